@@ -1,0 +1,13 @@
+package it.alriro.config
+
+@Suppress("unused")
+internal enum class AppEnvironment(val mpBaseUrl: String) {
+    /**
+     * Mock uses the same base URL as Stage.
+     */
+    Mock(mpBaseUrl = "https://app-stage.clinic.example"),
+
+    Stage(mpBaseUrl = "https://app-stage.clinic.example"),
+
+    Production(mpBaseUrl = "https://app.clinic.example"),
+}

@@ -1,0 +1,6 @@
+package it.alriro.config
+
+/**
+ * Both parts may be null.
+ */
+internal data class SharedLocale(val language: String?, val country: String?)

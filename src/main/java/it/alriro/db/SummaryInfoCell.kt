@@ -1,0 +1,9 @@
+package it.alriro.db
+
+/**
+ * Row of SummaryInfoCell holding JSON text for one SummaryInfo.
+ */
+data class SummaryInfoCell (
+    val SummaryInfoId: String,
+    val JsonContent: String
+)

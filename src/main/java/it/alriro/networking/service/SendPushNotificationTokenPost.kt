@@ -1,0 +1,122 @@
+package it.alriro.networking.service
+
+import io.ktor.client.call.body
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.parameter
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpMethod
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.OutgoingContent
+import it.alriro.i18n.Strings
+import it.alriro.networking.HttpResult
+import it.alriro.networking.service.BaseHttpService.AuthType
+
+suspend fun BaseHttpService.sendPushNotificationTokenPost(
+    endpoint: String,
+    authType: AuthType,
+    method: HttpMethod,
+    queryParams: Map<String, String>?,
+    requestBody: Any?,
+    additionalHeaders: Map<String, String>?,
+) : HttpResult<Unit> {
+    try {
+        val httpRequestBuilder = HttpRequestBuilder().apply {
+            url(endpoint)
+            this.method = method
+            queryParams?.forEach {
+                parameter(it.key, it.value)
+            }
+            requestBody?.let {
+                when(it) {
+                    is OutgoingContent -> setBody(it)
+                    else -> setBody(it)
+                }
+            }
+            additionalHeaders?.forEach {
+                headers.append(it.key, it.value)
+            }
+            // Auth is applied after the caller's extra headers have been appended.
+            withAuthType(authType)
+        }
+
+        return HttpStatement(httpRequestBuilder, httpClient).execute().let { response ->
+            with(response) {
+                // The order of the branches matters because the first match wins. 401 and 403 are
+                // caught before the general 400..499 range, and any other status, such as 1xx, 3xx
+                // or 5xx, falls through to ServerError.
+                when (status.value) {
+                    in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
+                        // Unit responses have no body to deserialize
+                        if (Unit::class == Unit::class) {
+                            // A successful call carries no payload, so any 2xx status is reported
+                            // as Success(Unit).
+                            HttpResult.Success (Unit)
+                        } else {
+                            HttpResult.Success (call.body<Unit>())
+                        }
+                    }
+
+                    HttpStatusCode.Unauthorized.value -> {
+                        // Only a bearer session drops its stored access token and shows the
+                        // localized session-expired message. Other auth types report the raw
+                        // response body instead.
+                        if (authType is AuthType.Bearer) {
+                            invalidateAccessToken()
+                            HttpResult.Error.ClientError(
+                                endpoint = endpoint,
+                                code = status.value,
+                                message = Strings.session_expired
+                            )
+                        } else {
+                            // The message combines the body and the code, for example "Invalid key
+                            // (401)".
+                            HttpResult.Error.ClientError(
+                                endpoint = endpoint,
+                                code = status.value,
+                                message = "${bodyAsText()} (${status.value})"
+                            )
+                        }
+                    }
+
+                    // A 403 is reported as a Failure with no status code, unlike the other 4xx
+                    // responses.
+                    HttpStatusCode.Forbidden.value -> {
+                        HttpResult.Error.Failure (
+                            endpoint = endpoint,
+                            message = Strings.error_connection_forbidden
+                        )
+                    }
+
+                    in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
+                        HttpResult.Error.ClientError(
+                            endpoint = endpoint,
+                            code = status.value,
+                            message = "${bodyAsText()} (${status.value})"
+                        )
+                    }
+
+                    else -> HttpResult.Error.ServerError(
+                        endpoint = endpoint,
+                        message = "${bodyAsText()} (${status.value})"
+                    )
+                }
+            }
+        }
+    } catch (e: Throwable) {
+        // Any exception thrown while building or executing the request ends up here. A lost
+        // connection maps to a localized message without logging, and everything else is logged
+        // and returned as a Failure.
+        return if (isMissingInternetConnectionError(e)) {
+            HttpResult.Error.Failure(
+                endpoint = endpoint,
+                e = e,
+                message = Strings.missing_internet_connection
+            )
+        } else {
+            log.e(e) { "Exception while calling $endpoint" }
+            HttpResult.Error.Failure(endpoint = endpoint, e = e)
+        }
+    }
+}

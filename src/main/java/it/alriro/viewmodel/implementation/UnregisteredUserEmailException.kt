@@ -1,0 +1,6 @@
+package it.alriro.viewmodel.implementation
+
+/**
+ * Carries the email that was not found registered.
+ */
+internal class UnregisteredUserEmailException(val email: String): Exception()

@@ -1,0 +1,8 @@
+package it.alriro.viewmodel.implementation
+
+/**
+ * Runs the callback on the caller's thread without switching dispatcher.
+ */
+internal fun notifySaveUserInfoSuccess(onSuccess: () -> Unit) {
+    onSuccess()
+}
