@@ -40,7 +40,7 @@ suspend fun BaseHttpService.unsubscribeRequest(
         return when {
             // Any status from 200 to 299 counts as success, and the response body is never read.
             response.status.value in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
-                HttpResult.Success(value = Unit)
+                HttpResult.Success(data = Unit)
             }
             // This must come before the 400..499 range check, or a 401 would skip the token
             // handling. Only Bearer auth drops the stored access token and reports an expired
@@ -50,16 +50,16 @@ suspend fun BaseHttpService.unsubscribeRequest(
                     is BaseHttpService.AuthType.Bearer -> {
                         invalidateAccessToken()
                         HttpResult.Error.ClientError(
-                            endpoint = endpoint,
+                            url = endpoint,
                             statusCode = response.status.value,
-                            errorDescription = Strings.session_expired,
+                            errorMessage = Strings.session_expired,
                         )
                     }
                     else -> {
                         HttpResult.Error.ClientError(
-                            endpoint = endpoint,
+                            url = endpoint,
                             statusCode = response.status.value,
-                            errorDescription = "${response.bodyAsText()} (${response.status.value})",
+                            errorMessage = "${response.bodyAsText()} (${response.status.value})",
                         )
                     }
                 }
@@ -69,40 +69,40 @@ suspend fun BaseHttpService.unsubscribeRequest(
             response.status == HttpStatusCode.Forbidden -> {
                 HttpResult.Error.Failure(
                     url = endpoint,
-                    convertedError = Strings.error_connection_forbidden,
+                    errorMessage = Strings.error_connection_forbidden,
                 )
             }
             // Covers 400 to 499 except 401 and 403, which are handled above.
             response.status.value in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
                 HttpResult.Error.ClientError(
-                    endpoint = endpoint,
+                    url = endpoint,
                     statusCode = response.status.value,
-                    errorDescription = "${response.bodyAsText()} (${response.status.value})",
+                    errorMessage = "${response.bodyAsText()} (${response.status.value})",
                 )
             }
             else -> {
                 // Everything not matched above ends up here, including 1xx, 3xx and 5xx statuses.
                 // For example, a 302 is reported as a ServerError.
                 HttpResult.Error.ServerError(
-                    endpoint = endpoint,
-                    errorDescription = "${response.bodyAsText()} (${response.status.value})",
+                    url = endpoint,
+                    errorMessage = "${response.bodyAsText()} (${response.status.value})",
                 )
             }
         }
     } catch (e: Throwable) {
         // Connectivity failures get a user-facing message and are not logged. Every other
         // exception is logged and returned without a converted message.
-        if (isMissingInternetConnectionError(e)) {
+        if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 url = endpoint,
-                exception = e,
-                convertedError = Strings.missing_internet_connection,
+                error = e,
+                errorMessage = Strings.missing_internet_connection,
             )
         } else {
             log.e(throwable = e) { "Exception while calling $endpoint" }
             HttpResult.Error.Failure(
                 url = endpoint,
-                exception = e,
+                error = e,
             )
         }
     }

@@ -1,7 +1,9 @@
 package it.alriro
 
 /**
- * Empty marker interface, with no members to implement.
+ * Marker for the app's fragments; handleIntent receives a content id coming from outside the
+ * fragment (e.g. a notification), and does nothing unless the fragment overrides it.
  */
 interface AppFragment {
+    fun handleIntent(contentId: String) {}
 }

@@ -35,31 +35,31 @@ import it.alriro.shared.newInstance
  * Every query group and the transaction API come from one database built on one driver.
  */
 interface Database: Transacter {
-    public fun getAppointmentSlotQueries(): AppointmentSlotQueries
-    public fun getAttachmentQueries(): AttachmentQueries
-    public fun getCertificateQueries(): CertificateQueries
-    public fun getClinicConfigsQueries(): ClinicConfigsQueries
-    public fun getContentQueries(): ContentQueries
-    public fun getDrugQueries(): DrugQueries
-    public fun getFaqEntryQueries(): FaqEntryQueries
-    public fun getPatientConfigurationQueries(): PatientConfigurationQueries
-    public fun getPatientContentQueries(): PatientContentQueries
-    public fun getPatientGlanceQueries(): PatientGlanceQueries
-    public fun getPractitionerConfigsQueries(): PractitionerConfigsQueries
-    public fun getPrescriptionContentQueries(): PrescriptionContentQueries
-    public fun getPrescriptionRequestQueries(): PrescriptionRequestQueries
-    public fun getSpecialMessageQueries(): SpecialMessageQueries
-    public fun getSummaryInfoCellQueries(): SummaryInfoCellQueries
-    public fun getSummaryInfoQueries(): SummaryInfoQueries
-    public fun getTokenQueries(): TokenQueries
-    public fun getUserLoginStateQueries(): UserLoginStateQueries
-    public fun getUserQueries(): UserQueries
-    public fun getVisitQueries(): VisitQueries
+    public val appointmentSlotQueries: AppointmentSlotQueries
+    public val attachmentQueries: AttachmentQueries
+    public val certificateQueries: CertificateQueries
+    public val clinicConfigsQueries: ClinicConfigsQueries
+    public val contentQueries: ContentQueries
+    public val drugQueries: DrugQueries
+    public val faqEntryQueries: FaqEntryQueries
+    public val patientConfigurationQueries: PatientConfigurationQueries
+    public val patientContentQueries: PatientContentQueries
+    public val patientGlanceQueries: PatientGlanceQueries
+    public val practitionerConfigsQueries: PractitionerConfigsQueries
+    public val prescriptionContentQueries: PrescriptionContentQueries
+    public val prescriptionRequestQueries: PrescriptionRequestQueries
+    public val specialMessageQueries: SpecialMessageQueries
+    public val summaryInfoCellQueries: SummaryInfoCellQueries
+    public val summaryInfoQueries: SummaryInfoQueries
+    public val tokenQueries: TokenQueries
+    public val userLoginStateQueries: UserLoginStateQueries
+    public val userQueries: UserQueries
+    public val visitQueries: VisitQueries
     public companion object {
         /**
          * The schema is looked up afresh on each access rather than cached in a field.
          */
-        public val Schema: SqlSchema<QueryResult.Value<Unit>>
+        public val schema: SqlSchema<QueryResult.Value<Unit>>
             get() = Database::class.schema
 
         public operator
@@ -69,11 +69,11 @@ interface Database: Transacter {
          */
         fun invoke(
             driver: SqlDriver,
-            PatientGlanceAdapter: PatientGlance.Adapter,
-            PrescriptionRequestAdapter: PrescriptionRequest.Adapter,
-            TokenAdapter: Token.Adapter,
-            UserLoginStateAdapter: UserLoginState.Adapter,
-        ): Database = Database::class.newInstance(driver, PatientGlanceAdapter, PrescriptionRequestAdapter,
-        TokenAdapter, UserLoginStateAdapter)
+            patientGlanceAdapter: PatientGlance.Adapter,
+            prescriptionRequestAdapter: PrescriptionRequest.Adapter,
+            tokenAdapter: Token.Adapter,
+            userLoginStateAdapter: UserLoginState.Adapter,
+        ): Database = Database::class.newInstance(driver, patientGlanceAdapter, prescriptionRequestAdapter,
+        tokenAdapter, userLoginStateAdapter)
     }
 }

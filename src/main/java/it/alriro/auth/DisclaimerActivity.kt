@@ -14,7 +14,7 @@ class DisclaimerActivity : BaseActivity(uiMode = UiMode.Dark) {
 
     private lateinit var confirmButton: View
 
-    override fun getLayoutResId(): Int = R.layout.activity_disclaimer
+    override val layoutResId: Int = R.layout.activity_disclaimer
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -23,6 +23,7 @@ import it.alriro.components.setOnClickListener
 import it.alriro.database.LoginStepEnum
 import it.alriro.home.HomeActivity
 import it.alriro.home.sidebar.HelpCenterActivity
+import it.alriro.utils.dp
 import it.alriro.utils.takeIfNotBlank
 import it.alriro.viewmodel.AuthViewModel
 
@@ -189,7 +190,7 @@ class LoginActivity : BaseActivity(uiMode = UiMode.Dark) {
         }
     }
 
-    override fun getResizableView(): View = loginRoot
+    override val resizableView: View get() = loginRoot
 
     override fun bindViews() {
         loginRoot = findViewById(R.id.login_root)

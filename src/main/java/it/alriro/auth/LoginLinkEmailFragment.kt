@@ -23,7 +23,7 @@ class LoginLinkEmailFragment : BaseAuthFragment(R.layout.fragment_login_link_ema
      * Blank input is ignored; otherwise the keyboard is hidden before the verification request is
      * sent.
      */
-    private val onConfirm: () -> Unit = {
+    override val onConfirm: () -> Unit = {
         val email = emailField.text?.toString()
         if (!email.isNullOrBlank()) {
             emailField.forceHideKeyboard()
@@ -43,10 +43,9 @@ class LoginLinkEmailFragment : BaseAuthFragment(R.layout.fragment_login_link_ema
         }
     }
 
-    override fun isSkipEmailVisible(): Boolean = true
-    override fun getTitle() = getString(R.string.link_email)
-    override fun getConfirm() = getString(R.string.verify)
-    override fun getOnConfirm(): () -> Unit = onConfirm
+    override val isSkipEmailVisible: Boolean get() = true
+    override val title: String get() = getString(R.string.link_email)
+    override val confirm: String get() = getString(R.string.verify)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -33,7 +33,7 @@ class ResetEmailFragment : BaseAuthFragment(R.layout.fragment_reset_email) {
         if (isConfirmButtonEnabled(phone, email)) {
             // Enabled-check runs again here because the button state can lag the field contents; a
             // blank phone or email never starts the workflow.
-            authViewModel.startResetEmailWorkflow(phone, email)
+            authViewModel.startResetEmailWorkflow(phone!!, email!!)
         }
     }
 

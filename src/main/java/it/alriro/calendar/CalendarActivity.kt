@@ -23,6 +23,7 @@ import it.alriro.ui.calendar.UiGroupedDaySlot
 import it.alriro.viewmodel.GenericAppointmentCalendarViewModel
 import org.koin.android.ext.android.getKoinScope
 import org.koin.androidx.viewmodel.resolveViewModel
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 
@@ -48,6 +49,7 @@ class CalendarActivity : BaseAuthenticatedActivity() {
      * Qualifier from the intent picks which view model binding to resolve; patientId and contentId
      * become its constructor parameters. A missing extra resolves with an empty qualifier name.
      */
+    @OptIn(KoinInternalApi::class)
     private val viewModel: GenericAppointmentCalendarViewModel by lazy {
         resolveViewModel(GenericAppointmentCalendarViewModel::class, viewModelStore,
             extras = defaultViewModelCreationExtras,

@@ -84,7 +84,7 @@ class CalendarPickerFragment : Fragment(R.layout.fragment_calendar_picker), AppF
             activity?.setResult(Activity.RESULT_OK, intent)
             activity?.finish()
         }
-        viewModel.setOnDataLoaded {
+        viewModel.onDataLoaded = {
             updateUi()
         }
     }

@@ -17,6 +17,7 @@ import it.alriro.viewmodel.GenericAppointmentCalendarViewModel
 import it.alriro.viewmodel.support.AppointmentRequestTemplate
 import org.koin.android.ext.android.getKoinScope
 import org.koin.androidx.viewmodel.resolveViewModel
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 
@@ -41,6 +42,7 @@ class RequestAppointmentActivity : BaseAuthenticatedActivity() {
      * at that moment. Nothing may touch viewModel before onCreate has filled those fields, or it
      * would be built with defaults.
      */
+    @OptIn(KoinInternalApi::class)
     private val viewModel: GenericAppointmentCalendarViewModel by lazy {
         resolveViewModel(
             GenericAppointmentCalendarViewModel::class,
@@ -145,8 +147,8 @@ class RequestAppointmentActivity : BaseAuthenticatedActivity() {
     }
 
     private fun bindCollectors() {
-        collectWhenStarted(viewModel.currentTemplate, this, ::onAppointmentTypeChanged)
-        collectWhenStarted(viewModel.genericError, this) { message ->
+        viewModel.currentTemplate.collectWhenStarted(this, ::onAppointmentTypeChanged)
+        viewModel.genericError.collectWhenStarted(this) { message ->
             showErrorMessage(message)
         }
     }

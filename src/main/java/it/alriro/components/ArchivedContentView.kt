@@ -56,10 +56,9 @@ class ArchivedContentView @JvmOverloads constructor(
      * 800.
      */
     fun setOnToggleClickListener(listener: (View) -> Unit) {
-        setOnClickListener(
-            archivedContentsToggleContainer,
-            interval = 800,
-            listener = listener
+        archivedContentsToggleContainer.setOnClickListener(
+            800,
+            listener
         )
     }
 

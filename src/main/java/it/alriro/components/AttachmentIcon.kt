@@ -43,7 +43,7 @@ class AttachmentIcon : KoinComponent {
     private fun getOrGenerateAttachmentIcon(
         key: Key
     ): Drawable? = cache.getOrGenerate("attachmentIcon_${key.iconTint}_${key.numberTint}_${key.number}") {
-        generateDrawable(this, R.drawable.ic_attachment_24, key.iconTint, key.numberTint, key.number)
+        generateDrawable(it, R.drawable.ic_attachment_24, key.iconTint, key.numberTint, key.number)
     }
 
     fun getIcon(iconTint: Int, numberTint: Int, number: Int): Drawable? {

@@ -174,7 +174,7 @@ class AttachmentPickerDialog : FullScreenBottomSheetDialog() {
 
             fun bind(attachment: UiAttachment) {
                 item = attachment
-                progressButton.setText(attachment.remoteFileName)
+                progressButton.text = attachment.remoteFileName
                 updatePercentage()
             }
 
@@ -189,7 +189,7 @@ class AttachmentPickerDialog : FullScreenBottomSheetDialog() {
 
             fun updatePercentage() {
                 // Attachments with no recorded download state show 0 progress.
-                progressButton.setProgress(downloadState[item.attachmentId] ?: 0)
+                progressButton.progress = downloadState[item.attachmentId] ?: 0
             }
         }
     }

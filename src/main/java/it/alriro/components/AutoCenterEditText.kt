@@ -75,7 +75,7 @@ class AutoCenterEditText @JvmOverloads constructor(
     private fun tryScrollAfterKeyboardShow(scrollView: ScrollView, retryCounter: Int = 0) {
         // Gives up after five attempts, about half a second of polling.
         if (retryCounter > 4) return
-        scrollView.getActivity()?.window?.decorView?.let { rootView ->
+        scrollView.activity?.window?.decorView?.let { rootView ->
             val bottomInset = ViewCompat.getRootWindowInsets(rootView)
                 ?.getInsets(WindowInsetsCompat.Type.ime())?.bottom ?: 0
             // No IME inset yet means the keyboard is still animating in, so check again in 100 ms.

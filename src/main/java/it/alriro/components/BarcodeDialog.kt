@@ -71,7 +71,7 @@ class BarcodeDialog : DialogFragment(), AppFragment {
         val width = imageView.width
         val height = imageView.height
         barcodeViewModel.getBarcode(
-            text = barcode,
+            barcode = barcode,
             width = width,
             height = height,
             onSuccess = { bitmap ->

@@ -25,7 +25,7 @@ abstract class BaseActivity(private val uiMode: UiMode) : AppCompatActivity() {
         window.fullscreen()
         handleNavBarSize()
         super.onCreate(savedInstanceState)
-        val layoutResId = getLayoutResId()
+        val layoutResId = this.layoutResId
         // Zero means the subclass sets no layout here, so view binding and IME resizing are
         // skipped.
         if (layoutResId != 0) {
@@ -51,7 +51,7 @@ abstract class BaseActivity(private val uiMode: UiMode) : AppCompatActivity() {
 
     protected open fun bindViews(){}
 
-    protected abstract fun getLayoutResId(): Int
+    protected abstract val layoutResId: Int
 
     protected open fun onApplyWindowsInsets(insets: WindowInsetsCompat) {
     }

@@ -53,7 +53,7 @@ abstract class BaseAuthenticatedActivity(
         if (result.resultCode == RESULT_OK) {
             // A successful reset removes the overlay but does not redeliver a blocked payload; it
             // stays held until the next unlock.
-            getRootView(this).takeIf { it != null }?.let {
+            this.getRootView().takeIf { it != null }?.let {
                 removeOverlay(it)
             }
         }
@@ -61,9 +61,9 @@ abstract class BaseAuthenticatedActivity(
 
     private var overlay: View? = null
     private val unauthorizedReceiver = UnauthorizedReceiver()
-    private var blockedPayloadData: Map<String, Any>? = null
+    private var blockedPayloadData: Map<String, *>? = null
 
-    override fun getResizableView(): View? = findViewById(R.id.content_root)
+    override val resizableView: View? get() = findViewById(R.id.content_root)
 
     protected val codeEnabled: Boolean
         get() = auxiliaryViewModel.isAccessCodeEnabled
@@ -134,7 +134,7 @@ abstract class BaseAuthenticatedActivity(
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     super.onAuthenticationSucceeded(result)
-                    getRootView(this@BaseAuthenticatedActivity).takeIf { it != null }?.let {
+                    this@BaseAuthenticatedActivity.getRootView().takeIf { it != null }?.let {
                         removeOverlay(it)
                         // The overlay is removed and the payload redelivered only when the root
                         // view exists; otherwise the success leaves both in place.
@@ -159,8 +159,8 @@ abstract class BaseAuthenticatedActivity(
     }
 
     private fun createPinOverlayView(rootView: ViewGroup): PinRequestView {
-        val pinRequestView = PinRequestView(this, biometricEnabled = biometricEnabled, showReset = true).apply {
-            setValidator { enteredPin -> auxiliaryViewModel.getAccessCode() == enteredPin }
+        val pinRequestView = PinRequestView(this, biometricEnabled = biometricEnabled, canReset = true).apply {
+            setValidator { enteredPin -> auxiliaryViewModel.accessCode == enteredPin }
             setOnValidPinEnteredListener {
                 removeOverlay(rootView)
                 redeliverBlockedPayload()
@@ -189,7 +189,7 @@ abstract class BaseAuthenticatedActivity(
     }
 
     private fun addOverlay(builder: (ViewGroup) -> View) {
-        val rootView = getRootView(this) ?: return
+        val rootView = this.getRootView() ?: return
         // At most one overlay is attached; a new one replaces the current one.
         overlay?.let { removeOverlay(rootView) }
         windowAdjustResize(rootView, true)
@@ -212,7 +212,7 @@ abstract class BaseAuthenticatedActivity(
         }
     }
 
-    open fun onBlockedPayloadRedelivered(payloadData: Map<String, Any>) {
+    open fun onBlockedPayloadRedelivered(payloadData: Map<String, *>) {
     }
 
     private fun redeliverBlockedPayload() {
@@ -246,7 +246,7 @@ abstract class BaseAuthenticatedActivity(
     /**
      * Only the latest payload is held; a second call replaces the first.
      */
-    fun blockPayload(payloadData: Map<String, Any>) {
+    fun blockPayload(payloadData: Map<String, *>) {
         blockedPayloadData = payloadData
     }
 

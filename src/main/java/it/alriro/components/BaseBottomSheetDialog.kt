@@ -51,16 +51,16 @@ abstract class BaseBottomSheetDialog(
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return super.onCreateDialog(savedInstanceState).apply { 
             window?.let {
-                applyTheme(it, uiMode)
+                it.applyTheme(uiMode)
                 ViewCompat.setOnApplyWindowInsetsListener(it.decorView) { v, insets ->
                     val rootView = view ?: return@setOnApplyWindowInsetsListener WindowInsetsCompat.CONSUMED
                     if (insets.isVisible(WindowInsetsCompat.Type.ime())) {
                         val imeBottomInset = insets.getInsets(WindowInsetsCompat.Type.ime()).bottom
                         rootView.setPadding(rootView.paddingLeft, rootView.paddingTop, rootView.paddingRight, imeBottomInset)
-                        (rootView as? ThemeConstraintLayout)?.onKeyboardVisible(imeVisible = true)
+                        (rootView as? ThemeConstraintLayout)?.onKeyboardVisible(true)
                     } else {
                         rootView.setPadding(rootView.paddingLeft, rootView.paddingTop, rootView.paddingRight, 0)
-                        (rootView as? ThemeConstraintLayout)?.onKeyboardVisible(imeVisible = false)
+                        (rootView as? ThemeConstraintLayout)?.onKeyboardVisible(false)
                     }
                     // Insets are consumed here so child views do not apply the IME inset a second
                     // time.
@@ -150,7 +150,7 @@ abstract class BaseBottomSheetDialog(
     final override fun onStart() {
         super.onStart()
         // Final so interaction tracking for this dialog is always installed when it starts.
-        interceptUserInteraction(this)
+        interceptUserInteraction()
     }
 
 }

@@ -265,7 +265,7 @@ class BottomSheetContentDialog : BaseBottomSheetDialog(UiMode.HalfLight) {
 
         return RequestAppointmentActivity.getIntent(
             context = requireContext(),
-            qualifier = qualifier,
+            viewModelQualifier = qualifier,
             patientId = patientId,
             contentId = contentId
         )
@@ -415,8 +415,8 @@ class BottomSheetContentDialog : BaseBottomSheetDialog(UiMode.HalfLight) {
         if (content is UiDrugResponse) {
             val drug = UiDrug.unique(
                 patientGuid = patientId.guid,
-                prescriptionId = content.prescriptionCode,
-                packagesNumber = content.packagesNumber
+                prescriptionCode = content.prescriptionCode,
+                packs = content.packagesNumber
             )
 
             RequestSelectedDrugDialog.newInstance(
@@ -426,7 +426,7 @@ class BottomSheetContentDialog : BaseBottomSheetDialog(UiMode.HalfLight) {
         } else if (content is UiVisitResponse) {
             val visit = UiVisit.unique(
                 patientGuid = patientId.guid,
-                prescriptionId = content.prescriptionCode
+                prescriptionCode = content.prescriptionCode
             )
 
             RequestSelectedVisitDialog.newInstance(
@@ -436,7 +436,7 @@ class BottomSheetContentDialog : BaseBottomSheetDialog(UiMode.HalfLight) {
         } else if (content is UiCertificateResponse) {
             val certificate = UiCertificate.unique(
                 patientGuid = patientId.guid,
-                type = content.certificateType,
+                certificateType = content.certificateType,
                 isCustom = content.isCustom,
                 description = content.certificateDescription
             )
@@ -492,7 +492,7 @@ class BottomSheetContentDialog : BaseBottomSheetDialog(UiMode.HalfLight) {
             messageLabelContainer.visibility = View.VISIBLE
             messageWebView.visibility = View.GONE
 
-            messageLabel.text = content.content.toSpannedString(requireContext())
+            messageLabel.text = content.content?.toSpannedString(requireContext())
         }
 
         // Setup attachments
@@ -579,14 +579,14 @@ class BottomSheetContentDialog : BaseBottomSheetDialog(UiMode.HalfLight) {
             attachment = attachment,
             forceDownload = forceDownload,
             onDownloadStarted = onDownloadStarted,
-            onDownloadCompleted = onDownloadCompleted
+            onAttachmentAvailable = onDownloadCompleted
         )
     }
 
     private fun onAttachmentAvailable(attachment: PlatformAttachment.Item) {
         // Progress is reset once the file is available, so the button no longer shows the last
         // download percentage.
-        openAttachmentsButton.setProgress(0)
+        openAttachmentsButton.progress = 0
         // Only the top-level MIME type is compared, so every "image/..." opens in the in-app
         // viewer. A type with no '/' compares the whole string.
         if (attachment.mimeType.split("/")[0] == "image") {
@@ -597,13 +597,13 @@ class BottomSheetContentDialog : BaseBottomSheetDialog(UiMode.HalfLight) {
     }
 
     private fun onAttachmentDownloadStarted() {
-        openAttachmentsButton.setProgress(0)
+        openAttachmentsButton.progress = 0
     }
 
     internal fun updateDownloadStatus(attachmentId: String, percentage: Int) {
         Logger.d("Attachment download : $attachmentId | $percentage % ")
 
-        openAttachmentsButton.setProgress(percentage)
+        openAttachmentsButton.progress = percentage
     }
 
     private fun openFile(attachment: PlatformAttachment.Item) {

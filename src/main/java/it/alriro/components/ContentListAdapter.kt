@@ -26,6 +26,8 @@ import it.alriro.ui.UiContent
 import it.alriro.ui.UiContentGrouping
 import it.alriro.ui.UiPrescriptionResponse
 import it.alriro.ui.UiRequestInfo
+import it.alriro.utils.gone
+import it.alriro.utils.visible
 
 class ContentListAdapter : ListAdapter<ContentListAdapter.Item, ContentListAdapter.ItemHolder<ContentListAdapter.Item>>(Differ) {
 
@@ -110,10 +112,10 @@ class ContentListAdapter : ListAdapter<ContentListAdapter.Item, ContentListAdapt
     }
 
     inner class BaseContentViewHolder(view: View) : ContentViewHolder(view) {
-        override fun getSwipeFlags(): Int {
+        override val swipeFlags: Int get() {
             // Prescription responses cannot be swiped; other base content keeps the flags passed
             // by ContentViewHolder.
-            return if (getItem().content is UiPrescriptionResponse) 0 else super.getSwipeFlags()
+            return if (item.content is UiPrescriptionResponse) 0 else super.swipeFlags
         }
     }
 
@@ -336,7 +338,7 @@ class ContentListAdapter : ListAdapter<ContentListAdapter.Item, ContentListAdapt
                 linkedContentLabel.visible()
                 linkedContentLabel.text = label
                 textColorResId?.let { linkedContentLabel.setTextColor(ContextCompat.getColor(itemView.context, it)) }
-                backgroundColorResId?.let { linkedContentLabel.setChipColor(ContextCompat.getColor(itemView.context, it)) }
+                backgroundColorResId?.let { linkedContentLabel.chipColor = ContextCompat.getColor(itemView.context, it) }
             }
         }
 

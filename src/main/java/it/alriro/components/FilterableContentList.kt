@@ -79,10 +79,9 @@ class FilterableContentList @JvmOverloads constructor(
             contentsList.updatePadding(bottom = contentsList.paddingBottom + MainApplication.navBarSize)
         }
 
-        setupSwipeReveal(
-            recyclerView = contentsList,
-            maxSwipeWidth = resources.getDimensionPixelSize(R.dimen.swipe_reveal_width),
-            onButtonClicked = {
+        contentsList.setupSwipeReveal<ContentListAdapter.Item.Content>(
+            swipeRevealWidth = resources.getDimensionPixelSize(R.dimen.swipe_reveal_width),
+            onClick = {
                 onSwipeButtonClicked(it.content)
             }
         )
@@ -140,7 +139,7 @@ class FilterableContentList @JvmOverloads constructor(
     fun setOnFilterToggleClickListener(onFilterToggleClickListener: () -> Unit) {
         // Taps within 800 ms of each other are throttled. A collapsed FAB is extended first so its
         // label is visible, and the listener runs on every accepted tap.
-        filterToggleFab.setOnClickListener(throttleTime = 800) {
+        filterToggleFab.setOnClickListener(800) {
             if (!filterToggleFab.isExtended) {
                 filterToggleFab.extend()
             }

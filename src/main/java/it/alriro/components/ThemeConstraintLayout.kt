@@ -393,7 +393,7 @@ class ThemeConstraintLayout @JvmOverloads constructor(
         }
     }
 
-    override fun addView(child: View?, params: LayoutParams?) {
+    override fun addView(child: View?, params: android.view.ViewGroup.LayoutParams?) {
         this.internalRoot?.let {
             it.addView(child, params)
         } ?: run {
@@ -401,7 +401,7 @@ class ThemeConstraintLayout @JvmOverloads constructor(
         }
     }
 
-    override fun addView(child: View?, index: Int, params: LayoutParams?) {
+    override fun addView(child: View?, index: Int, params: android.view.ViewGroup.LayoutParams?) {
         this.internalRoot?.let {
             it.addView(child, index, params)
         } ?: run {
@@ -430,8 +430,8 @@ class ThemeConstraintLayout @JvmOverloads constructor(
         // installed later.
         hasCustomDismissHandler = true;
         // Repeated taps within 800 ms are throttled so the dismiss action does not run twice.
-        backButton?.setOnClickListener(widht = 800L, throttleActions = listener)
-        closeButton?.setOnClickListener(widht = 800L, throttleActions = listener)
+        backButton?.setOnClickListener(800L, listener)
+        closeButton?.setOnClickListener(800L, listener)
     }
 
     fun setConfirmEnabled(enabled: Boolean) {
@@ -443,7 +443,7 @@ class ThemeConstraintLayout @JvmOverloads constructor(
     }
 
     fun setOnConfirmClicked(listener: (View) -> Unit) {
-        this.confirmButton?.setOnClickListener(widht = 800L, throttleActions = listener)
+        this.confirmButton?.setOnClickListener(800L, listener)
     }
 
     private fun resolve(

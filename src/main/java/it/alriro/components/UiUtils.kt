@@ -124,7 +124,7 @@ fun Activity?.handleNavBarSize() {
 			// A zero bottom inset leaves the stored size unchanged, so a previously recorded nav
 			// bar size survives insets that report none.
 			if (bottomInset > 0)
-				MainApplication.setNavBarSize(bottomInset)
+				MainApplication.navBarSize = bottomInset
 			// Insets are returned unconsumed so child views still receive them.
 			insets
 		}

@@ -1,7 +1,7 @@
 package it.alriro.config
 
 @Suppress("unused")
-internal enum class AppEnvironment(val mpBaseUrl: String) {
+enum class AppEnvironment(val mpBaseUrl: String) {
     /**
      * Mock uses the same base URL as Stage.
      */

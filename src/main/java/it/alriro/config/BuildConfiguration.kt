@@ -2,7 +2,7 @@ package it.alriro.config
 
 import it.alriro.i18n.Strings
 
-internal data class BuildConfiguration(
+data class BuildConfiguration(
     val isDebug: Boolean,
 
     internal val appBuildNumber: Long,

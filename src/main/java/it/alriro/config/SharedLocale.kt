@@ -3,4 +3,4 @@ package it.alriro.config
 /**
  * Both parts may be null.
  */
-internal data class SharedLocale(val language: String?, val country: String?)
+data class SharedLocale(val language: String?, val country: String?)

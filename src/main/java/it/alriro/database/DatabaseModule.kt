@@ -53,7 +53,7 @@ fun databaseModule() = module {
         PrescriptionRequest.Adapter(
             statusAdapter = RequestedPrescriptionStatusEnum.Adapter,
             reasonAdapter = PrescriptionReasonEnum.Adapter,
-            typeAdapter = PrescriptionTypeEnum.Adapter
+            prescriptionTypeAdapter = PrescriptionTypeEnum.Adapter
         )
     }
 
@@ -61,7 +61,7 @@ fun databaseModule() = module {
 
     factory {
         UserLoginState.Adapter(
-            loginStepAdapter = LoginStepEnum.Adapter,
+            stepAdapter = LoginStepEnum.Adapter,
         )
     }
 }

@@ -53,11 +53,11 @@ public class AppointmentSlotQueries(
     // shared with the notifyQueries call below.
     driver.execute(1184318090,
         """INSERT INTO AppointmentSlot (Id, ParentSlotId, DeadlineTypeId, StartAt, EndAt) VALUES (?, ?, ?, ?, ?)""", 5) {
-          bindString(0, AppointmentSlot.Id)
-          bindString(1, AppointmentSlot.ParentSlotId)
-          bindString(2, AppointmentSlot.DeadlineTypeId)
-          bindLong(3, AppointmentSlot.StartAt)
-          bindLong(4, AppointmentSlot.EndAt)
+          bindString(0, AppointmentSlot.id)
+          bindString(1, AppointmentSlot.parentSlotId)
+          bindString(2, AppointmentSlot.deadlineTypeId)
+          bindLong(3, AppointmentSlot.startAt)
+          bindLong(4, AppointmentSlot.endAt)
         }
     notifyQueries(1184318090) { emit ->
       emit("AppointmentSlot")

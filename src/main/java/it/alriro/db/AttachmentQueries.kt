@@ -101,12 +101,12 @@ public class AttachmentQueries(
   public fun insert(Attachment: Attachment) {
     driver.execute(1730780900,
         """INSERT OR REPLACE INTO Attachment (Id, ContentId, FileName, RemoteRelativeUrl) VALUES (?, ?, ?, ?)""", 4) {
-          bindString(0, Attachment.Id)
-          bindString(1, Attachment.ContentId)
-          bindString(2, Attachment.FileName)
+          bindString(0, Attachment.id)
+          bindString(1, Attachment.contentId)
+          bindString(2, Attachment.fileName)
           // Binding a null value stores SQL NULL, matching the nullable column read back at index
           // 3.
-          bindString(3, Attachment.RemoteRelativeUrl)
+          bindString(3, Attachment.remoteRelativeUrl)
         }
     notifyQueries(1730780900) { emit ->
       emit("Attachment")

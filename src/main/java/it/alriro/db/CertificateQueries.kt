@@ -60,13 +60,13 @@ class CertificateQueries(
         """.trimMargin(), 7) {
           // Bind indexes are zero-based and follow the column list in the statement; reordering
           // either side silently swaps values.
-          bindString(0, Certificate.PatientGuid)
-          bindString(1, Certificate.CertificateType)
-          bindString(2, Certificate.Category)
-          bindBoolean(3, Certificate.IsCustom)
-          bindString(4, Certificate.Description)
-          bindString(5, Certificate.Explanation)
-          bindString(6, Certificate.FormDataBlobbed)
+          bindString(0, Certificate.patientGuid)
+          bindString(1, Certificate.certificateType)
+          bindString(2, Certificate.category)
+          bindBoolean(3, Certificate.isCustom)
+          bindString(4, Certificate.description)
+          bindString(5, Certificate.explanation)
+          bindString(6, Certificate.formDataBlobbed)
         }
     // The identifier must match the one passed to execute so listeners on "Certificate" rerun
     // their queries.

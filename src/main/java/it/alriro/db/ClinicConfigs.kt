@@ -4,12 +4,12 @@ package it.alriro.db
  * One clinic configuration row; Id is the only non-null column.
  */
 data class ClinicConfigs(
-    val Id: String,
-    val ClinicAddress: String?,
-    val ClinicTown: String?,
-    val ClinicProvince: String?,
-    val ClinicPhone: String?,
-    val ClinicEmail: String?,
-    val ClinicTimeTablesBlobbed: String?,
-    val UserId: String?
+    val id: String,
+    val clinicAddress: String?,
+    val clinicTown: String?,
+    val clinicProvince: String?,
+    val clinicPhone: String?,
+    val clinicEmail: String?,
+    val clinicTimeTablesBlobbed: String?,
+    val userId: String?
 )

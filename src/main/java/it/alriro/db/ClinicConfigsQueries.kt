@@ -108,14 +108,14 @@ class ClinicConfigsQueries(
         |INSERT OR REPLACE INTO ClinicConfigs (Id, ClinicAddress, ClinicTown, ClinicProvince, ClinicPhone, ClinicEmail, ClinicTimeTablesBlobbed, UserId) VALUES (?, ?, ?, ?, ?, ?, ?, ?)
         """.trimMargin(), 8) {
           // Binding positions 0–7 must stay aligned with the column list above.
-          bindString(0, ClinicConfigs.Id)
-          bindString(1, ClinicConfigs.ClinicAddress)
-          bindString(2, ClinicConfigs.ClinicTown)
-          bindString(3, ClinicConfigs.ClinicProvince)
-          bindString(4, ClinicConfigs.ClinicPhone)
-          bindString(5, ClinicConfigs.ClinicEmail)
-          bindString(6, ClinicConfigs.ClinicTimeTablesBlobbed)
-          bindString(7, ClinicConfigs.UserId)
+          bindString(0, ClinicConfigs.id)
+          bindString(1, ClinicConfigs.clinicAddress)
+          bindString(2, ClinicConfigs.clinicTown)
+          bindString(3, ClinicConfigs.clinicProvince)
+          bindString(4, ClinicConfigs.clinicPhone)
+          bindString(5, ClinicConfigs.clinicEmail)
+          bindString(6, ClinicConfigs.clinicTimeTablesBlobbed)
+          bindString(7, ClinicConfigs.userId)
         }
     // Only ClinicConfigs is notified here, though the selects also watch User and Token.
     notifyQueries(-2_046_579_146) { emit ->

@@ -4,10 +4,10 @@ package it.alriro.db
  * A key/value setting; Id is the only non-null column.
  */
 data class Config(
-    val Group: String?,
-    val Key: String?,
-    val Value: String?,
-    val Id: Long,
-    val UserId: String?,
-    val LastUpdate: Long?
+    val group: String?,
+    val key: String?,
+    val value: String?,
+    val id: Long,
+    val userId: String?,
+    val lastUpdate: Long?
 )

@@ -55,11 +55,11 @@ public class DrugQueries(
           """.trimMargin(),
       parameters = 5
     ) {
-      bindString(0, Drug.PatientGuid)
-      bindString(1, Drug.PrescriptionCode)
-      bindLong(2, Drug.ApplicationDate)
-      bindString(3, Drug.Description)
-      bindLong(4, Drug.PackagesNumber)
+      bindString(0, Drug.patientGuid)
+      bindString(1, Drug.prescriptionCode)
+      bindLong(2, Drug.applicationDate)
+      bindString(3, Drug.description)
+      bindLong(4, Drug.packagesNumber)
     }
     // Emitting "Drug" re-runs every query listening on that table name, including SelectAllQuery.
     notifyQueries(2104015009) { emit ->

@@ -38,9 +38,9 @@ public class FaqEntryQueries(
   public fun insertOrReplace(FaqEntry: FaqEntry) {
     driver.execute(945176532,
         """INSERT OR REPLACE INTO FaqEntry (Title, Question, Answer) VALUES (?, ?, ?)""", 3) {
-          bindString(0, FaqEntry.Title)
-          bindString(1, FaqEntry.Question)
-          bindString(2, FaqEntry.Answer)
+          bindString(0, FaqEntry.title)
+          bindString(1, FaqEntry.question)
+          bindString(2, FaqEntry.answer)
         }
     notifyQueries(945176532) { emit ->
       emit("FaqEntry")

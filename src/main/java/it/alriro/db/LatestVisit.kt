@@ -4,8 +4,8 @@ package it.alriro.db
  * Only PatientGuid is guaranteed; every other field may be null.
  */
 public data class LatestVisit(
-  public val PatientGuid: String,
-  public val PrescriptionCode: String?,
-  public val ApplicationDate: Long?,
-  public val Description: String?,
+  public val patientGuid: String,
+  public val prescriptionCode: String?,
+  public val applicationDate: Long?,
+  public val description: String?,
 )

@@ -42,12 +42,12 @@ public class PatientConfigurationQueries(
     // INSERT OR REPLACE makes this an upsert: a row with the same PatientGlanceId is replaced
     // whole, so every flag is overwritten, including with null.
     driver.execute(812887474, """INSERT OR REPLACE INTO PatientConfiguration (PatientGlanceId, IsSummaryEnabled, IsPrescriptionsEnabled, IsDocumentsEnabled, IsAppointmentsEnabled, IsChatEnabled) VALUES (?, ?, ?, ?, ?, ?)""", 6) {
-          bindString(0, PatientConfiguration.PatientGlanceId)
-          bindBoolean(1, PatientConfiguration.IsSummaryEnabled)
-          bindBoolean(2, PatientConfiguration.IsPrescriptionsEnabled)
-          bindBoolean(3, PatientConfiguration.IsDocumentsEnabled)
-          bindBoolean(4, PatientConfiguration.IsAppointmentsEnabled)
-          bindBoolean(5, PatientConfiguration.IsChatEnabled)
+          bindString(0, PatientConfiguration.patientGlanceId)
+          bindBoolean(1, PatientConfiguration.isSummaryEnabled)
+          bindBoolean(2, PatientConfiguration.isPrescriptionsEnabled)
+          bindBoolean(3, PatientConfiguration.isDocumentsEnabled)
+          bindBoolean(4, PatientConfiguration.isAppointmentsEnabled)
+          bindBoolean(5, PatientConfiguration.isChatEnabled)
         }
     // Listeners on the "PatientConfiguration" table are told to re-run, which refreshes any live
     // SelectByIdQuery; the identifier matches the one passed to execute above.

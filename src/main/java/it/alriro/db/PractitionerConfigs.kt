@@ -5,16 +5,16 @@ package it.alriro.db
  * absent flags and names.
  */
 data class PractitionerConfigs(
-    val PractitionerId: String,
-    val PractitionerLabel: String?,
-    val PractitionerTitle: String?,
-    val PractitionerName: String?,
-    val PractitionerSurname: String?,
-    val Retiring: Boolean?,
-    val AvatarUrl: String?,
-    val IsSummaryEnabled: Boolean?,
-    val IsPrescriptionsEnabled: Boolean?,
-    val IsDocumentsEnabled: Boolean?,
-    val IsAppointmentsEnabled: Boolean?,
-    val IsChatEnabled: Boolean?
+    val practitionerId: String,
+    val practitionerLabel: String?,
+    val practitionerTitle: String?,
+    val practitionerName: String?,
+    val practitionerSurname: String?,
+    val retiring: Boolean?,
+    val avatarUrl: String?,
+    val isSummaryEnabled: Boolean?,
+    val isPrescriptionsEnabled: Boolean?,
+    val isDocumentsEnabled: Boolean?,
+    val isAppointmentsEnabled: Boolean?,
+    val isChatEnabled: Boolean?
 )

@@ -78,18 +78,18 @@ public class PractitionerConfigsQueries(
   public fun insert(configs: PractitionerConfigs) {
     driver.execute( 1346694596, """INSERT OR REPLACE INTO PractitionerConfigs (PractitionerId, PractitionerLabel, PractitionerTitle, PractitionerName, PractitionerSurname, Retiring, AvatarUrl, IsSummaryEnabled, IsPrescriptionsEnabled, IsDocumentsEnabled, IsAppointmentsEnabled, IsChatEnabled) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
         12) {
-          bindString(0, configs.PractitionerId)
-          bindString(1, configs.PractitionerLabel)
-          bindString(2, configs.PractitionerTitle)
-          bindString(3, configs.PractitionerName)
-          bindString(4, configs.PractitionerSurname)
-          bindBoolean(5, configs.Retiring)
-          bindString(6, configs.AvatarUrl)
-          bindBoolean(7, configs.IsSummaryEnabled)
-          bindBoolean(8, configs.IsPrescriptionsEnabled)
-          bindBoolean(9, configs.IsDocumentsEnabled)
-          bindBoolean(10, configs.IsAppointmentsEnabled)
-          bindBoolean(11, configs.IsChatEnabled)
+          bindString(0, configs.practitionerId)
+          bindString(1, configs.practitionerLabel)
+          bindString(2, configs.practitionerTitle)
+          bindString(3, configs.practitionerName)
+          bindString(4, configs.practitionerSurname)
+          bindBoolean(5, configs.retiring)
+          bindString(6, configs.avatarUrl)
+          bindBoolean(7, configs.isSummaryEnabled)
+          bindBoolean(8, configs.isPrescriptionsEnabled)
+          bindBoolean(9, configs.isDocumentsEnabled)
+          bindBoolean(10, configs.isAppointmentsEnabled)
+          bindBoolean(11, configs.isChatEnabled)
         }
     notifyQueries(1346694596) { emit ->
       emit("PractitionerConfigs")

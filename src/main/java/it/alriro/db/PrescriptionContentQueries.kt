@@ -339,9 +339,9 @@ class PrescriptionContentQueries(
      * selectByContentId.
      */
     public fun <T : Any> selectAllPrescriptions(
-        PatientGuid: String?,
-        Archived: Boolean?,
-        Read: Collection<Long>,
+        patientGuid: String?,
+        archived: Boolean?,
+        read: Collection<Long>,
         mapper: (
             id: String,
             userId: String?,
@@ -386,7 +386,7 @@ class PrescriptionContentQueries(
             prescriptionId: String?,
             mainDate: Long?,
         ) -> T
-    ): Query<T> = SelectAllPrescriptionsQuery(PatientGuid, Archived, Read) { cursor ->
+    ): Query<T> = SelectAllPrescriptionsQuery(patientGuid, archived, read) { cursor ->
         mapper(
             cursor.getString(0)!!,
             cursor.getString(1),
@@ -438,10 +438,10 @@ class PrescriptionContentQueries(
      * PrescriptionContent.
      */
     public fun selectAllPrescriptions(
-        PatientGuid: String?,
-        Archived: Boolean?,
-        Read: Collection<Long>,
-    ): Query<PrescriptionContent> = selectAllPrescriptions(PatientGuid, Archived, Read) { id, userId,
+        patientGuid: String?,
+        archived: Boolean?,
+        read: Collection<Long>,
+    ): Query<PrescriptionContent> = selectAllPrescriptions(patientGuid, archived, read) { id, userId,
             patientGuid, messageDate, updatedAt, title, message, encodedMessage, isHtml, htmlContent,
             date, read, globalMessageId, linkToPrescription, contentSummary, archived, durationString,
             eventGuid, typology, subTypology, appointmentRequestId, eventFromContentId, practitionerId,
@@ -498,8 +498,8 @@ class PrescriptionContentQueries(
      * The result is always exactly one row, because SELECT EXISTS yields 0 or 1 even when nothing
      * matches. That guarantee is what makes the non-null assertion hold.
      */
-    public fun hasArchivedPrescriptions(PatientGuid: String?): Query<Boolean> =
-            HasArchivedPrescriptionsQuery(PatientGuid) { cursor ->
+    public fun hasArchivedPrescriptions(patientGuid: String?): Query<Boolean> =
+            HasArchivedPrescriptionsQuery(patientGuid) { cursor ->
         cursor.getBoolean(0)!!
     }
 
@@ -507,8 +507,8 @@ class PrescriptionContentQueries(
      * The result is always one 0/1 row, as in hasArchivedPrescriptions. Rows whose Read is NULL
      * are not counted as unread, since only Read = 0 matches.
      */
-    public fun hasUnreadPrescriptions(PatientGuid: String?): Query<Boolean> =
-            HasUnreadPrescriptionsQuery(PatientGuid) { cursor ->
+    public fun hasUnreadPrescriptions(patientGuid: String?): Query<Boolean> =
+            HasUnreadPrescriptionsQuery(patientGuid) { cursor ->
         cursor.getBoolean(0)!!
     }
 

@@ -9,32 +9,32 @@ import it.alriro.database.RequestedPrescriptionStatusEnum
  * and stays null rather than taking a default.
  */
 data class PrescriptionRequest (
-  val Id: kotlin.String,
-  val UserId: kotlin.String?,
-  val PatientGuid: kotlin.String?,
-  val MessageDate: kotlin.Long?,
-  val UpdatedAt: kotlin.Long?,
-  val PatientId: kotlin.String?,
-  val PractitionerId: kotlin.String?,
-  val Description: kotlin.String?,
-  val Note: kotlin.String?,
-  val Detail: kotlin.String?,
-  val PackagesNumber: kotlin.Long?,
-  val Status: RequestedPrescriptionStatusEnum?,
-  val CertificateType: kotlin.String?,
-  val PrescriptionCode: kotlin.String?,
-  val Reason: PrescriptionReasonEnum?,
-  val FormResponseBlobbed: kotlin.String?,
-  val PrescriptionType: PrescriptionTypeEnum?,
-  val Archived: kotlin.Boolean?
+  val id: kotlin.String,
+  val userId: kotlin.String?,
+  val patientGuid: kotlin.String?,
+  val messageDate: kotlin.Long?,
+  val updatedAt: kotlin.Long?,
+  val patientId: kotlin.String?,
+  val practitionerId: kotlin.String?,
+  val description: kotlin.String?,
+  val note: kotlin.String?,
+  val detail: kotlin.String?,
+  val packagesNumber: kotlin.Long?,
+  val status: RequestedPrescriptionStatusEnum?,
+  val certificateType: kotlin.String?,
+  val prescriptionCode: kotlin.String?,
+  val reason: PrescriptionReasonEnum?,
+  val formResponseBlobbed: kotlin.String?,
+  val prescriptionType: PrescriptionTypeEnum?,
+  val archived: kotlin.Boolean?
 ) {
   /**
    * Converts the three enum columns to and from their stored text. The same adapter instance must
    * be used for reading and writing, or stored values will not decode.
    */
   class Adapter(
-    val StatusAdapter: app.cash.sqldelight.ColumnAdapter<RequestedPrescriptionStatusEnum, kotlin.String>,
-    val ReasonAdapter: app.cash.sqldelight.ColumnAdapter<PrescriptionReasonEnum, kotlin.String>,
-    val PrescriptionTypeAdapter: app.cash.sqldelight.ColumnAdapter<PrescriptionTypeEnum, kotlin.String>
+    val statusAdapter: app.cash.sqldelight.ColumnAdapter<RequestedPrescriptionStatusEnum, kotlin.String>,
+    val reasonAdapter: app.cash.sqldelight.ColumnAdapter<PrescriptionReasonEnum, kotlin.String>,
+    val prescriptionTypeAdapter: app.cash.sqldelight.ColumnAdapter<PrescriptionTypeEnum, kotlin.String>
   )
 }

@@ -54,12 +54,12 @@ class PrescriptionRequestQueries(
       cursor.getString(8),
       cursor.getString(9),
       cursor.getLong(10),
-      cursor.getString(11)?.let { PrescriptionRequestAdapter.StatusAdapter.decode(it) },
+      cursor.getString(11)?.let { PrescriptionRequestAdapter.statusAdapter.decode(it) },
       cursor.getString(12),
       cursor.getString(13),
-      cursor.getString(14)?.let { PrescriptionRequestAdapter.ReasonAdapter.decode(it) },
+      cursor.getString(14)?.let { PrescriptionRequestAdapter.reasonAdapter.decode(it) },
       cursor.getString(15),
-      cursor.getString(16)?.let { PrescriptionRequestAdapter.PrescriptionTypeAdapter.decode(it) },
+      cursor.getString(16)?.let { PrescriptionRequestAdapter.prescriptionTypeAdapter.decode(it) },
       cursor.getBoolean(17)
     )
   }
@@ -103,27 +103,27 @@ class PrescriptionRequestQueries(
     driver.execute(-5213086, """
         |INSERT OR REPLACE INTO PrescriptionRequest (Id, UserId, PatientGuid, MessageDate, UpdatedAt, PatientId, PractitionerId, Description, Note, Detail, PackagesNumber, Status, CertificateType, PrescriptionCode, Reason, FormResponseBlobbed, PrescriptionType, Archived) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
         """.trimMargin(), 18) {
-          bindString(0, request.Id)
-          bindString(1, request.UserId)
-          bindString(2, request.PatientGuid)
-          bindLong(3, request.MessageDate)
-          bindLong(4, request.UpdatedAt)
-          bindString(5, request.PatientId)
-          bindString(6, request.PractitionerId)
-          bindString(7, request.Description)
-          bindString(8, request.Note)
-          bindString(9, request.Detail)
-          bindLong(10, request.PackagesNumber)
+          bindString(0, request.id)
+          bindString(1, request.userId)
+          bindString(2, request.patientGuid)
+          bindLong(3, request.messageDate)
+          bindLong(4, request.updatedAt)
+          bindString(5, request.patientId)
+          bindString(6, request.practitionerId)
+          bindString(7, request.description)
+          bindString(8, request.note)
+          bindString(9, request.detail)
+          bindLong(10, request.packagesNumber)
           // Enum fields are encoded only when present. A null enum is stored as SQL NULL, never as
           // encoded text.
-          bindString(11, request.Status?.let { PrescriptionRequestAdapter.StatusAdapter.encode(it) })
-          bindString(12, request.CertificateType)
-          bindString(13, request.PrescriptionCode)
-          bindString(14, request.Reason?.let { PrescriptionRequestAdapter.ReasonAdapter.encode(it) })
-          bindString(15, request.FormResponseBlobbed)
+          bindString(11, request.status?.let { PrescriptionRequestAdapter.statusAdapter.encode(it) })
+          bindString(12, request.certificateType)
+          bindString(13, request.prescriptionCode)
+          bindString(14, request.reason?.let { PrescriptionRequestAdapter.reasonAdapter.encode(it) })
+          bindString(15, request.formResponseBlobbed)
           bindString(16,
-              request.PrescriptionType?.let { PrescriptionRequestAdapter.PrescriptionTypeAdapter.encode(it) })
-          bindBoolean(17, request.Archived)
+              request.prescriptionType?.let { PrescriptionRequestAdapter.prescriptionTypeAdapter.encode(it) })
+          bindBoolean(17, request.archived)
         }
     // Uses the same identifier as the execute call so that open queries on PrescriptionRequest
     // re-run after the write.

@@ -66,17 +66,17 @@ class SpecialMessageQueries(
    */
   public fun insert(SpecialMessage: SpecialMessage) {
     driver.execute(161186831, """INSERT OR REPLACE INTO SpecialMessage (Id, Title, Description, PublishingDate, CreationDate, UpdateDate, Readed, UserId, LastUpdate) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)""", 9) {
-          bindString(0, SpecialMessage.Id)
-          bindString(1, SpecialMessage.Title)
-          bindString(2, SpecialMessage.Description)
-          bindLong(3, SpecialMessage.PublishingDate)
-          bindLong(4, SpecialMessage.CreationDate)
-          bindLong(5, SpecialMessage.UpdateDate)
+          bindString(0, SpecialMessage.id)
+          bindString(1, SpecialMessage.title)
+          bindString(2, SpecialMessage.description)
+          bindLong(3, SpecialMessage.publishingDate)
+          bindLong(4, SpecialMessage.creationDate)
+          bindLong(5, SpecialMessage.updateDate)
           // A null Readed is stored as NULL, and such a row never matches the unread filter
           // "Readed = 0".
-          bindLong(6, SpecialMessage.Readed)
-          bindString(7, SpecialMessage.UserId)
-          bindLong(8, SpecialMessage.LastUpdate)
+          bindLong(6, SpecialMessage.readed)
+          bindString(7, SpecialMessage.userId)
+          bindLong(8, SpecialMessage.lastUpdate)
         }
     // Listeners of "SpecialMessage" rerun, including the unread query, which also watches "User"
     // and "Token".

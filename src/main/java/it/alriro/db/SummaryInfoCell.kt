@@ -4,6 +4,6 @@ package it.alriro.db
  * Row of SummaryInfoCell holding JSON text for one SummaryInfo.
  */
 data class SummaryInfoCell (
-    val SummaryInfoId: String,
-    val JsonContent: String
+    val summaryInfoId: String,
+    val jsonContent: String
 )

@@ -49,10 +49,10 @@ class SummaryInfoQueries(
    */
   public fun insert(SummaryInfo: SummaryInfo) {
     driver.execute(-714336255, """INSERT OR REPLACE INTO SummaryInfo (Id, PatientId, Category, Enabled) VALUES (?, ?, ?, ?)""", 4) {
-          bindString(0, SummaryInfo.Id)
-          bindString(1, SummaryInfo.PatientId)
-          bindString(2, SummaryInfo.Category)
-          bindBoolean(3, SummaryInfo.Enabled)
+          bindString(0, SummaryInfo.id)
+          bindString(1, SummaryInfo.patientId)
+          bindString(2, SummaryInfo.category)
+          bindBoolean(3, SummaryInfo.enabled)
         }
     notifyQueries(-714336255) { emit ->
       emit("SummaryInfo")

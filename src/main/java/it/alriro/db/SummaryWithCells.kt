@@ -4,10 +4,10 @@ package it.alriro.db
  * JsonContent holds the cells as a JSON string.
  */
 data class SummaryWithCells (
-    val Id: String,
-    val PatientId: String,
-    val Category: String,
-    val Enabled: Boolean?,
-    val SummaryInfoId: String,
-    val JsonContent: String
+    val id: String,
+    val patientId: String,
+    val category: String,
+    val enabled: Boolean?,
+    val summaryInfoId: String,
+    val jsonContent: String
 )

@@ -7,12 +7,12 @@ import it.alriro.database.TokenTypeEnum
  * ExpireAt is compared in epoch milliseconds by the email-reset query.
  */
 data class Token (
-    val UserId: String,
-    val Type: TokenTypeEnum?,
-    val Token: String?,
-    val ExpireAt: Long?
+    val userId: String,
+    val type: TokenTypeEnum?,
+    val token: String?,
+    val expireAt: Long?
 ) {
     class Adapter(
-        val TypeAdapter: ColumnAdapter<TokenTypeEnum, String>
+        val typeAdapter: ColumnAdapter<TokenTypeEnum, String>
     )
 }

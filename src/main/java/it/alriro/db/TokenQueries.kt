@@ -23,7 +23,7 @@ public class TokenQueries(
       ) { cursor ->
     mapper(
       cursor.getString(0)!!,
-      cursor.getString(1)?.let { TokenAdapter.TypeAdapter.decode(it) },
+      cursor.getString(1)?.let { TokenAdapter.typeAdapter.decode(it) },
       cursor.getString(2),
       cursor.getLong(3)
     )
@@ -59,7 +59,7 @@ public class TokenQueries(
       ) { cursor ->
     mapper(
       cursor.getString(0)!!,
-      cursor.getString(1)?.let { TokenAdapter.TypeAdapter.decode(it) },
+      cursor.getString(1)?.let { TokenAdapter.typeAdapter.decode(it) },
       cursor.getString(2),
       cursor.getLong(3)
     )
@@ -82,10 +82,10 @@ public class TokenQueries(
     driver.execute(-477665594,
         """INSERT OR REPLACE INTO Token (UserId, Type, Token, ExpireAt) VALUES (?, ?, ?, ?)""",
         4) {
-      bindString(0, token.UserId)
-      bindString(1, token.Type?.let { TokenAdapter.TypeAdapter.encode(it) })
-      bindString(2, token.Token)
-      bindLong(3, token.ExpireAt)
+      bindString(0, token.userId)
+      bindString(1, token.type?.let { TokenAdapter.typeAdapter.encode(it) })
+      bindString(2, token.token)
+      bindLong(3, token.expireAt)
     }
     // Listeners on queries over the Token table are told to re-run after the write.
     notifyQueries(-477665594) { emit ->

@@ -7,15 +7,15 @@ import it.alriro.database.LoginStepEnum
  * One row per recorded login step, keyed by Timestamp in epoch milliseconds.
  */
 data class UserLoginState(
-    val Timestamp: Long,
-    val Step: LoginStepEnum,
-    val Phone: String?,
-    val Email: String?,
-    val RedactedValue: String?,
-    val HasSkippedEmailSetup: Boolean
+    val timestamp: Long,
+    val step: LoginStepEnum,
+    val phone: String?,
+    val email: String?,
+    val redactedValue: String?,
+    val hasSkippedEmailSetup: Boolean
 ) {
     /**
      * Converts Step between the enum and its stored text form.
      */
-    class Adapter(val StepAdapter: ColumnAdapter<LoginStepEnum, String>)
+    class Adapter(val stepAdapter: ColumnAdapter<LoginStepEnum, String>)
 }

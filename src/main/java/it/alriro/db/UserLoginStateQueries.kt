@@ -24,7 +24,7 @@ public class UserLoginStateQueries(
   ) -> T): Query<T> = LoginUserDataQuery(expiration_timestamp) { cursor ->
     mapper(
       cursor.getLong(0)!!,
-      UserLoginStateAdapter.StepAdapter.decode(cursor.getString(1)!!),
+      UserLoginStateAdapter.stepAdapter.decode(cursor.getString(1)!!),
       cursor.getString(2),
       cursor.getString(3),
       cursor.getString(4),
@@ -91,7 +91,7 @@ public class UserLoginStateQueries(
             bindString(1, email)
             bindString(2, redactedValue)
             bindBoolean(3, hasSkippedEmailSetup)
-            bindString(4, UserLoginStateAdapter.StepAdapter.encode(step))
+            bindString(4, UserLoginStateAdapter.stepAdapter.encode(step))
           }
       // Inserts only when the latest row's Step differs from step, so each call leaves exactly one
       // matching newest row.
@@ -103,7 +103,7 @@ public class UserLoginStateQueries(
           |SELECT strftime('%s', 'now') * 1000, ?, ?, ?, ?, ?
           |WHERE (SELECT COUNT(*) FROM last_row WHERE Step = ?) = 0
           """.trimMargin(), 6) {
-            val _step = UserLoginStateAdapter.StepAdapter.encode(step)
+            val _step = UserLoginStateAdapter.stepAdapter.encode(step)
             bindString(0, _step)
             bindString(1, phone)
             bindString(2, email)

@@ -133,18 +133,18 @@ class UserQueries(
     driver.execute(1449097996, """
         |INSERT OR REPLACE INTO User (Id, Name, Surname, FiscalCode, Phone, Gender, PractitionerId, AttachedPatients, PrivacyConsent, UnverifiedEmail, Email, EmailVerifiedAt) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
         """.trimMargin(), 12) {
-          bindString(0, user.Id)
-          bindString(1, user.Name)
-          bindString(2, user.Surname)
-          bindString(3, user.FiscalCode)
-          bindString(4, user.Phone)
-          bindString(5, user.Gender)
-          bindString(6, user.PractitionerId)
-          bindBoolean(7, user.AttachedPatients)
-          bindBoolean(8, user.PrivacyConsent)
-          bindString(9, user.UnverifiedEmail)
-          bindString(10, user.Email)
-          bindLong(11, user.EmailVerifiedAt)
+          bindString(0, user.id)
+          bindString(1, user.name)
+          bindString(2, user.surname)
+          bindString(3, user.fiscalCode)
+          bindString(4, user.phone)
+          bindString(5, user.gender)
+          bindString(6, user.practitionerId)
+          bindBoolean(7, user.attachedPatients)
+          bindBoolean(8, user.privacyConsent)
+          bindString(9, user.unverifiedEmail)
+          bindString(10, user.email)
+          bindLong(11, user.emailVerifiedAt)
         }
     // Only User listeners are notified, although LoggedUser queries also listen on User and so
     // re-run too.

@@ -4,8 +4,8 @@ package it.alriro.db
  * One Visit row; PatientGuid is the only required field.
  */
 data class Visit(
-  val PatientGuid: String,
-  val PrescriptionCode: String?,
-  val ApplicationDate: Long?,
-  val Description: String?,
+  val patientGuid: String,
+  val prescriptionCode: String?,
+  val applicationDate: Long?,
+  val description: String?,
 )

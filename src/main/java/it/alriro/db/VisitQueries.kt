@@ -46,10 +46,10 @@ class VisitQueries(
     driver.execute(1548123032, """
         |INSERT OR REPLACE INTO Visit (PatientGuid, PrescriptionCode, ApplicationDate, Description) VALUES (?, ?, ?, ?)
         """.trimMargin(), 4) {
-          bindString(0, visit.PatientGuid)
-          bindString(1, visit.PrescriptionCode)
-          bindLong(2, visit.ApplicationDate)
-          bindString(3, visit.Description)
+          bindString(0, visit.patientGuid)
+          bindString(1, visit.prescriptionCode)
+          bindLong(2, visit.applicationDate)
+          bindString(3, visit.description)
         }
     notifyQueries(1548123032) { emit ->
       emit("Visit")

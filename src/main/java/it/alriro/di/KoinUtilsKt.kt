@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
+import android.graphics.drawable.Drawable
 import android.os.Build
 import androidx.collection.LruCache
 import it.alriro.Platform
@@ -39,9 +40,9 @@ fun appModule(): Module =
 
             BuildConfiguration(
                 isDebug = isDebugBuild,
-                versionCode = versionCode?.toLong() ?: 0L,
-                versionName = packageInfo?.versionName ?: "",
-                environment = if (isDebugBuild) {
+                appBuildNumber = versionCode?.toLong() ?: 0L,
+                appBuildVersion = packageInfo?.versionName ?: "",
+                appEnvironment = if (isDebugBuild) {
                     AppEnvironment.Stage
                 } else {
                     AppEnvironment.Production
@@ -59,7 +60,7 @@ fun appModule(): Module =
         factory<DrawableCache> { (cacheId: Qualifier) ->
             DrawableCache(
                 get<Context>(),
-                get<LruCache<*, *>>(cacheId),
+                get<LruCache<String, Drawable>>(cacheId),
             )
         }
 

@@ -67,7 +67,7 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
     private lateinit var cardsListRefreshLayout: SwipeRefreshLayout
     private lateinit var cardsList: RecyclerView
 
-    private val permissionUtil: AndroidPermissionUtil by permissionUtil(this)
+    private val permissionUtil: AndroidPermissionUtil by permissionUtil()
 
     private var isFromSignup: Boolean = false
 
@@ -174,7 +174,7 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
                 else
                     latestReceivedHandling = System.currentTimeMillis()
 
-                val type = string(data, "miop_notification_type")
+                val type = data.string("miop_notification_type")
                 when (type) {
                     "HOMEPAGE" -> fetchUserContents(data)
                     "PROGRESSPROFILING" -> {}
@@ -201,7 +201,7 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
         uiHandler.removeCallbacksAndMessages(null)
         latestClickHandling = System.currentTimeMillis()
 
-        val type = string(data, "miop_notification_type")
+        val type = data.string("miop_notification_type")
         when (type) {
             "HOMEPAGE" -> loadContentPage(data)
             "PROGRESSPROFILING" -> loadContentPage(data)
@@ -210,7 +210,7 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
     }
 
     internal fun fetchUserContents(data: Map<String, *>) {
-        val practitionerId = string(data, "practitioner_id")
+        val practitionerId = data.string("practitioner_id")
         // A non-blank practitioner_id means the content belongs to the pediatrician. A missing or
         // blank one refreshes the app content instead.
         if (practitionerId?.isNotBlank() == true)
@@ -220,8 +220,8 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
     }
 
     internal fun onPatientNotificationReceived(data: Map<String, *>) {
-        val contentId = string(data, "content_id") ?: return
-        val patientId = string(data, "patient_id") ?: return
+        val contentId = data.string("content_id") ?: return
+        val patientId = data.string("patient_id") ?: return
 
         // Only the patient id is known from the payload, so the second part of the Identifier is
         // left empty.
@@ -233,7 +233,7 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
     }
 
     private fun loadContentPage(data: Map<String, *>) {
-        val subtype = string(data, "miop_notification_subtype")
+        val subtype = data.string("miop_notification_subtype")
         // Special messages are shown on this screen as a carousel, so no content id is needed and
         // no page is opened.
         if (subtype == "SPECIALMESSAGE") {
@@ -241,8 +241,8 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
             return
         }
 
-        val contentId = string(data, "content_id") ?: return
-        val practitionerId = string(data, "practitioner_id")
+        val contentId = data.string("content_id") ?: return
+        val practitionerId = data.string("practitioner_id")
 
         val intent = if (practitionerId.isNullOrBlank())
             AppContentsActivity.getIntent(this)
@@ -254,14 +254,14 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
     }
 
     private fun loadPatientContentPage(data: Map<String, *>) {
-        val contentId = string(data, "content_id") ?: return
+        val contentId = data.string("content_id") ?: return
 
         // If patient_id is missing, the page is still opened with an empty id. A missing
         // content_id, however, stops the whole handling.
-        var patientId = string(data, "patient_id")
+        var patientId = data.string("patient_id")
         if (patientId == null) patientId = ""
 
-        var section = string(data, "miop_notification_subtype")
+        var section = data.string("miop_notification_subtype")
         // A notification with no subtype opens the patient's generic content section.
         if (section == null) section = "PATIENTCONTENT"
 
@@ -320,11 +320,11 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
     }
 
     private fun bindCollectors() {
-        collectWhenStarted(homePageViewModel.currentPractitioner, this, ::onPractitionerChanged)
-        collectWhenStarted(homePageViewModel.currentClinicConfig, this, ::onClinicDataChanged)
-        collectWhenStarted(homePageViewModel.cards, this, ::onCardListChanged)
-        collectWhenStarted(homePageViewModel.user, this, ::onUserChanged)
-        collectWhenStarted(homePageViewModel.unreadSpecialMessages, this, ::onUnreadSpecialMessagesAvailable)
+        homePageViewModel.currentPractitioner.collectWhenStarted(this, ::onPractitionerChanged)
+        homePageViewModel.currentClinicConfig.collectWhenStarted(this, ::onClinicDataChanged)
+        homePageViewModel.cards.collectWhenStarted(this, ::onCardListChanged)
+        homePageViewModel.user.collectWhenStarted(this, ::onUserChanged)
+        homePageViewModel.unreadSpecialMessages.collectWhenStarted(this, ::onUnreadSpecialMessagesAvailable)
     }
 
     internal fun onPractitionerChanged(data: UiPediatrician?) {

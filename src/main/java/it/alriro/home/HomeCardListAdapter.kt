@@ -192,7 +192,7 @@ class HomeCardListAdapter : ListAdapter<UiHomeCard, HomeCardListAdapter.CardView
                     cardImage.visibility = View.GONE
                     cardLabel.visibility = View.VISIBLE
                     cardLabel.setTextColor(Color.BLACK)
-                    cardLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 2.0f)
+                    cardLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20.0f)
                 }
             }
             cardLabel.text = card.label

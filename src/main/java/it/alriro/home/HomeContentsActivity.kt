@@ -33,13 +33,13 @@ abstract class HomeContentsActivity : BaseAuthenticatedActivity(
     private val fragmentAttachListeners = mutableListOf<FragmentOnAttachListener>()
 
     /**
-     * As the task root, back opens a new HomeContentsActivity and finishes this one, so the user
-     * is not left without an activity.
+     * As the task root, back opens HomeActivity and finishes this one, so the user is not left
+     * without an activity.
      */
     private val onBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
             if (isTaskRoot) {
-                startActivity(Intent(this@HomeContentsActivity, HomeContentsActivity::class.java))
+                startActivity(Intent(this@HomeContentsActivity, HomeActivity::class.java))
                 finish()
             } else {
                 finishAfterTransition()

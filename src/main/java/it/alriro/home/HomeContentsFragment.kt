@@ -76,18 +76,19 @@ abstract class HomeContentsFragment : Fragment(), AppFragment {
 
     private fun setupUiBehavior() {
         homeContentList.apply {
-            onRefreshListener = { filterableContentList.fetch() }
-            onArchivedContentsToggleClickListener =
-                { filterableContentList.toggleArchivedContentsVisibility() }
-            onFilterToggleClickListener = { filterableContentList.toggleUnreadFilter() }
+            setOnRefreshListener { filterableContentList.fetch() }
+            setOnArchivedContentsToggleClickListener {
+                filterableContentList.toggleArchivedContentsVisibility()
+            }
+            setOnFilterToggleClickListener { filterableContentList.toggleUnreadFilter() }
             // Swiping opens the options dialog rather than acting directly, so archive and read
             // toggles are always chosen explicitly by the user.
-            onSwipeButtonClicked = ::onOptionButtonClickedForContent
-            onItemClickListener = { content -> openBottomSheetContentDialog(content.id) }
+            setOnSwipeButtonClicked(::onOptionButtonClickedForContent)
+            setOnItemClickListener { content -> openBottomSheetContentDialog(content.id) }
             // Both listeners use the same overloaded name; the function reference resolves by the
             // listener's parameter type, UiAppointmentInfo or UiRequestInfo.
-            onAppointmentInfoClickedListener = ::openBottomSheetLinkedContentDialog
-            onRequestInfoClickedListener = ::openBottomSheetLinkedContentDialog
+            setOnAppointmentInfoClickedListener(::openBottomSheetLinkedContentDialog)
+            setOnRequestInfoClickedListener(::openBottomSheetLinkedContentDialog)
         }
     }
 
@@ -110,7 +111,7 @@ abstract class HomeContentsFragment : Fragment(), AppFragment {
      */
     @VisibleForTesting
     internal fun onLoadingStateChanged(data: UiLoading) {
-        homeContentList.loadingState = data
+        homeContentList.setLoadingState(data)
     }
 
     @VisibleForTesting
@@ -120,12 +121,12 @@ abstract class HomeContentsFragment : Fragment(), AppFragment {
 
     @VisibleForTesting
     internal fun onArchivedContentToggleStatusChanged(data: UiArchivedContentToggleStatus) {
-        homeContentList.archivedContentsToggleStatus = data
+        homeContentList.setArchivedContentsToggleStatus(data)
     }
 
     @VisibleForTesting
     internal fun onUnreadContentToggleStatusChanged(data: UiUnreadContentFilterStatus) {
-        homeContentList.unreadContentsToggleStatus = data
+        homeContentList.setUnreadContentsToggleStatus(data)
     }
 
     @VisibleForTesting

@@ -24,6 +24,7 @@ import coil.load
 import it.alriro.collectWhenStarted
 import it.alriro.components.setOnClickListener
 import it.alriro.ui.UiPediatrician
+import it.alriro.utils.dp
 import it.alriro.viewmodel.HomePageViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -45,7 +46,7 @@ class PediatricianContentsActivity : HomeContentsActivity() {
         super.onCreate(savedInstanceState)
         // The collection runs only while the activity is at least started, so header updates
         // arrive after setupHeader has created titleIcon and titleLabel.
-        collectWhenStarted(homePageViewModel.currentPractitioner, this, ::onCurrentPractitioner)
+        homePageViewModel.currentPractitioner.collectWhenStarted(this, ::onCurrentPractitioner)
     }
 
     override fun setupHeader(headerRoot: ConstraintLayout, backButton: View) {

@@ -164,7 +164,7 @@ class Sidebar(
     }
 
     fun updateVersion() {
-        footerView.text = buildConfig.getAppFullVersion()
+        footerView.text = buildConfig.appFullVersion
     }
 
     private fun refreshClinicData(data: UiClinicInfo?) {
@@ -174,7 +174,7 @@ class Sidebar(
         // An invalid or missing phone becomes null here, so the label falls back to the "not
         // available" text instead of an underlined number.
         val twxtValue = when {
-            isValidPhone(phone) -> phone
+            phone.isValidPhone() -> phone
             else -> null
         }
 
@@ -233,7 +233,7 @@ class Sidebar(
     private fun openPhoneDialer() {
         // Checks the stored data again rather than the label, so a tap on "not available" does
         // nothing.
-        val phoneNumber = clinicData?.phone?.takeIf { isValidPhone(it) } ?: return
+        val phoneNumber = clinicData?.phone?.takeIf { it.isValidPhone() } ?: return
         val intent = Intent(Intent.ACTION_DIAL)
 
         intent.data = Uri.parse("tel:$phoneNumber")

@@ -2,11 +2,11 @@ package it.alriro.i18n
 
 /**
  * Italian set of the app's strings. Strings not given here can still be looked up through
- * default_, which hands the lookup to DefaultProvider.
+ * default, which hands the lookup to DefaultProvider.
  */
 class Italian : StringRes, DefaultTranslations {
     /**
-     * Each Italian instance creates its own provider, used only by default_.
+     * Each Italian instance creates its own provider, used only by default.
      */
     private val defaultProvider = DefaultProvider()
 
@@ -65,8 +65,8 @@ class Italian : StringRes, DefaultTranslations {
      * Forwards to DefaultProvider. The block is given an English instance, so what it returns is
      * English text, not Italian.
      */
-    override fun default_(block: (English) -> String): String =
-        defaultProvider.default_(block)
+    override fun default(block: English.() -> String): String =
+        defaultProvider.default(block)
 
     override val generic_warning_title: String = "Attenzione"
     override val session_expired: String = "La sessione è scaduta. Per favore, effettua nuovamente l'accesso."

@@ -24,7 +24,8 @@ import org.koin.dsl.module
 fun networkingModule(): Module = module {
 
     // GENERICS
-    single<String> { get<BuildConfiguration>().appEnvironment.mpBaseUrl }
+    // The system property "alriro.baseUrl" points the app at another server (the stub server in tests and runs).
+    single<String> { System.getProperty("alriro.baseUrl") ?: get<BuildConfiguration>().appEnvironment.mpBaseUrl }
     // One shared TokenProvider, so every header injection and invalidation reads the same
     // database.
     single { TokenProvider(get(), get()) }

@@ -28,7 +28,7 @@ class TokenProvider(
         if (isLogIn)
             // Broadcast only when a user was logged in, so a logged-out failure clears data
             // silently.
-            sendBroadcastMessage(this, ACTION_UNAUTHORIZED)
+            sendBroadcastMessage(ACTION_UNAUTHORIZED)
     }
 
     companion object {

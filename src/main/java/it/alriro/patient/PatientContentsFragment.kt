@@ -100,25 +100,21 @@ class PatientContentsFragment : Fragment(), AppFragment {
     }
 
     private fun bindCollectors() {
-        collectWhenStarted(
-            patientViewModel.isLoadingContents(),
+        patientViewModel.isLoadingContents.collectWhenStarted(
             lifecycleOwner = this,
-            isLoading = this::onLoadingStateChanged,
+            whenCollected = this::onLoadingStateChanged,
         )
-        collectWhenStarted(
-            patientViewModel.genericContents,
+        patientViewModel.genericContents.collectWhenStarted(
             lifecycleOwner = this,
-            isLoading = this::onGenericContentListChanged,
+            whenCollected = this::onGenericContentListChanged,
         )
-        collectWhenStarted(
-            patientViewModel.archivedContentToggleStatus,
+        patientViewModel.archivedContentToggleStatus.collectWhenStarted(
             lifecycleOwner = this,
-            isLoading = this::onArchivedContentToggleStatusChanged
+            whenCollected = this::onArchivedContentToggleStatusChanged
         )
-        collectWhenStarted(
-            patientViewModel.unreadContentsFilterStatus,
+        patientViewModel.unreadContentsFilterStatus.collectWhenStarted(
             lifecycleOwner = this,
-            isLoading = this::onUnreadContentToggleStatusChanged
+            whenCollected = this::onUnreadContentToggleStatusChanged
         )
     }
 
@@ -161,10 +157,10 @@ class PatientContentsFragment : Fragment(), AppFragment {
     @VisibleForTesting
     fun openBottomSheetContentDialog(content: UiContent) {
         BottomSheetContentDialog.contentDialog(
-            identifier = content.id,
+            contentId = content.id,
             contentType = ContentType.PATIENT_GENERIC,
             patientId = patientViewModel.patientId,
-            patientDisplayName = patientName
+            patientName = patientName
         ).show { childFragmentManager }
     }
 
@@ -174,17 +170,17 @@ class PatientContentsFragment : Fragment(), AppFragment {
      */
     private fun openBottomSheetLinkedContentDialog(requestInfo: UiRequestInfo) {
         BottomSheetContentDialog.requestDialog(
-            identifier = requestInfo.id,
+            contentId = requestInfo.id,
             patientId = patientViewModel.patientId,
-            patientDisplayName = patientName
+            patientName = patientName
         ).show { childFragmentManager }
     }
 
     private fun openBottomSheetLinkedContentDialog(appointmentInfo: UiAppointmentInfo) {
         BottomSheetContentDialog.appointmentDialog(
-            identifier = appointmentInfo.id,
+            contentId = appointmentInfo.id,
             patientId = patientViewModel.patientId,
-            patientDisplayName = patientName
+            patientName = patientName
         ).show { childFragmentManager }
     }
 
@@ -192,12 +188,12 @@ class PatientContentsFragment : Fragment(), AppFragment {
      * Opens the content dialog for an id that comes from outside the list, so it must be called
      * after the view exists; childFragmentManager needs the fragment to be attached.
      */
-    fun handleIntent(contentId: String) {
+    override fun handleIntent(contentId: String) {
         BottomSheetContentDialog.contentDialog(
-            identifier = contentId,
+            contentId = contentId,
             contentType = ContentType.PATIENT_GENERIC,
             patientId = patientViewModel.patientId,
-            patientDisplayName = patientName
+            patientName = patientName
         ).show { childFragmentManager }
     }
 

@@ -92,7 +92,7 @@ class PatientRequestsFragment : Fragment(), AppFragment {
         // the background are applied on return.
         with(patientViewModel) {
 
-            isLoadingContents().collectWhenStarted(lifecycleOwner, lifecycleOwner::onLoadingStateChanged)
+            isLoadingContents.collectWhenStarted(lifecycleOwner, lifecycleOwner::onLoadingStateChanged)
             genericContents.collectWhenStarted(lifecycleOwner, lifecycleOwner::onGenericPrescriptionRequestListChanged)
             archivedContentToggleStatus.collectWhenStarted(lifecycleOwner, lifecycleOwner::onArchivedContentToggleStatusChanged)
             unreadContentsFilterStatus.collectWhenStarted(lifecycleOwner, lifecycleOwner::onUnreadContentToggleStatusChanged)
@@ -129,15 +129,15 @@ class PatientRequestsFragment : Fragment(), AppFragment {
     private fun openBottomSheetContentDialog(content: UiContent) {
         // The id comes from the view model rather than partialPatientId, which the name suggests
         // may be incomplete.
-        BottomSheetContentDialog.contentDialog(content.id, ContentType.REQUEST, patientViewModel.getPatientId(), patientName).show { childFragmentManager }
+        BottomSheetContentDialog.contentDialog(content.id, ContentType.REQUEST, patientViewModel.patientId, patientName).show { childFragmentManager }
     }
 
     private fun openBottomSheetLinkedContentDialog(requestInfo: UiRequestInfo) {
-        BottomSheetContentDialog.requestDialog(requestInfo.id, patientViewModel.getPatientId(), patientName).show { childFragmentManager }
+        BottomSheetContentDialog.requestDialog(requestInfo.id, patientViewModel.patientId, patientName).show { childFragmentManager }
     }
 
     private fun openBottomSheetLinkedContentDialog(appointmentInfo: UiAppointmentInfo) {
-        BottomSheetContentDialog.appointmentDialog(appointmentInfo.id, patientViewModel.getPatientId(), patientName).show { childFragmentManager }
+        BottomSheetContentDialog.appointmentDialog(appointmentInfo.id, patientViewModel.patientId, patientName).show { childFragmentManager }
     }
 
     private fun toggleArchiveContentStatus(content: UiContent) {
@@ -153,7 +153,7 @@ class PatientRequestsFragment : Fragment(), AppFragment {
      * the list.
      */
     override fun handleIntent(contentId: String) {
-        BottomSheetContentDialog.contentDialog(contentId, ContentType.REQUEST, patientViewModel.getPatientId(), patientName).show { childFragmentManager }
+        BottomSheetContentDialog.contentDialog(contentId, ContentType.REQUEST, patientViewModel.patientId, patientName).show { childFragmentManager }
     }
 
 

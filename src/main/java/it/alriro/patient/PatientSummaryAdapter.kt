@@ -250,7 +250,7 @@ class PatientSummaryAdapter :
         init {
             // The 800 ms debounce stops a double tap from toggling the group twice before the list
             // updates.
-            showMoreToggle.setOnClickListener(debounceTimeInMillis = 800L) {
+            showMoreToggle.setOnClickListener(throttle = 800L) {
                 // The bound header is read at click time, so the toggle acts on whatever group
                 // this holder currently shows; before the first bind it only rebuilds the list.
                 val data = item
@@ -293,12 +293,12 @@ class PatientSummaryAdapter :
         private val barcodeView: View = view.findViewById(R.id.cell_barcode_icon)
 
         init {
-            view.setOnClickListener(debounceTimeInMillis = 800L) {
+            view.setOnClickListener(throttle = 800L) {
                 // This holder is only created for the fiscal code layout, which mapCells assigns
                 // only to FiscalCode cells, so the cast holds.
                 onFiscalCodeViewClickListener(content as UiPatientSummaryCell.FiscalCode)
             }
-            barcodeView.setOnClickListener(debounceTimeInMillis = 800L) {
+            barcodeView.setOnClickListener(throttle = 800L) {
                 onFiscalCodeBarcodeClickListener(content as UiPatientSummaryCell.FiscalCode)
             }
         }

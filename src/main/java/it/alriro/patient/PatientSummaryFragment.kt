@@ -121,12 +121,12 @@ class PatientSummaryFragment : Fragment(), AppFragment {
     private fun bindCollectors() {
         patientViewModel.summaryInfo.collectWhenStarted(
             lifecycleOwner = this,
-            onEach = ::onGenericPrescriptionRequestListChanged,
+            whenCollected = ::onGenericPrescriptionRequestListChanged,
         )
 
         patientViewModel.isLoadingSummary.collectWhenStarted(
             lifecycleOwner = this,
-            onEach = ::onLoadingStateChanged,
+            whenCollected = ::onLoadingStateChanged,
         )
     }
 
@@ -137,7 +137,7 @@ class PatientSummaryFragment : Fragment(), AppFragment {
     private fun onLoadingStateChanged(data: UiLoading) {
         // The spinner follows the loading state, so a pull-to-refresh stops spinning once the
         // fetch reports it is done.
-        summarySwipeRefreshLayout.isRefreshing = data.isLoading()
+        summarySwipeRefreshLayout.isRefreshing = data.isLoading
     }
 
 }

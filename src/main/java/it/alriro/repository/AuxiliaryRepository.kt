@@ -14,7 +14,7 @@ import app.cash.sqldelight.coroutines.mapToList
 import app.cash.sqldelight.coroutines.mapToOneOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.internal.ArrayListSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 class AuxiliaryRepository(
@@ -22,11 +22,11 @@ class AuxiliaryRepository(
     private val jsonHandler: Json,
     securitySettings: SecuritySettings
 ) {
+    private val securitySettings =  securitySettings
     /**
      * Exposed directly from SecuritySettings. The getters below read the current value instead.
      */
-    val isAccessCodeEnabledFlow: Flow<Boolean> = securitySettings.isAccessCodeEnabledFlow
-    private val securitySettings =  securitySettings
+    fun isAccessCodeEnabledFlow(): Flow<Boolean> = securitySettings.isAccessCodeEnabledFlow
 
     fun getPractitionerConfigFromDb(): Flow<PractitionerConfigs?> {
         return database.practitionerConfigsQueries.selectFirst().asFlow().mapToOneOrNull(Dispatchers.IO)
@@ -55,7 +55,7 @@ class AuxiliaryRepository(
                 practitionerName = practitionerDto.practitionerName,
                 practitionerSurname = practitionerDto.practitionerSurname,
                 retiring = practitionerDto.retiring,
-                avatar = practitionerDto.avatar,
+                avatarUrl = practitionerDto.avatar,
                 isSummaryEnabled = practitionerDto.isSummaryEnabled,
                 isPrescriptionsEnabled = practitionerDto.isPrescriptionsEnabled,
                 isDocumentsEnabled = practitionerDto.isDocumentsEnabled,
@@ -70,10 +70,10 @@ class AuxiliaryRepository(
      */
     fun persistTemporaryPractitionerFromSearch(practitioner: UiSearchResultPediatrician) {
         database.practitionerConfigsQueries.insertTemporaryPractitioner(
-            practitionerId = practitioner.id,
-            practitionerSurname = practitioner.surname,
-            practitionerName = practitioner.name,
-            practitionerTitle = practitioner.title,
+            id = practitioner.id,
+            surname = practitioner.surname,
+            name = practitioner.name,
+            title = practitioner.title,
         )
     }
 
@@ -87,14 +87,14 @@ class AuxiliaryRepository(
         val practitionerId = loggedUser.practitionerId ?: throw IllegalStateException("No practitioner attached to user")
         database.clinicConfigsQueries.insert(
             ClinicConfigs(
-                practitionerId = practitionerId,
+                id = practitionerId,
                 clinicAddress = clinicDataDto.clinicAddress,
                 clinicTown = clinicDataDto.clinicTown,
                 clinicProvince = clinicDataDto.clinicProvince,
                 clinicPhone = clinicDataDto.clinicPhone,
                 clinicEmail = clinicDataDto.clinicEmail,
-                clinicTimeTable = jsonHandler.encodeToString(
-                    ArrayListSerializer(ClinicTimeTableDto.serializer()),
+                clinicTimeTablesBlobbed = jsonHandler.encodeToString(
+                    ListSerializer(ClinicTimeTableDto.serializer()),
                     clinicDataDto.clinicTimeTables
                 ),
                 userId = loggedUser.id
@@ -131,40 +131,41 @@ class AuxiliaryRepository(
         }
     }
 
-    fun isAccessCodeEnabled(): Boolean {
-        return securitySettings.isAccessCodeEnabled
-    }
+    val isAccessCodeEnabled: Boolean
+        get() {
+            return securitySettings.isAccessCodeEnabled
+        }
 
-    fun getAccessCode(): String? {
-        return securitySettings.accessCode
-    }
+    var accessCode: String?
+        get() {
+            return securitySettings.accessCode
+        }
+        set(value) {
+            securitySettings.accessCode = value
+        }
 
-    fun setAccessCode(value: String?) {
-        securitySettings.accessCode = value
-    }
+    var securityQuestion: String?
+        get() {
+            return securitySettings.securityQuestion
+        }
+        set(value) {
+            securitySettings.securityQuestion = value
+        }
 
-    fun getSecurityQuestion(): String? {
-        return securitySettings.securityQuestion
-    }
+    var securityResponse: String?
+        get() {
+            return securitySettings.securityResponse
+        }
+        set(value) {
+            securitySettings.securityResponse = value
+        }
 
-    fun setSecurityQuestion(value: String?) {
-        securitySettings.securityQuestion = value
-    }
-
-    fun getSecurityResponse(): String? {
-        return securitySettings.securityResponse
-    }
-
-    fun setSecurityResponse(value: String?) {
-        securitySettings.securityResponse = value
-    }
-
-    fun isBiometricEnabled(): Boolean {
-        return securitySettings.isBiometricEnabled
-    }
-
-    fun setBiometricEnabled(value: Boolean) {
-        securitySettings.isBiometricEnabled = value
-    }
+    var isBiometricEnabled: Boolean
+        get() {
+            return securitySettings.isBiometricEnabled
+        }
+        set(value) {
+            securitySettings.isBiometricEnabled = value
+        }
 
 }

@@ -29,12 +29,12 @@ class ContentRepository(
         return when (val r = filter.practitionerQuery) {
             is PractitionerQueryFilter.Disabled -> q.selectAllContents(filter.archived, filter.read.values)
             is PractitionerQueryFilter.NoPractitioner -> q.selectAllContentsForPractitioner(
-                practitionerId = null,
+                currentPractitionerId = null,
                 archived = filter.archived,
                 read = filter.read.values
             )
             is PractitionerQueryFilter.PractitionerId -> q.selectAllContentsForPractitioner(
-                practitionerId = r.practitionerId,
+                currentPractitionerId = r.practitionerId,
                 archived = filter.archived,
                 read = filter.read.values
             )

@@ -50,7 +50,7 @@ class PatientRepository(
     fun getPatientFromDb(patientId: Identifier): Flow<PatientGlance?> {
         return database.patientGlanceQueries.selectById(
             id = patientId.id,
-            patientGuid = patientId.guid
+            guid = patientId.guid
         )
             .asFlow()
             .mapToOneOrNull(Dispatchers.IO)
@@ -98,7 +98,7 @@ class PatientRepository(
                     // after the summary row inside the same transaction.
                     database.summaryInfoCellQueries.insertIfDifferent(
                         summaryInfoId = it.id,
-                        cells = summaryTransformations.dtoToJsonString(summaryInfo.cells)
+                        jsonContent = summaryTransformations.dtoToJsonString(summaryInfo.cells)
                     )
                 }
             }

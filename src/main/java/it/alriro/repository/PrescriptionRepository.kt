@@ -13,7 +13,7 @@ import it.alriro.db.Drug
 import it.alriro.db.LatestVisit
 import it.alriro.db.PrescriptionContent
 import it.alriro.db.PrescriptionRequest
-import it.alriro.utils.getLongValues
+import it.alriro.utils.longValues
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
@@ -82,7 +82,7 @@ class PrescriptionRepository(private val database: Database) {
         return database.prescriptionContentQueries.selectAllPrescriptions(
             patientGuid = filter.patientId?.guid ?: "",
             archived = filter.archived,
-            read = filter.read.values.getLongValues()
+            read = filter.read.values.longValues
         )
             .asFlow()
             .mapToList(Dispatchers.IO)

@@ -143,14 +143,14 @@ class AddChildActivity : BaseAuthenticatedActivity() {
 
     private fun attachFragmentConfirmListeners(fragment: Fragment) {
         when (fragment) {
-            is FindChildByFiscalCode -> fragment.setOnConfirmClicked { fc ->
+            is FindChildByFiscalCode -> fragment.onConfirmClicked = { fc ->
                 findPatientByFiscalCode(
                     fiscalCode = fc,
                     onPatientFound = { patientInfo -> onPatientFound(patientInfo) },
                     onPatientNotFound = { onPatientNotFoundByFiscalCode(fc) }
                 )
             }
-            is FindChildByName -> fragment.setOnConfirmClicked { surname, name ->
+            is FindChildByName -> fragment.onConfirmClicked = { surname, name ->
                 findPatientByName(
                     surname = surname,
                     name = name,

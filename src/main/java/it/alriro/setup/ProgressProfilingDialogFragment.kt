@@ -38,12 +38,12 @@ internal class ProgressProfilingDialogFragment : FullScreenBottomSheetDialog() {
         }
     }
 
-    override fun bindViews(view: View) {
-        contentRoot = view.findViewById(R.id.content_root)
-        checkableRegistry = view.findViewById(R.id.checkable_registry)
-        checkableEmail = view.findViewById(R.id.checkable_email)
-        checkableSecurityCode = view.findViewById(R.id.checkable_security_code)
-        dismissButton = view.findViewById(R.id.later_button)
+    override fun View.bindViews() {
+        contentRoot = findViewById(R.id.content_root)
+        checkableRegistry = findViewById(R.id.checkable_registry)
+        checkableEmail = findViewById(R.id.checkable_email)
+        checkableSecurityCode = findViewById(R.id.checkable_security_code)
+        dismissButton = findViewById(R.id.later_button)
     }
 
     override fun setupUiBehavior() {

@@ -117,9 +117,9 @@ class SelectPediatricianActivity : BaseAuthenticatedActivity() {
         // dismiss button style
         setupViewModel.user.collectWhenStarted(this) { user ->
             if (user?.hasAttachedPatients == true) {
-                contentRoot.setDismissButtonStyle(ThemeConstraintLayout.DismissButtonStyleEnum.CLOSE)
+                contentRoot.dismissButtonStyle = ThemeConstraintLayout.DismissButtonStyleEnum.CLOSE
             } else {
-                contentRoot.setDismissButtonStyle(ThemeConstraintLayout.DismissButtonStyleEnum.NONE)
+                contentRoot.dismissButtonStyle = ThemeConstraintLayout.DismissButtonStyleEnum.NONE
             }
         }
     }

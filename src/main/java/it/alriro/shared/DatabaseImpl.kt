@@ -30,6 +30,7 @@ import it.alriro.db.UserLoginState
 import it.alriro.db.UserLoginStateQueries
 import it.alriro.db.UserQueries
 import it.alriro.db.VisitQueries
+import kotlin.reflect.KClass
 
 /**
  * Only tables with custom column types take an adapter. The rest are built from the driver alone,
@@ -959,3 +960,21 @@ internal class DatabaseImpl(
     }
   }
 }
+
+/**
+ * Gives callers the generated schema through Database::class.
+ */
+internal val KClass<Database>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = DatabaseImpl.Schema
+
+/**
+ * Builds the database with one adapter per table type, passed through in this order.
+ */
+internal fun KClass<Database>.newInstance(
+  driver: SqlDriver,
+  PatientGlanceAdapter: PatientGlance.Adapter,
+  PrescriptionRequestAdapter: PrescriptionRequest.Adapter,
+  TokenAdapter: Token.Adapter,
+  UserLoginStateAdapter: UserLoginState.Adapter,
+): Database = DatabaseImpl(driver, PatientGlanceAdapter, PrescriptionRequestAdapter, TokenAdapter,
+    UserLoginStateAdapter)

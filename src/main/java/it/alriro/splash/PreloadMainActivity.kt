@@ -28,13 +28,12 @@ abstract class PreloadMainActivity(
     uiMode: UiMode
 ) : BaseAuthenticatedActivity(uiMode) {
 
-    private var layoutResId: Int = 0
+    override val layoutResId: Int = 0
     private var preloadJob: Job? = null
 
     private val splash: Splash by splashscreen(mainLayoutResId)
     internal val preloadViewModel: PreloadViewModel by inject()
 
-    override fun getLayoutResId(): Int = layoutResId
 
     /**
      * The splash screen is installed before super.onCreate runs, and the base onCreate is called
@@ -85,7 +84,7 @@ abstract class PreloadMainActivity(
      * message is shown.
      */
     private fun onErrorStartingApp(message: String) {
-        showErrorMessage(this, message) { finish() }
+        showErrorMessage(message) { finish() }
     }
 
     abstract fun onResourceReady(

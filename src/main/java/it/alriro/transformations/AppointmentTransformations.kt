@@ -6,7 +6,7 @@ import it.alriro.networking.dto.AppointmentSlotDto
 import it.alriro.ui.calendar.UiDaySlot
 import it.alriro.ui.calendar.UiTimeSlot
 import it.alriro.ui.calendar.UiTimeSlotStatus
-import it.alriro.utils.getHHmm
+import it.alriro.utils.HHmm
 import it.alriro.utils.ResourceResolver
 import kotlinx.datetime.Clock
 import kotlinx.datetime.DateTimeUnit
@@ -44,9 +44,9 @@ object AppointmentTransformations {
 
             // Delegate available state
             UiTimeSlot(
-                time = dateTime.getHHmm() ?: "",
+                hourString = dateTime.HHmm ?: "",
                 dateTime = dateTime,
-                available = isAvailable(slot, today),
+                status = isAvailable(slot, today),
             )
 
         }.groupBy { it.dateTime.date }.map { (date, periods) ->
@@ -65,11 +65,11 @@ object AppointmentTransformations {
             UiDaySlot(
                 year = date.year,
                 month = date.monthNumber,
-                monthLabel = resourceResolver.localizedMonth(date.monthNumber, true).lowercase(),
-                day = date.dayOfMonth,
-                dayOfWeek = date.dayOfWeek.isoDayNumber,
-                actualDay = label,
-                timeTable = periods.toMutableList(),
+                monthString = resourceResolver.localizedMonth(date.monthNumber, true).lowercase(),
+                dayOfMonth = date.dayOfMonth,
+                weekDay = date.dayOfWeek.isoDayNumber,
+                dayString = label,
+                timeSlotList = periods.toMutableList(),
             )
         }
     }
@@ -104,8 +104,8 @@ object AppointmentTransformations {
         // the same times always maps to the same id.
         return AppointmentSlot(
             id = "${dto.parentSlotId}#$startAtLong#$endAtLong",
-            appntmntTypeId = dto.parentSlotId,
-            deadlineNumber = deadlineTypeId,
+            parentSlotId = dto.parentSlotId,
+            deadlineTypeId = deadlineTypeId,
             startAt = startAtLong,
             endAt = endAtLong,
         )

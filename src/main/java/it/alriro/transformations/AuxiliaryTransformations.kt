@@ -27,7 +27,7 @@ class AuxiliaryTransformations(
                 address = it.clinicAddress ?: "",
                 town = it.clinicTown ?: "",
                 province = it.clinicProvince ?: "",
-                phoneNumber = it.clinicPhone ?: "",
+                phone = it.clinicPhone ?: "",
                 email = it.clinicEmail ?: "",
                 timeTables = unpackBlobbedTimeTables(it.clinicTimeTablesBlobbed).mapNotNull {
                     // Days that cannot be shown are dropped rather than failing the whole clinic

@@ -26,7 +26,6 @@ import it.alriro.ui.UiGenericContent
 import it.alriro.ui.UiRequestInfo
 import it.alriro.ui.UiSpecialMessage
 import it.alriro.ui.UiVisitResponse
-import it.alriro.ui.getStyledStringBuilder
 import it.alriro.ui.styledStringBuilder
 import it.alriro.utils.HHmm
 import it.alriro.utils.ResourceResolver
@@ -72,9 +71,9 @@ class ContentTransformations(
         return Content(
             id = contentDto.id,
             userId = contentDto.userId,
-            patientId = contentDto.patientGuid,
+            patientGuid = contentDto.patientGuid,
             messageDate = contentDto.messageDate.longValue,
-            eventCreationDate = contentDto.updatedAt.longValue,
+            updatedAt = contentDto.updatedAt.longValue,
             title = contentDto.title,
             message = contentDto.message,
             encodedMessage = contentDto.encodedMessage,
@@ -84,9 +83,9 @@ class ContentTransformations(
             read = contentDto.read,
             globalMessageId = contentDto.globalMessageId,
             linkToPrescription = contentDto.linkToPrescription,
-            summary = contentDto.contentSummary,
+            contentSummary = contentDto.contentSummary,
             archived = contentDto.archived,
-            duration = contentDto.duration,
+            durationString = contentDto.duration,
             eventGuid = contentDto.eventGuid,
             typology = contentDto.typology.typology,
             subTypology = contentDto.subTypology,
@@ -148,11 +147,11 @@ class ContentTransformations(
             title = dto.title,
             description = dto.description,
             publishingDate = dto.publishingDate.toEpochMilliseconds(),
-            createdAt = dto.createdAt.toEpochMilliseconds(),
-            updatedAt = dto.updatedAt.toEpochMilliseconds(),
+            creationDate = dto.createdAt.toEpochMilliseconds(),
+            updateDate = dto.updatedAt.toEpochMilliseconds(),
             readed = dto.read.longValue,
             userId = userId,
-            downloadDate = Clock.System.now().toEpochMilliseconds(),
+            lastUpdate = Clock.System.now().toEpochMilliseconds(),
         )
     }
 
@@ -199,19 +198,19 @@ class ContentTransformations(
         return UiGenericContent(
             id = dbo.id,
             title = dbo.title.orEmpty(),
-            message = (dbo.htmlContent
+            content = (dbo.htmlContent
                 ?.takeIfNotBlank()
                 ?.takeIf { dbo.isHtml == true }
                 ?: dbo.message
-                ?: dbo.contentSummary).getStyledStringBuilder(),
+                ?: dbo.contentSummary).styledStringBuilder,
             summary = dbo.contentSummary.orEmpty(),
             isHtml = dbo.isHtml ?: false,
             dateString = date?.fullDate(resourceResolver).orEmpty(),
             timeString = date?.HHmm,
             typology = TypologyEnum.fromCode(dbo.typology),
             attachments = attachmentsDbo.mapNotNull { attachmentDboToUi(it) },
-            read = dbo.read ?: false,
-            archived = dbo.archived ?: false,
+            isRead = dbo.read ?: false,
+            isArchived = dbo.archived ?: false,
             isBookable = isBookable(
                 TypologyEnum.fromCode(dbo.typology),
                 dbo.eventGuid,
@@ -237,42 +236,42 @@ class ContentTransformations(
                 id = dbo.id,
                 appointmentId = dbo.appointmentId.orEmpty(),
                 title = dbo.appointmentTitle.orEmpty(),
-                message = dbo.appointmentMessage.getStyledStringBuilder(),
+                content = dbo.appointmentMessage.styledStringBuilder,
                 summary = dbo.appointmentSummary.orEmpty(),
                 dateString = dbo.appointmentCreationDate?.localDateTime(timeZone)?.fullDate(resourceResolver).orEmpty(),
                 timeString = dbo.appointmentCreationDate?.localDateTime(timeZone)?.HHmm.orEmpty(),
-                read = dbo.appointmentRead ?: false,
-                archived = dbo.appointmentArchived ?: false,
-                startTimestamp = dbo.appointmentDate?.localDateTime(timeZone)
+                isRead = dbo.appointmentRead ?: false,
+                isArchived = dbo.appointmentArchived ?: false,
+                appointmentBeginFromEpoch = dbo.appointmentDate?.localDateTime(timeZone)
                     ?.toInstant(timeZone)
                     ?.toEpochMilliseconds() ?: 0L,
-                endTimestamp = dbo.appointmentDate?.localDateTime(timeZone)
+                appointmentEndFromEpoch = dbo.appointmentDate?.localDateTime(timeZone)
                     ?.toInstant(timeZone)
                     ?.plus(
                         (dbo.appointmentDuration?.toDoubleOrNull()?.roundToLong() ?: 0L).minutes
                     )?.toEpochMilliseconds() ?: 0L,
-                scheduledDate = dbo.appointmentDate?.localDateTime(timeZone)
+                appointmentDateTimeShort = dbo.appointmentDate?.localDateTime(timeZone)
                     ?.let { it.ddMMyyyy + " - " + it.HHmm }
                     .orEmpty(),
-                createdAtDate = dbo.appointmentDate?.localDateTime(timeZone)?.fullDate(resourceResolver).orEmpty(),
+                appointmentDateTimeExtended = dbo.appointmentDate?.localDateTime(timeZone)?.fullDate(resourceResolver).orEmpty(),
             )
         } else {
             UiGenericContent(
                 id = dbo.id,
                 title = dbo.title.orEmpty(),
-                message = (dbo.htmlContent
+                content = (dbo.htmlContent
                     ?.takeIfNotBlank()
                     ?.takeIf { dbo.isHtml == true }
                     ?: dbo.message
-                    ?: dbo.contentSummary).getStyledStringBuilder(),
+                    ?: dbo.contentSummary).styledStringBuilder,
                 summary = dbo.contentSummary.orEmpty(),
                 isHtml = dbo.isHtml ?: false,
                 dateString = date?.fullDate(resourceResolver).orEmpty(),
                 timeString = date?.HHmm,
                 typology = TypologyEnum.fromCode(dbo.typology),
                 attachments = attachmentsDbo.mapNotNull { attachmentDboToUi(it) },
-                read = dbo.read ?: false,
-                archived = dbo.archived ?: false,
+                isRead = dbo.read ?: false,
+                isArchived = dbo.archived ?: false,
                 isBookable = isBookable(
                     TypologyEnum.fromCode(dbo.typology),
                     dbo.eventGuid,
@@ -349,36 +348,36 @@ class ContentTransformations(
                 id = dbo.id,
                 appointmentId = dbo.appointmentId.orEmpty(),
                 title = dbo.appointmentTitle.orEmpty(),
-                message = dbo.appointmentMessage.getStyledStringBuilder(),
+                content = dbo.appointmentMessage.styledStringBuilder,
                 summary = dbo.appointmentSummary.orEmpty(),
                 dateString = dbo.appointmentCreationDate?.localDateTime(timeZone)?.fullDate(resourceResolver).orEmpty(),
                 timeString = dbo.appointmentCreationDate?.localDateTime(timeZone)?.HHmm.orEmpty(),
-                read = dbo.appointmentRead ?: false,
-                archived = dbo.appointmentArchived ?: false,
-                startTimestamp = dbo.appointmentDate?.localDateTime(timeZone)
+                isRead = dbo.appointmentRead ?: false,
+                isArchived = dbo.appointmentArchived ?: false,
+                appointmentBeginFromEpoch = dbo.appointmentDate?.localDateTime(timeZone)
                     ?.toInstant(timeZone)
                     ?.toEpochMilliseconds() ?: 0L,
-                endTimestamp = dbo.appointmentDate?.localDateTime(timeZone)
+                appointmentEndFromEpoch = dbo.appointmentDate?.localDateTime(timeZone)
                     ?.toInstant(timeZone)
                     ?.plus(
                         (dbo.appointmentDuration?.toDoubleOrNull()?.roundToLong() ?: 0L).minutes
                     )?.toEpochMilliseconds() ?: 0L,
-                scheduledDate = dbo.appointmentDate?.localDateTime(timeZone)
+                appointmentDateTimeShort = dbo.appointmentDate?.localDateTime(timeZone)
                     ?.let { it.ddMMyyyy + " - " + it.HHmm }
                     .orEmpty(),
-                createdAtDate = dbo.appointmentDate?.localDateTime(timeZone)?.fullDate(resourceResolver).orEmpty()
+                appointmentDateTimeExtended = dbo.appointmentDate?.localDateTime(timeZone)?.fullDate(resourceResolver).orEmpty()
             )
             // Cancelled appointments carry no start, end or scheduled date.
             TypologyEnum.APPOINTMENT_CANCELED.code -> UiAppointmentInfo.Cancelled(
                 id = dbo.id,
                 appointmentId = dbo.appointmentId.orEmpty(),
                 title = dbo.appointmentTitle.orEmpty(),
-                message = dbo.appointmentMessage.getStyledStringBuilder(),
+                content = dbo.appointmentMessage.styledStringBuilder,
                 summary = dbo.appointmentSummary.orEmpty(),
                 dateString = dbo.appointmentCreationDate?.localDateTime(timeZone)?.fullDate(resourceResolver).orEmpty(),
                 timeString = dbo.appointmentCreationDate?.localDateTime(timeZone)?.HHmm.orEmpty(),
-                read = dbo.appointmentRead ?: false,
-                archived = dbo.appointmentArchived ?: false,
+                isRead = dbo.appointmentRead ?: false,
+                isArchived = dbo.appointmentArchived ?: false,
             )
             else -> null
         }
@@ -392,17 +391,17 @@ class ContentTransformations(
         return UiRequestInfo(
             id = dbo.contentId.orEmpty(),
             title = dbo.title.orEmpty(),
-            message = dbo.message.getStyledStringBuilder(),
+            content = dbo.message.styledStringBuilder,
             summary = dbo.contentSummary.orEmpty(),
-            read = dbo.read ?: false,
-            archived = dbo.archived ?: false,
+            isRead = dbo.read ?: false,
+            isArchived = dbo.archived ?: false,
             dateString = date?.fullDate(resourceResolver).orEmpty(),
             timeString = date?.HHmm.orEmpty(),
             typology = TypologyEnum.PRESCRIPTION,
             requestId = dbo.prescriptionId.orEmpty(),
             requestType = dbo.prescriptionType ?: PrescriptionTypeEnum.UNKNOWN,
-            isContentPresent = isContentPresent,
-            isPrinted = isContentPresent && ACCEPTED_REQUEST_IDS.contains(dbo.typology)
+            hasResponse = isContentPresent,
+            isAccepted = isContentPresent && ACCEPTED_REQUEST_IDS.contains(dbo.typology)
         )
     }
 
@@ -418,51 +417,51 @@ class ContentTransformations(
             null -> dboToUiGenericContent(dbo, attachmentsDbo)
             PrescriptionTypeEnum.DRUG -> UiDrugResponse(
                 id = dbo.id,
-                responseId = dbo.prescriptionId.orEmpty(),
+                prescriptionId = dbo.prescriptionId.orEmpty(),
                 title = dbo.description ?: dbo.title.orEmpty(),
-                message = craftDrugResponseContent(
+                content = craftDrugResponseContent(
                     name = dbo.description ?: dbo.title.orEmpty(),
                     packagesNumber = dbo.packagesNumber?.toInt() ?: 0,
                     reason = dbo.reason ?: PrescriptionReasonEnum.NOT_SELECTED,
                     details = dbo.detail
                 ),
                 summary = dbo.contentSummary.orEmpty(),
-                read = dbo.read ?: false,
-                archived = dbo.archived ?: false,
+                isRead = dbo.read ?: false,
+                isArchived = dbo.archived ?: false,
                 dateString = date?.fullDate(resourceResolver).orEmpty(),
                 timeString = date?.HHmm,
                 attachments = attachments,
-                info = dboToUiRequestInfo(dbo, timeZone, resourceResolver),
+                requestInfo = dboToUiRequestInfo(dbo, timeZone, resourceResolver),
                 name = dbo.description ?: dbo.title.orEmpty(),
-                unit = dbo.prescriptionCode.orEmpty(),
+                prescriptionCode = dbo.prescriptionCode.orEmpty(),
                 packagesNumber = dbo.packagesNumber?.toInt() ?: 0,
                 reason = dbo.reason ?: PrescriptionReasonEnum.NOT_SELECTED,
                 details = dbo.detail
             )
             PrescriptionTypeEnum.VISIT -> UiVisitResponse(
                 id = dbo.id,
-                responseId = dbo.prescriptionId.orEmpty(),
+                prescriptionId = dbo.prescriptionId.orEmpty(),
                 title = dbo.description ?: dbo.title.orEmpty(),
-                message = craftContentFromVisitResponse(
+                content = craftContentFromVisitResponse(
                     name = dbo.description ?: dbo.title.orEmpty(),
                     details = dbo.detail.orEmpty(),
                 ),
                 summary = dbo.contentSummary.orEmpty(),
-                read = dbo.read ?: false,
-                archived = dbo.archived ?: false,
+                isRead = dbo.read ?: false,
+                isArchived = dbo.archived ?: false,
                 dateString = date?.fullDate(resourceResolver).orEmpty(),
                 timeString = date?.HHmm,
                 attachments = attachments,
-                info = dboToUiRequestInfo(dbo, timeZone, resourceResolver),
+                requestInfo = dboToUiRequestInfo(dbo, timeZone, resourceResolver),
                 name = dbo.description ?: dbo.title.orEmpty(),
                 details = dbo.detail.orEmpty(),
-                unit = dbo.prescriptionCode.orEmpty()
+                prescriptionCode = dbo.prescriptionCode.orEmpty()
             )
             PrescriptionTypeEnum.CERTIFICATE -> UiCertificateResponse(
                 id = dbo.id,
-                responseId = dbo.prescriptionId.orEmpty(),
+                prescriptionId = dbo.prescriptionId.orEmpty(),
                 title = dbo.description ?: dbo.title.orEmpty(),
-                message = craftContentFromCertificateResponse(
+                content = craftContentFromCertificateResponse(
                     isCustom = dbo.formResponseBlobbed?.run {
                         jsonHandler.decodeFromString<List<UiCertificateResponse.UiFormResponse>?>(this)
                             .orEmpty()
@@ -479,17 +478,17 @@ class ContentTransformations(
                         .orEmpty()
                 ),
                 summary = dbo.contentSummary.orEmpty(),
-                read = dbo.read ?: false,
-                archived = dbo.archived ?: false,
+                isRead = dbo.read ?: false,
+                isArchived = dbo.archived ?: false,
                 dateString = date?.fullDate(resourceResolver).orEmpty(),
                 timeString = date?.HHmm,
                 attachments = attachments,
-                info = dboToUiRequestInfo(dbo, timeZone, resourceResolver),
+                requestInfo = dboToUiRequestInfo(dbo, timeZone, resourceResolver),
                 name = dbo.description ?: dbo.title.orEmpty(),
                 details = dbo.detail.orEmpty(),
-                type = dbo.certificateType,
-                unit = dbo.description,
-                isPrintable = dbo.formResponseBlobbed?.run {
+                certificateType = dbo.certificateType,
+                certificateDescription = dbo.description,
+                isCustom = dbo.formResponseBlobbed?.run {
                     jsonHandler.decodeFromString<List<UiCertificateResponse.UiFormResponse>?>(this)
                         .orEmpty()
                         .any { it.value != null }
@@ -512,21 +511,21 @@ class ContentTransformations(
         return UiGenericContent(
             id = dbo.id,
             title = dbo.title.orEmpty(),
-            message = (dbo.htmlContent
+            content = (dbo.htmlContent
                 ?.takeIfNotBlank()
                 ?.takeIf { dbo.isHtml == true }
                 ?: dbo.message
-                ?: dbo.contentSummary.orEmpty()).getStyledStringBuilder(),
+                ?: dbo.contentSummary.orEmpty()).styledStringBuilder,
             summary = dbo.contentSummary.orEmpty(),
             isHtml = dbo.isHtml ?: false,
             dateString = date?.fullDate(resourceResolver).orEmpty(),
             timeString = date?.HHmm,
             typology = TypologyEnum.fromCode(dbo.typology),
             attachments = attachments,
-            read = dbo.read ?: false,
-            archived = dbo.archived ?: false,
+            isRead = dbo.read ?: false,
+            isArchived = dbo.archived ?: false,
             isBookable = false,
-            info = dboToUiRequestInfo(dbo, timeZone, resourceResolver)
+            requestInfo = dboToUiRequestInfo(dbo, timeZone, resourceResolver)
         )
     }
 
@@ -534,8 +533,8 @@ class ContentTransformations(
         return dbo?.let {
             UiAttachment(
                 contentId = it.contentId,
-                id = it.id,
-                fileName = it.fileName,
+                attachmentId = it.id,
+                remoteFileName = it.fileName,
                 remoteRelativeUrl = it.remoteRelativeUrl,
             )
         }
@@ -557,15 +556,15 @@ class ContentTransformations(
         return UiSpecialMessage(
             id = dbo.id,
             title = dbo.title,
-            description = dbo.description,
-            date = dbo.publishingDate
+            messageDescription = dbo.description,
+            publishingDate = dbo.publishingDate
                 .localDateTime(
                     timeZone = timeZone,
                 )
                 .fullDate(
-                    locale = resourceResolver,
+                    resourceResolver = resourceResolver,
                 ),
-            isRead = dbo.readed == 1L,
+            read = dbo.readed == 1L,
         )
     }
 

@@ -3,7 +3,7 @@ package it.alriro.transformations
 import it.alriro.database.GenderEnum
 import it.alriro.db.PatientGlance
 import it.alriro.db.PractitionerConfigs
-import it.alriro.repository.getIdentifier
+import it.alriro.repository.identifier
 import it.alriro.ui.UiGender
 import it.alriro.ui.UiHomeCard
 import kotlinx.datetime.LocalDate
@@ -53,9 +53,9 @@ object HomeTransformations {
                 return UiHomeCard.UiPractitionerRetiredCard()
 
             UiHomeCard.UiPractitionerCard(
-                id = practitionerId,
-                practitionerName = caption,
-                unreadCount = unreadCount,
+                practitionerId = practitionerId,
+                label = caption,
+                unreadNotificationsCount = unreadCount,
                 avatarUrl = avatarUrl
             )
         }
@@ -67,10 +67,10 @@ object HomeTransformations {
     fun dboToUi(dbo: PatientGlance?): UiHomeCard? {
         return dbo?.let {
             UiHomeCard.UiPatientCard(
-                uid = it.getIdentifier(),
-                patientName = it.name ?: "",
-                unreadCount = it.notifications ?: 0,
-                birthdate = it.fiscalCode?.let {
+                id = it.identifier,
+                label = it.name ?: "",
+                unreadNotificationsCount = it.notifications ?: 0,
+                birthdayTimestamp = it.fiscalCode?.let {
                     extractBirthdayTimestamp(it)
                 } ?: 0L,
                 gender = if (it.gender == GenderEnum.MALE) UiGender.MALE else UiGender.FEMALE,

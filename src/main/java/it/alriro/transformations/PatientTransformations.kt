@@ -7,7 +7,7 @@ import it.alriro.db.PatientConfiguration
 import it.alriro.db.PatientGlance
 import it.alriro.networking.dto.ConfigurationsDto
 import it.alriro.networking.dto.PatientGlanceDto
-import it.alriro.repository.getIdentifier
+import it.alriro.repository.identifier
 import it.alriro.ui.UiAppointmentInfo
 import it.alriro.ui.UiGender
 import it.alriro.ui.UiPatientCard
@@ -22,12 +22,12 @@ object PatientTransformations {
      */
     fun dtoToDbo(patientId: Identifier, configurations: ConfigurationsDto): PatientConfiguration {
         return PatientConfiguration(
-            patientId = patientId.id,
-            summary = configurations.isSummaryEnabled,
-            prescriptions = configurations.isPrescriptionsEnabled,
-            documents = configurations.isDocumentsEnabled,
-            appointments = configurations.isAppointmentsEnabled,
-            chat = configurations.isChatEnabled,
+            patientGlanceId = patientId.id,
+            isSummaryEnabled = configurations.isSummaryEnabled,
+            isPrescriptionsEnabled = configurations.isPrescriptionsEnabled,
+            isDocumentsEnabled = configurations.isDocumentsEnabled,
+            isAppointmentsEnabled = configurations.isAppointmentsEnabled,
+            isChatEnabled = configurations.isChatEnabled,
         )
     }
 
@@ -48,7 +48,7 @@ object PatientTransformations {
             gender = GenderEnum.fromCode(patientGlanceDto.gender),
             notifications = patientGlanceDto.notifications,
             nextAppointmentId = patientGlanceDto.nextAppointmentId,
-            nextAppointmentAt = patientGlanceDto.nextAppointment?.toEpochMilliseconds(),
+            nextAppointment = patientGlanceDto.nextAppointment?.toEpochMilliseconds(),
             attachStatus = AttachStatusEnum.fromCode(patientGlanceDto.attachStatus)
         )
     }
@@ -65,12 +65,12 @@ object PatientTransformations {
         // Missing text fields become empty strings and missing notifications become 0.
         return dbo?.let {
             UiPatientCard(
-                id = it.getIdentifier(),
+                id = it.identifier,
                 name = it.name ?: "",
                 surname = it.surname ?: "",
                 gender = UiGender.fromDbEnum(it.gender),
                 fiscalCode = it.fiscalCode ?: "",
-                unreadCount = it.notifications?.toInt() ?: 0,
+                unreadNotificationsCount = it.notifications?.toInt() ?: 0,
                 nextAppointment = nextAppointment
             )
         }

@@ -15,7 +15,7 @@ object PractitionerTransformations {
 			name = dbo.practitionerName ?: "",
 			surname = dbo.practitionerSurname ?: "",
 			avatarUrl = dbo.avatarUrl ?: "",
-			retiring = dbo.retiring ?: false
+			isRetired = dbo.retiring ?: false
 		)
 	}
 }

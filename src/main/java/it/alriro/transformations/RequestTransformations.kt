@@ -22,7 +22,7 @@ import it.alriro.ui.UiCertificateCategory
 import it.alriro.ui.UiDrug
 import it.alriro.ui.UiFormDataEntry
 import it.alriro.ui.UiVisit
-import it.alriro.utils.getLongValue
+import it.alriro.utils.longValue
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -44,8 +44,8 @@ class RequestTransformations(private val jsonHandler: Json) {
 			id = it.id,
 			userId = it.userId,
 			patientGuid = it.patientGuid,
-			messageDate = it.messageDate.getLongValue(),
-			updatedAt = it.updatedAt.getLongValue(),
+			messageDate = it.messageDate.longValue,
+			updatedAt = it.updatedAt.longValue,
 			patientId = it.patientId,
 			practitionerId = it.practitionerId,
 			description = it.description,
@@ -56,9 +56,9 @@ class RequestTransformations(private val jsonHandler: Json) {
 			certificateType = it.certificateType,
 			prescriptionCode = it.prescriptionCode,
 			reason = PrescriptionReasonEnum.fromCode(it.reason.description),
-			jsonFormResponse = it.formResponse?.let { formResponse: List<FormResponseDto> -> Json.encodeToString(formResponse) },
-			type = PrescriptionTypeEnum.fromCode(it.prescriptionType.description),
-			viewed = false,
+			formResponseBlobbed = it.formResponse?.let { formResponse: List<FormResponseDto> -> Json.encodeToString(formResponse) },
+			prescriptionType = PrescriptionTypeEnum.fromCode(it.prescriptionType.description),
+			archived = false,
 		)
 	}
 
@@ -91,7 +91,7 @@ class RequestTransformations(private val jsonHandler: Json) {
 		Drug(
 			patientGuid = patientId.guid,
 			prescriptionCode = it.prescriptionCode,
-			applicationDate = it.applicationDate.getLongValue()!!,
+			applicationDate = it.applicationDate.longValue!!,
 			description = it.description,
 			packagesNumber = it.packagesNumber,
 		)
@@ -104,7 +104,7 @@ class RequestTransformations(private val jsonHandler: Json) {
 		Visit(
 			patientGuid = patientId.guid,
 			prescriptionCode = it.prescriptionCode,
-			applicationDate = it.applicationDate.getLongValue()!!,
+			applicationDate = it.applicationDate.longValue!!,
 			description = it.description,
 		)
 	}
@@ -142,8 +142,8 @@ class RequestTransformations(private val jsonHandler: Json) {
 			patientGuid = it.patientGuid,
 			prescriptionCode = it.prescriptionCode ?: "",
 			applicationDate = it.applicationDate,
-			description = it.description ?: "",
-			packagesNumber = it.packagesNumber?.toInt() ?: 1,
+			drugDescription = it.description ?: "",
+			packs = it.packagesNumber?.toInt() ?: 1,
 		)
 	}
 
@@ -159,7 +159,7 @@ class RequestTransformations(private val jsonHandler: Json) {
 			patientGuid = it.patientGuid,
 			prescriptionCode = it.prescriptionCode ?: "",
 			applicationDate = it.applicationDate,
-			description = it.description ?: "",
+			visitDescription = it.description ?: "",
 		)
 	}
 
@@ -177,7 +177,7 @@ class RequestTransformations(private val jsonHandler: Json) {
 			certificateType = it.certificateType,
 			category = it.category,
 			isCustom = it.isCustom ?: false,
-			description = it.description,
+			certificateDescription = it.description,
 			explanation = it.explanation,
 			formData = it.formDataBlobbed?.let { jsonBlob ->
 					jsonHandler.decodeFromString<List<UiFormDataEntry>?>(jsonBlob)
@@ -188,7 +188,7 @@ class RequestTransformations(private val jsonHandler: Json) {
 	fun certificatesByCategory(
 		certificates: List<UiCertificate>
 	): List<UiCertificateCategory> = certificates.groupBy { it.category }
-		.map { UiCertificateCategory(categoryName = it.key ?: "", certificates = it.value) }
+		.map { UiCertificateCategory(category = it.key ?: "", certificates = it.value) }
 
 	/**
 	 * Generate default values for form data when custom certificate is generated
@@ -212,7 +212,7 @@ class RequestTransformations(private val jsonHandler: Json) {
 							// A null default covers both unmatched keys and a logged user with no
 							// name, so such fields keep their existing value.
 							null -> formData
-							else -> formData.copy(value = defaultValue)
+							else -> formData.copy(defaultValue = defaultValue)
 						}
 					})
 				}

@@ -61,7 +61,7 @@ class SummaryTransformations(private val jsonHandler: Json) {
 		// A summary with no remaining cells is omitted entirely.
 		dboToUi(usefulCells).ifEmpty { return null }.let { uiCells ->
 			return UiPatientSummary(
-				category = dbo.category,
+				title = dbo.category,
 				cells = uiCells
 			)
 		}
@@ -75,8 +75,8 @@ class SummaryTransformations(private val jsonHandler: Json) {
 		dbo: SummaryInfoCellDto?
 	): UiPatientSummaryCell.Base? = dbo?.let {
 		UiPatientSummaryCell.Base(
-			title = it.cellTitle,
-			item = it.item,
+			cellTitle = it.cellTitle,
+			cellValue = it.item,
 		)
 	}
 

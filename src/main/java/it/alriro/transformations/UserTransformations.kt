@@ -43,23 +43,23 @@ object UserTransformations {
             val email: UiEmail =
                 when {
                     // A non-blank unverified email takes precedence over the stored email.
-                    loggedUser.unverifiedEmail.takeIfNotBlank() != null -> UiEmail.NotVerified(email = loggedUser.unverifiedEmail)
+                    loggedUser.unverifiedEmail.takeIfNotBlank() != null -> UiEmail.NotVerified(address = loggedUser.unverifiedEmail.orEmpty())
 
                     // Counts as verified only when the email is non-blank and emailVerifiedAt is
                     // positive; null or 0 counts as not verified.
-                    loggedUser.email.takeIfNotBlank() != null && (loggedUser.emailVerifiedAt ?: 0L) > 0 -> UiEmail.Verified(email = loggedUser.email)
+                    loggedUser.email.takeIfNotBlank() != null && (loggedUser.emailVerifiedAt ?: 0L) > 0 -> UiEmail.Verified(address = loggedUser.email.orEmpty())
 
                     else -> UiEmail.Missing
                 }
 
-            // isDoctor is true only when attachedPatients is exactly true, so null gives false.
+            // hasAttachedPatients is true only when attachedPatients is exactly true, so null gives false.
             UiUser(
                 name = loggedUser.name,
                 surname = loggedUser.surname,
                 fiscalCode = loggedUser.fiscalCode,
                 email = email,
-                hasCodeEnabled = hasCodeEnabled,
-                isDoctor = loggedUser.attachedPatients == true,
+                codeEnabled = hasCodeEnabled,
+                hasAttachedPatients = loggedUser.attachedPatients == true,
             )
         }
 }

@@ -26,7 +26,7 @@ data class UiCertificateResponse(
      * Builds the heading as the localized certificate label, one space, then the title, e.g. label
      * plus "Sport" gives "<label> Sport".
      */
-    override fun getFullTitle(): StyledString.Builder {
+    override val fullTitle: StyledString.Builder get() {
         return styledStringBuilder {
             append(Strings.certificate)
             append(" ")

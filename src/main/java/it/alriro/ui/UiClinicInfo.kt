@@ -12,7 +12,7 @@ data class UiClinicInfo(
     val email: String,
     val timeTables: List<UiClinicTimeTable>
 ) {
-    fun getFullAddress(): String {
+    val fullAddress: String get() {
         val spaceInBetween = " "
         val townTrimmed = if (town.isBlank()) "" else town.firstCharUppercase()
         val provinceTrimmed = if (province.isBlank()) "" else

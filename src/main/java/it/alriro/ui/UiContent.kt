@@ -8,7 +8,7 @@ abstract class UiContent {
 
     abstract val id: String
     abstract val dateString: String
-    abstract val timeString: String
+    abstract val timeString: String?
     abstract val title: String
     abstract val typology: TypologyEnum
     abstract val attachments: List<UiAttachment>
@@ -25,9 +25,7 @@ abstract class UiContent {
      * Full title as a styled string builder, built from the title
      */
     open val fullTitle: StyledString.Builder
-        get() = getStyledStringBuilder(
-            title = title,
-        )
+        get() = title.styledStringBuilder
 
     /**
      * Matching ids and request info are checked first, then appointment content, and finally full

@@ -1,7 +1,7 @@
 package it.alriro.ui
 
 import it.alriro.utils.Serializers
-import it.alriro.utils.getInstantValue
+import it.alriro.utils.instantValue
 import kotlinx.datetime.Instant
 
 data class UiDrug(
@@ -23,7 +23,7 @@ data class UiDrug(
      */
     val id = "$patientGuid#$prescriptionCode"
 
-    val date = getInstantValue(applicationDate)?.let {
+    val date = applicationDate.instantValue?.let {
         Serializers.ForApplicationDate.serialize(it)
     }
 

@@ -68,33 +68,33 @@ data class UiFormDataEntry(
             val field: String,
             val operator: UiOperatorType,
             val value: String
-        )
+        ) {
+            @Serializable(with = UiOperatorType.Serializer::class)
+            enum class UiOperatorType(vararg val representations: String) {
+                LESS_THAN("<"),
+                GREATER_THAN(">"),
+                LESS_THAN_OR_EQUALS("<="),
+                GREATER_THAN_OR_EQUALS(">="),
+                EQUALS("=", "==", "==="),
+                NOT_EQUALS("!=", "!==", "<>");
 
-        @Serializable(with = UiOperatorType.Serializer::class)
-        enum class UiOperatorType(vararg val representations: String) {
-            LESS_THAN("<"),
-            GREATER_THAN(">"),
-            LESS_THAN_OR_EQUALS("<="),
-            GREATER_THAN_OR_EQUALS(">="),
-            EQUALS("=", "==", "==="),
-            NOT_EQUALS("!=", "!==", "<>");
+                // Writes the first representation, accepts any of them when reading
+                internal object Serializer : KSerializer<UiOperatorType> {
+                    override val descriptor =
+                        PrimitiveSerialDescriptor("UiConditionType", PrimitiveKind.STRING)
 
-            // Writes the first representation, accepts any of them when reading
-            internal object Serializer : KSerializer<UiOperatorType> {
-                override val descriptor =
-                    PrimitiveSerialDescriptor("UiConditionType", PrimitiveKind.STRING)
+                    override fun serialize(encoder: Encoder, value: UiOperatorType) {
+                        // Writing the first representation means a rule read as "==" is written back
+                        // as "=", so round trips keep the meaning but not the text.
+                        encoder.encodeString(value.representations.first())
+                    }
 
-                override fun serialize(encoder: Encoder, value: UiOperatorType) {
-                    // Writing the first representation means a rule read as "==" is written back
-                    // as "=", so round trips keep the meaning but not the text.
-                    encoder.encodeString(value.representations.first())
-                }
-
-                override fun deserialize(decoder: Decoder): UiOperatorType {
-                    val decoded = decoder.decodeString()
-                    // Matching is exact and case-sensitive; "<=" is its own entry, so it never
-                    // resolves to LESS_THAN. An unlisted operator throws NoSuchElementException.
-                    return entries.first { decoded in it.representations }
+                    override fun deserialize(decoder: Decoder): UiOperatorType {
+                        val decoded = decoder.decodeString()
+                        // Matching is exact and case-sensitive; "<=" is its own entry, so it never
+                        // resolves to LESS_THAN. An unlisted operator throws NoSuchElementException.
+                        return entries.first { decoded in it.representations }
+                    }
                 }
             }
         }

@@ -1,7 +1,7 @@
 package it.alriro.ui
 
 import it.alriro.utils.Serializers
-import it.alriro.utils.getInstantValue
+import it.alriro.utils.instantValue
 
 data class UiVisit(
     private val patientGuid: String,
@@ -14,7 +14,7 @@ data class UiVisit(
      * id.
      */
     val id: String = "$patientGuid#$prescriptionCode"
-    val date: String? =  applicationDate.getInstantValue()?.let {
+    val date: String? =  applicationDate.instantValue?.let {
         Serializers.ForApplicationDate.serialize(it)
     }
     companion object {

@@ -2,11 +2,13 @@ package it.alriro.utils
 
 import android.content.Intent
 import org.koin.core.component.KoinComponent
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinScopeComponent
 
-actual fun KoinComponent.sendBroadcastMessage(
+@OptIn(KoinInternalApi::class)
+fun KoinComponent.sendBroadcastMessage(
     action: String,
-    extras: Map<String, Any?>?
+    extras: Map<String, Any?>? = null
 ) {
     val intent = Intent(action)
     // A null extras map sends an intent carrying only the action.

@@ -83,9 +83,9 @@ object Serializers {
             // output format dd-MM-yyyy with leading zeros
             val localDateTime = date.toLocalDateTime(timeZone)
 
-            return localDateTime.dayOfMonth.pad(2) +
-                    "-" + localDateTime.monthNumber.pad(2) +
-                    "-" + localDateTime.year.pad(4)
+            return pad(localDateTime.dayOfMonth, 2) +
+                    "-" + pad(localDateTime.monthNumber, 2) +
+                    "-" + pad(localDateTime.year, 4)
         }
     }
 
@@ -126,11 +126,11 @@ object Serializers {
             // output format MM-dd-yyyy HH:mm with leading zeros
             val localDateTime = date.toLocalDateTime(timeZone)
 
-            return localDateTime.monthNumber.pad(2) +
-                    "-" + localDateTime.dayOfMonth.pad(2) +
-                    "-" + localDateTime.year.pad(4) +
-                    " " + localDateTime.hour.pad(2) +
-                    ":" + localDateTime.minute.pad(2)
+            return pad(localDateTime.monthNumber, 2) +
+                    "-" + pad(localDateTime.dayOfMonth, 2) +
+                    "-" + pad(localDateTime.year, 4) +
+                    " " + pad(localDateTime.hour, 2) +
+                    ":" + pad(localDateTime.minute, 2)
         }
     }
 

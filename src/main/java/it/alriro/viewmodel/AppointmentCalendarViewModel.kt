@@ -16,7 +16,7 @@ import it.alriro.ui.calendar.UiDaySlot
 import it.alriro.ui.calendar.UiGroupedDaySlot
 import it.alriro.ui.calendar.UiTimeSlot
 import it.alriro.ui.calendar.UiTimeSlotStatus
-import it.alriro.utils.getHHmm
+import it.alriro.utils.HHmm
 import it.alriro.viewmodel.support.AppointmentRequestTemplate
 import it.alriro.viewmodel.support.ForcedAppointmentRequestTemplate
 
@@ -88,7 +88,7 @@ class AppointmentCalendarViewModel(
         val appointmentRequest = RequestPediatricianAppointmentDto(
             fromTime = selectedDateTime,
             duration = duration,
-            type = requestTemplate.appointmentType.id,
+            appointmentType = requestTemplate.appointmentType.id,
             notes = notes,
             contentId = contentId,
             patientId = patientId?.id
@@ -196,7 +196,7 @@ class AppointmentCalendarViewModel(
         // With no stored clinic config or unreadable time tables, no slots are produced.
         val clinicConfig = auxiliaryRepository.getClinicConfigFromDb().firstOrNull() ?: return emptyList()
         val timeTables = auxiliaryTransformations.unpackBlobbedTimeTables(
-            blobbedTimeTables = clinicConfig.clinicTimeTablesBlobbed
+            clinicTimeTablesBlobbed = clinicConfig.clinicTimeTablesBlobbed
         ) ?: return emptyList()
 
         // Only time tables with at least one slot of the required type are kept, and those slots
@@ -298,7 +298,7 @@ class AppointmentCalendarViewModel(
                         }
                     temporaryTimeSlots.add(
                         UiTimeSlot(
-                            hourAndMinutes = currentDateTime.getHHmm() ?: "",
+                            hourString = currentDateTime.HHmm ?: "",
                             dateTime = currentDateTime,
                             status = status
                         )
@@ -338,10 +338,10 @@ class AppointmentCalendarViewModel(
                     UiDaySlot(
                         year = cursorDate.year,
                         month = cursorDate.monthNumber,
-                        monthName = resourceResolver.localizedMonth(cursorDate.monthNumber, true).lowercase(),
-                        day = cursorDate.dayOfMonth,
-                        dayOfWeek = cursorDate.dayOfWeek.isoDayNumber,
-                        displayName =
+                        monthString = resourceResolver.localizedMonth(cursorDate.monthNumber, true).lowercase(),
+                        dayOfMonth = cursorDate.dayOfMonth,
+                        weekDay = cursorDate.dayOfWeek.isoDayNumber,
+                        dayString =
                             when (cursorDate) {
                                 todayDate ->
                                     Strings.today
@@ -351,10 +351,10 @@ class AppointmentCalendarViewModel(
 
                                 else ->
                                     resourceResolver.localizedDayOfWeek(
-                                        isoDayOfWeek = cursorDate.dayOfWeek.isoDayNumber
+                                        dayOfWeek = cursorDate.dayOfWeek.isoDayNumber
                                     )
                             },
-                        timeSlots = temporaryTimeSlots
+                        timeSlotList = temporaryTimeSlots
                     )
                 )
 
@@ -387,7 +387,7 @@ class AppointmentCalendarViewModel(
 
                         temporaryTimeSlots.add(
                             UiTimeSlot(
-                                hourAndMinutes = currentDateTime.getHHmm() ?: "",
+                                hourString = currentDateTime.HHmm ?: "",
                                 dateTime = currentDateTime,
                                 status = status
                             )
@@ -399,10 +399,10 @@ class AppointmentCalendarViewModel(
                         UiDaySlot(
                             year = cursorDate.year,
                             month = cursorDate.monthNumber,
-                            monthName = resourceResolver.localizedMonth(cursorDate.monthNumber, true).lowercase(),
-                            day = cursorDate.dayOfMonth,
-                            dayOfWeek = cursorDate.dayOfWeek.isoDayNumber,
-                            displayName =
+                            monthString = resourceResolver.localizedMonth(cursorDate.monthNumber, true).lowercase(),
+                            dayOfMonth = cursorDate.dayOfMonth,
+                            weekDay = cursorDate.dayOfWeek.isoDayNumber,
+                            dayString =
                                 when (cursorDate) {
                                     todayDate ->
                                         Strings.today
@@ -412,10 +412,10 @@ class AppointmentCalendarViewModel(
 
                                     else ->
                                         resourceResolver.localizedDayOfWeek(
-                                            isoDayOfWeek = cursorDate.dayOfWeek.isoDayNumber
+                                            dayOfWeek = cursorDate.dayOfWeek.isoDayNumber
                                         )
                                 },
-                            timeSlots = temporaryTimeSlots
+                            timeSlotList = temporaryTimeSlots
                         )
                     )
                 }

@@ -15,7 +15,7 @@ abstract class AuthViewModel : ViewModel() {
      * onComplete may be null when the caller needs no notification.
      */
     abstract fun devLogout(
-        onComplete: (() -> Unit)?
+        onComplete: () -> Unit
     )
     abstract fun requestValidationCode(
         input: String,
@@ -23,7 +23,7 @@ abstract class AuthViewModel : ViewModel() {
         onLinkedEmail: (String) -> Unit
     )
     abstract fun requestValidationCodePhoneOnly(phone: String)
-    abstract val emailToRegister: String
+    abstract val emailToRegister: String?
     abstract val userLoginState: Flow<UserLoginState>
     abstract fun popLoginStateStack(): Boolean
     abstract fun startResetEmailWorkflow(phoneNumber: String, email: String)

@@ -87,7 +87,7 @@ class AuxiliaryViewModel(
                     extraData,
                 )
             // Authenticated users go through the private endpoint, everyone else through the public one
-            val isAuthenticated = !this@AuxiliaryViewModel.get<TokenProvider>().accessToken.isNullOrBlank()
+            val isAuthenticated = !this@AuxiliaryViewModel.get<TokenProvider>().getAccessToken().isNullOrBlank()
             // Both branches count any non-null result as success; a failed call yields null and
             // also pushes its error to networkErrorFlow, so onFailure and the error flow both
             // fire.
@@ -147,7 +147,7 @@ class AuxiliaryViewModel(
         // Rejects before launching, so onFailure runs synchronously on the caller's thread and
         // nothing is written.
         if (newCode.isNullOrBlank()) {
-            onFailure(UiGenericError(null, Strings.error_security_code_empty))
+            onFailure(UiGenericError(message = Strings.error_security_code_empty))
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
@@ -175,11 +175,11 @@ class AuxiliaryViewModel(
             // Both checks failed; the message names whichever field the user filled, preferring
             // the code when both were given, and falls back to an empty-fields error.
             if (!code.isNullOrBlank()) {
-                onFailure(UiGenericError(null, Strings.error_remove_security_code_wrong))
+                onFailure(UiGenericError(message = Strings.error_remove_security_code_wrong))
             } else if (!securityResponse.isNullOrBlank()) {
-                onFailure(UiGenericError(null, Strings.error_remove_security_response_wrong))
+                onFailure(UiGenericError(message = Strings.error_remove_security_response_wrong))
             } else {
-                onFailure(UiGenericError(null, Strings.error_remove_security_empty_fields))
+                onFailure(UiGenericError(message = Strings.error_remove_security_empty_fields))
             }
             return
         }
@@ -271,7 +271,7 @@ class AuxiliaryViewModel(
                     when {
                         // Mandatory is checked first, so a response flagging both kinds is shown
                         // as mandatory.
-                        updateResponse?.isMandatoryUpdateAvailable() == true -> {
+                        updateResponse?.isMandatoryUpdateAvailable == true -> {
                             UiUpdateAvailable(
                                 true,
                                 updateResponse.updateMessage.takeIfNotBlank()
@@ -279,7 +279,7 @@ class AuxiliaryViewModel(
                             )
                         }
 
-                        updateResponse?.isOptionalUpdateAvailable() == true -> {
+                        updateResponse?.isOptionalUpdateAvailable == true -> {
                             UiUpdateAvailable(
                                 false,
                                 updateResponse.updateMessage.takeIfNotBlank()

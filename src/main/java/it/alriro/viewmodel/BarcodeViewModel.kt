@@ -38,7 +38,7 @@ class BarcodeViewModel @JvmOverloads constructor(
     ) {
         viewModelScope.launch(ioDispatcher) {
             // Use the cached image when a non-empty cache file exists and decodes
-            takeIfNotBlank(barcode)
+            barcode.takeIfNotBlank()
                 ?.let { getCacheFile(it) }
                 ?.takeIf { it.exists() && it.length() > 0 }
                 ?.let { generateBarcodeImageFromCache(it) }
@@ -93,7 +93,7 @@ class BarcodeViewModel @JvmOverloads constructor(
     private fun generateBarcodeImageFromString(barcode: String, width: Int, height: Int): Bitmap {
         val writer = MultiFormatWriter()
         // A blank barcode throws here, and getBarcode reports it through onError.
-        val bitMatrix = takeIfNotBlank(barcode)
+        val bitMatrix = barcode.takeIfNotBlank()
             ?.let { writer.encode(it, BarcodeFormat.CODE_128, width, height) }
             ?: throw IllegalStateException("Error creating barcode")
         return runCatching {

@@ -273,9 +273,9 @@ class ContentViewModel(
     fun fetch(markAsRead: Boolean, updateNotificationsCount: Boolean, forceFetch: Boolean = false) {
         // A fetch already running makes this call a no-op, so overlapping triggers such as a
         // notification during a manual refresh are dropped rather than queued.
-        if (isLoadingContent.value.isLoading()) return
+        if (isLoadingContent.value.isLoading) return
 
-        restart(isLoadingContentFlow)
+        isLoadingContentFlow.restart()
         // The loading state is restarted before launch and always advanced in finally, so a thrown
         // error cannot leave the screen stuck loading.
         viewModelScope.launch(Dispatchers.IO) {
@@ -284,7 +284,7 @@ class ContentViewModel(
                 getOrFetchCurrentContent(forceFetch)?.let { info ->
                     if (info.isRead != true && markAsRead) {
                         getContentDataHelper().markAsRead(
-                            onError = getNetworkErrorFlow(),
+                            networkErrorFlow = networkErrorFlow,
                             contentId = when (contentType) {
                                 // Appointment screens mark the appointment id as read, read from
                                 // stored patient content, and fall back to the screen's own id
@@ -302,18 +302,18 @@ class ContentViewModel(
 
                                 else -> contentIdentifier.id
                             },
-                            async = true
+                            isRead = true
                         )
                     }
                 }
                 // Runs even if no content was returned, as long as no exception was thrown.
                 if (updateNotificationsCount) {
-                    getContentDataHelper().updateNotificationsCount(getNetworkErrorFlow())
+                    getContentDataHelper().updateNotificationsCount(networkErrorFlow)
                 }
             } catch (e: Exception) {
                 log.e(e) { e.message ?: genericErrorMessage() }
             } finally {
-                increase(isLoadingContentFlow)
+                isLoadingContentFlow.increase()
             }
         }
     }
@@ -338,7 +338,7 @@ class ContentViewModel(
             ContentIdentifier.Type.PRESCRIPTION_REQUEST_RESPONSE,
             ContentIdentifier.Type.APPOINTMENT,
             -> getContentDataHelper().getOrFetchContent(
-                onError = getNetworkErrorFlow(),
+                networkErrorFlow = networkErrorFlow,
                 contentIdentifier = contentIdentifier,
                 forceFetch = forceFetch
             )
@@ -355,9 +355,9 @@ class ContentViewModel(
             prescriptionHttpService,
             requestTransformations
         ).getOrFetchPrescriptionRequest(
-            onError = getNetworkErrorFlow(),
+            networkErrorFlow = networkErrorFlow,
             patientId = patientId,
-            contentId = prescriptionId.id,
+            prescriptionId = prescriptionId.id,
             forceFetch = forceFetch
         )
     }
@@ -378,7 +378,7 @@ class ContentViewModel(
             val file = if (!SystemFileSystem.exists(path)) {
                 withContext(Dispatchers.Main) { onDownloadStarted() }
                 contentHttpService.getAttachmentUrl(attachment.contentId, attachment.attachmentId)
-                    .getOrFlowError(getNetworkErrorFlow())?.url?.let { url ->
+                    .getOrFlowError(networkErrorFlow)?.url?.let { url ->
                         downloadAttachment(url, path) { downloadedBytes, totalBytes ->
                             withContext(Dispatchers.Main) {
                                 // Percentage of bytes so far, e.g. 512 of 2048 gives 25. Integer
@@ -447,7 +447,7 @@ class ContentViewModel(
                     else -> {
                         appointmentHttpService.requestDeletePediatricianAppointment(guid)
                     }
-                }.getOrFlowError(getNetworkErrorFlow())?.let {
+                }.getOrFlowError(networkErrorFlow)?.let {
                     // After a successful delete the list that showed this appointment is
                     // refreshed: the patient's list when a patient id exists, otherwise the home
                     // list.

@@ -175,7 +175,7 @@ abstract class FilterableContentListViewModel<Dto, Dbo>(
     override fun fetchContents() {
         // A second fetch started while one runs is ignored. The flag is checked and set on the
         // caller's thread before the IO coroutine starts.
-        if (isLoadingContents.value.isLoading())
+        if (isLoadingContents.value.isLoading)
             return
 
         isLoadingContentsFlow.restart()
@@ -275,14 +275,14 @@ abstract class FilterableContentListViewModel<Dto, Dbo>(
             // The busy check runs inside the coroutine, so of two quick calls the second is
             // dropped while the first is in flight. Read and archive changes have separate guards,
             // so one does not block the other.
-            if (isChangingContentReadState.value.isLoading())
+            if (isChangingContentReadState.value.isLoading)
                 return@launch
 
             isChangingContentReadStateFlow.restart()
 
             try {
                 contentDataHelper.markAsRead(
-                    errorFlow = networkErrorFlow,
+                    networkErrorFlow = networkErrorFlow,
                     contentId = contentId,
                     isRead = isRead
                 )
@@ -316,14 +316,14 @@ abstract class FilterableContentListViewModel<Dto, Dbo>(
         viewModelScope.launch(Dispatchers.IO) {
             // Calls made while an archive change is in flight are dropped, not queued, so a fast
             // double toggle applies only once.
-            if (isChangingContentArchiveState.value.isLoading())
+            if (isChangingContentArchiveState.value.isLoading)
                 return@launch
 
             isChangingContentArchiveStateFlow.restart()
 
             try {
                 contentDataHelper.markAsArchived(
-                    errorFlow = networkErrorFlow,
+                    networkErrorFlow = networkErrorFlow,
                     contentId = contentId,
                     isArchived = isArchived
                 )?.run {

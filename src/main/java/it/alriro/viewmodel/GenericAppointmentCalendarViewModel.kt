@@ -10,8 +10,8 @@ import it.alriro.ui.UiGenericError
 import it.alriro.ui.calendar.UiGroupedDaySlot
 import it.alriro.utils.ResourceResolver
 import it.alriro.utils.firstCharUppercase
-import it.alriro.utils.getDdMMyyyy
-import it.alriro.utils.getHHmm
+import it.alriro.utils.ddMMyyyy
+import it.alriro.utils.HHmm
 import it.alriro.utils.localDate
 import it.alriro.utils.takeIfNotBlank
 import it.alriro.viewmodel.support.AppointmentRequestTemplate
@@ -189,7 +189,7 @@ abstract class GenericAppointmentCalendarViewModel(
 
         return ForcedAppointmentRequestTemplate(
             appointmentType,
-            localDate(content.date, timeZone)
+            content.date.localDate(timeZone)
                 ?: Clock.System.now().toLocalDateTime(timeZone).date.plus(30, DateTimeUnit.DAY),
             content.durationString?.toDoubleOrNull()?.toLong() ?: DEFAULT_APPOINTMENT_DURATION,
             content.id,
@@ -245,8 +245,8 @@ abstract class GenericAppointmentCalendarViewModel(
             val day = resourceResolver.localizedDayOfWeek(parsedDateTime.date.dayOfWeek.isoDayNumber)
                 .lowercase()
                 .firstCharUppercase()
-            val date = parsedDateTime.getDdMMyyyy()
-            val time = parsedDateTime.getHHmm()
+            val date = parsedDateTime.ddMMyyyy
+            val time = parsedDateTime.HHmm
 
             "$day $date - $time"
         } else {

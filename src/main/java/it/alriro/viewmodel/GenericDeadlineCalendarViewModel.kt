@@ -24,7 +24,7 @@ import it.alriro.ui.calendar.UiDaySlot
 import it.alriro.ui.calendar.UiGroupedDaySlot
 import it.alriro.ui.calendar.UiTimeSlot
 import it.alriro.ui.calendar.UiTimeSlotStatus
-import it.alriro.utils.getHHmm
+import it.alriro.utils.HHmm
 import it.alriro.utils.injectLogger
 import it.alriro.utils.localDate
 import it.alriro.utils.localDateTime
@@ -45,7 +45,7 @@ import org.koin.core.qualifier.named
 
 open class GenericDeadlineCalendarViewModel(
     patientId: Identifier?,
-    contentId: String,
+    contentId: String?,
     internal val appointmentHttpService: AppointmentHttpService,
     internal val appointmentRepository: AppointmentRepository,
     internal val contentHttpService: ContentHttpService,
@@ -100,9 +100,9 @@ open class GenericDeadlineCalendarViewModel(
                 val slotDuration = content.durationString?.toDoubleOrNull()?.toLong()
                     ?: DEFAULT_APPOINTMENT_DURATION
                 ForcedGenericDeadlineRequestTemplate(
-                    initialDate = initialDate,
-                    slotDuration = slotDuration,
-                    contentId = content.id,
+                    lastAvailableDate = initialDate,
+                    duration = slotDuration,
+                    messageId = content.id,
                     patientId = patientId?.id,
                     deadlineInfo = extraInfo
                 )
@@ -112,7 +112,7 @@ open class GenericDeadlineCalendarViewModel(
     internal open suspend fun fetchAppointmentSlots(
         template: AppointmentRequestTemplate
     ): HttpResult<List<AppointmentSlotDto>> =
-        appointmentHttpService.getAppointmentSlots(contentId)
+        appointmentHttpService.getAppointmentSlots(requireNotNull(contentId))
 
     internal open suspend fun persistAppointmentSlots(
         template: AppointmentRequestTemplate,
@@ -182,7 +182,7 @@ open class GenericDeadlineCalendarViewModel(
                     val newTimeDate = lastDateTime.toInstant(timeZone)
                         .plus(DEFAULT_APPOINTMENT_DURATION.minutes)
                         .toLocalDateTime(timeZone)
-                    val newTimeString = newTimeDate.getHHmm() ?: ""
+                    val newTimeString = newTimeDate.HHmm ?: ""
                     val newSlot = UiTimeSlot(
                         newTimeString,
                         newTimeDate,
@@ -221,7 +221,7 @@ open class GenericDeadlineCalendarViewModel(
                         .atTime(9, 0)
                     val simulatedList = mutableListOf<UiTimeSlot>()
                     for (slot in 0 until 15) {
-                        val newTimeString = simulatedDate.getHHmm() ?: ""
+                        val newTimeString = simulatedDate.HHmm ?: ""
                         val uiSlot = UiTimeSlot(newTimeString, simulatedDate, UiTimeSlotStatus.NotAvailable)
                         simulatedList.add(uiSlot)
                         simulatedDate = simulatedDate.toInstant(timeZone)
@@ -255,12 +255,12 @@ open class GenericDeadlineCalendarViewModel(
     internal open suspend fun sendRequestForAppointmentSlot(
         request: RequestAppointmentDto
     ): HttpResult<ContentDto> =
-        appointmentHttpService.requestAppointmentForSlot(contentId, request)
+        appointmentHttpService.requestAppointmentForSlot(requireNotNull(contentId), request)
 
     override suspend fun sendAppointmentRequest(
         requestTemplate: AppointmentRequestTemplate,
         selectedDateTime: Instant,
-        notes: String
+        notes: String?
     ): HttpResult<ContentDto> {
         // Slots are looked up by the template's deadline type, which only the forced deadline
         // template carries.
@@ -295,7 +295,7 @@ open class GenericDeadlineCalendarViewModel(
         // generic error flow instead of the network one.
         if(result is HttpResult.Error.ClientError && result.statusCode == HttpStatusCode.Conflict.value){
             genericErrorFlow.tryEmit(
-                UiGenericError(errorMessage = Strings.error_slot_not_available_anymore)
+                UiGenericError(message = Strings.error_slot_not_available_anymore)
             )
             return result
         }

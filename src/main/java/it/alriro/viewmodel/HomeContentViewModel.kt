@@ -3,9 +3,8 @@ package it.alriro.viewmodel
 import it.alriro.database.AttachmentDbo
 import it.alriro.database.ClinicTimetableDbo
 import it.alriro.database.FilterableContent
-import it.alriro.db.LoggedUserContent
+import it.alriro.db.Content
 import it.alriro.networking.HttpResult
-import it.alriro.networking.dto.AttachmentDto
 import it.alriro.networking.dto.ContentDto
 import it.alriro.networking.service.AuxiliaryHttpService
 import it.alriro.networking.service.ContentHttpService
@@ -38,7 +37,7 @@ abstract class HomeContentViewModel(
     contentDataHelper: ContentDataHelper,
     auxiliaryTransformations: AuxiliaryTransformations,
     private val contentTransformations: ContentTransformations
-) : FilterableContentListViewModel(
+) : FilterableContentListViewModel<ContentDto, Content>(
     tag, contentRepository, contentHttpService, auxiliaryRepository,
     contentDataHelper, auxiliaryTransformations
 ) {
@@ -52,12 +51,12 @@ abstract class HomeContentViewModel(
         combine(
             practitionerDbFilter,
             archivedContentToggleStatus,
-            isShowingUnreadContentsFlow()
+            isShowingUnreadContentsFlow
         ) { practitionerDbFilter, archiveStatus, areUnreadContentsFiltered ->
             ContentRepository.ContentDbFilter(
-                practitionerDbFilter = practitionerDbFilter,
-                isArchiveOpen = (archiveStatus == UiArchivedContentToggleStatus.OPEN),
-                readFilter = if (areUnreadContentsFiltered) {
+                practitionerQuery = practitionerDbFilter,
+                archived = (archiveStatus == UiArchivedContentToggleStatus.OPEN),
+                read = if (areUnreadContentsFiltered) {
                     ContentRepository.ContentDbFilter.ReadFilter.Unread
                 } else {
                     ContentRepository.ContentDbFilter.ReadFilter.All
@@ -76,14 +75,14 @@ abstract class HomeContentViewModel(
 
     override suspend fun downloadContents(): HttpResult<List<ContentDto>> = contentHttpService.getContents()
 
-    override fun dtoToDbo(dtoList: List<ContentDto>): List<LoggedUserContent> = contentTransformations.dtoToDbo(dtoList)
-    override fun attachmentDtoToDbo(dtoList: List<AttachmentDto>): List<AttachmentDbo> = contentTransformations.attachmentDtoToDbo(dtoList)
+    override fun dtoToDbo(dtoList: List<ContentDto>): List<Content> = contentTransformations.dtoToDbo(dtoList)
+    override fun attachmentDtoToDbo(dtoList: List<ContentDto>): List<AttachmentDbo> = contentTransformations.attachmentDtoToDbo(dtoList)
 
     /**
      * Contents are persisted before the badge refresh so the notification count reflects the newly
      * stored items.
      */
-    override fun persistDownloadedContents(contents: List<LoggedUserContent>) {
+    override fun persistDownloadedContents(contents: List<Content>) {
         contentRepository.persistContents(contents)
         notificationBadgeDelegate.refreshNotificationCount()
     }
@@ -123,7 +122,7 @@ abstract class HomeContentViewModel(
         // start parallel practitioner downloads.
         if (isLoadingPediatricianInfo.value.isLoading)
             return
-        restart(isLoadingPediatricianInfoFlow)
+        isLoadingPediatricianInfoFlow.restart()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 auxiliaryHttpService.getPractitionerConfiguration()
@@ -133,7 +132,7 @@ abstract class HomeContentViewModel(
             } finally {
                 // Runs in finally so the loading state is advanced even when the request throws;
                 // otherwise the early-return guard would block every later fetch.
-                increase(isLoadingPediatricianInfoFlow)
+                isLoadingPediatricianInfoFlow.increase()
             }
         }
     }

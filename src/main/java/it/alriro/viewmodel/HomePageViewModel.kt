@@ -25,11 +25,11 @@ abstract class HomePageViewModel : ViewModel() {
     abstract fun fetchSpecialMessages()
 
     abstract val cards: Flow<List<UiHomeCard>>
-    abstract val currentClinicConfig : Flow<UiClinicInfo>
-    abstract val currentPractitioner : Flow<UiPediatrician>
+    abstract val currentClinicConfig : Flow<UiClinicInfo?>
+    abstract val currentPractitioner : Flow<UiPediatrician?>
     abstract val patients : Flow<List<UiPatientCard>>
     abstract val unreadSpecialMessages: Flow<List<UiSpecialMessage>>
-    abstract val user : Flow<UiUser>
+    abstract val user : Flow<UiUser?>
 
     abstract val isLoadingClinicInfo : Flow<UiLoading>
 

@@ -1,8 +1,12 @@
 package it.alriro.viewmodel
 
+import it.alriro.database.AttachmentDbo
+import it.alriro.database.ClinicTimeTable
 import it.alriro.database.FilterableContent
 import it.alriro.database.Identifier
+import it.alriro.db.Content
 import it.alriro.networking.HttpResult
+import it.alriro.networking.dto.ContentDto
 import it.alriro.networking.service.ContentHttpService
 import it.alriro.networking.service.PatientHttpService
 import it.alriro.repository.AuxiliaryRepository
@@ -11,6 +15,7 @@ import it.alriro.repository.PatientRepository
 import it.alriro.transformations.AuxiliaryTransformations
 import it.alriro.transformations.ContentTransformations
 import it.alriro.ui.UiArchivedContentToggleStatus
+import it.alriro.ui.UiContentGrouping
 import it.alriro.viewmodel.support.PatientContentDataHelper
 
 import kotlinx.coroutines.flow.Flow
@@ -28,7 +33,7 @@ class PatientContentViewModel(
     patientContentDataHelper: PatientContentDataHelper,
     auxiliaryTransformations: AuxiliaryTransformations,
     private val contentTransformations: ContentTransformations
-) : FilterableContentListViewModel(
+) : FilterableContentListViewModel<ContentDto, Content>(
     "PatientContentVM",
     contentRepository,
     contentHttpService,
@@ -51,11 +56,11 @@ class PatientContentViewModel(
         // Re-emits a filter whenever either the archive toggle or the unread switch changes.
         combine(
             archivedContentToggleStatus,
-            isShowingUnreadContentsFlow()
+            isShowingUnreadContentsFlow
         ) { archivedStatus, showOnlyUnread ->
             ContentRepository.ContentDbFilter(
-                showOpenContents = archivedStatus == UiArchivedContentToggleStatus.OPEN,
-                readFilter = if (showOnlyUnread) ContentRepository.ContentDbFilter.ReadFilter.Unread
+                archived = archivedStatus == UiArchivedContentToggleStatus.OPEN,
+                read = if (showOnlyUnread) ContentRepository.ContentDbFilter.ReadFilter.Unread
                 else ContentRepository.ContentDbFilter.ReadFilter.All
             )
         }
@@ -67,19 +72,19 @@ class PatientContentViewModel(
         fetchPatient()
     }
 
-    override suspend fun downloadContents(): HttpResult<List<ContentNetDto>> {
+    override suspend fun downloadContents(): HttpResult<List<ContentDto>> {
         return patientHttpService.getPatientContents(patientId)
     }
 
-    override fun attachmentDtoToDbo(dtoList: List<AttachmentNetDto>): List<AttachmentDbo> {
+    override fun attachmentDtoToDbo(dtoList: List<ContentDto>): List<AttachmentDbo> {
         return contentTransformations.attachmentDtoToDbo(dtoList)
     }
 
-    override fun dtoToDbo(dtoList: List<ContentNetDto>): List<ContentDbo> {
+    override fun dtoToDbo(dtoList: List<ContentDto>): List<Content> {
         return contentTransformations.dtoToDbo(dtoList)
     }
 
-    override fun persistDownloadedContents(contents: List<ContentDbo>) {
+    override fun persistDownloadedContents(contents: List<Content>) {
         contentRepository.persistContents(contents)
         // Recounts the badge only after the new contents are stored, so it reflects them.
         notificationBadgeDelegate.refreshNotificationCount()
@@ -96,7 +101,7 @@ class PatientContentViewModel(
         dtoList: List<FilterableContent>,
         attachments: List<AttachmentDbo>,
         clinicTimeTable: List<ClinicTimeTable>
-    ): List<PatientContentGroupUiModel> {
+    ): List<UiContentGrouping> {
         return contentTransformations.dboToGroupedUi(dtoList, attachments, clinicTimeTable)
     }
 

@@ -1,11 +1,14 @@
 package it.alriro.viewmodel
 
+import it.alriro.database.ClinicTimeTable
 import it.alriro.database.FilterableContent
 import it.alriro.database.Identifier
+import it.alriro.db.Attachment
 import it.alriro.db.Content
-import it.alriro.db.PrescriptionContent
+import it.alriro.db.PrescriptionRequest
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.ContentDto
+import it.alriro.networking.dto.RequestedPrescriptionDto
 import it.alriro.networking.service.ContentHttpService
 import it.alriro.networking.service.PatientHttpService
 import it.alriro.networking.service.PrescriptionHttpService
@@ -42,14 +45,14 @@ class PatientPrescriptionViewModel(
     auxiliaryTransformations: AuxiliaryTransformations,
     private val requestTransformations: RequestTransformations,
     val contentTransformations: ContentTransformations,
-) : FilterableContentListViewModel(
+) : FilterableContentListViewModel<RequestedPrescriptionDto, PrescriptionRequest>(
     contentRepository = contentRepository,
     contentHttpService = contentHttpService,
 
     tag = "PatientPrescriptionVM",
 
     auxiliaryRepository = auxiliaryRepository,
-    patientContentDataHelper = patientContentDataHelper,
+    contentDataHelper = patientContentDataHelper,
     auxiliaryTransformations = auxiliaryTransformations,
 ) {
 
@@ -73,7 +76,7 @@ class PatientPrescriptionViewModel(
                 isShowingUnreadContentsFlow
             ) { status, isShowingUnread ->
                 ContentRepository.ContentDbFilter(
-                    isArchived = status == UiArchivedContentToggleStatus.OPEN,
+                    archived = status == UiArchivedContentToggleStatus.OPEN,
                     read =
                         if (isShowingUnread) ContentRepository.ContentDbFilter.ReadFilter.Unread
                         else ContentRepository.ContentDbFilter.ReadFilter.All
@@ -81,22 +84,22 @@ class PatientPrescriptionViewModel(
             }
         }
 
-    override suspend fun downloadContents(): HttpResult<List<ContentDto>> {
+    override suspend fun downloadContents(): HttpResult<List<RequestedPrescriptionDto>> {
         return prescriptionHttpService.getPrescriptionRequests(patientId)
     }
 
-    override fun dtoToDbo(dtoList: List<ContentDto>): List<Content> {
+    override fun dtoToDbo(dtoList: List<RequestedPrescriptionDto>): List<PrescriptionRequest> {
         return requestTransformations.dtoToDbo(dtoList)
     }
 
     /**
      * Prescription requests carry no attachments, so this always returns an empty list.
      */
-    override fun attachmentDtoToDbo(dtoList: List<ContentDto>): List<Content> {
+    override fun attachmentDtoToDbo(dtoList: List<RequestedPrescriptionDto>): List<Attachment> {
         return listOf()
     }
 
-    override fun persistDownloadedContents(contents: List<PrescriptionContent>) {
+    override fun persistDownloadedContents(contents: List<PrescriptionRequest>) {
         prescriptionRepository.persistRequests(contents)
     }
 
@@ -111,9 +114,9 @@ class PatientPrescriptionViewModel(
     }
 
     override fun filterableToGroupedUi(
-        dtoList: List<ContentDto>,
-        attachments: List<Content>,
-        clinicTimeTable: List<Content>
+        dtoList: List<FilterableContent>,
+        attachments: List<Attachment>,
+        clinicTimeTable: List<ClinicTimeTable>
     ) = contentTransformations.dboToGroupedUi(dtoList, attachments, clinicTimeTable)
 
     override fun hasArchivedContentsFromDb(): Flow<Boolean> {
@@ -132,7 +135,7 @@ class PatientPrescriptionViewModel(
     private fun fetchUserContents() {
         // Skips a new download while one is still in progress, so repeated fetch calls do not
         // start parallel user-content requests.
-        if (isLoadingUserContents.value.isLoading()) return
+        if (isLoadingUserContents.value.isLoading) return
         isLoadingUserContentsFlow.restart()
         viewModelScope.launch(Dispatchers.IO) {
             try {

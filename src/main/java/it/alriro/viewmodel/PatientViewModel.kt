@@ -11,7 +11,7 @@ import it.alriro.repository.AuxiliaryRepository
 import it.alriro.repository.ContentRepository
 import it.alriro.repository.PatientRepository
 import it.alriro.repository.PrescriptionRepository
-import it.alriro.repository.getIdentifier
+import it.alriro.repository.identifier
 import it.alriro.transformations.PatientTransformations
 import it.alriro.transformations.SummaryTransformations
 import it.alriro.ui.UiAppointmentInfo
@@ -30,7 +30,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.flowCombine
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import kotlinx.datetime.TimeZone
@@ -74,7 +73,7 @@ class PatientViewModel(
                 .dboToUi(patientGlance, getNextAppointmentForPatient(patientGlance))
         }
 
-    val summaryInfo = flowCombine(
+    val summaryInfo = combine(
         patientRepository.getSummaryInfo(patientId),
         patient
     ) { summaryCellDbos, uiPatient ->
@@ -110,7 +109,7 @@ class PatientViewModel(
 
     private fun fetchSummaryInfo() {
         when {
-            isLoadingSummary.value.isLoading() -> {}
+            isLoadingSummary.value.isLoading -> {}
             else -> {
                 isLoadingSummaryFlow.restart()
 
@@ -141,8 +140,8 @@ class PatientViewModel(
     private fun hasUnreadContentsFromDb() = contentRepository.hasUnreadPatientContentsFromDb(patientId)
     private fun hasUnreadPrescriptionsFromDb() = prescriptionRepository.hasUnreadPrescriptionRequestsFromDb(patientId)
 
-    private suspend fun getNextAppointmentForPatient(patient: PatientGlance): UiAppointmentInfo.Accepted {
-        val helper: PatientContentDataHelper = get { parametersOf(getIdentifier(patient)) }
+    private suspend fun getNextAppointmentForPatient(patient: PatientGlance): UiAppointmentInfo.Accepted? {
+        val helper: PatientContentDataHelper = get { parametersOf(patient.identifier) }
         return helper.getNextAppointmentForPatient(patient)
     }
 }

@@ -21,7 +21,7 @@ class PediatricianContentViewModel(
     auxiliaryTransformations: AuxiliaryTransformations,
     contentTransformations : ContentTransformations,
 ) : HomeContentViewModel(
-    logTag = "PediatricianContentVM",
+    tag = "PediatricianContentVM",
     contentRepository = contentRepository,
     contentHttpService = contentHttpService,
     auxiliaryRepository = auxiliaryRepository,
@@ -36,7 +36,7 @@ class PediatricianContentViewModel(
      * below relies on.
      */
     private val currentPractitionerFlow = auxiliaryRepository
-        .practitionerConfigFromDb
+        .getPractitionerConfigFromDb()
         .map { PractitionerTransformations.dboToUi(it) }
 
     /**

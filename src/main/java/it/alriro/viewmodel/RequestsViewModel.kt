@@ -72,7 +72,7 @@ class RequestsViewModel(
         // Guards against overlapping refreshes: a second call while a download is running returns
         // without starting another, so only one coroutine writes the history at a time.
         if (isLoadingRequestsHistory.value.isLoading) return
-        restart(isLoadingRequestsHistoryFlow)
+        isLoadingRequestsHistoryFlow.restart()
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // An error result is pushed to networkErrorFlow and yields null, so nothing is
@@ -88,7 +88,7 @@ class RequestsViewModel(
                 // Runs in finally so the loading state always advances, even when the download
                 // fails or the transformation returns null; otherwise the guard above would block
                 // every later refresh.
-                increase(isLoadingRequestsHistoryFlow)
+                isLoadingRequestsHistoryFlow.increase()
             }
         }
     }
@@ -116,10 +116,10 @@ class RequestsViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val requestModel = RequestPrescriptionRequestDto(
-                    prescriptionType = drug.drugDescription,
-                    prescriptionDetail = details,
-                    prescriptionQuantity = quantity,
-                    prescriptionPrescribingReason = reason.code,
+                    description = drug.drugDescription,
+                    detail = details,
+                    packagesNumber = quantity,
+                    reason = reason.code,
                     prescriptionCode = drug.prescriptionCode
                 )
 
@@ -139,7 +139,7 @@ class RequestsViewModel(
                     is HttpResult.Error -> withContext(Dispatchers.Main) {
                         // Server-side failures are reported with the response message; thrown
                         // exceptions are reported through the catch block below instead.
-                        onFailure(UiGenericError(errorText = result.errorMessage))
+                        onFailure(UiGenericError(message = result.errorMessage))
                     }
 
                     else -> {}
@@ -161,8 +161,8 @@ class RequestsViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val requestModel = RequestSpecialistRequestDto(
-                    specialistType = visit.visitDescription,
-                    specialistDetail = details,
+                    description = visit.visitDescription,
+                    detail = details,
                     prescriptionCode = visit.prescriptionCode
                 )
 
@@ -177,7 +177,7 @@ class RequestsViewModel(
                     }
 
                     is HttpResult.Error -> withContext(Dispatchers.Main) {
-                        onFailure(UiGenericError(errorText = result.errorMessage))
+                        onFailure(UiGenericError(message = result.errorMessage))
                     }
 
                     else -> {}
@@ -223,10 +223,10 @@ class RequestsViewModel(
                 // Missing description or type become empty strings rather than null; blank details
                 // are dropped to null.
                 val requestModel = RequestCertificateRequestDto(
-                    certificateDescription = certificate.certificateDescription.orEmpty(),
-                    certificateDetail = details?.takeIfNotBlank(),
+                    description = certificate.certificateDescription.orEmpty(),
+                    detail = details?.takeIfNotBlank(),
                     certificateType = certificate.certificateType.orEmpty(),
-                    formDataResponse = formDataResponse?.associate { it.key to it.value }
+                    formResponse = formDataResponse?.associate { it.key to it.value }
                 )
 
                 // Same outcome handling as the drug and visit requests.
@@ -240,7 +240,7 @@ class RequestsViewModel(
 
                     is HttpResult.Error -> {
                         withContext(Dispatchers.Main) {
-                            onFailure(UiGenericError(errorText = res.errorMessage))
+                            onFailure(UiGenericError(message = res.errorMessage))
                         }
                     }
 

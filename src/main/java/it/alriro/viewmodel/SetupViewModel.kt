@@ -27,10 +27,7 @@ abstract class SetupViewModel : ViewModel() {
 
     abstract fun loadProvinceList()
 
-    /**
-     * Passing null clears the selected province.
-     */
-    abstract fun setSelectedProvince(province: UiSearchResultProvince?)
+    abstract fun setSelectedProvince(province: UiSearchResultProvince)
 
     /**
      * onComplete takes no result, so it reports only that the call finished, not whether the

@@ -63,7 +63,7 @@ class VaccinationCampaignCalendarViewModel(
      * content holds.
      */
     override fun getDeadlineInfoFromContent(content : LoggedUserContent) = DeadlineExtraInfo(
-        deadlineAppointmentId = INTERNAL_DEADLINE_VACCINATION_SLOT_ID
+        deadlineType = INTERNAL_DEADLINE_VACCINATION_SLOT_ID
     )
 
     /**
@@ -75,12 +75,12 @@ class VaccinationCampaignCalendarViewModel(
         patientId: Identifier?,
     ) = ForcedGenericDeadlineRequestTemplate(
         appointmentType = AppointmentType.VaccinationCampaign,
-        deadlineDate = content
+        lastAvailableDate = content
             .date
-            .localDate(tz = timeZone)
+            .localDate(timeZone = timeZone)
             ?: Clock.System.now().toLocalDateTime(timeZone).date.plus(30, DateTimeUnit.DAY),
-        durationMinutes = content.durationString?.toDoubleOrNull()?.toLong() ?: DEFAULT_APPOINTMENT_DURATION,
-        contentId = content.id,
+        duration = content.durationString?.toDoubleOrNull()?.toLong() ?: DEFAULT_APPOINTMENT_DURATION,
+        messageId = content.id,
         patientId = patientId?.id,
         deadlineInfo = getDeadlineInfoFromContent(content),
     )
@@ -92,7 +92,7 @@ class VaccinationCampaignCalendarViewModel(
     override suspend fun fetchAppointmentSlots(
         template: AppointmentRequestTemplate
     ) = appointmentHttpService
-        .getVaccinationSlots(contentId = contentId)
+        .getVaccinationSlots(contentId = requireNotNull(contentId))
 
     /**
      * The request is sent against the same contentId used for fetching slots, so the two calls
@@ -102,7 +102,7 @@ class VaccinationCampaignCalendarViewModel(
         request: RequestAppointmentDto
     ) = appointmentHttpService
         .requestVaccinationCampaignAppointment(
-            contentId = contentId,
+            contentId = requireNotNull(contentId),
             request = request,
         )
 }

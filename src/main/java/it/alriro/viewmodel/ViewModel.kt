@@ -21,7 +21,7 @@ abstract class ViewModel : InternalViewModel() {
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
 
-    internal val networkErrorFlow = MutableSharedFlow<HttpResult.Error<*>?>(
+    internal val networkErrorFlow = MutableSharedFlow<HttpResult.Error<*>>(
         replay = 0,
         extraBufferCapacity = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
@@ -35,10 +35,7 @@ abstract class ViewModel : InternalViewModel() {
             // The collector lives as long as viewModelScope, so forwarding stops once that scope
             // is cancelled.
             networkErrorFlow.collect {
-                // Null network errors are ignored and never reach the UI.
-                if (it != null) {
-                    genericErrorFlow.emit(UiGenericError(errorMessage = it.errorMessage))
-                }
+                genericErrorFlow.emit(UiGenericError(message = it.errorMessage))
             }
         }
     }

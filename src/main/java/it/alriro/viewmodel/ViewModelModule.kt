@@ -50,7 +50,7 @@ fun viewModelModule() = module {
 
     factory {
         AppDataManager(
-            db = get(),
+            database = get(),
             appSettings = get(),
             securitySettings = get()
         )
@@ -61,11 +61,11 @@ fun viewModelModule() = module {
     factory {
         ContentDataHelper(
             contentRepository = get(),
-            contentService = get(),
+            contentHttpService = get(),
             patientRepository = get(),
-            patientService = get(),
+            patientHttpService = get(),
             auxiliaryRepository = get(),
-            jsonDeserializer = get(),
+            jsonHandler = get(),
             notificationBadgeDelegate = get(),
             contentTransformations = get(),
             auxiliaryTransformations = get()
@@ -77,102 +77,98 @@ fun viewModelModule() = module {
     factory { (identifier: Identifier) ->
         PatientContentDataHelper(
             contentRepository = get(),
-            contentService = get(),
+            contentHttpService = get(),
             patientRepository = get(),
-            patientService = get(),
+            patientHttpService = get(),
             auxiliaryRepository = get(),
-            jsonDeserializer = get(),
+            jsonHandler = get(),
             notificationBadgeDelegate = get(),
-            clock = get(),
+            timeZone = get(),
             resourceResolver = get(),
-            identifier = identifier,
+            patientId = identifier,
             auxiliaryTransformations = get(),
             contentTransformations = get(),
         )
     }
 
-    // provide receives both the real implementation and a mock, along with this scope as
-    // lifecycleOwner, and returns the instance exposed under the AuthViewModel interface. Both
+    // provide receives both the real implementation and a mock, and returns the one for the
+    // current environment under the AuthViewModel interface. Both
     // constructors run on every resolve, because their arguments are evaluated before provide is
     // called.
     factory<AuthViewModel> {
         provide(
-            lifecycleOwner = this,
-            viewModel = AuthViewModelImpl(
+            main = AuthViewModelImpl(
                 authRepository = get(),
-                databaseService = get(),
-                profileService = get(),
+                authHttpService = get(),
+                userProfileHttpService = get(),
                 appSettings = get(),
                 firebaseHelper = get(),
                 appDataManager = get(),
             ),
-            preview = AuthViewModelMock(),
+            mock = AuthViewModelMock(),
         )
     }
 
-    // Same provide pattern as AuthViewModel: the real implementation and the preview mock are both
+    // Same provide pattern as AuthViewModel: the real implementation and the mock are both
     // built, and provide chooses which one is returned.
     factory<PreloadViewModel> {
         provide(
-            lifecycleOwner = this,
-            viewModel = PreloadViewModelImpl(
+            main = PreloadViewModelImpl(
                 authRepository = get(),
-                databaseService = get(),
-                profileService = get(),
+                authService = get(),
+                userProfileService = get(),
                 firebaseHelper = get()
             ),
-            preview = PreloadViewModelMock(),
+            mock = PreloadViewModelMock(),
         )
     }
 
     // Same provide pattern. Both the implementation and the mock are constructed on every resolve.
     factory<SetupViewModel> {
         provide(
-            lifecycleOwner = this,
-            viewModel = SetupViewModelImpl(
+            main = SetupViewModelImpl(
                 authRepository = get(),
-                databaseService = get(),
-                profileService = get(),
+                authHttpService = get(),
+                userProfileHttpService = get(),
 
                 patientRepository = get(),
-                patientService = get(),
+                patientHttpService = get(),
 
                 auxiliaryRepository = get(),
-                auxiliaryService = get()
+                auxiliaryHttpService = get()
             ),
-            preview = SetupViewModelMock()
+            mock = SetupViewModelMock()
         )
     }
 
     // Same provide pattern. Both the implementation and the mock are constructed on every resolve.
     factory<HomePageViewModel> {
         provide(
-            lifecycleOwner = this,
-            viewModel = HomePageViewModelImpl(
+            main = HomePageViewModelImpl(
                 authRepository = get(),
 
                 auxiliaryRepository = get(),
-                auxiliaryService = get(),
+                auxiliaryHttpService = get(),
 
                 patientRepository = get(),
-                patientService = get(),
+                patientHttpService = get(),
 
                 contentRepository = get(),
-                contentService = get(),
+                contentHttpService = get(),
 
                 auxiliaryTransformations = get(),
                 contentTransformations = get(),
             ),
-            preview = HomePageViewModelMock()
+            mock = HomePageViewModelMock()
         )
     }
 
     factory {
         AppContentViewModel(
             contentRepository = get(),
-            contentService = get(),
+            contentHttpService = get(),
             auxiliaryRepository = get(),
-            auxiliaryService = get(),
+            auxiliaryHttpService = get(),
             contentDataHelper = get(),
             auxiliaryTransformations = get(),
             contentTransformations = get(),
@@ -182,9 +178,9 @@ fun viewModelModule() = module {
     factory {
         PediatricianContentViewModel(
             auxiliaryRepository = get(),
-            auxiliaryService = get(),
+            auxiliaryHttpService = get(),
             contentRepository = get(),
-            contentService = get(),
+            contentHttpService = get(),
             contentDataHelper = get(),
             auxiliaryTransformations = get(),
             contentTransformations = get(),
@@ -194,16 +190,16 @@ fun viewModelModule() = module {
     factory {
         AuxiliaryViewModel(
             auxiliaryRepository = get(),
-            auxiliaryService = get(),
-            transformations = get()
+            auxiliaryHttpService = get(),
+            auxiliaryTransformations = get()
         )
     }
 
     factory { (identifier: Identifier) ->
         PatientViewModel(
-            patientId = identifier,
+            partialPatientId = identifier,
             patientRepository = get(),
-            patientService = get(),
+            patientHttpService = get(),
             contentRepository = get(),
             prescriptionRepository = get(),
             auxiliaryRepository = get(),
@@ -213,11 +209,11 @@ fun viewModelModule() = module {
 
     factory { (identifier: Identifier) ->
         PatientContentViewModel(
-            patientId = identifier,
+            partialPatientId = identifier,
             patientRepository = get(),
-            patientService = get(),
+            patientHttpService = get(),
             contentRepository = get(),
-            contentService = get(),
+            contentHttpService = get(),
             auxiliaryRepository = get(),
             patientContentDataHelper = get {
                 // Forwarding the same identifier makes the helper work on the same patient as this
@@ -232,13 +228,13 @@ fun viewModelModule() = module {
 
     factory { (identifier: Identifier) ->
         PatientPrescriptionViewModel(
-            patientId = identifier,
+            partialPatientId = identifier,
             patientRepository = get(),
-            patientService = get(),
+            patientHttpService = get(),
             contentRepository = get(),
-            contentService = get(),
+            contentHttpService = get(),
             prescriptionRepository = get(),
-            prescriptionService = get(),
+            prescriptionHttpService = get(),
             auxiliaryRepository = get(),
             patientContentDataHelper = get {
                 // The identifier is forwarded here for the same reason as in
@@ -256,9 +252,9 @@ fun viewModelModule() = module {
         RequestsViewModel(
             patientId = identifier,
             prescriptionRepository = get(),
-            prescriptionService = get(),
+            prescriptionHttpService = get(),
             authRepository = get(),
-            transformations = get(),
+            requestTransformations = get(),
         )
     }
 
@@ -267,17 +263,17 @@ fun viewModelModule() = module {
     // is resolved.
     factory { (identifier: Identifier, type: ContentType, category: String) ->
         ContentViewModel(
-            patientId = identifier,
-            type = type,
-            category = category,
+            partialPatientId = identifier,
+            contentType = type,
+            contentId = category,
             contentRepository = get(),
-            contentService = get(),
+            contentHttpService = get(),
 
             patientRepository = get(),
             prescriptionRepository = get(),
-            prescriptionService = get(),
+            prescriptionHttpService = get(),
 
-            appointmentService = get(),
+            appointmentHttpService = get(),
 
             contentTransformations = get(),
             auxiliaryTransformations = get(),
@@ -295,9 +291,9 @@ fun viewModelModule() = module {
     factory<GenericAppointmentCalendarViewModel>(AppointmentCalendarViewModel.QUALIFIER) { (patientId: Identifier, category: String) ->
         AppointmentCalendarViewModel(
             patientId = patientId,
-            category = category,
+            contentId = category,
 
-            appointmentService = get(),
+            appointmentHttpService = get(),
 
             auxiliaryRepository = get(),
             auxiliaryTransformations = get(),
@@ -310,15 +306,15 @@ fun viewModelModule() = module {
     factory<GenericAppointmentCalendarViewModel>(VaccinationCampaignCalendarViewModel.QUALIFIER) { (patientId: Identifier, category: String) ->
         VaccinationCampaignCalendarViewModel(
             patientId = patientId,
-            category = category,
+            contentId = category,
 
-            appointmentService = get(),
+            appointmentHttpService = get(),
             appointmentRepository = get(),
 
-            contentService = get(),
+            contentHttpService = get(),
             contentRepository = get(),
 
-            patientService = get(),
+            patientHttpService = get(),
             patientRepository = get(),
 
             contentTransformations = get(),
@@ -328,15 +324,15 @@ fun viewModelModule() = module {
     factory<GenericAppointmentCalendarViewModel>(GenericDeadlineCalendarViewModel.QUALIFIER) { (patientId: Identifier, category: String) ->
         GenericDeadlineCalendarViewModel(
             patientId = patientId,
-            category = category,
+            contentId = category,
 
-            appointmentService = get(),
+            appointmentHttpService = get(),
             appointmentRepository = get(),
 
-            contentService = get(),
+            contentHttpService = get(),
             contentRepository = get(),
 
-            patientService = get(),
+            patientHttpService = get(),
             patientRepository = get(),
 
             contentTransformations = get(),

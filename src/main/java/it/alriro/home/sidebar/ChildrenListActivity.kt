@@ -93,8 +93,8 @@ abstract class ChildrenListActivity(uiMode: UiMode) : BaseAuthenticatedActivity(
         // Signup mode confirms by going on to home and puts "add child" on the secondary button.
         // Otherwise confirm adds a child and the secondary button is hidden.
         if (isFromSignup) {
-            contentRoot.setLayoutTheme(ThemeConstraintLayout.ThemeEnum.BLUE)
-            contentRoot.setDismissButtonStyle(ThemeConstraintLayout.DismissButtonStyleEnum.NONE)
+            contentRoot.layoutTheme = ThemeConstraintLayout.ThemeEnum.BLUE
+            contentRoot.dismissButtonStyle = ThemeConstraintLayout.DismissButtonStyleEnum.NONE
             contentRoot.setConfirmText(R.string.continue_label)
             contentRoot.setOnConfirmClicked { onSignupProcessCompleted() }
 
@@ -103,8 +103,8 @@ abstract class ChildrenListActivity(uiMode: UiMode) : BaseAuthenticatedActivity(
             secondaryButton.setOnClickListener(800L) { onAddChildClicked() }
             callback.isEnabled = true
         } else {
-            contentRoot.setLayoutTheme(ThemeConstraintLayout.ThemeEnum.WHITE)
-            contentRoot.setDismissButtonStyle(ThemeConstraintLayout.DismissButtonStyleEnum.CLOSE)
+            contentRoot.layoutTheme = ThemeConstraintLayout.ThemeEnum.WHITE
+            contentRoot.dismissButtonStyle = ThemeConstraintLayout.DismissButtonStyleEnum.CLOSE
             contentRoot.setConfirmText(R.string.add_another_child)
             contentRoot.setOnConfirmClicked { onAddChildClicked() }
 

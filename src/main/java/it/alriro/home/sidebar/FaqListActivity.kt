@@ -60,8 +60,8 @@ class FaqListActivity : BaseAuthenticatedActivity(
         origin = intent.getStringExtra("extra.help.origin")
         faqListAdapter.onClickListener = {
             FaqDetailDialog.newInstance(
-                title = it.question,
-                details = it.answer,
+                question = it.question,
+                answer = it.answer,
             ).show {
                 supportFragmentManager
             }

@@ -48,23 +48,23 @@ class HelpCenterActivity : BaseAuthenticatedActivity() {
         }
 
         parentNameSurnameField.populateViews(getString(R.string.parent_name_surname))
-        parentNameSurnameField.setOnValueChanged {
+        parentNameSurnameField.onValueChanged = {
             updateConfirmButtonState()
         }
         // Zero delay lets the confirm button state follow every keystroke without lag.
-        parentNameSurnameField.setValueChangeDelay(0)
+        parentNameSurnameField.valueChangeDelay = 0
 
         parentEmailField.populateViews(getString(R.string.email))
-        parentEmailField.setOnValueChanged {
+        parentEmailField.onValueChanged = {
             updateConfirmButtonState()
         }
-        parentEmailField.setValueChangeDelay(0)
+        parentEmailField.valueChangeDelay = 0
 
         problemDescriptionField.populateViews(getString(R.string.describe_your_problem))
-        problemDescriptionField.setOnValueChanged {
+        problemDescriptionField.onValueChanged = {
             updateConfirmButtonState()
         }
-        problemDescriptionField.setValueChangeDelay(0)
+        problemDescriptionField.valueChangeDelay = 0
 
         // Sets the initial state so confirm starts disabled while the fields are empty.
         updateConfirmButtonState()

@@ -22,6 +22,6 @@ class TermOfServiceActivity : BaseWebViewActivity() {
         setTitle(R.string.term_of_service_title)
         setBackEnabled(true)
         // The address comes from the view model, so this screen holds no URL of its own.
-        loadUrl(auxiliaryViewModel.getTermOfServicePageUrl())
+        loadUrl(auxiliaryViewModel.termOfServicePageUrl)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON "description" fills remoteFileName; a missing "url" decodes as null.
  */
 @Serializable
-internal data class AttachmentDto(
+data class AttachmentDto(
     val id: String,
     @SerialName("description")
     val remoteFileName: String,

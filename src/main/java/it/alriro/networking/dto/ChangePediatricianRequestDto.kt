@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  * Sent as "practitioner_id"; the Kotlin property name never reaches the wire.
  */
 @Serializable
-internal data class ChangePediatricianRequestDto(
+data class ChangePediatricianRequestDto(
     @SerialName("practitioner_id") val pediatricianId: String,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode without error.
  */
 @Serializable
-internal data class RequestValidationCodeResponseDto(
+data class RequestValidationCodeResponseDto(
     val ok: Boolean = false,
     @SerialName("otp_type") private val rawOtpType: String = "",
     @SerialName("value") val redactedValue: String = "",

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields lack defaults, so encoding always sends token and platform.
  */
 @Serializable
-internal data class SendPushNotificationTokenRequestDto(
+data class SendPushNotificationTokenRequestDto(
     @SerialName("notification_token") val token: String,
     val platform: String,
 )

@@ -1,148 +1,170 @@
 package it.alriro.networking.service
 
-import io.ktor.client.call.bodyNullable
-import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.parameter
-import io.ktor.client.request.url
-import io.ktor.client.statement.HttpStatement
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.HttpMethod
-import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
-import io.ktor.util.InternalAPI
-import io.ktor.util.reflect.typeInfo
-
-import it.alriro.i18n.Strings
+import io.ktor.client.HttpClient
 import it.alriro.networking.HttpResult
+import it.alriro.networking.TokenProvider
+import it.alriro.networking.dto.AppointmentRequestDto
+import it.alriro.networking.dto.AppointmentSlotDto
+import it.alriro.networking.dto.ContentDto
 import it.alriro.networking.dto.PediatricianAppointmentsDto
+import it.alriro.networking.dto.RequestAppointmentDto
+import it.alriro.networking.dto.RequestPediatricianAppointmentDto
 
 /**
- * Every outcome, including thrown errors, comes back as an HttpResult; this method does not let
- * exceptions escape.
+ * Every call here uses the default bearer auth supplied through tokenProvider; the tag identifies
+ * this service to BaseHttpService.
  */
-class AppointmentHttpService : BaseHttpService() {
+class AppointmentHttpService(
+    httpClient: HttpClient,
+    tokenProvider: TokenProvider,
+) : BaseHttpService(
+    tag = "AppointmentHttpService",
+    httpClient = httpClient,
+    tokenProvider = tokenProvider,
+) {
 
-    @OptIn(InternalAPI::class)
+    suspend fun getAppointmentSlots(contentId: String): HttpResult<List<AppointmentSlotDto>> {
+        return get(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = APPOINTMENT_SLOTS_URL.withPathParams("id" to contentId),
+        )
+    }
+
+    suspend fun requestAppointmentForSlot(
+        contentId: String,
+        request: RequestAppointmentDto,
+    ): HttpResult<ContentDto> {
+        return post(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = APPOINTMENT_SLOTS_URL.withPathParams("id" to contentId),
+            requestBody = request,
+        )
+    }
+
+    suspend fun requestDeleteAppointment(
+        eventId: String,
+    ): HttpResult<Unit> {
+        return delete(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = DELETE_APPOINTMENT_SLOTS_URL.withPathParams("event_guid" to eventId),
+        )
+    }
+
+    @Deprecated(
+        "Remove when server can handle GET /contents/:id/appointment_slots by returning vaccination slots",
+        replaceWith = ReplaceWith("this.getAppointmentSlots(contentId)")
+    )
+    /**
+     * Vaccination slots live on a separate path from ordinary appointment slots; callers must pick
+     * this method for vaccination content until the deprecation is lifted.
+     */
+    suspend fun getVaccinationSlots(contentId: String): HttpResult<List<AppointmentSlotDto>> {
+        return get(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = VACCINATION_SLOTS_URL.withPathParams("id" to contentId),
+        )
+    }
+
+    @Deprecated(
+        "Remove when server can handle POST /contents/:id/appointment_slots by creating vaccination request",
+        replaceWith = ReplaceWith("this.requestAppointmentForSlot(contentId, request)")
+    )
+    suspend fun requestVaccinationCampaignAppointment(
+        contentId: String,
+        request: RequestAppointmentDto,
+    ): HttpResult<ContentDto> {
+        return post(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = VACCINATION_SLOTS_URL.withPathParams("id" to contentId),
+            requestBody = request,
+        )
+    }
+
+    /**
+     * Not deprecated, unlike its GET and POST siblings, so this vaccination-specific delete path
+     * stays in use.
+     */
+    suspend fun requestDeleteVaccinationCampaignAppointment(
+        eventId: String,
+    ): HttpResult<Unit> {
+        return delete(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = DELETE_VACCINATION_SLOTS_URL.withPathParams("event_guid" to eventId),
+        )
+    }
+
+    /**
+     * Shares APPOINTMENTS_URL with the GET listing; the request is posted without an id and the
+     * response body is discarded as Unit.
+     */
+    suspend fun requestPediatricianAppointment(
+        request: RequestPediatricianAppointmentDto,
+    ): HttpResult<Unit> {
+        return post(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = APPOINTMENTS_URL,
+            requestBody = request,
+        )
+    }
+
+    /**
+     * startDate and endDate are passed verbatim as "from_time" and "to_time" query values; no parsing or
+     * ordering check happens here.
+     */
     suspend fun getPediatricianAppointments(
-        endpoint: String,
-        authType: AuthType? = null,
-        method: HttpMethod = HttpMethod.Get,
-        queryParams: Map<String, String>? = null,
-        requestBody: Any? = null,
-        additionalHeaders: Map<String, String>? = null,
-    ): HttpResult<PediatricianAppointmentsDto> =
-        try {
-            val requestBuilder =
-                HttpRequestBuilder().apply {
-                    url(endpoint)
-                    this.method = method
-                    queryParams?.forEach { (key, value) ->
-                        parameter(key, value)
-                    }
-
-                    if (requestBody != null) {
-                        // OutgoingContent is sent as is with no type info, so no serializer runs;
-                        // any other object is tagged as Any and left to the client's content
-                        // negotiation.
-                        if (requestBody is OutgoingContent) {
-                            body = requestBody
-                            bodyType = null
-                        } else {
-                            body = requestBody
-                            bodyType = typeInfo<Any>()
-                        }
-                    }
-
-                    additionalHeaders?.forEach { (key, value) ->
-                        headers.append(key, value)
-                    }
-
-                    // Auth is applied last, after the caller's headers, so it sees the finished
-                    // request.
-                    withAuthType(authType)
-                }
-
-            val call = HttpStatement(requestBuilder, httpClient).execute()
-            val statusCode = call.status.value
-
-            // Branch order matters: 401 and 403 are matched before the 400..499 range, so they
-            // never reach the generic client-error branch. Anything outside 200..499, including
-            // 1xx and 3xx, falls to ServerError.
-            when (statusCode) {
-                in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
-                    HttpResult.Success(
-                        if (PediatricianAppointmentsDto::class == Unit::class) {
-                            Unit as PediatricianAppointmentsDto
-                        } else {
-                            // The status is 2xx here, so a body is expected; a null body makes
-                            // this cast throw, and that lands in the catch below as a Failure, not
-                            // a Success.
-                            call.call.bodyNullable<PediatricianAppointmentsDto>() as PediatricianAppointmentsDto
-                        },
-                    )
-                }
-
-                HttpStatusCode.Unauthorized.value -> {
-                    // Only a Bearer call drops the stored access token on 401, so the next call
-                    // cannot reuse it; other auth types keep the server's own text in the message.
-                    if (authType is AuthType.Bearer) {
-                        invalidateAccessToken()
-                        HttpResult.Error.ClientError(
-                            endpoint,
-                            statusCode,
-                            Strings.session_expired,
-                        )
-                    } else {
-                        HttpResult.Error.ClientError(
-                            endpoint,
-                            statusCode,
-                            "${call.bodyAsText()} ($statusCode)",
-                        )
-                    }
-                }
-
-                HttpStatusCode
-                    .Forbidden.value,
-                -> {
-                    HttpResult.Error.Failure(
-                        endpoint,
-                        message = Strings.error_connection_forbidden,
-                    )
-                }
-
-                in HttpStatusCode
-                    .BadRequest.value..<HttpStatusCode
-                    .InternalServerError.value,
-                -> {
-                    HttpResult.Error.ClientError(
-                        endpoint,
-                        statusCode,
-                        "${call.bodyAsText()} ($statusCode)",
-                    )
-                }
-
-                else -> {
-                    HttpResult.Error.ServerError(
-                        endpoint,
-                        "${call.bodyAsText()} ($statusCode)",
-                    )
-                }
-            }
-        } catch (e: Throwable) {
-            // An offline error returns early with its own message and is not logged; every other
-            // throwable is logged and returned as a Failure without a message.
-            if (e.isMissingInternetConnectionError()) {
-                return HttpResult.Error.Failure(
-                    endpoint,
-                    cause = e,
-                    message = Strings.missing_internet_connection,
-                )
-            }
-
-            log.e(e) { "Exception while calling $endpoint" }
-            HttpResult.Error.Failure(
-                endpoint,
-                cause = e,
+        startDate: String,
+        endDate: String,
+    ): HttpResult<PediatricianAppointmentsDto> {
+        return get(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = APPOINTMENTS_URL,
+            queryParams = mapOf(
+                "from_time" to startDate,
+                "to_time" to endDate,
             )
-        }
+        )
+    }
+
+    suspend fun requestDeletePediatricianAppointment(
+        appointmentId: String,
+    ): HttpResult<Unit> {
+        return delete(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = DELETE_APPOINTMENTS_URL.withPathParams("id" to appointmentId),
+        )
+    }
+
+    /**
+     * Reads from the requests path, not the events path, filtered by the "patient_id" query
+     * parameter.
+     */
+    suspend fun getPatientAppointments(
+        patientId: String,
+    ): HttpResult<List<AppointmentRequestDto>> {
+        return get(
+            withAuthType = AuthType.Bearer.Default,
+            endpoint = APPOINTMENTS_REQUEST_URL,
+            queryParams = mapOf(
+                "patient_id" to patientId
+            )
+        )
+    }
+
+    companion object Endpoints {
+        private const val APPOINTMENTS_URL = "/api/v1/appointments/events"
+        private const val APPOINTMENTS_REQUEST_URL = "/api/v1/appointments/requests"
+        /**
+         * The same path serves GET (list slots) and POST (request a slot); the ":id" placeholder
+         * is filled from contentId by withPathParams, so its name must match the key passed there.
+         */
+        private const val APPOINTMENT_SLOTS_URL = "/api/v1/contents/:id/appointment_slots"
+        /**
+         * Deletion is keyed by the event guid, not the content id, so this path carries no ":id"
+         * segment; the placeholder name must match the "event_guid" key.
+         */
+        private const val DELETE_APPOINTMENT_SLOTS_URL = "/api/v1/contents/appointment_slots/event/:event_guid"
+        private const val DELETE_APPOINTMENTS_URL = "/api/v1/appointments/events/:id"
+        private const val VACCINATION_SLOTS_URL = "/api/v1/contents/:id/vaccination_slots"
+        private const val DELETE_VACCINATION_SLOTS_URL = "/api/v1/contents/vaccination_slots/event/:event_guid"
+    }
 }

@@ -1,145 +1,164 @@
 package it.alriro.networking.service
 
-import io.ktor.client.request.HttpRequestBuilder
-import io.ktor.client.request.parameter
-import io.ktor.client.request.url
-import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.HttpStatement
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.HttpMethod
-import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
-import io.ktor.util.InternalAPI
-import io.ktor.util.reflect.typeInfo
-import it.alriro.i18n.Strings
+import io.ktor.client.HttpClient
+
 import it.alriro.networking.HttpResult
+import it.alriro.networking.TokenProvider
+import it.alriro.networking.dto.ChangePediatricianRequestDto
+import it.alriro.networking.dto.CheckPhoneEmailAssociationRequestDto
+import it.alriro.networking.dto.CheckPhoneEmailAssociationResponseDto
+import it.alriro.networking.dto.LoginRequestDto
 import it.alriro.networking.dto.LoginV1ResponseDto
+import it.alriro.networking.dto.LoginV2ResponseDto
+import it.alriro.networking.dto.PatchUserInfoDto
+import it.alriro.networking.dto.RequestUnsubscribeDto
+import it.alriro.networking.dto.RequestValidationCodeRequestDto
+import it.alriro.networking.dto.RequestValidationCodeResponseDto
+import it.alriro.networking.dto.SendPushNotificationTokenRequestDto
+import it.alriro.networking.dto.UserInfoDto
 
-/**
- * Login endpoint V1.
- *
- * @param endpoint The API path.
- * @param withAuthType The authentication type to use for the request.
- * @param method The HTTP method to use for the request.
- * @param queryParams The query parameters to include in the request.
- * @param requestBody The request body to include in the request.
- * @param additionalHeaders Additional headers to include in the request.
- * @return The HTTP result of the API call.
- */
-@OptIn(InternalAPI::class)
-@Suppress("TooGenericExceptionCaught")
-suspend fun BaseHttpService.postLoginV1(
-    endpoint: String,
-    withAuthType: BaseHttpService.AuthType,
-    method: HttpMethod,
-    queryParams: Map<String, String>? = null,
-    requestBody: Any? = null,
-    additionalHeaders: Map<String, String>? = null,
-): HttpResult<LoginV1ResponseDto> {
-    return try {
-        val requestBuilder = HttpRequestBuilder().apply {
-            url(endpoint)
-            this.method = method
-            queryParams?.forEach { (key, value) -> parameter(key, value) }
-            when (requestBody) {
-                null -> {}
-                is OutgoingContent -> {
-                    body = requestBody
-                    // OutgoingContent is sent as-is, so no type info is set; any other object gets
-                    // typeInfo<Any>() for the client's serializer.
-                    bodyType = null
-                }
-                else -> {
-                    body = requestBody
-                    bodyType = typeInfo<Any>()
-                }
-            }
-            additionalHeaders?.forEach { (key, value) -> headers.append(key, value) }
-            // Auth is applied after the additional headers, so it is set last on the request.
-            withAuthType(withAuthType)
+class AuthHttpService(
+    httpClient: HttpClient,
+    tokenProvider: TokenProvider,
+) : BaseHttpService(
+    "AuthHttpService",
+    httpClient,
+    tokenProvider,
+) {
+
+    /**
+     * Accepts only the Phone login variant; the V2 login below takes any LoginRequestDto. Both
+     * send no auth, since no token exists before login.
+     */
+    suspend fun loginV1(request: LoginRequestDto.Phone): HttpResult<LoginV1ResponseDto> {
+        return post(
+            endpoint = ApiV1.LOGIN_URL,
+            requestBody = request,
+            withAuthType = AuthType.None,
+        )
+    }
+
+    suspend fun login(request: LoginRequestDto): HttpResult<LoginV2ResponseDto> {
+        return post(
+            endpoint = ApiV2.LOGIN_URL,
+            requestBody = request,
+            withAuthType = AuthType.None,
+        )
+    }
+
+    /**
+     * Runs before the user has a bearer token, so it authenticates with an API key built from the
+     * installation id; the V1 variant below uses the default bearer instead.
+     */
+    suspend fun requestValidationCode(
+        request: RequestValidationCodeRequestDto,
+        installationId: String,
+    ): HttpResult<RequestValidationCodeResponseDto> {
+        return post(
+            endpoint = ApiV2.REQUEST_VALIDATION_CODE_URL,
+            requestBody = request,
+            withAuthType = AuthType.ApiKey(installationId),
+        )
+    }
+
+    /**
+     * Overload of getUserInfo() that authenticates with the caller-supplied access token instead
+     * of the default bearer, so user info can be fetched with a token that the TokenProvider is
+     * not yet holding.
+     */
+    suspend fun getUserInfo(accessToken: String): HttpResult<UserInfoDto> {
+        return get(
+            endpoint = ApiV1.USER_INFO_URL,
+            withAuthType = AuthType.Bearer.Custom(accessToken),
+        )
+    }
+
+    /**
+     * Like requestValidationCode, this is authorised by installation id rather than a user token.
+     */
+    suspend fun checkPhoneEmailAssociation(
+        request: CheckPhoneEmailAssociationRequestDto,
+        installationId: String,
+    ): HttpResult<CheckPhoneEmailAssociationResponseDto> {
+        return post(
+            endpoint = ApiV2.CHECK_PHONE_EMAIL_ASSOCIATION,
+            requestBody = request,
+            withAuthType = AuthType.ApiKey(installationId),
+        )
+    }
+
+    /**
+     * Accepts only the Phone variant and sends it to the V1 endpoint with the default bearer,
+     * unlike the V2 call, which takes any RequestValidationCodeRequestDto with an API key.
+     */
+    suspend fun requestValidationCodeV1(request: RequestValidationCodeRequestDto.Phone): HttpResult<Unit> {
+        return post(
+            endpoint = ApiV1.REQUEST_VALIDATION_CODE_URL,
+            requestBody = request,
+            withAuthType = AuthType.Bearer.Default,
+        )
+    }
+
+    suspend fun sendPushNotificationToken(request: SendPushNotificationTokenRequestDto): HttpResult<Unit> {
+        return post(
+            endpoint = ApiV1.PUSH_NOTIFICATION_TOKEN_URL,
+            requestBody = request,
+            withAuthType = AuthType.Bearer.Default,
+        )
+    }
+
+    /**
+     * Uses the same path as getUserInfo, distinguished only by the PATCH method.
+     */
+    suspend fun patchUserInfo(request: PatchUserInfoDto): HttpResult<Unit> {
+        return patch(
+            endpoint = ApiV1.USER_INFO_URL,
+            requestBody = request,
+            withAuthType = AuthType.Bearer.Default,
+        )
+    }
+
+    suspend fun requestUnsubscribe(request: RequestUnsubscribeDto): HttpResult<Unit> {
+        return post(
+            endpoint = ApiV1.USER_UNSUBSCRIBE,
+            requestBody = request,
+            withAuthType = AuthType.Bearer.Default,
+        )
+    }
+
+    suspend fun getUserInfo(): HttpResult<UserInfoDto> {
+        return get(
+            endpoint = ApiV1.USER_INFO_URL,
+            withAuthType = AuthType.Bearer.Default,
+        )
+    }
+
+    suspend fun changePediatrician(request: ChangePediatricianRequestDto): HttpResult<Unit> {
+        return post(
+            endpoint = ApiV1.CHANGE_PEDIATRICIAN_URL,
+            requestBody = request,
+            withAuthType = AuthType.Bearer.Default,
+        )
+    }
+
+    /**
+     * Paths are relative, so they resolve against whatever base the HttpClient is configured with;
+     * V1 and V2 share path names under different version prefixes.
+     */
+    private companion object {
+        object ApiV1 {
+            const val LOGIN_URL = "/api/v1/auth/login"
+            const val REQUEST_VALIDATION_CODE_URL = "/api/v1/auth/requestValidationCode"
+            const val USER_INFO_URL = "/api/v1/auth/info"
+            const val PUSH_NOTIFICATION_TOKEN_URL = "/api/v1/auth/pushNotificationToken"
+            const val USER_UNSUBSCRIBE = "/api/v1/auth/unsubscribe"
+            const val CHANGE_PEDIATRICIAN_URL = "/api/v1/change_practitioner"
         }
-        val httpStatement = HttpStatement(requestBuilder, httpClient)
-        val response: HttpResponse = httpStatement.execute()
-        // Branch order matters: 401 and 403 are matched before the 400..499 range, so they never
-        // reach the generic client-error branch. Any status outside 200..499, including 1xx and
-        // 3xx, falls through to ServerError.
-        when (response.status.value) {
-            in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
-                // Unit can never equal LoginV1ResponseDto, so the success branch always decodes
-                // the body; the Unit case is kept only so this body matches the shape of the other
-                // typed calls.
-                if (LoginV1ResponseDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    HttpResult.Success(Unit as LoginV1ResponseDto)
-                } else {
-                    HttpResult.Success(
-                        data = response.call.bodyNullable(typeInfo<LoginV1ResponseDto>()) as LoginV1ResponseDto?
-                            ?: throw NullPointerException("null cannot be cast to non-null type it.alriro.networking.dto.LoginV1ResponseDto"),
-                    )
-                }
-            }
 
-            HttpStatusCode.Unauthorized.value -> {
-                // Only a Bearer call drops the stored access token on 401, and it reports the
-                // localized session-expired message instead of the server body.
-                if (withAuthType is BaseHttpService.AuthType.Bearer) {
-                    invalidateAccessToken()
-                    return HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        errorCode = response.status.value,
-                        errorMsg = Strings.session_expired,
-                    )
-                }
-                val errorMsg = "${response.bodyAsText()} (${response.status.value})"
-                HttpResult.Error.ClientError(
-                    endpoint = endpoint,
-                    errorCode = response.status.value,
-                    errorMsg = errorMsg,
-                )
-            }
-
-            HttpStatusCode.Forbidden.value -> {
-                val errorMsg = Strings.error_connection_forbidden
-                HttpResult.Error.Failure(
-                    endpoint = endpoint,
-                    exception = null,
-                    nplError = errorMsg,
-                )
-            }
-
-            in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value -> {
-                val errorMsg = "${response.bodyAsText()} (${response.status.value})"
-                HttpResult.Error.ClientError(
-                    endpoint = endpoint,
-                    errorCode = response.status.value,
-                    errorMsg = errorMsg,
-                )
-            }
-
-            else -> {
-                val errorMsg = "${response.bodyAsText()} (${response.status.value})"
-                HttpResult.Error.ServerError(
-                    endpoint = endpoint,
-                    errorMsg = errorMsg,
-                )
-            }
-        }
-    } catch (e: Throwable) {
-        // Connectivity errors get a localized message and are not logged; every other throwable is
-        // logged and returned with a null message.
-        if (e.isMissingInternetConnectionError()) {
-            HttpResult.Error.Failure(
-                endpoint = endpoint,
-                exception = e,
-                nplError = Strings.missing_internet_connection,
-            )
-        } else {
-            log.e(e) { "Exception while calling $endpoint" }
-            HttpResult.Error.Failure(
-                endpoint = endpoint,
-                exception = e,
-                nplError = null,
-            )
+        object ApiV2 {
+            const val LOGIN_URL = "/api/v2/auth/login"
+            const val REQUEST_VALIDATION_CODE_URL = "/api/v2/auth/requestValidationCode"
+            const val CHECK_PHONE_EMAIL_ASSOCIATION = "/api/v2/auth/check_phone_mail_association"
         }
     }
 }

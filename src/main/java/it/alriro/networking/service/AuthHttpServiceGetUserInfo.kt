@@ -49,14 +49,14 @@ suspend fun BaseHttpService.getUserInfo(
                 if (withAuthType is BaseHttpService.AuthType.Bearer) {
                     invalidateAccessToken()
                     HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        code = it.status.value,
+                        url = endpoint,
+                        statusCode = it.status.value,
                         errorMessage = Strings.session_expired
                     )
                 } else {
                     HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        code = it.status.value,
+                        url = endpoint,
+                        statusCode = it.status.value,
                         errorMessage = "${it.bodyAsText()} (${it.status.value})"
                     )
                 }
@@ -65,7 +65,7 @@ suspend fun BaseHttpService.getUserInfo(
             // A 403 is reported as a Failure without a status code, not as a ClientError.
             HttpStatusCode.Forbidden.value -> {
                 HttpResult.Error.Failure(
-                    endpoint = endpoint,
+                    url = endpoint,
                     errorMessage = Strings.error_connection_forbidden
                 )
             }
@@ -74,8 +74,8 @@ suspend fun BaseHttpService.getUserInfo(
                 // Statuses 400 to 499 that are not 401 or 403 land here, because `when` takes the
                 // first matching branch.
                 HttpResult.Error.ClientError(
-                    endpoint = endpoint,
-                    code = it.status.value,
+                    url = endpoint,
+                    statusCode = it.status.value,
                     errorMessage = "${it.bodyAsText()} (${it.status.value})"
                 )
             }
@@ -84,7 +84,7 @@ suspend fun BaseHttpService.getUserInfo(
                 // Everything outside 200 to 499, including 1xx, 3xx and 5xx, is treated as a
                 // server error.
                 HttpResult.Error.ServerError(
-                    endpoint = endpoint,
+                    url = endpoint,
                     errorMessage = "${it.bodyAsText()} (${it.status.value})"
                 )
             }
@@ -93,17 +93,17 @@ suspend fun BaseHttpService.getUserInfo(
 } catch (e: Throwable) {
     // Connectivity loss gets a localized message and is not logged. Any other throwable, including
     // a body that fails to parse, is logged and wrapped as a Failure.
-    if (isMissingInternetConnectionError(e)) {
+    if (e.isMissingInternetConnectionError()) {
         HttpResult.Error.Failure(
-            endpoint = endpoint,
-            exception = e,
+            url = endpoint,
+            error = e,
             errorMessage = Strings.missing_internet_connection
         )
     } else {
         log.e(e) { "Exception while calling $endpoint" }
         HttpResult.Error.Failure(
-            endpoint = endpoint,
-            exception = e
+            url = endpoint,
+            error = e
         )
     }
 }

@@ -1,6 +1,7 @@
 package it.alriro.networking.service
 
 import io.ktor.client.call.body
+import io.ktor.util.InternalAPI
 import io.ktor.client.request.parameter
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -21,7 +22,7 @@ import kotlin.reflect.KType
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 
-@OptIn(ExperimentalStdlibApi::class)
+@OptIn(ExperimentalStdlibApi::class, InternalAPI::class)
 private suspend fun BaseHttpService.checkAppUpdateGet(
     endpoint: String,
     withAuthType: BaseHttpService.AuthType,
@@ -82,41 +83,41 @@ private suspend fun BaseHttpService.checkAppUpdateGet(
                     // is returned.
                     invalidateAccessToken()
                     HttpResult.Error.ClientError<CheckAppUpdateResponseDto>(
-                        httpEndpoint = endpoint,
-                        httpResponseCode = responseCode,
-                        message = Strings.session_expired,
+                        url = endpoint,
+                        statusCode = responseCode,
+                        errorMessage = Strings.session_expired,
                     )
                 } else {
                     // Without Bearer auth there is no token to drop, so the server's own text is
                     // surfaced along with the code.
                     val errorResponseBody = httpResponse.bodyAsText()
                     HttpResult.Error.ClientError<CheckAppUpdateResponseDto>(
-                        httpEndpoint = endpoint,
-                        httpResponseCode = responseCode,
-                        message = "$errorResponseBody ($responseCode)",
+                        url = endpoint,
+                        statusCode = responseCode,
+                        errorMessage = "$errorResponseBody ($responseCode)",
                     )
                 }
             } else if (responseCode == HttpStatusCode.Forbidden.value) {
                 // A 403 becomes a Failure with no response code, unlike the other 4xx codes, and
                 // its body is never read.
                 HttpResult.Error.Failure(
-                    httpEndpoint = endpoint,
-                    message = Strings.error_connection_forbidden,
+                    url = endpoint,
+                    errorMessage = Strings.error_connection_forbidden,
                 )
             } else if (responseCode >= HttpStatusCode.BadRequest.value && responseCode < HttpStatusCode.InternalServerError.value) {
                 val errorResponseBody = httpResponse.bodyAsText()
                 HttpResult.Error.ClientError<CheckAppUpdateResponseDto>(
-                    httpEndpoint = endpoint,
-                    httpResponseCode = responseCode,
-                    message = "$errorResponseBody ($responseCode)",
+                    url = endpoint,
+                    statusCode = responseCode,
+                    errorMessage = "$errorResponseBody ($responseCode)",
                 )
             } else {
                 // Any code outside 200–499, such as a 5xx or a 3xx not followed by the client,
                 // lands here as a ServerError.
                 val errorResponseBody = httpResponse.bodyAsText()
                 HttpResult.Error.ServerError<CheckAppUpdateResponseDto>(
-                    httpEndpoint = endpoint,
-                    errorString = "$errorResponseBody ($responseCode)",
+                    url = endpoint,
+                    errorMessage = "$errorResponseBody ($responseCode)",
                 )
             }
         }
@@ -125,15 +126,15 @@ private suspend fun BaseHttpService.checkAppUpdateGet(
         // exception is logged with the endpoint.
         if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
-                httpEndpoint = endpoint,
-                exception = e,
-                message = Strings.missing_internet_connection,
+                url = endpoint,
+                error = e,
+                errorMessage = Strings.missing_internet_connection,
             )
         } else {
             log.e(e) { "Exception while calling $endpoint" }
             HttpResult.Error.Failure<CheckAppUpdateResponseDto>(
-                httpEndpoint = endpoint,
-                exception = e,
+                url = endpoint,
+                error = e,
             )
         }
     }

@@ -68,7 +68,7 @@ internal suspend fun BaseHttpService.fetchRatingConfigurations(
                 // ignoring the body.
                 status == HttpStatusCode.Forbidden -> HttpResult.Error.Failure(
                     endpoint,
-                    msg = Strings.error_connection_forbidden
+                    errorMessage = Strings.error_connection_forbidden
                 )
 
                 // Covers 400 to 499 except 401 and 403; for example, 404 becomes a ClientError
@@ -87,7 +87,7 @@ internal suspend fun BaseHttpService.fetchRatingConfigurations(
     } catch (t: Throwable) {
         // A lost connection gets a user-facing message and is not logged; every other exception is
         // logged first.
-        return if (isMissingInternetConnectionError(t)) {
+        return if (t.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(endpoint, t, Strings.missing_internet_connection)
         } else {
             log.e(t) { "Exception while calling $endpoint" }

@@ -1,6 +1,7 @@
 package it.alriro.networking.service
 
 import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.util.InternalAPI
 import io.ktor.client.request.parameter
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
@@ -17,6 +18,7 @@ import it.alriro.networking.HttpResult
  * Sends one request and maps its outcome to an HttpResult, never throwing: every status and every
  * exception becomes a Success or an Error value.
  */
+@OptIn(InternalAPI::class)
 internal suspend fun BaseHttpService.postUpdateBiometricState(
     endpoint: String,
     authType: BaseHttpService.AuthType,

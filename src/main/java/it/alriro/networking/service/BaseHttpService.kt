@@ -14,6 +14,7 @@ import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.OutgoingContent
+import io.ktor.util.InternalAPI
 import io.ktor.util.reflect.typeInfo
 import io.ktor.utils.io.ByteReadChannel
 import it.alriro.i18n.Strings
@@ -48,7 +49,7 @@ abstract class BaseHttpService(
         }
     }
 
-    protected val log: Logger by injectLogger(tag)
+    val log: Logger by injectLogger(tag)
 
     /**
      * These are path prefixes joined to endpoint strings by the subclasses.
@@ -62,6 +63,7 @@ abstract class BaseHttpService(
         const val API_KEY = "YOUR_API_KEY"
     }
 
+    @OptIn(InternalAPI::class)
     protected suspend inline fun <reified Res> httpCall(
         endpoint: String,
         queryParams: Map<String, String>?,
@@ -132,15 +134,15 @@ abstract class BaseHttpService(
                         return@withContext if (withAuthType is AuthType.Bearer) {
                             invalidateAccessToken()
                             HttpResult.Error.ClientError(
-                                endpoint = endpoint,
-                                code = response.status.value,
-                                message = Strings.session_expired
+                                url = endpoint,
+                                statusCode = response.status.value,
+                                errorMessage = Strings.session_expired
                             )
                         } else {
                             HttpResult.Error.ClientError(
-                                endpoint = endpoint,
-                                code = response.status.value,
-                                message = "${response.bodyAsText()} (${response.status.value})"
+                                url = endpoint,
+                                statusCode = response.status.value,
+                                errorMessage = "${response.bodyAsText()} (${response.status.value})"
                             )
                         }
                     }
@@ -149,23 +151,23 @@ abstract class BaseHttpService(
                     // for it.
                     HttpStatusCode.Forbidden.value -> {
                         return@withContext HttpResult.Error.Failure(
-                            endpoint = endpoint,
-                            message = Strings.error_connection_forbidden
+                            url = endpoint,
+                            errorMessage = Strings.error_connection_forbidden
                         )
                     }
 
                     in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
                         return@withContext HttpResult.Error.ClientError(
-                            endpoint = endpoint,
-                            code = response.status.value,
-                            message = "${response.bodyAsText()} (${response.status.value})"
+                            url = endpoint,
+                            statusCode = response.status.value,
+                            errorMessage = "${response.bodyAsText()} (${response.status.value})"
                         )
                     }
 
                     else -> {
                         return@withContext HttpResult.Error.ServerError(
-                            endpoint = endpoint,
-                            message = "${response.bodyAsText()} (${response.status.value})"
+                            url = endpoint,
+                            errorMessage = "${response.bodyAsText()} (${response.status.value})"
                         )
                     }
                 }
@@ -173,16 +175,16 @@ abstract class BaseHttpService(
 
                 if (throwable.isMissingInternetConnectionError()) {
                     return@withContext HttpResult.Error.Failure(
-                        endpoint = endpoint,
-                        exception = throwable,
-                        message = Strings.missing_internet_connection
+                        url = endpoint,
+                        error = throwable,
+                        errorMessage = Strings.missing_internet_connection
                     )
                 } else {
                     log.e(throwable) { "Exception while calling $endpoint" }
 
                     return@withContext HttpResult.Error.Failure(
-                        endpoint = endpoint,
-                        exception = throwable
+                        url = endpoint,
+                        error = throwable
                     )
                 }
             }
@@ -212,38 +214,38 @@ abstract class BaseHttpService(
                 return if (withAuthType is AuthType.Bearer) {
                     invalidateAccessToken()
                     HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        code = response.status.value,
-                        message = Strings.session_expired
+                        url = endpoint,
+                        statusCode = response.status.value,
+                        errorMessage = Strings.session_expired
                     )
                 } else {
                     HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        code = response.status.value,
-                        message = "${response.bodyAsText()} (${response.status.value})"
+                        url = endpoint,
+                        statusCode = response.status.value,
+                        errorMessage = "${response.bodyAsText()} (${response.status.value})"
                     )
                 }
             }
 
             HttpStatusCode.Forbidden.value -> {
                 return HttpResult.Error.Failure(
-                    endpoint = endpoint,
-                    message = Strings.error_connection_forbidden
+                    url = endpoint,
+                    errorMessage = Strings.error_connection_forbidden
                 )
             }
 
             in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
                 return HttpResult.Error.ClientError(
-                    endpoint = endpoint,
-                    code = response.status.value,
-                    message = "${response.bodyAsText()} (${response.status.value})"
+                    url = endpoint,
+                    statusCode = response.status.value,
+                    errorMessage = "${response.bodyAsText()} (${response.status.value})"
                 )
             }
 
             else -> {
                 return HttpResult.Error.ServerError(
-                    endpoint = endpoint,
-                    message = "${response.bodyAsText()} (${response.status.value})"
+                    url = endpoint,
+                    errorMessage = "${response.bodyAsText()} (${response.status.value})"
                 )
             }
         }

@@ -1,6 +1,7 @@
 package it.alriro.networking.service
 
 import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.util.InternalAPI
 import io.ktor.client.request.parameter
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
@@ -12,7 +13,8 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 
-internal suspend inline fun <reified T: Any?> BaseHttpService.httpCall(
+@OptIn(InternalAPI::class)
+internal suspend inline fun <reified T: Any?> BaseHttpService.deleteHttpCall(
     endpoint: String,
     withAuthType: BaseHttpService.AuthType,
     method: HttpMethod,
@@ -45,7 +47,7 @@ internal suspend inline fun <reified T: Any?> BaseHttpService.httpCall(
             additionalHeaders?.forEach { (key, value) -> headers.append(key, value) }
             // Authentication is applied last, after caller headers, so it sees the finished
             // request.
-            withAuthType(this, withAuthType)
+            withAuthType(withAuthType)
         }
 
         val response = HttpStatement(builder = requestBuilder, client = httpClient).execute()
@@ -74,7 +76,7 @@ internal suspend inline fun <reified T: Any?> BaseHttpService.httpCall(
             }
         } else if (responseCode == HttpStatusCode.Forbidden.value) {
             return HttpResult.Error.Failure(
-                endpoint, description = Strings.error_connection_forbidden
+                endpoint, errorMessage = Strings.error_connection_forbidden
             )
         } else if (responseCode < HttpStatusCode.InternalServerError.value &&
             responseCode >= HttpStatusCode.BadRequest.value

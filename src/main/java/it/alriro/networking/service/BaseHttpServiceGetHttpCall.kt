@@ -69,14 +69,14 @@ private suspend inline fun <reified Res> BaseHttpService.getHttpCall(
                         invalidateAccessToken()
                         HttpResult.Error.ClientError(
                             url = endpoint,
-                            errorCode = response.status.value,
-                            errorText = Strings.session_expired
+                            statusCode = response.status.value,
+                            errorMessage = Strings.session_expired
                         )
                     } else {
                         HttpResult.Error.ClientError(
                             url = endpoint,
-                            errorCode = response.status.value,
-                            errorText = "${response.bodyAsText()} (${response.status.value})"
+                            statusCode = response.status.value,
+                            errorMessage = "${response.bodyAsText()} (${response.status.value})"
                         )
                     }
                 }
@@ -84,22 +84,22 @@ private suspend inline fun <reified Res> BaseHttpService.getHttpCall(
                 response.status == HttpStatusCode.Forbidden -> {
                     HttpResult.Error.Failure(
                         url = endpoint,
-                        customMessage = Strings.error_connection_forbidden
+                        errorMessage = Strings.error_connection_forbidden
                     )
                 }
 
                 response.status.value in (HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value) -> {
                     HttpResult.Error.ClientError(
                         url = endpoint,
-                        errorCode = response.status.value,
-                        errorText = "${response.bodyAsText()} (${response.status.value})"
+                        statusCode = response.status.value,
+                        errorMessage = "${response.bodyAsText()} (${response.status.value})"
                     )
                 }
 
                 else -> {
                     HttpResult.Error.ServerError(
                         url = endpoint,
-                        errorText = "${response.bodyAsText()} (${response.status.value})"
+                        errorMessage = "${response.bodyAsText()} (${response.status.value})"
                     )
                 }
             }
@@ -107,17 +107,17 @@ private suspend inline fun <reified Res> BaseHttpService.getHttpCall(
     } catch (t: Throwable) {
         // A lost connection returns a localized message and is not logged; every other exception
         // is logged.
-        if (isMissingInternetConnectionError(t)) {
+        if (t.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 url = endpoint,
-                exception = t,
-                customMessage = Strings.missing_internet_connection
+                error = t,
+                errorMessage = Strings.missing_internet_connection
             )
         } else {
             log.e(throwable = t) { "Exception while calling $endpoint" }
             HttpResult.Error.Failure(
                 url = endpoint,
-                exception = t
+                error = t
             )
         }
     }

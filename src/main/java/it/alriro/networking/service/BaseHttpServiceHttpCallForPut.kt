@@ -1,6 +1,7 @@
 package it.alriro.networking.service
 
 import io.ktor.client.request.parameter
+import io.ktor.util.InternalAPI
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
@@ -16,6 +17,7 @@ import it.alriro.networking.HttpResult
  * Sends a request with the given method and maps the HTTP status to an HttpResult; exceptions
  * never escape, they become Failure results.
  */
+@OptIn(InternalAPI::class)
 internal suspend fun BaseHttpService.httpCallForPut(
     endpoint: String,
     withAuthType: BaseHttpService.AuthType,
@@ -83,7 +85,7 @@ internal suspend fun BaseHttpService.httpCallForPut(
 
             // 403 is checked before the 4xx range so it becomes a Failure, not a ClientError.
             response.status.value == HttpStatusCode.Forbidden.value -> {
-                HttpResult.Error.Failure(endpoint, message = Strings.error_connection_forbidden)
+                HttpResult.Error.Failure(endpoint, errorMessage = Strings.error_connection_forbidden)
             }
 
             // Remaining 400..499 codes; 1xx, 3xx and 5xx all fall through to ServerError.

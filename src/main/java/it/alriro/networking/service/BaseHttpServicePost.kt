@@ -37,7 +37,7 @@ private suspend fun BaseHttpService.post(
             }
             withAuthType(withAuthType)
         }
-        val response = HttpStatement(builder, getHttpClient()).execute()
+        val response = HttpStatement(builder, httpClient).execute()
 
         val receivesStatus = response.status.value
         val requiredStatus = HttpStatusCode.OK.value
@@ -78,7 +78,7 @@ private suspend fun BaseHttpService.post(
         if (receivesStatus == HttpStatusCode.Forbidden.value) {
             return HttpResult.Error.Failure(
                 endpoint,
-                message = Strings.error_connection_forbidden
+                errorMessage = Strings.error_connection_forbidden
             )
         }
 
@@ -104,8 +104,8 @@ private suspend fun BaseHttpService.post(
         if (e.isMissingInternetConnectionError()) {
             return HttpResult.Error.Failure(
                 endpoint,
-                exception = e,
-                message = Strings.missing_internet_connection
+                error = e,
+                errorMessage = Strings.missing_internet_connection
             )
         }
 
@@ -113,6 +113,6 @@ private suspend fun BaseHttpService.post(
             "Exception while calling $endpoint"
         }
 
-        HttpResult.Error.Failure(endpoint, exception = e)
+        HttpResult.Error.Failure(endpoint, error = e)
     }
 }

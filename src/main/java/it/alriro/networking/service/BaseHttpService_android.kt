@@ -5,5 +5,5 @@ import java.net.UnknownHostException
 /**
  * Matches DNS failures, either by exception type or by message text.
  */
-internal actual fun Throwable.isMissingInternetConnectionError(): Boolean =
+fun Throwable.isMissingInternetConnectionError(): Boolean =
     this is UnknownHostException || this.message?.contains("Unable to resolve") == true

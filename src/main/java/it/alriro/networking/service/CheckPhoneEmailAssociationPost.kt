@@ -72,7 +72,7 @@ internal suspend inline fun BaseHttpService.checkPhoneEmailAssociationPost(
             response.status.value == HttpStatusCode.Forbidden.value -> {
                 HttpResult.Error.Failure(
                     endpoint,
-                    msg = Strings.error_connection_forbidden
+                    errorMessage = Strings.error_connection_forbidden
                 )
             }
 

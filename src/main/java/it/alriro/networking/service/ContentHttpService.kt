@@ -1,105 +1,104 @@
 package it.alriro.networking.service
 
-import io.ktor.client.call.body
-import io.ktor.client.request.parameter
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
-import io.ktor.client.request.url
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.HttpMethod
-import io.ktor.http.HttpStatusCode
-import it.alriro.i18n.Strings
+import io.ktor.client.HttpClient
 import it.alriro.networking.HttpResult
+import it.alriro.networking.TokenProvider
+import it.alriro.networking.dto.AttachmentUrlDto
 import it.alriro.networking.dto.ContentDto
+import it.alriro.networking.dto.PatchContentStatusDto
+import it.alriro.networking.dto.SpecialMessageDto
+import kotlinx.io.files.Path
 
-open class ContentHttpService : BaseHttpService() {
+class ContentHttpService(
+    httpClient: HttpClient,
+    tokenProvider: TokenProvider
+) : BaseHttpService("ContentHttpService", httpClient, tokenProvider) {
 
-    suspend fun getContent(
-        endpoint: String,
-        withAuthType: AuthType = AuthType.Basic,
-        method: HttpMethod = HttpMethod.Get,
-        queryParams: Map<String, String>? = null,
-        requestBody: Any? = null,
-        additionalHeaders: Map<String, String>? = null,
-    ): HttpResult<ContentDto> {
-        return try {
-            val response = httpClient.request {
-                url(endpoint)
-                this.method = method
-                queryParams?.let {
-                    it.forEach { (k, v) -> parameter(k, v) }
-                }
-                requestBody?.let {
-                    setBody(it)
-                }
+    /**
+     * Paths are relative and are combined with the base URL inside BaseHttpService.
+     */
+    companion object Endpoints {
+        private const val USER_CONTENTS_URL = "/api/v1/contents"
+        /**
+         * The ":contentId" placeholder is filled by withPathParams; the key passed there must
+         * match the name after the colon exactly.
+         */
+        private const val USER_CONTENT_URL = "/api/v1/contents/:contentId"
+        private const val GET_ATTACHMENT_URL = "/api/v1/contents/:contentId/attachment/:attachmentId/url"
+        private const val GET_SPECIAL_MESSAGES_URL = "/api/v1/special_messages"
+        private const val MARK_SPECIAL_MESSAGES_AS_READ_URL = "/api/v1/special_messages/:id/mark_as_read"
+    }
 
-                additionalHeaders?.let {
-                    it.forEach { (k, v) -> headers.append(k, v) }
-                }
-                withAuthType(withAuthType)
-            }
-            // Only 200..299 counts as success; e.g. 204 is accepted, 300 is not.
-            val result = if (response.status.value < HttpStatusCode.MultipleChoices.value &&
-                response.status.value >= HttpStatusCode.OK.value
-            ) {
-                // ContentDto is a concrete class, so this comparison is false and the body is
-                // always decoded as ContentDto.
-                if (ContentDto::class == Unit::class) {
-                    HttpResult.Success(Unit as ContentDto)
-                } else {
-                    HttpResult.Success(response.body<ContentDto>())
-                }
-            } else if (response.status.value == HttpStatusCode.Unauthorized.value) {
-                // A 401 on a Bearer call drops the stored access token so the next call must
-                // obtain a new one; Basic calls keep their credentials and surface the server's
-                // body instead.
-                if (withAuthType is AuthType.Bearer) {
-                    invalidateAccessToken()
-                    HttpResult.Error.ClientError(
-                        url = endpoint,
-                        statusCode = response.status.value,
-                        errorMessage = Strings.session_expired
-                    )
-                } else {
-                    HttpResult.Error.ClientError(
-                        url = endpoint,
-                        statusCode = response.status.value,
-                        errorMessage = "${response.bodyAsText()} (${response.status.value})"
-                    )
-                }
-            } else if (response.status.value == HttpStatusCode.Forbidden.value) {
-                // 403 is answered before the generic 4xx branch so it yields a Failure with a
-                // fixed message rather than a ClientError carrying the response body.
-                HttpResult.Error.Failure(url = endpoint, message = Strings.error_connection_forbidden)
-            } else if (response.status.value < HttpStatusCode.InternalServerError.value && response.status.value >= HttpStatusCode.BadRequest.value) {
-                HttpResult.Error.ClientError(
-                    url = endpoint,
-                    statusCode = response.status.value,
-                    errorMessage = "${response.bodyAsText()} (${response.status.value})"
-                )
-            } else {
-                // Everything not matched above lands here, including 5xx and also 1xx and 3xx
-                // statuses.
-                HttpResult.Error.ServerError(
-                    url = endpoint,
-                    errorMessage = "${response.bodyAsText()} (${response.status.value})"
-                )
-            }
-            result
+    suspend fun getContent(contentId: String): HttpResult<ContentDto> {
+        return get<ContentDto>(
+            endpoint = Endpoints.USER_CONTENT_URL.withPathParams("contentId" to contentId),
+            withAuthType = AuthType.Bearer.Default
+        )
+    }
 
-        } catch (e: Throwable) {
-            // Missing connectivity gets a user-facing message and is not logged; other exceptions
-            // are logged with the endpoint.
-            if (e.isMissingInternetConnectionError()) {
-                HttpResult.Error.Failure(
-                    url = endpoint,
-                    error = e,
-                    message = Strings.missing_internet_connection
-                )
-            } else {
-                log.e(e) { "Exception while calling $endpoint" }
-                HttpResult.Error.Failure(url = endpoint, error = e)
-            }
-        }
+    suspend fun getAttachmentUrl(contentId: String, attachmentId: String): HttpResult<AttachmentUrlDto> {
+        return get<AttachmentUrlDto>(
+            endpoint = Endpoints.GET_ATTACHMENT_URL.withPathParams("contentId" to contentId,
+                "attachmentId" to attachmentId
+            ),
+            withAuthType = AuthType.Bearer.Default
+        )
+    }
+
+    /**
+     * Fetches remoteUrl with AuthType.None, so no bearer token goes to that host; remoteUrl is
+     * expected to come from getAttachmentUrl, which is itself an authenticated call.
+     */
+    suspend fun downloadAttachment(
+        remoteUrl: String,
+        downloadPath: Path,
+        notifyDownloadState: suspend (current: Long, total: Long) -> Unit
+    ) {
+        downloadFile(
+            remoteUrl,
+            downloadPath,
+            AuthType.None,
+            notifyDownloadState
+        )
+    }
+
+    /**
+     * The target id is taken from request.contentId, and the same request object is also sent as
+     * the body.
+     */
+    suspend fun patchContentStatus(request: PatchContentStatusDto): HttpResult<Unit> {
+        return patch<Unit>(
+            endpoint = Endpoints.USER_CONTENT_URL.withPathParams("contentId" to request.contentId),
+            withAuthType = AuthType.Bearer.Default,
+            requestBody = request
+        )
+    }
+
+    /**
+     * Sends a PATCH with no body; the only input is the id in the path.
+     */
+    suspend fun markSpecialMessageAsRead(specialMessageId: String): HttpResult<Unit> {
+        return patch<Unit>(
+            endpoint = Endpoints.MARK_SPECIAL_MESSAGES_AS_READ_URL.withPathParams("id" to specialMessageId),
+            withAuthType = AuthType.Bearer.Default,
+            requestBody = null
+        )
+    }
+
+    /**
+     * Unlike getContent, this endpoint needs no path parameters, so the constant is passed as is.
+     */
+    suspend fun getContents(): HttpResult<List<ContentDto>> {
+        return get<List<ContentDto>>(
+            endpoint = Endpoints.USER_CONTENTS_URL,
+            withAuthType = AuthType.Bearer.Default
+        )
+    }
+
+    suspend fun getSpecialMessages(): HttpResult<List<SpecialMessageDto>> {
+        return get<List<SpecialMessageDto>>(
+            endpoint = Endpoints.GET_SPECIAL_MESSAGES_URL,
+            withAuthType = AuthType.Bearer.Default
+        )
     }
 }

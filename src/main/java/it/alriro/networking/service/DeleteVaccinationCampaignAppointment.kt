@@ -61,37 +61,37 @@ internal suspend fun BaseHttpService.deleteVaccinationCampaignAppointment(
                     is AuthType.Bearer -> {
                         invalidateAccessToken()
                         HttpResult.Error.ClientError(
-                            endpoint = endpoint,
-                            code = this,
-                            message = Strings.session_expired
+                            url = endpoint,
+                            statusCode = this,
+                            errorMessage = Strings.session_expired
                         )
                     }
 
                     else -> HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        code = this,
-                        message = "${response.bodyAsText()} ($this)"
+                        url = endpoint,
+                        statusCode = this,
+                        errorMessage = "${response.bodyAsText()} ($this)"
                     )
                 }
 
                 // 403 is checked before the 4xx range, so it becomes a Failure with no code rather
                 // than a ClientError.
                 this == HttpStatusCode.Forbidden.value -> HttpResult.Error.Failure(
-                    endpoint = endpoint,
-                    message = Strings.error_connection_forbidden
+                    url = endpoint,
+                    errorMessage = Strings.error_connection_forbidden
                 )
 
                 // Covers the remaining 400 to 499 codes. For example, a 404 gives ClientError with
                 // code 404.
                 this in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value -> HttpResult.Error.ClientError(
-                    endpoint = endpoint,
-                    code = this,
-                    message = "${response.bodyAsText()} ($this)"
+                    url = endpoint,
+                    statusCode = this,
+                    errorMessage = "${response.bodyAsText()} ($this)"
                 )
 
                 else -> HttpResult.Error.ServerError(
-                    endpoint = endpoint,
-                    message = "${response.bodyAsText()} ($this)"
+                    url = endpoint,
+                    errorMessage = "${response.bodyAsText()} ($this)"
                 )
             }
         }
@@ -100,16 +100,16 @@ internal suspend fun BaseHttpService.deleteVaccinationCampaignAppointment(
         // logged, then wrapped.
         if (e.isMissingInternetConnectionError())
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                throwable = e,
-                message = Strings.missing_internet_connection
+                url = endpoint,
+                error = e,
+                errorMessage = Strings.missing_internet_connection
             )
         else {
             // log exception
             log.e(e) { "Exception while calling ${endpoint}" }
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                throwable = e
+                url = endpoint,
+                error = e
             )
         }
     }

@@ -74,7 +74,7 @@ internal suspend inline fun executeFindPediatriciansByProvince(
                 HttpStatusCode.Forbidden.value -> {
                     HttpResult.Error.Failure(
                         endpoint,
-                        message = Strings.error_connection_forbidden
+                        errorMessage = Strings.error_connection_forbidden
                     )
                 }
                 in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value -> {
@@ -94,7 +94,7 @@ internal suspend inline fun executeFindPediatriciansByProvince(
         }
     } catch (e: Throwable) {
         // Connectivity errors return before logging, so offline calls produce no error log entry.
-        if (e.isMissingInternetConnectionError) {
+        if (e.isMissingInternetConnectionError()) {
             return HttpResult.Error.Failure(endpoint, e, Strings.missing_internet_connection)
         }
         httpService.log.e(

@@ -45,7 +45,7 @@ suspend inline fun fetchPatientContents(
             additionalHeaders?.forEach { headers.append(it.key, it.value) }
             // Auth is applied after the extra headers, so whatever withAuthType writes is added
             // last.
-            service.withAuthType(this, withAuthType)
+            with(service) { withAuthType(withAuthType ?: BaseHttpService.AuthType.None) }
         }
         val response = HttpStatement(builder, client).execute()
         // Status ranges are checked top to bottom, so 401 and 403 are handled before the general
@@ -73,15 +73,15 @@ suspend inline fun fetchPatientContents(
                         service.invalidateAccessToken()
                         HttpResult.Error.ClientError(
                             url = endpoint,
-                            code = statusCode,
-                            message = Strings.session_expired
+                            statusCode = statusCode,
+                            errorMessage = Strings.session_expired
                         )
                     }
                     else -> {
                         HttpResult.Error.ClientError(
                             url = endpoint,
-                            code = statusCode,
-                            message = response.bodyAsText() + " (${statusCode})"
+                            statusCode = statusCode,
+                            errorMessage = response.bodyAsText() + " (${statusCode})"
                         )
                     }
                 }
@@ -89,34 +89,34 @@ suspend inline fun fetchPatientContents(
             HttpStatusCode.Forbidden.value -> {
                 HttpResult.Error.Failure(
                     url = endpoint,
-                    readableMessage = Strings.error_connection_forbidden
+                    errorMessage = Strings.error_connection_forbidden
                 )
             }
             in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
                 HttpResult.Error.ClientError(
                     url = endpoint,
-                    code = statusCode,
-                    message = response.bodyAsText() + " (${statusCode})"
+                    statusCode = statusCode,
+                    errorMessage = response.bodyAsText() + " (${statusCode})"
                 )
             }
             else -> HttpResult.Error.ServerError(
                 url = endpoint,
-                message = response.bodyAsText() + " (${statusCode})"
+                errorMessage = response.bodyAsText() + " (${statusCode})"
             )
         }
     } catch (throwable: Throwable) {
         // Missing connectivity gets a readable message and is not logged; every other throwable is
         // logged before returning a Failure.
-        if (isMissingInternetConnectionError(throwable)) {
+        if (throwable.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 url = endpoint,
-                throwable = throwable, readableMessage = Strings.missing_internet_connection
+                error = throwable, errorMessage = Strings.missing_internet_connection
             )
         } else {
             service.log.e(throwable) { "Exception while calling $endpoint" }
             HttpResult.Error.Failure(
                 url = endpoint,
-                throwable = throwable
+                error = throwable
             )
         }
     }

@@ -54,13 +54,13 @@ internal suspend inline fun BaseHttpService.fetchVaccinationSlots(
                     HttpResult.Error.ClientError(
                         url = endpoint,
                         statusCode = httpResponse.status.value,
-                        cause = Strings.session_expired
+                        errorMessage = Strings.session_expired
                     )
                 } else {
                     HttpResult.Error.ClientError(
                         url = endpoint,
                         statusCode = httpResponse.status.value,
-                        cause = "${httpResponse.bodyAsText()} (${httpResponse.status.value})"
+                        errorMessage = "${httpResponse.bodyAsText()} (${httpResponse.status.value})"
                     )
                 }
             }
@@ -69,32 +69,32 @@ internal suspend inline fun BaseHttpService.fetchVaccinationSlots(
             HttpStatusCode.Forbidden.value ->
                 HttpResult.Error.Failure(
                     url = endpoint,
-                    message = Strings.error_connection_forbidden
+                    errorMessage = Strings.error_connection_forbidden
                 )
             in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value ->
                 HttpResult.Error.ClientError(
                     url = endpoint,
                     statusCode = httpResponse.status.value,
-                    cause = "${httpResponse.bodyAsText()} (${httpResponse.status.value})"
+                    errorMessage = "${httpResponse.bodyAsText()} (${httpResponse.status.value})"
                 )
             else ->
                 HttpResult.Error.ServerError(
                     url = endpoint,
-                    cause = "${httpResponse.bodyAsText()} (${httpResponse.status.value})"
+                    errorMessage = "${httpResponse.bodyAsText()} (${httpResponse.status.value})"
                 )
         }
     } catch (exception: Throwable) {
         if (exception.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 url = endpoint,
-                throwable = exception,
-                message = Strings.missing_internet_connection
+                error = exception,
+                errorMessage = Strings.missing_internet_connection
             )
         } else {
             // Offline errors are expected and returned without logging; all other exceptions are
             // logged first.
             log.e(exception) { "Exception while calling $endpoint" }
-            HttpResult.Error.Failure(url = endpoint, throwable = exception)
+            HttpResult.Error.Failure(url = endpoint, error = exception)
         }
     }
 }

@@ -1,6 +1,7 @@
 package it.alriro.networking.service
 
 import io.ktor.client.call.body
+import io.ktor.util.InternalAPI
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
 import io.ktor.client.request.setBody
@@ -18,6 +19,7 @@ import it.alriro.networking.dto.ContentDto
  * Every exception, including a body that fails to deserialize, becomes a Failure instead of being
  * thrown.
  */
+@OptIn(InternalAPI::class)
 suspend inline fun BaseHttpService.getContentsRequest(
     endpoint: String,
     withAuthType: BaseHttpService.AuthType,
@@ -70,15 +72,15 @@ suspend inline fun BaseHttpService.getContentsRequest(
                 if (withAuthType is BaseHttpService.AuthType.Bearer) {
                     invalidateAccessToken()
                     HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        code = httpResponse.status.value,
-                        description = Strings.session_expired,
+                        url = endpoint,
+                        statusCode = httpResponse.status.value,
+                        errorMessage = Strings.session_expired,
                     )
                 } else {
                     HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        code = httpResponse.status.value,
-                        description = "${httpResponse.bodyAsText()} (${httpResponse.status.value})",
+                        url = endpoint,
+                        statusCode = httpResponse.status.value,
+                        errorMessage = "${httpResponse.bodyAsText()} (${httpResponse.status.value})",
                     )
                 }
             }
@@ -86,35 +88,35 @@ suspend inline fun BaseHttpService.getContentsRequest(
             // body.
             HttpStatusCode.Forbidden.value -> {
                 HttpResult.Error.Failure(
-                    endpoint = endpoint,
-                    message = Strings.error_connection_forbidden,
+                    url = endpoint,
+                    errorMessage = Strings.error_connection_forbidden,
                 )
             }
             in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value ->
                 HttpResult.Error.ClientError(
-                    endpoint = endpoint,
-                    code = httpResponse.status.value,
-                    description = "${httpResponse.bodyAsText()} (${httpResponse.status.value})",
+                    url = endpoint,
+                    statusCode = httpResponse.status.value,
+                    errorMessage = "${httpResponse.bodyAsText()} (${httpResponse.status.value})",
                 )
             else ->
                 HttpResult.Error.ServerError(
-                    endpoint = endpoint,
-                    description = "${httpResponse.bodyAsText()} (${httpResponse.status.value})",
+                    url = endpoint,
+                    errorMessage = "${httpResponse.bodyAsText()} (${httpResponse.status.value})",
                 )
         }
     } catch (t: Throwable) {
         // A missing connection gets a user-facing message and is not logged.
-        if (isMissingInternetConnectionError(t)) {
+        if (t.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                throwable = t,
-                message = Strings.missing_internet_connection,
+                url = endpoint,
+                error = t,
+                errorMessage = Strings.missing_internet_connection,
             )
         } else {
             log.e(t) { "Exception while calling $endpoint" }
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                throwable = t,
+                url = endpoint,
+                error = t,
             )
         }
     }

@@ -1,6 +1,7 @@
 package it.alriro.networking.service
 
 import io.ktor.client.call.body
+import io.ktor.util.InternalAPI
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
 import io.ktor.client.request.url
@@ -13,6 +14,10 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 
+typealias QueryParams = Map<String, String>
+typealias Headers = Map<String, String>
+
+@OptIn(InternalAPI::class)
 suspend inline fun <reified Res> BaseHttpService.httpCall(
     endpoint: String,
     withAuthType: BaseHttpService.AuthType,
@@ -78,23 +83,23 @@ suspend inline fun <reified Res> BaseHttpService.httpCall(
                     HttpResult.Error.ClientError(endpoint, status, message)
                 } else {
                     val message = response.bodyAsText()
-                    HttpResult.Error.ClientError(endpoint, status, message = "$message ($status)")
+                    HttpResult.Error.ClientError(endpoint, status, errorMessage = "$message ($status)")
                 }
             }
 
             HttpStatusCode.Forbidden.value -> {
                 val message = Strings.error_connection_forbidden
-                HttpResult.Error.Failure(endpoint, message = message)
+                HttpResult.Error.Failure(endpoint, errorMessage = message)
             }
 
             in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value -> {
                 val message = response.bodyAsText()
-                HttpResult.Error.ClientError(endpoint, status, message = "$message ($status)")
+                HttpResult.Error.ClientError(endpoint, status, errorMessage = "$message ($status)")
             }
 
             else -> {
                 val message = response.bodyAsText()
-                HttpResult.Error.ServerError(endpoint, message = "$message ($status)")
+                HttpResult.Error.ServerError(endpoint, errorMessage = "$message ($status)")
             }
         }
     } catch (throwable: Throwable) {

@@ -12,7 +12,7 @@ import it.alriro.networking.HttpResult
 
 suspend fun BaseHttpService.markSpecialMessageAsRead(
     endpoint: String,
-    withAuthType: BaseHttpService.AuthType = BaseHttpService.AuthType.Bearer,
+    withAuthType: BaseHttpService.AuthType = BaseHttpService.AuthType.Bearer.Default,
     method: HttpMethod = HttpMethod.Patch,
     queryParams: Map<String, String>? = null,
     requestBody: Any? = null,
@@ -53,7 +53,7 @@ suspend fun BaseHttpService.markSpecialMessageAsRead(
                         // server body.
                         invalidateAccessToken()
                         HttpResult.Error.ClientError(
-                            endpoint = endpoint,
+                            url = endpoint,
                             statusCode = status,
                             errorMessage = Strings.session_expired
                         )
@@ -61,7 +61,7 @@ suspend fun BaseHttpService.markSpecialMessageAsRead(
 
                     else -> {
                         HttpResult.Error.ClientError(
-                            endpoint = endpoint,
+                            url = endpoint,
                             statusCode = status,
                             errorMessage = response.bodyAsText() + " (" + status + ")"
                         )
@@ -73,7 +73,7 @@ suspend fun BaseHttpService.markSpecialMessageAsRead(
             // It must stay above the range check.
             status == HttpStatusCode.Forbidden.value -> {
                 HttpResult.Error.Failure(
-                    endpoint = endpoint,
+                    url = endpoint,
                     errorMessage = Strings.error_connection_forbidden
                 )
             }
@@ -82,7 +82,7 @@ suspend fun BaseHttpService.markSpecialMessageAsRead(
             // for example "bad input (422)".
             status in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
                 HttpResult.Error.ClientError(
-                    endpoint = endpoint,
+                    url = endpoint,
                     statusCode = status,
                     errorMessage = response.bodyAsText() + " (" + status + ")"
                 )
@@ -91,7 +91,7 @@ suspend fun BaseHttpService.markSpecialMessageAsRead(
             else -> {
                 // Everything not matched above ends here, including 1xx, 3xx and 5xx.
                 HttpResult.Error.ServerError(
-                    endpoint = endpoint,
+                    url = endpoint,
                     errorMessage = response.bodyAsText() + " (" + status + ")"
                 )
             }
@@ -100,15 +100,15 @@ suspend fun BaseHttpService.markSpecialMessageAsRead(
         // Connectivity errors get a user-facing message and are not logged.
         if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                throwable = e,
+                url = endpoint,
+                error = e,
                 errorMessage = Strings.missing_internet_connection,
             )
         } else {
             log.e(e) { "Exception while calling $endpoint" }
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                throwable = e,
+                url = endpoint,
+                error = e,
             )
         }
     }

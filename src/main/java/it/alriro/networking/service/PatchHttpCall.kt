@@ -75,7 +75,7 @@ internal suspend inline fun <reified Res> BaseHttpService.patchHttpCall(
 
         // 403 is mapped to Failure rather than ClientError, so it has no status code.
         status == HttpStatusCode.Forbidden.value ->
-            HttpResult.Error.Failure(endpoint, message = Strings.error_connection_forbidden)
+            HttpResult.Error.Failure(endpoint, errorMessage = Strings.error_connection_forbidden)
 
         // Covers 400..499 except 401 and 403, which are matched first.
         status in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value ->
@@ -87,7 +87,7 @@ internal suspend inline fun <reified Res> BaseHttpService.patchHttpCall(
 } catch (e: Throwable) {
     // Offline errors get a user-facing message and are not logged; everything else is logged with
     // the endpoint.
-    if (isMissingInternetConnectionError(e)) {
+    if (e.isMissingInternetConnectionError()) {
         HttpResult.Error.Failure(endpoint, e, Strings.missing_internet_connection)
     } else {
         log.e(e) { "Exception while calling $endpoint" }

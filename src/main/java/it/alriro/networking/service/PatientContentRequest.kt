@@ -62,7 +62,7 @@ suspend fun BaseHttpService.requestPatientContent(
                     )
                 }
                 // A 403 becomes a Failure without a status code, unlike other 4xx errors.
-                HttpStatusCode.Forbidden.value -> HttpResult.Error.Failure(endpoint, message = Strings.error_connection_forbidden)
+                HttpStatusCode.Forbidden.value -> HttpResult.Error.Failure(endpoint, errorMessage = Strings.error_connection_forbidden)
                 in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value ->
                     HttpResult.Error.ClientError(endpoint, status, "${response.bodyAsText()} ($status)")
                 else ->
@@ -73,10 +73,10 @@ suspend fun BaseHttpService.requestPatientContent(
         // The catch takes every Throwable, including cancellation, and turns it into a Failure
         // result; only connectivity errors get the user-facing message.
         if (e.isMissingInternetConnectionError()) {
-            HttpResult.Error.Failure(endpoint, exception = e, message = Strings.missing_internet_connection)
+            HttpResult.Error.Failure(endpoint, error = e, errorMessage = Strings.missing_internet_connection)
         } else {
             log.e(e) { "Exception while calling $endpoint" }
-            HttpResult.Error.Failure(endpoint, exception = e)
+            HttpResult.Error.Failure(endpoint, error = e)
         }
     }
 }

@@ -41,7 +41,7 @@ internal suspend fun BaseHttpService.getPatientGlance(
                 header(header.key, header.value)
             }
             // Auth is applied after the caller's headers.
-            withAuthType(authType = authType)
+            withAuthType(authType)
         }
         // The when branches are tried in order, so 401 and 403 are handled before the general
         // 400..499 range; moving that range up would swallow them.
@@ -61,14 +61,14 @@ internal suspend fun BaseHttpService.getPatientGlance(
                 if (authType is BaseHttpService.AuthType.Bearer) {
                     invalidateAccessToken()
                     HttpResult.Error.ClientError(
-                        operation = endpoint,
-                        httpResponseCode = response.status.value,
+                        url = endpoint,
+                        statusCode = response.status.value,
                         errorMessage = Strings.session_expired
                     )
                 } else {
                     HttpResult.Error.ClientError(
-                        operation = endpoint,
-                        httpResponseCode = response.status.value,
+                        url = endpoint,
+                        statusCode = response.status.value,
                         errorMessage = response.bodyAsText() + " (${response.status.value})"
                     )
                 }
@@ -76,15 +76,15 @@ internal suspend fun BaseHttpService.getPatientGlance(
 
             HttpStatusCode.Forbidden.value -> {
                 HttpResult.Error.Failure(
-                    operation = endpoint,
+                    url = endpoint,
                     errorMessage = Strings.error_connection_forbidden
                 )
             }
 
             in 400..499 -> {
                 HttpResult.Error.ClientError(
-                    operation = endpoint,
-                    httpResponseCode = response.status.value,
+                    url = endpoint,
+                    statusCode = response.status.value,
                     errorMessage = response.bodyAsText() + " (${response.status.value})"
                 )
             }
@@ -93,7 +93,7 @@ internal suspend fun BaseHttpService.getPatientGlance(
                 // Any status outside 200..499, including 1xx and 3xx that reach here, is reported
                 // as a server error.
                 HttpResult.Error.ServerError(
-                    operation = endpoint,
+                    url = endpoint,
                     errorMessage = response.bodyAsText() + " (${response.status.value})"
                 )
             }
@@ -101,15 +101,15 @@ internal suspend fun BaseHttpService.getPatientGlance(
     } catch (exception: Throwable) {
         // Connectivity errors get a user-facing message and are not logged; every other throwable
         // is logged, then returned as a Failure.
-        return if (isMissingInternetConnectionError(throwable = exception)) {
+        return if (exception.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
-                operation = endpoint,
-                exception = exception,
+                url = endpoint,
+                error = exception,
                 errorMessage = Strings.missing_internet_connection
             )
         } else {
             log.e(throwable = exception) { "Exception while calling $endpoint" }
-            HttpResult.Error.Failure(operation = endpoint, exception = exception)
+            HttpResult.Error.Failure(url = endpoint, error = exception)
         }
     }
 }

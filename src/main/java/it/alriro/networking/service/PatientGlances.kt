@@ -1,6 +1,7 @@
 package it.alriro.networking.service
 
 import io.ktor.client.request.parameter
+import io.ktor.util.InternalAPI
 import io.ktor.client.request.prepareRequest
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
@@ -16,6 +17,7 @@ import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.PatientGlanceDto
 
+@OptIn(InternalAPI::class)
 suspend fun <T> BaseHttpService.fetchPatientGlances(
     endpoint: String,
     withAuthType: BaseHttpService.AuthType,
@@ -26,7 +28,7 @@ suspend fun <T> BaseHttpService.fetchPatientGlances(
 ): HttpResult<List<PatientGlanceDto>> {
     // No exception escapes this function; every throw becomes HttpResult.Error.Failure.
     return try {
-        val httpClient = getHttpClient()
+        val httpClient = httpClient
 
         val statement: HttpStatement = httpClient.prepareRequest {
             url(endpoint)
@@ -118,7 +120,7 @@ suspend fun <T> BaseHttpService.fetchPatientGlances(
     } catch (ex: Throwable) {
         // Connectivity errors get a localized message and are not logged; every other exception is
         // logged with the endpoint.
-        if (isMissingInternetConnectionError(ex)) {
+        if (ex.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(endpoint, ex, Strings.missing_internet_connection)
         } else {
             log.e(ex) { "Exception while calling $endpoint" }

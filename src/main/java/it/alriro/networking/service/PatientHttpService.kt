@@ -1,121 +1,101 @@
 package it.alriro.networking.service
 
-import io.ktor.client.call.body
-import io.ktor.client.request.parameter
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
-import io.ktor.client.request.url
-import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.HttpMethod
-import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
+import io.ktor.client.HttpClient
 
-import it.alriro.i18n.Strings
+import it.alriro.database.Identifier
 import it.alriro.networking.HttpResult
+import it.alriro.networking.TokenProvider
+import it.alriro.networking.dto.AttachPatientDto
+import it.alriro.networking.dto.ContentDto
 import it.alriro.networking.dto.FindPatientResponseDto
-import it.alriro.networking.service.BaseHttpService.AuthType
+import it.alriro.networking.dto.PatientGlanceDto
+import it.alriro.networking.dto.SummaryInfoListDto
+import it.alriro.utils.ifNotBlank
 
 /**
- * Sends one request and maps its status to an HttpResult; the method is passed in, so this is not
- * limited to GET. Any Throwable becomes a Failure, never rethrown.
+ * Each call returns an HttpResult from the base service instead of throwing, so callers branch on
+ * the result.
  */
-internal suspend inline fun BaseHttpService.executeGet(
-    endpoint: String,
-    withAuthType: AuthType = AuthType.Bearer,
-    method: HttpMethod,
-    queryParams: Map<String, String>? = null,
-    requestBody: Any? = null,
-    additionalHeaders: Map<String, String>? = null
-): HttpResult<FindPatientResponseDto> {
-    return try {
-        val client = httpClient
+class PatientHttpService(httpClient: HttpClient, tokenProvider: TokenProvider) : BaseHttpService(
+    tag = "PatientHttpService",
+    httpClient = httpClient,
+    tokenProvider = tokenProvider,
+) {
+    companion object Endpoints {
+        private const val FIND_PATIENT_URL = "/api/v1/alriro_provider/patient"
+        /**
+         * Placeholders written as ":name" are filled by withPathParams; the key passed there must
+         * match the text after the colon exactly, e.g. "patientId" here but "id" in
+         * USER_PATIENT_URL.
+         */
+        private const val PATIENT_SUMMARY_URL = "/api/v1/patients/:patientId/summary"
+        /**
+         * Attach goes to the v2 path while every other patient endpoint here is v1; changing the
+         * version changes which API receives the request.
+         */
+        private const val USER_ATTACH_PATIENT_URL = "/api/v2/patients/attach"
+        private const val USER_PATIENTS_URL = "/api/v1/patients"
+        private const val USER_PATIENT_CONTENTS_URL = "/api/v1/patients/:patientId/contents"
+        private const val USER_PATIENT_CONTENT_URL = "/api/v1/patients/:patientId/contents/:contentId"
+        /**
+         * This template uses ":id" rather than ":patientId", so getPatientGlance must pass the key
+         * "id" or the placeholder stays unfilled.
+         */
+        private const val USER_PATIENT_URL = "/api/v1/patients/:id"
+    }
 
-        val response: HttpResponse = client.request {
-            url(endpoint)
-            this.method = method
-            queryParams?.forEach { (key, value) ->
-                parameter(key, value)
-            }
-            requestBody?.let {
-                // OutgoingContent is sent as it is; any other object goes through setBody<Any>.
-                if (it is OutgoingContent) setBody(it)
-                else setBody<Any>(it)
-            }
+    suspend fun getPatientContents(patientId: Identifier): HttpResult<List<ContentDto>> {
+        val path = USER_PATIENT_CONTENTS_URL.withPathParams("patientId" to patientId.id)
+        return get<List<ContentDto>>(path)
+    }
 
-            additionalHeaders?.forEach { (key, value) ->
-                headers.append(key, value)
-            }
+    suspend fun getPatientContent(patientId: Identifier, contentId: String): HttpResult<ContentDto> {
+        val path = USER_PATIENT_CONTENT_URL.withPathParams(
+            "patientId" to patientId.id,
+            "contentId" to contentId,
+        )
+        return get<ContentDto>(path)
+    }
 
-            // Auth runs after the caller's headers are added.
-            withAuthType(withAuthType)
-        }
-        // Example: 204 is a success, 401 and 403 have their own branches, 418 is a ClientError,
-        // 503 a ServerError.
-        val code = response.status.value
-        when (code) {
-            in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
-                // A Unit result has no body to decode
-                if (FindPatientResponseDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    return HttpResult.Success(Unit as FindPatientResponseDto)
-                }
-                val body = response.body<FindPatientResponseDto>()
-                return HttpResult.Success(body)
+    suspend fun getPatientGlance(patientId: Identifier): HttpResult<PatientGlanceDto> {
+        val path = USER_PATIENT_URL.withPathParams("id" to patientId.id)
+        return get<PatientGlanceDto>(path)
+    }
 
-            }
+    suspend fun getPatientSummaryInfo(patientId: Identifier): HttpResult<SummaryInfoListDto> {
+        val path = PATIENT_SUMMARY_URL.withPathParams("patientId" to patientId.id)
+        return get<SummaryInfoListDto>(path)
+    }
 
-            HttpStatusCode.Unauthorized.value -> {
+    /**
+     * Find patient using the alriro_provider api
+     */
+    suspend fun findPatient(
+        patientSurname: String? = null,
+        patientName: String? = null,
+        fiscalCode: String? = null,
+    ): HttpResult<FindPatientResponseDto> {
+        // Only non-blank arguments become query parameters, so a null or blank name, surname or
+        // fiscal code is left out of the request entirely instead of sent empty. With all three
+        // blank the query carries no filters.
+        val parameters = HashMap<String, String>()
+        patientSurname.ifNotBlank { parameters.put("patient_surname", it) }
+        patientName.ifNotBlank { parameters.put("patient_name", it) }
+        fiscalCode.ifNotBlank { parameters.put("patient_cf", it) }
+        return get<FindPatientResponseDto>(FIND_PATIENT_URL, queryParams = parameters)
+    }
 
-                // Only a rejected bearer token drops the stored access token, so the next
-                // authenticated call cannot reuse it; other auth types report the server body
-                // instead.
-                if (withAuthType is AuthType.Bearer) {
-                    invalidateAccessToken()
-                    return HttpResult.Error.ClientError(
-                        endpoint, code,
-                        Strings.session_expired
-                    )
-                } else {
-                    return HttpResult.Error.ClientError(
-                        endpoint, code,
-                        response.bodyAsText() + " ($code)"
-                    )
-                }
-            }
+    /**
+     * Attach a patient using the main alriro api
+     */
+    suspend fun attachPatient(
+        request: AttachPatientDto,
+    ): HttpResult<PatientGlanceDto> = post<PatientGlanceDto>(
+        USER_ATTACH_PATIENT_URL,
+        requestBody = request,
+    )
 
-            // 403 is reported as a Failure with no code, unlike the other 4xx cases, so it must
-            // stay above the 400..499 range.
-            HttpStatusCode.Forbidden.value -> {
-                return HttpResult.Error.Failure(
-                    endpoint, null,
-                    Strings.error_connection_forbidden
-                )
-            }
-
-            in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
-                return HttpResult.Error.ClientError(
-                    endpoint, code,
-                    response.bodyAsText() + " ($code)"
-                )
-            }
-
-            else -> {
-                return HttpResult.Error.ServerError(
-                    endpoint,
-                    response.bodyAsText() + " ($code)"
-                )
-            }
-        }
-    } catch (t: Throwable) {
-        // An offline device gets a readable message and is not logged; every other exception is
-        // logged before being wrapped.
-        if (t.isMissingInternetConnectionError())
-            HttpResult.Error.Failure(endpoint, t, Strings.missing_internet_connection)
-        else {
-            log.e(t) { "Exception while calling $endpoint" }
-
-            HttpResult.Error.Failure(endpoint, t)
-        }
+    suspend fun getPatientGlances(): HttpResult<List<PatientGlanceDto>> {
+        return get<List<PatientGlanceDto>>(USER_PATIENTS_URL)
     }
 }

@@ -45,7 +45,7 @@ internal suspend inline fun BaseHttpService.executeGetPatientSummaryInfo(
                 headers.append(header.key, header.value)
             }
 
-            withAuthType(this, withAuthType)
+            withAuthType(withAuthType)
         }.run {
             val statusCode = status.value
             // Only 200..299 counts as success; 300 and above, including redirects that reach this
@@ -116,7 +116,7 @@ internal suspend inline fun BaseHttpService.executeGetPatientSummaryInfo(
     } catch (t: Throwable) {
             // Connectivity errors return a localized message and are not logged, unlike other
             // exceptions.
-            if (isMissingInternetConnectionError(t)) {
+            if (t.isMissingInternetConnectionError()) {
                 return HttpResult.Error.Failure(endpoint, t, Strings.missing_internet_connection)
             }
             log.e(t) { "Exception while calling $endpoint" }

@@ -33,10 +33,9 @@ private suspend fun postLogin(
 				}
 				additionalHeaders?.forEach { (key, value) -> headers.append(key, value) }
 			}.also { httpRequestBuilder ->
-				httpService.withAuthType(
-					builder = httpRequestBuilder,
-					authType = authType,
-				)
+				with(httpService) {
+					httpRequestBuilder.withAuthType(authType)
+				}
 			},
 			client = httpService.httpClient,
 		).execute().run {
@@ -67,35 +66,35 @@ private suspend fun postLogin(
 					return if (authType is BaseHttpService.AuthType.Bearer) {
 						httpService.invalidateAccessToken()
 						HttpResult.Error.ClientError(
-							endpoint = endpoint,
-							code = status.value,
-							message = Strings.session_expired
+							url = endpoint,
+							statusCode = status.value,
+							errorMessage = Strings.session_expired
 						)
 					} else {
 						HttpResult.Error.ClientError(
-							endpoint = endpoint,
-							code = status.value,
-							message = "${bodyAsText()} (${status.value})"
+							url = endpoint,
+							statusCode = status.value,
+							errorMessage = "${bodyAsText()} (${status.value})"
 						)
 					}
 				}
 				isForbidden() -> {
 					return HttpResult.Error.Failure(
-						endpoint = endpoint,
-						userMessage = Strings.error_connection_forbidden,
+						url = endpoint,
+						errorMessage = Strings.error_connection_forbidden,
 					)
 				}
 				isClientError() -> {
 					return HttpResult.Error.ClientError(
-						endpoint = endpoint,
-						code = status.value,
-						message = "${bodyAsText()} (${status.value})"
+						url = endpoint,
+						statusCode = status.value,
+						errorMessage = "${bodyAsText()} (${status.value})"
 					)
 				}
 				else -> {
 					return HttpResult.Error.ServerError(
-						endpoint = endpoint,
-						message = "${bodyAsText()} (${status.value})",
+						url = endpoint,
+						errorMessage = "${bodyAsText()} (${status.value})",
 					)
 				}
 			}
@@ -105,9 +104,9 @@ private suspend fun postLogin(
 		// for it.
 		if (thr.isMissingInternetConnectionError()) {
 			return HttpResult.Error.Failure(
-				endpoint = endpoint,
-				throwable = thr,
-				userMessage = Strings.missing_internet_connection,
+				url = endpoint,
+				error = thr,
+				errorMessage = Strings.missing_internet_connection,
 			)
 		} else {
 			httpService.log.e(
@@ -115,8 +114,8 @@ private suspend fun postLogin(
 				tag = httpService.log.tag,
 			) { "Exception while calling $endpoint" }
 			return HttpResult.Error.Failure(
-				endpoint = endpoint,
-				throwable = thr,
+				url = endpoint,
+				error = thr,
 			)
 		}
 	}

@@ -1,6 +1,7 @@
 package it.alriro.networking.service
 
 import io.ktor.client.request.parameter
+import io.ktor.util.InternalAPI
 import io.ktor.client.request.prepareRequest
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
@@ -13,6 +14,7 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 
+@OptIn(InternalAPI::class)
 internal suspend fun BaseHttpService.postRequest(
     endpoint: String,
     authType: BaseHttpService.AuthType,
@@ -65,9 +67,9 @@ internal suspend fun BaseHttpService.postRequest(
                         invalidateAccessToken()
 
                         HttpResult.Error.ClientError(
-                            endpoint = endpoint,
-                            status = response.status.value,
-                            message = Strings.session_expired
+                            url = endpoint,
+                            statusCode = response.status.value,
+                            errorMessage = Strings.session_expired
                         )
                     }
 
@@ -75,9 +77,9 @@ internal suspend fun BaseHttpService.postRequest(
                         // Without Bearer auth there is no token to drop, so the server's text and
                         // status are shown.
                         HttpResult.Error.ClientError(
-                            endpoint = endpoint,
-                            status = response.status.value,
-                            message = "${response.bodyAsText()} (${response.status.value})"
+                            url = endpoint,
+                            statusCode = response.status.value,
+                            errorMessage = "${response.bodyAsText()} (${response.status.value})"
                         )
                     }
                 }
@@ -86,23 +88,23 @@ internal suspend fun BaseHttpService.postRequest(
             // 403 is reported as a Failure with a fixed message, carrying no status or body.
             HttpStatusCode.Forbidden.value -> {
                 HttpResult.Error.Failure(
-                    endpoint = endpoint,
-                    message = Strings.error_connection_forbidden
+                    url = endpoint,
+                    errorMessage = Strings.error_connection_forbidden
                 )
             }
 
             in (HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value) -> {
                 HttpResult.Error.ClientError(
-                    endpoint = endpoint,
-                    status = response.status.value,
-                    message = "${response.bodyAsText()} (${response.status.value})"
+                    url = endpoint,
+                    statusCode = response.status.value,
+                    errorMessage = "${response.bodyAsText()} (${response.status.value})"
                 )
             }
 
             else -> {
                 HttpResult.Error.ServerError(
-                    endpoint = endpoint,
-                    message = "${response.bodyAsText()} (${response.status.value})"
+                    url = endpoint,
+                    errorMessage = "${response.bodyAsText()} (${response.status.value})"
                 )
             }
         }
@@ -111,9 +113,9 @@ internal suspend fun BaseHttpService.postRequest(
         // is logged before being wrapped.
         if (error.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                sourceError = error,
-                message = Strings.missing_internet_connection
+                url = endpoint,
+                error = error,
+                errorMessage = Strings.missing_internet_connection
             )
         } else {
             log.e(error) {
@@ -121,8 +123,8 @@ internal suspend fun BaseHttpService.postRequest(
             }
 
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                sourceError = error
+                url = endpoint,
+                error = error
             )
         }
     }

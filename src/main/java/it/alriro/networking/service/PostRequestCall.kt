@@ -65,14 +65,14 @@ internal class PostRequestCall(
                     service.invalidateAccessToken()
                     HttpResult.Error.ClientError(
                         url = endpoint,
-                        code = responseCode,
-                        message = Strings.session_expired,
+                        statusCode = responseCode,
+                        errorMessage = Strings.session_expired,
                     )
                 } else {
                     HttpResult.Error.ClientError(
                         url = endpoint,
-                        code = responseCode,
-                        message = "${httpResponse.bodyAsText()} ($responseCode)",
+                        statusCode = responseCode,
+                        errorMessage = "${httpResponse.bodyAsText()} ($responseCode)",
                     )
                 }
             }
@@ -80,7 +80,7 @@ internal class PostRequestCall(
             responseCode == HttpStatusCode.Forbidden.value -> {
                 HttpResult.Error.Failure(
                     url = endpoint,
-                    message = Strings.error_connection_forbidden,
+                    errorMessage = Strings.error_connection_forbidden,
                 )
             }
 
@@ -89,8 +89,8 @@ internal class PostRequestCall(
                 HttpStatusCode.InternalServerError.value -> {
                 HttpResult.Error.ClientError(
                     url = endpoint,
-                    code = responseCode,
-                    message = "${httpResponse.bodyAsText()} ($responseCode)",
+                    statusCode = responseCode,
+                    errorMessage = "${httpResponse.bodyAsText()} ($responseCode)",
                 )
             }
 
@@ -99,7 +99,7 @@ internal class PostRequestCall(
                 // 3xx.
                 HttpResult.Error.ServerError(
                     url = endpoint,
-                    message = "${httpResponse.bodyAsText()} ($responseCode)",
+                    errorMessage = "${httpResponse.bodyAsText()} ($responseCode)",
                 )
             }
         }
@@ -115,8 +115,8 @@ internal class PostRequestCall(
         if (t.isMissingInternetConnectionError()) {
             return HttpResult.Error.Failure(
                 url = endpoint,
-                exception = t,
-                message = Strings.missing_internet_connection,
+                error = t,
+                errorMessage = Strings.missing_internet_connection,
             )
         }
 
@@ -124,7 +124,7 @@ internal class PostRequestCall(
 
         return HttpResult.Error.Failure(
             url = endpoint,
-            exception = t,
+            error = t,
         )
     }
 }

@@ -30,7 +30,7 @@ suspend fun postRequestValidationCodeV1(
         additionalHeaders?.forEach { (key, value) -> headers.append(key, value) }
         // Auth is applied last, after the additional headers, so the auth type has the final say
         // over any header it sets.
-        service.withAuthType(this, withAuthType)
+        with(service) { withAuthType(withAuthType) }
     }
     val response = HttpStatement(builder, service.httpClient).execute()
 
@@ -63,8 +63,8 @@ suspend fun postRequestValidationCodeV1(
         // carried.
         HttpStatusCode.Forbidden.value -> {
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                errorExceptionMessage = Strings.error_connection_forbidden
+                url = endpoint,
+                errorMessage = Strings.error_connection_forbidden
             )
         }
 
@@ -90,19 +90,19 @@ suspend fun postRequestValidationCodeV1(
     when {
         // A missing connection gets its own user message and is not logged. Every other throwable
         // is logged and wrapped without a message.
-        e.isMissingInternetConnectionError -> {
+        e.isMissingInternetConnectionError() -> {
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                errorException = e,
-                errorExceptionMessage = Strings.missing_internet_connection
+                url = endpoint,
+                error = e,
+                errorMessage = Strings.missing_internet_connection
             )
         }
 
         else -> {
             service.log.e(e) { "Exception while calling $endpoint" }
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                errorException = e
+                url = endpoint,
+                error = e
             )
         }
     }

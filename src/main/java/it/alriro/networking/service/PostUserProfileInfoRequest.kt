@@ -52,13 +52,13 @@ internal suspend inline fun BaseHttpService.postUserProfileInfoRequest(
                     invalidateAccessToken()
                     HttpResult.Error.ClientError(
                         url = endpoint,
-                        code = response.status.value,
+                        statusCode = response.status.value,
                         errorMessage = Strings.session_expired
                     )
                 } else {
                     HttpResult.Error.ClientError(
                         url = endpoint,
-                        code = response.status.value,
+                        statusCode = response.status.value,
                         errorMessage = "${response.bodyAsText()} (${response.status.value})"
                     )
                 }
@@ -77,7 +77,7 @@ internal suspend inline fun BaseHttpService.postUserProfileInfoRequest(
             response.status.value in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
                 HttpResult.Error.ClientError(
                     url = endpoint,
-                    code = response.status.value,
+                    statusCode = response.status.value,
                     errorMessage = "${response.bodyAsText()} (${response.status.value})"
                 )
             }
@@ -97,14 +97,14 @@ internal suspend inline fun BaseHttpService.postUserProfileInfoRequest(
         if (exc.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 url = endpoint,
-                throwable = exc,
+                error = exc,
                 errorMessage = Strings.missing_internet_connection
             )
         } else {
             log.e(exc) { "Exception while calling $endpoint" }
             HttpResult.Error.Failure(
                 url = endpoint,
-                throwable = exc
+                error = exc
             )
         }
     }

@@ -1,6 +1,7 @@
 package it.alriro.networking.service
 
 import io.ktor.client.call.body
+import io.ktor.util.InternalAPI
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
 import io.ktor.client.request.setBody
@@ -15,6 +16,7 @@ import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.ContentDto
 
+@OptIn(InternalAPI::class)
 suspend fun BaseHttpService.postVaccinationCampaignAppointment(
     endpoint: String,
     withAuthType: BaseHttpService.AuthType = BaseHttpService.AuthType.None,
@@ -22,7 +24,7 @@ suspend fun BaseHttpService.postVaccinationCampaignAppointment(
     queryParams: Map<String, String>? = null,
     requestBody: Any? = null,
     additionalHeaders: Map<String, String>? = null
-): HttpResult<ContentDto> = try {
+): HttpResult<ContentDto> { return try {
     val response: HttpResponse =
         HttpStatement(HttpRequestBuilder().apply {
             url(endpoint)
@@ -102,4 +104,5 @@ suspend fun BaseHttpService.postVaccinationCampaignAppointment(
         log.e(t) { "Exception while calling $endpoint" }
         HttpResult.Error.Failure(endpoint, t)
     }
+}
 }

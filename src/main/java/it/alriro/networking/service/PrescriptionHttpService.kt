@@ -1,113 +1,142 @@
 package it.alriro.networking.service
 
-import io.ktor.client.call.body
-import io.ktor.client.request.parameter
-import io.ktor.client.request.request
-import io.ktor.client.request.setBody
-import io.ktor.client.request.url
-import io.ktor.client.statement.bodyAsText
-import io.ktor.http.HttpMethod
-import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
-
-import it.alriro.i18n.Strings
+import io.ktor.client.HttpClient
+import it.alriro.database.Identifier
 import it.alriro.networking.HttpResult
+import it.alriro.networking.TokenProvider
+import it.alriro.networking.dto.PatientPrescriptionsHistoryDto
+import it.alriro.networking.dto.RequestCertificateRequestDto
+import it.alriro.networking.dto.RequestPrescriptionRequestDto
+import it.alriro.networking.dto.RequestSpecialistRequestDto
 import it.alriro.networking.dto.RequestedPrescriptionDto
 
 /**
- * Sends one request and maps it to an HttpResult holding a prescription-request list. Failures
- * come back as HttpResult errors; every Throwable is caught, so callers never see an exception.
+ * Each endpoint gets its own small method, so the function count grows with the API.
  */
-internal suspend fun BaseHttpService.getPrescriptionRequests(
-    endpoint: String,
-    withAuthType: BaseHttpService.AuthType,
-    method: HttpMethod,
-    queryParams: Map<String, String>?,
-    requestBody: Any?,
-    additionalHeaders: Map<String, String>?,
-): HttpResult<List<RequestedPrescriptionDto>> {
-    try {
-        val response = httpClient.request {
-            url(endpoint)
-            this.method = method
-            queryParams?.forEach {
-                this.parameter(it.key, it.value)
-            }
-            requestBody?.let { body ->
-                if (body is OutgoingContent) {
-                    this.setBody(body)
-                } else {
-                    this.setBody(body)
-                }
-            }
-            additionalHeaders?.forEach { (key, value) ->
-                headers.append(key, value)
-            }
-            withAuthType(withAuthType = withAuthType)
-        }
+@Suppress("TooManyFunctions")
+class PrescriptionHttpService(
+    httpClient: HttpClient,
+    tokenProvider: TokenProvider,
+) : BaseHttpService(
+    tag = "PrescriptionHttpService",
+    httpClient = httpClient,
+    tokenProvider = tokenProvider,
+) {
 
-        return when {
-            // Any 2xx status, 200 up to 299, is success. The body must deserialize to a list,
-            // otherwise the throw lands in the catch as a Failure.
-            response.status.value < HttpStatusCode.MultipleChoices.value && response.status.value >= HttpStatusCode.OK.value -> {
-                HttpResult.Success(response.body<List<RequestedPrescriptionDto>>())
-            }
-            response.status.value == HttpStatusCode.Unauthorized.value -> {
-                // Only a Bearer 401 drops the stored access token and reports an expired session.
-                // Other auth types show the server's own text.
-                if (withAuthType is BaseHttpService.AuthType.Bearer) {
-                    invalidateAccessToken()
-                    HttpResult.Error.ClientError(
-                        endPoint = endpoint,
-                        statusCode = response.status.value,
-                        message = Strings.session_expired
-                    )
-                } else {
-                    HttpResult.Error.ClientError(
-                        endPoint = endpoint,
-                        statusCode = response.status.value,
-                        message = "${response.bodyAsText()} (${response.status.value})"
-                    )
-                }
-            }
-            // 403 is checked before the generic 4xx range, so it becomes a Failure with no status
-            // code.
-            response.status.value == HttpStatusCode.Forbidden.value -> {
-                HttpResult.Error.Failure(
-                    endPoint = endpoint,
-                    message = Strings.error_connection_forbidden
-                )
-            }
-            // The remaining 400–499 statuses. 401 and 403 are already handled above.
-            response.status.value < HttpStatusCode.InternalServerError.value && response.status.value >= HttpStatusCode.BadRequest.value -> {
-                HttpResult.Error.ClientError(
-                    endPoint = endpoint,
-                    statusCode = response.status.value,
-                    message = "${response.bodyAsText()} (${response.status.value})"
-                )
-            }
-            else -> {
-                HttpResult.Error.ServerError(
-                    endPoint = endpoint,
-                    message = "${response.bodyAsText()} (${response.status.value})"
-                )
-            }
-        }
-    } catch (exception: Throwable) {
-        // A missing connection gets a user-facing message and is not logged.
-        if (isMissingInternetConnectionError(exception)) {
-            return HttpResult.Error.Failure(
-                endPoint = endpoint,
-                throwable = exception,
-                message = Strings.missing_internet_connection
-            )
-        }
-        // Other exceptions, including body-parsing errors, are logged before a generic Failure is
-        // returned.
-        log.e(throwable = exception) { "Exception while calling $endpoint" }
-        return HttpResult.Error.Failure(
-            endPoint = endpoint,
-            throwable = exception,
-        )
+    /**
+     * Each path keeps ":name" placeholders that withPathParams replaces per call, so the templates
+     * stay shared constants.
+     */
+    companion object Endpoints {
+        private const val POST_DRUG_REQUEST_URL = "/api/v2/patients/:patientId/prescriptions/medicine"
+        private const val POST_VISIT_REQUEST_URL = "/api/v2/patients/:patientId/prescriptions/specialist"
+        private const val POST_CERTIFICATE_REQUEST_URL = "/api/v2/patients/:patientId/prescriptions/certificate"
+        private const val GET_REQUESTS_URL = "/api/v2/patients/:patientId/prescriptions"
+        private const val GET_PRESCRIPTION_REQUESTS_URL = "/api/v2/patients/:patientId/prescriptions/applications"
+        /**
+         * withPathParams fills both :patientId and :prescriptionId here; a placeholder left
+         * unfilled is sent as literal text in the path.
+         */
+        private const val GET_PRESCRIPTION_REQUEST_URL = "/api/v2/patients/:patientId/prescriptions/applications/:prescriptionId"
     }
+
+
+    /**
+     * Medicine, specialist and certificate requests share this shape and differ only in endpoint
+     * and body type.
+     */
+    suspend fun sendDrugRequest(
+        patientId: Identifier,
+        prescriptionRequest: RequestPrescriptionRequestDto,
+    ): HttpResult<Unit> {
+
+        val url = POST_DRUG_REQUEST_URL
+            .withPathParams(
+                "patientId" to patientId.id,
+            )
+
+        // The server's reply body is not read, so success carries Unit.
+        return post(
+            endpoint = url,
+            requestBody = prescriptionRequest,
+        )
+
+    }
+
+    suspend fun sendVisitRequest(
+        patientId: Identifier,
+        prescriptionRequest: RequestSpecialistRequestDto,
+    ): HttpResult<Unit> {
+
+        val url = POST_VISIT_REQUEST_URL
+            .withPathParams(
+                "patientId" to patientId.id,
+            )
+
+        return post(
+            endpoint = url,
+            requestBody = prescriptionRequest,
+        )
+
+    }
+
+    suspend fun sendCertificateRequest(
+        patientId: Identifier,
+        prescriptionRequest: RequestCertificateRequestDto,
+    ): HttpResult<Unit> {
+
+        val url = POST_CERTIFICATE_REQUEST_URL
+            .withPathParams(
+                "patientId" to patientId.id,
+            )
+
+        return post(
+            endpoint = url,
+            requestBody = prescriptionRequest,
+        )
+
+    }
+
+    /**
+     * Returns every request made for the patient; an empty list is a valid success.
+     */
+    suspend fun getPrescriptionRequests(
+        patientId: Identifier,
+    ): HttpResult<List<RequestedPrescriptionDto>> {
+        val url = GET_PRESCRIPTION_REQUESTS_URL
+            .withPathParams(
+                "patientId" to patientId.id,
+            )
+
+        return get(endpoint = url)
+    }
+
+    suspend fun getPrescriptionRequest(
+        patientId: Identifier,
+        prescriptionId: String,
+    ): HttpResult<RequestedPrescriptionDto> {
+        val url = GET_PRESCRIPTION_REQUEST_URL
+            .withPathParams(
+                "patientId" to patientId.id,
+                "prescriptionId" to prescriptionId,
+            )
+
+        return get(endpoint = url)
+    }
+
+    /**
+     * Uses the bare prescriptions path, which returns the patient's whole history as one
+     * PatientPrescriptionsHistoryDto rather than a list of requests.
+     */
+    suspend fun getPrescriptionsHistory(
+        patientId: Identifier,
+    ): HttpResult<PatientPrescriptionsHistoryDto> {
+        val url = GET_REQUESTS_URL
+            .withPathParams(
+                "patientId" to patientId.id,
+            )
+
+        return get(endpoint = url)
+    }
+
 }

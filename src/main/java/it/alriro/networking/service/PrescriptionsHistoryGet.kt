@@ -100,7 +100,7 @@ internal suspend inline fun BaseHttpService.executePrescriptionsHistoryGet(
     } catch (e: Throwable) {
         // Throwable is caught so every exception becomes an HttpResult and this function never
         // throws; only the offline case gets a localized message.
-        if (isMissingInternetConnectionError(e)) {
+        if (e.isMissingInternetConnectionError()) {
             return HttpResult.Error.Failure(
                 endpoint,
                 e,

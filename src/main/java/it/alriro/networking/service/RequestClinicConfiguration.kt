@@ -63,16 +63,16 @@ suspend inline fun BaseHttpService.requestClinicConfiguration(
                         if (authType is BaseHttpService.AuthType.Bearer) {
                             invalidateAccessToken()
                             HttpResult.Error.ClientError(
-                                endpoint = endpoint,
-                                status = status,
-                                message = Strings.session_expired,
+                                url = endpoint,
+                                statusCode = status,
+                                errorMessage = Strings.session_expired,
                             )
                         } else {
                             // Otherwise forward the error with the response body
                             HttpResult.Error.ClientError(
-                                endpoint = endpoint,
-                                message = "${response.bodyAsText()} ($status)",
-                                status = status,
+                                url = endpoint,
+                                errorMessage = "${response.bodyAsText()} ($status)",
+                                statusCode = status,
                             )
                         }
                     }
@@ -82,21 +82,21 @@ suspend inline fun BaseHttpService.requestClinicConfiguration(
                     HttpStatusCode.Forbidden.value -> {
                         HttpResult.Error.Failure(
                             endpoint,
-                            message = Strings.error_connection_forbidden,
+                            errorMessage = Strings.error_connection_forbidden,
                         )
                     }
 
                     in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value ->
                         HttpResult.Error.ClientError(
-                            endpoint = endpoint,
-                            message = "${response.bodyAsText()} ($status)",
-                            status = status,
+                            url = endpoint,
+                            errorMessage = "${response.bodyAsText()} ($status)",
+                            statusCode = status,
                         )
 
                     else ->
                         HttpResult.Error.ServerError(
-                            endpoint = endpoint,
-                            message = "${response.bodyAsText()} ($status)"
+                            url = endpoint,
+                            errorMessage = "${response.bodyAsText()} ($status)"
                         )
                 }
             }
@@ -106,15 +106,15 @@ suspend inline fun BaseHttpService.requestClinicConfiguration(
         // is logged before being wrapped.
         if (t.isMissingInternetConnectionError())
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                cause = t,
-                message = Strings.missing_internet_connection
+                url = endpoint,
+                error = t,
+                errorMessage = Strings.missing_internet_connection
             )
         else {
             log.e(throwable = t, tag = log.tag) { "Exception while calling $endpoint" }
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                cause = t,
+                url = endpoint,
+                error = t,
             )
         }
     }

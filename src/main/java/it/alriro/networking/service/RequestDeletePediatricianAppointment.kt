@@ -51,40 +51,40 @@ suspend fun BaseHttpService.requestDeletePediatricianAppointment(
         is BaseHttpService.AuthType.Bearer -> {
           invalidateAccessToken()
           HttpResult.Error.ClientError(
-            endpoint = endpoint,
+            url = endpoint,
             statusCode = statusCode,
-            message = Strings.session_expired,
+            errorMessage = Strings.session_expired,
           )
         }
 
         else -> {
           HttpResult.Error.ClientError(
-            endpoint = endpoint,
+            url = endpoint,
             statusCode = statusCode,
-            message = "${httpResponse.bodyAsText()} ($statusCode)",
+            errorMessage = "${httpResponse.bodyAsText()} ($statusCode)",
           )
         }
       }
 
       HttpStatusCode.Forbidden.value -> {
         return HttpResult.Error.Failure(
-          endpoint = endpoint,
-          message = Strings.error_connection_forbidden,
+          url = endpoint,
+          errorMessage = Strings.error_connection_forbidden,
         )
       }
 
       in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value -> {
         return HttpResult.Error.ClientError(
-          endpoint = endpoint,
+          url = endpoint,
           statusCode = statusCode,
-          message = "${httpResponse.bodyAsText()} ($statusCode)",
+          errorMessage = "${httpResponse.bodyAsText()} ($statusCode)",
         )
       }
 
       else -> {
         return HttpResult.Error.ServerError(
-          endpoint = endpoint,
-          message = "${httpResponse.bodyAsText()} ($statusCode)",
+          url = endpoint,
+          errorMessage = "${httpResponse.bodyAsText()} ($statusCode)",
         )
       }
     }
@@ -93,17 +93,17 @@ suspend fun BaseHttpService.requestDeletePediatricianAppointment(
   // A lost connection gets a user-facing message and is not logged; every other throwable is
   // logged and wrapped, so this function never throws to its caller.
   when {
-    t.isMissingInternetConnectionError -> HttpResult.Error.Failure(
-      endpoint = endpoint,
-      cause = t,
-      message = Strings.missing_internet_connection,
+    t.isMissingInternetConnectionError() -> HttpResult.Error.Failure(
+      url = endpoint,
+      error = t,
+      errorMessage = Strings.missing_internet_connection,
     )
 
     else -> {
       log.e(t) { "Exception while calling $endpoint" }
       HttpResult.Error.Failure(
-        endpoint = endpoint,
-        cause = t,
+        url = endpoint,
+        error = t,
       )
     }
   }

@@ -89,14 +89,14 @@ suspend fun BaseHttpService.requestEmailVerificationPost(
                         HttpResult.Error.ClientError(
                             url = endpoint,
                             statusCode = response.status.value,
-                            message = Strings.session_expired
+                            errorMessage = Strings.session_expired
                         )
                     }
     
                     else -> HttpResult.Error.ClientError(
                         url = endpoint,
                         statusCode = response.status.value,
-                        message = "${response.bodyAsText()} (${response.status.value})"
+                        errorMessage = "${response.bodyAsText()} (${response.status.value})"
                     )
                 }
             }
@@ -104,14 +104,14 @@ suspend fun BaseHttpService.requestEmailVerificationPost(
             // 403 is checked before the 400..499 range below, so it becomes a Failure with a fixed
             // message instead of a ClientError carrying the body.
             response.status.value == HttpStatusCode.Forbidden.value ->
-                return HttpResult.Error.Failure(endpoint, message = Strings.error_connection_forbidden)
+                return HttpResult.Error.Failure(endpoint, errorMessage = Strings.error_connection_forbidden)
             // Remaining 4xx codes; 3xx and 5xx (and anything outside 200..599) fall through to
             // ServerError.
             response.status.value in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value -> {
                 return HttpResult.Error.ClientError(
                     url = endpoint,
                     statusCode = response.status.value,
-                    message = "${response.bodyAsText()} (${response.status.value})"
+                    errorMessage = "${response.bodyAsText()} (${response.status.value})"
                 )
             }
             else -> return HttpResult.Error.ServerError(endpoint, "${response.bodyAsText()} (${response.status.value})")

@@ -18,7 +18,7 @@ import it.alriro.networking.HttpResult
  */
 internal suspend inline fun BaseHttpService.requestPediatricianAppointmentPost(
     endpoint: String,
-    authType: BaseHttpService.AuthType = BaseHttpService.AuthType.Bearer,
+    authType: BaseHttpService.AuthType = BaseHttpService.AuthType.Bearer.Default,
     method: HttpMethod,
     queryParams: Map<String, String?>? = null,
     requestBody: Any? = null,

@@ -82,8 +82,8 @@ private suspend inline fun <reified ResponseDto : Any> BaseHttpService.requestVa
                         // caller.
                         HttpStatusCode.Forbidden.value -> {
                             return HttpResult.Error.Failure(
-                                endpoint = apiEndpoint,
-                                message = Strings.error_connection_forbidden
+                                url = apiEndpoint,
+                                errorMessage = Strings.error_connection_forbidden
                             )
                         }
                         in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value -> {
@@ -110,17 +110,17 @@ private suspend inline fun <reified ResponseDto : Any> BaseHttpService.requestVa
     } catch (e: Throwable) {
         // An offline error gets the localized connectivity message and is returned without
         // logging; every other throwable, including body parsing errors, is logged once below.
-        if (e.isMissingInternetConnectionError) {
+        if (e.isMissingInternetConnectionError()) {
             return HttpResult.Error.Failure(
-                endpoint = apiEndpoint,
-                exception = e,
-                message = Strings.missing_internet_connection
+                url = apiEndpoint,
+                error = e,
+                errorMessage = Strings.missing_internet_connection
             )
         }
         log.e(e) { "Exception while calling $apiEndpoint" }
         return HttpResult.Error.Failure(
-            endpoint = apiEndpoint,
-            exception = e
+            url = apiEndpoint,
+            error = e
         )
     }
 }

@@ -52,7 +52,7 @@ internal suspend fun BaseHttpService.sendCertificateRequestPost(
 			}
 		} else if (statusCode == HttpStatusCode.Forbidden.value) {
 			// 403
-			HttpResult.Error.Failure(endpoint, message = Strings.error_connection_forbidden)
+			HttpResult.Error.Failure(endpoint, errorMessage = Strings.error_connection_forbidden)
 		} else if (statusCode in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value) {
 			HttpResult.Error.ClientError(endpoint, statusCode, "${response.bodyAsText()} ($statusCode)")
 		} else {

@@ -66,45 +66,45 @@ internal suspend fun BaseHttpService.sendDrugRequestPost(
                     // session rather than the server's body text.
                     invalidateAccessToken()
                     HttpResult.Error.ClientError(
-                        endpoint = endpoint, code = response.status.value, message = Strings.session_expired
+                        url = endpoint, statusCode = response.status.value, errorMessage = Strings.session_expired
                     )
                 } else {
                     HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        code = response.status.value,
-                        message = "${response.bodyAsText()} (${response.status.value})"
+                        url = endpoint,
+                        statusCode = response.status.value,
+                        errorMessage = "${response.bodyAsText()} (${response.status.value})"
                     )
                 }
                 // 403 Forbidden
                 HttpStatusCode.Forbidden.value -> HttpResult.Error.Failure(
-                    endpoint = endpoint,
-                    userMessage = Strings.error_connection_forbidden
+                    url = endpoint,
+                    errorMessage = Strings.error_connection_forbidden
                 )
                 // other client errors
                 else -> if (response.status.value in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value) {
                     // Remaining 4xx codes (400 to 499, except 401 and 403) become ClientError with
                     // the body text and code; 5xx and other non-2xx codes fall to ServerError.
                     HttpResult.Error.ClientError(
-                        endpoint = endpoint,
-                        code = response.status.value,
-                        message = "${response.bodyAsText()} (${response.status.value})"
+                        url = endpoint,
+                        statusCode = response.status.value,
+                        errorMessage = "${response.bodyAsText()} (${response.status.value})"
                     )
                     // server error
                 } else HttpResult.Error.ServerError(
-                    endpoint = endpoint, message = "${response.bodyAsText()} (${response.status.value})"
+                    url = endpoint, errorMessage = "${response.bodyAsText()} (${response.status.value})"
                 )
             }
         }
     } catch (t: Throwable) {
         // Loss of connectivity gets a user-facing message and is not logged; every other throwable
         // is logged, then returned as a plain Failure, so this function does not rethrow.
-        if (isMissingInternetConnectionError(t)) {
+        if (t.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
-                endpoint = endpoint, t = t, userMessage = Strings.missing_internet_connection
+                url = endpoint, error = t, errorMessage = Strings.missing_internet_connection
             )
         } else {
             log.e(tag = log.tag, throwable = t) { "Exception while calling $endpoint" }
-            HttpResult.Error.Failure(endpoint = endpoint, t = t)
+            HttpResult.Error.Failure(url = endpoint, error = t)
         }
     }
 }

@@ -3,6 +3,7 @@ package it.alriro.networking.service
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
+import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
@@ -65,17 +66,17 @@ suspend fun BaseHttpService.sendPushNotificationTokenPost(
                         if (authType is AuthType.Bearer) {
                             invalidateAccessToken()
                             HttpResult.Error.ClientError(
-                                endpoint = endpoint,
-                                code = status.value,
-                                message = Strings.session_expired
+                                url = endpoint,
+                                statusCode = status.value,
+                                errorMessage = Strings.session_expired
                             )
                         } else {
                             // The message combines the body and the code, for example "Invalid key
                             // (401)".
                             HttpResult.Error.ClientError(
-                                endpoint = endpoint,
-                                code = status.value,
-                                message = "${bodyAsText()} (${status.value})"
+                                url = endpoint,
+                                statusCode = status.value,
+                                errorMessage = "${bodyAsText()} (${status.value})"
                             )
                         }
                     }
@@ -84,22 +85,22 @@ suspend fun BaseHttpService.sendPushNotificationTokenPost(
                     // responses.
                     HttpStatusCode.Forbidden.value -> {
                         HttpResult.Error.Failure (
-                            endpoint = endpoint,
-                            message = Strings.error_connection_forbidden
+                            url = endpoint,
+                            errorMessage = Strings.error_connection_forbidden
                         )
                     }
 
                     in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
                         HttpResult.Error.ClientError(
-                            endpoint = endpoint,
-                            code = status.value,
-                            message = "${bodyAsText()} (${status.value})"
+                            url = endpoint,
+                            statusCode = status.value,
+                            errorMessage = "${bodyAsText()} (${status.value})"
                         )
                     }
 
                     else -> HttpResult.Error.ServerError(
-                        endpoint = endpoint,
-                        message = "${bodyAsText()} (${status.value})"
+                        url = endpoint,
+                        errorMessage = "${bodyAsText()} (${status.value})"
                     )
                 }
             }
@@ -108,15 +109,15 @@ suspend fun BaseHttpService.sendPushNotificationTokenPost(
         // Any exception thrown while building or executing the request ends up here. A lost
         // connection maps to a localized message without logging, and everything else is logged
         // and returned as a Failure.
-        return if (isMissingInternetConnectionError(e)) {
+        return if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
-                endpoint = endpoint,
-                e = e,
-                message = Strings.missing_internet_connection
+                url = endpoint,
+                error = e,
+                errorMessage = Strings.missing_internet_connection
             )
         } else {
             log.e(e) { "Exception while calling $endpoint" }
-            HttpResult.Error.Failure(endpoint = endpoint, e = e)
+            HttpResult.Error.Failure(url = endpoint, error = e)
         }
     }
 }

@@ -45,7 +45,7 @@ internal suspend fun BaseHttpService.sendVisitRequestPost(
             }
             // 403 also sits in the 4xx range, so this branch must stay above it to report a
             // Failure instead of a ClientError.
-            status == HttpStatusCode.Forbidden -> HttpResult.Error.Failure(endpoint, message = Strings.error_connection_forbidden)
+            status == HttpStatusCode.Forbidden -> HttpResult.Error.Failure(endpoint, errorMessage = Strings.error_connection_forbidden)
             // Covers 400 through 499; 401 and 403 are already taken above. Anything else,
             // including 3xx and 5xx, ends up as a ServerError.
             status in HttpStatusCode.BadRequest..<HttpStatusCode.InternalServerError -> HttpResult.Error.ClientError(endpoint, status.value, "${bodyAsText()} (${status.value})")

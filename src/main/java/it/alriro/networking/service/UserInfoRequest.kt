@@ -48,15 +48,15 @@ private suspend fun BaseHttpService.requestUserInfo(
                         //invalidate the access token
                         invalidateAccessToken()
                         HttpResult.Error.ClientError(
-                            url = endpoint, code = statusCode,
-                            message = Strings.session_expired
+                            url = endpoint, statusCode = statusCode,
+                            errorMessage = Strings.session_expired
                         )
                     }
 
                     else -> {
                         HttpResult.Error.ClientError(
-                            url = endpoint, code = statusCode,
-                            message = "${response.bodyAsText()} ($statusCode)"
+                            url = endpoint, statusCode = statusCode,
+                            errorMessage = "${response.bodyAsText()} ($statusCode)"
                         )
                     }
                 }
@@ -65,15 +65,15 @@ private suspend fun BaseHttpService.requestUserInfo(
             // 403 must come before the 4xx range; it becomes a Failure with a fixed message, not a
             // ClientError.
             statusCode == HttpStatusCode.Forbidden.value -> {
-                HttpResult.Error.Failure(endpoint, message = Strings.error_connection_forbidden)
+                HttpResult.Error.Failure(endpoint, errorMessage = Strings.error_connection_forbidden)
             }
 
             // The remaining 4xx codes, 400 to 499 except 401 and 403, carry the body text plus the
             // code, e.g. "not found (404)".
             statusCode in HttpStatusCode.BadRequest.value..<HttpStatusCode.InternalServerError.value -> {
                 HttpResult.Error.ClientError(
-                    url = endpoint, code = statusCode,
-                    message = "${response.bodyAsText()} ($statusCode)"
+                    url = endpoint, statusCode = statusCode,
+                    errorMessage = "${response.bodyAsText()} ($statusCode)"
                 )
             }
 
@@ -82,18 +82,18 @@ private suspend fun BaseHttpService.requestUserInfo(
                 // that reaches this point.
                 HttpResult.Error.ServerError(
                     url = endpoint,
-                    message = "${response.bodyAsText()} ($statusCode)"
+                    errorMessage = "${response.bodyAsText()} ($statusCode)"
                 )
             }
         }
     } catch (e: Throwable) {
         // Connectivity errors get a localized message and are not logged; any other exception is
         // logged.
-        if (isMissingInternetConnectionError(e)) {
+        if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 url = endpoint,
                 error = e,
-                message = Strings.missing_internet_connection
+                errorMessage = Strings.missing_internet_connection
             )
         } else {
             log.e(e) { "Exception while calling $endpoint" }

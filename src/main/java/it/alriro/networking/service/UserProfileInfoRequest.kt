@@ -57,32 +57,32 @@ suspend fun BaseHttpService.getUserProfileInfoRequest(
                 invalidateAccessToken()
                 return HttpResult.Error.ClientError(
                     url = endpoint,
-                    code = response.status.value,
-                    bodyResponse = Strings.session_expired
+                    statusCode = response.status.value,
+                    errorMessage = Strings.session_expired
                 )
             } else {
                 return HttpResult.Error.ClientError(
                     url = endpoint,
-                    code = response.status.value,
-                    bodyResponse = (response.bodyAsText() + " (${response.status.value})")
+                    statusCode = response.status.value,
+                    errorMessage = (response.bodyAsText() + " (${response.status.value})")
                 )
             }
         } else if (response.status == HttpStatusCode.Forbidden) {
             // 403
             return HttpResult.Error.Failure(
                 url = endpoint,
-                messageString = Strings.error_connection_forbidden
+                errorMessage = Strings.error_connection_forbidden
             )
         } else if (response.status.value in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value) {
             return HttpResult.Error.ClientError(
                 url = endpoint,
-                code = response.status.value,
-                bodyResponse = (response.bodyAsText() + " (${response.status.value})")
+                statusCode = response.status.value,
+                errorMessage = (response.bodyAsText() + " (${response.status.value})")
             )
         } else {
             return HttpResult.Error.ServerError(
                 url = endpoint,
-                bodyResponse = (response.bodyAsText() + " (${response.status.value})")
+                errorMessage = (response.bodyAsText() + " (${response.status.value})")
             )
         }
     } catch (e: Throwable) {

@@ -25,7 +25,7 @@ class RequestSelectedBaseCertificateDialog : BaseRequestDialog(DIALOG_TAG, R.lay
         // A zero delay reports each edit at once, so the confirm button tracks the text without
         // lag.
         detailsEditText.valueChangeDelay = 0L
-        detailsEditText.setOnValueChanged { updateConfirmButtonState() }
+        detailsEditText.onValueChanged = { updateConfirmButtonState() }
         contentRoot.setOnConfirmClicked { onRequestConfirmed() }
     }
 

@@ -20,8 +20,8 @@ import it.alriro.ui.UiCertificate
 import it.alriro.ui.UiFormDataEntry
 
 class RequestSelectedCustomCertificateDialog : BaseRequestDialog(
-    fragmentTag = DIALOG_TAG,
-    layoutRes = R.layout.fragment_request_selected_custom_certificate
+    tag = DIALOG_TAG,
+    layoutResId = R.layout.fragment_request_selected_custom_certificate
 ) {
 
     companion object {
@@ -89,7 +89,7 @@ class RequestSelectedCustomCertificateDialog : BaseRequestDialog(
                 UiFormDataEntry.UiFormDataType.LABEL -> FormDataLabelComponent(context).bind(item)
             }
         }.forEach {
-            (it as FormDataBaseComponent).setOnValueChanged(::updateFormState)
+            (it as FormDataBaseComponent).onValueChanged = ::updateFormState
             this@populate.addView(it)
         }
         // Runs once after all components are added, because each component's state depends on its

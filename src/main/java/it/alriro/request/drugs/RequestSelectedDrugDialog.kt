@@ -110,8 +110,8 @@ class RequestSelectedDrugDialog :
     }
 
     override fun bindCollectors() {
-        collectWhenStarted(requestViewModel.drugs, viewLifecycleOwner, ::bindDrug)
-        collectWhenStarted(requestViewModel.prescriptionReasons, viewLifecycleOwner, ::bindPrescriptionReasons)
+        requestViewModel.drugs.collectWhenStarted(viewLifecycleOwner, ::bindDrug)
+        requestViewModel.prescriptionReasons.collectWhenStarted(viewLifecycleOwner, ::bindPrescriptionReasons)
     }
 
     private fun bindDrug(drugs: List<UiDrug>) {
@@ -159,8 +159,8 @@ class RequestSelectedDrugDialog :
     private fun updateConfirmButtonState() {
         // Confirm needs a drug, a positive quantity and a valid reason; a reason that requires
         // details also needs non-blank details text.
-        contentRoot.isConfirmEnabled = selectedDrug != null && selectedQuantity > 0
-                && selectedReason.isValid && (!selectedReason.requiresDetails || details.isNotBlank())
+        contentRoot.setConfirmEnabled(selectedDrug != null && selectedQuantity > 0
+                && selectedReason.isValid && (!selectedReason.requiresDetails || details.isNotBlank()))
     }
 
     private fun onRequestConfirmed() {

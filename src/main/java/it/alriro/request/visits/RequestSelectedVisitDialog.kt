@@ -54,7 +54,7 @@ class RequestSelectedVisitDialog :
             updateConfirmButtonState()
         }
 
-        contentRoot.onConfirmClicked = {
+        contentRoot.setOnConfirmClicked {
             onRequestConfirmed()
         }
     }
@@ -75,7 +75,7 @@ class RequestSelectedVisitDialog :
 
     // Confirm requires a selected visit and non-blank details
     private fun updateConfirmButtonState() {
-        contentRoot.confirmEnabled = selectedVisit != null && !detailsEditText.value.isNullOrBlank()
+        contentRoot.setConfirmEnabled(selectedVisit != null && !detailsEditText.value.isNullOrBlank())
     }
 
     private fun onRequestConfirmed() {

@@ -7,7 +7,7 @@ data class UiDaySlot(
     val dayOfMonth: Int,
     val weekDay: Int,
     val dayString: String,
-    val timeSlotList: List<UiTimeSlot>
+    val timeSlotList: MutableList<UiTimeSlot>
 ){
     fun areItemsTheSame(other: UiDaySlot): Boolean {
         return this.year == other.year && this.month == other.month && this.dayOfMonth == other.dayOfMonth

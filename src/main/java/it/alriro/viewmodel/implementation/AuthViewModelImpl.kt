@@ -44,23 +44,23 @@ import kotlinx.datetime.Clock
 import org.koin.core.component.get
 
 class AuthViewModelImpl(
-    private val authRepository: AuthRepository,
-    private val authHttpService: AuthHttpService,
-    private val userProfileHttpService: UserProfileHttpService,
-    private val appSettings: AppSettings,
+    internal val authRepository: AuthRepository,
+    internal val authHttpService: AuthHttpService,
+    internal val userProfileHttpService: UserProfileHttpService,
+    internal val appSettings: AppSettings,
     private val firebaseHelper: FirebaseHelper,
     private val appDataManager: AppDataManager,
 ) : AuthViewModel() {
-    private val log by injectLogger("AuthViewModel")
+    internal val log by injectLogger("AuthViewModel")
 
     override val userLoginState: StateFlow<UserLoginState> =
         authRepository
             .getUserLoginStateFromDb()
-            .map { it ?: UserLoginStateFactory.idle }
+            .map { it ?: UserLoginStateFactory.getIdle() }
             .stateIn(
                 viewModelScope,
                 SharingStarted.WhileSubscribed(1000),
-                UserLoginStateFactory.idle,
+                UserLoginStateFactory.getIdle(),
             )
 
     override val emailToRegister: String?
@@ -116,7 +116,7 @@ class AuthViewModelImpl(
      *
      * @param code The OTP code extracted from the deeplink
      */
-    override fun verifyDeeplink(code: String?) {
+    override fun verifyDeeplink(code: String) {
         log.i { "verifyDeeplink" }
         if (code == null) {
             return
@@ -258,14 +258,14 @@ class AuthViewModelImpl(
         val requestDto =
             EmailVerificationRequestDto(
                 email = emailToVerify,
-                notifyAdmin = true,
-                waitForVerification = true,
+                sendOtp = true,
+                emailReset = true,
             )
 
         val result =
             userProfileHttpService.requestEmailVerification(
-                token = token,
-                requestDto = requestDto,
+                accessToken = token,
+                request = requestDto,
             )
 
         // On success, advances to the email-OTP step, whose code is then handled by
@@ -363,10 +363,10 @@ class AuthViewModelImpl(
         log.i { "login: input=[$phoneOrEmail]" }
         val request =
             when (identifyInputType(phoneOrEmail)) {
-                InputType.EMAIL -> LoginRequestDto.Email(email = phoneOrEmail, validationCode = otpCode)
+                InputType.EMAIL -> LoginRequestDto.Email(email = phoneOrEmail, code = otpCode)
                 InputType.PHONE -> {
                     val inputPhone = phoneOrEmail.phoneClearPrefix()
-                    LoginRequestDto.Phone(phone = inputPhone, validationCode = otpCode)
+                    LoginRequestDto.Phone(phone = inputPhone, code = otpCode)
                 }
                 InputType.UNKNOWN -> {
                     log.i { "Invalid input - aborting login request" }
@@ -393,7 +393,7 @@ class AuthViewModelImpl(
 
                 else -> networkErrorFlow.tryEmit(result)
             }
-        } else {
+        } else if (result is HttpResult.Error) {
             networkErrorFlow.tryEmit(result)
         }
         return false
@@ -406,7 +406,7 @@ class AuthViewModelImpl(
         val request =
             LoginRequestDto.Phone(
                 phone = phone.phoneClearPrefix(),
-                validationCode = otpCode,
+                code = otpCode,
             )
 
         val result = authHttpService.loginV1(request)
@@ -427,7 +427,7 @@ class AuthViewModelImpl(
 
                 else -> networkErrorFlow.tryEmit(result)
             }
-        } else {
+        } else if (result is HttpResult.Error) {
             networkErrorFlow.tryEmit(result)
         }
         return null
@@ -456,7 +456,7 @@ class AuthViewModelImpl(
                 userId = requireNotNull(user.id),
                 type = tokenType,
                 token = token,
-                expirationDate = loginResponse.expirationDate.toEpochMilliseconds(),
+                expireAt = loginResponse.expirationDate.toEpochMilliseconds(),
             )
 
         // Firebase registration starts only after the user and token are persisted, and runs in
@@ -468,7 +468,7 @@ class AuthViewModelImpl(
 
     private fun registerFirebaseTokenAsync() {
         viewModelScope.launch(Dispatchers.IO) {
-            val firebaseToken = appSettings.registeredFirebaseToken
+            val firebaseToken = appSettings.latestFirebaseToken ?: return@launch
             firebaseHelper.registerFirebaseToken(networkErrorFlow, firebaseToken)
         }
     }
@@ -479,8 +479,8 @@ class AuthViewModelImpl(
     ): Unit? {
         val result =
             userProfileHttpService.verifyEmail(
-                token = emailResetToken.token ?: "",
-                requestDto = VerifyEmailRequestDto(validationCode = otpCode),
+                emailResetToken = emailResetToken.token ?: "",
+                request = VerifyEmailRequestDto(otp = otpCode),
             )
         return when (result) {
             is HttpResult.Success -> {
@@ -514,12 +514,11 @@ class AuthViewModelImpl(
             val token = authRepository.getLoggedUserTokenFromDbSync()?.token ?: return@launch
             val result =
                 userProfileHttpService.requestEmailVerification(
-                    token = token,
-                    requestDto =
+                    accessToken = token,
+                    request =
                         EmailVerificationRequestDto(
                             email = email,
-                            notifyAdmin = false,
-                            waitForVerification = true,
+                            sendOtp = true,
                         ),
                 )
             if (isEmailVerificationRequestSuccessful(result)) {
@@ -538,7 +537,7 @@ class AuthViewModelImpl(
      * Returns true only on Success; client errors 422 and 409 get specific messages, every other
      * failure goes to networkErrorFlow.
      */
-    private fun isEmailVerificationRequestSuccessful(response: HttpResult<Unit>): Boolean =
+    internal fun isEmailVerificationRequestSuccessful(response: HttpResult<Unit>): Boolean =
         if (response is HttpResult.Success) {
             true
         } else if (response is HttpResult.Error.ClientError) {
@@ -555,7 +554,7 @@ class AuthViewModelImpl(
             }
             false
         } else {
-            networkErrorFlow.tryEmit(response)
+            networkErrorFlow.tryEmit(response as HttpResult.Error<*>)
             false
         }
 
@@ -637,7 +636,7 @@ class AuthViewModelImpl(
     }
 
     // --- Installation Id ---
-    private fun getUniqueInstallationId(): String = appSettings.installationId ?: generateInstallationId().also { appSettings.installationId = it }
+    internal fun getUniqueInstallationId(): String = appSettings.installationId ?: generateInstallationId().also { appSettings.installationId = it }
 
     @OptIn(ExperimentalEncodingApi::class)
     private fun generateInstallationId(): String {
@@ -662,7 +661,7 @@ class AuthViewModelImpl(
         )
     }
 
-    private fun insertUserLoginState(userLoginState: UserLoginState) {
+    internal fun insertUserLoginState(userLoginState: UserLoginState) {
         authRepository.insertUserLoginState(userLoginState)
     }
 

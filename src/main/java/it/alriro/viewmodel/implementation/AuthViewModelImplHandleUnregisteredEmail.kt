@@ -10,12 +10,12 @@ internal fun AuthViewModelImpl.handleUnregisteredEmail(
     // The state changes only if the callback invokes onResult; without that call the email is
     // neither saved for registration nor moved to the phone-only step.
     onEmailNotRegistered(ex.email) {
-        appSettings.setEmailToRegister(ex.email)
+        appSettings.emailToRegister = ex.email
 
         insertUserLoginState(
             userLoginState.value.copy(
-                receivedAt = Clock.System.now().toEpochMilliseconds(),
-                loginStep = LoginStepEnum.LoginPhoneOnly,
+                timestamp = Clock.System.now().toEpochMilliseconds(),
+                step = LoginStepEnum.LoginPhoneOnly,
                 email = ex.email
             )
         )

@@ -17,10 +17,10 @@ internal suspend fun AuthViewModelImpl.requestEmailVerification(email: String) {
 
         insertUserLoginState(
             userLoginState.value.copy(
-                receivedAt = Clock.System.now().toEpochMilliseconds(),
-                loginStep = LoginStepEnum.OtpForEmailVerification,
+                timestamp = Clock.System.now().toEpochMilliseconds(),
+                step = LoginStepEnum.OtpForEmailVerification,
                 email = email,
-                otpReceiverAddress = null
+                redactedValue = null
             )
         )
     }

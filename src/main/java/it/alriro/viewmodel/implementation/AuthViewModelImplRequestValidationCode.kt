@@ -16,10 +16,10 @@ internal fun AuthViewModelImpl.handleValidationCodeResponse(
         RequestValidationCodeResponseDto.OtpType.SMS -> {
             insertUserLoginState(
                 userLoginState.value.copy(
-                    receivedAt = Clock.System.now().toEpochMilliseconds(),
-                    loginStep = LoginStepEnum.OtpForSmsLogin,
+                    timestamp = Clock.System.now().toEpochMilliseconds(),
+                    step = LoginStepEnum.OtpForSmsLogin,
                     phone = phoneNumberWithCountryCode,
-                    otpReceiverAddress = phoneNumberWithCountryCode
+                    redactedValue = phoneNumberWithCountryCode
                 )
             )
         }
@@ -28,17 +28,17 @@ internal fun AuthViewModelImpl.handleValidationCodeResponse(
         // the OTP target becomes the redacted address from the response.
         RequestValidationCodeResponseDto.OtpType.EMAIL -> {
             // A phone number was entered, but the code goes to the linked email
-            if (isValidPhone(phoneNumberWithCountryCode)) {
+            if (phoneNumberWithCountryCode.isValidPhone()) {
                 // Only a valid phone triggers the callback; an entered email moves straight to the
                 // email OTP step.
                 onSetupRequiresAnEmail(response.redactedValue)
             }
             insertUserLoginState(
                 userLoginState.value.copy(
-                    receivedAt = Clock.System.now().toEpochMilliseconds(),
-                    loginStep = LoginStepEnum.OtpForEmailLogin,
+                    timestamp = Clock.System.now().toEpochMilliseconds(),
+                    step = LoginStepEnum.OtpForEmailLogin,
                     email = phoneNumberWithCountryCode,
-                    otpReceiverAddress = response.redactedValue
+                    redactedValue = response.redactedValue
                 )
             )
         }

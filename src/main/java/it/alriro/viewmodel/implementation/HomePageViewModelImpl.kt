@@ -14,7 +14,7 @@ import it.alriro.repository.AuxiliaryRepository
 import it.alriro.repository.ContentRepository
 import it.alriro.repository.ContentRepository.PractitionerQueryFilter
 import it.alriro.repository.PatientRepository
-import it.alriro.repository.getIdentifier
+import it.alriro.repository.identifier
 import it.alriro.transformations.AuxiliaryTransformations
 import it.alriro.transformations.ContentTransformations
 import it.alriro.transformations.HomeTransformations
@@ -136,8 +136,8 @@ internal class HomePageViewModelImpl(
             HomeTransformations.dboToUi(
                 patients,
                 clinicConfigs,
-                unreadMessages = unreadMessagesForPractitioner,
-                unreadMessagesFromClinic = unreadMessagesNoPractitioner
+                unreadPractitionerMessages = unreadMessagesForPractitioner,
+                unreadAppMessages = unreadMessagesNoPractitioner
             )
         }
 
@@ -281,18 +281,18 @@ internal class HomePageViewModelImpl(
 
     private suspend fun fetchNextAppointmentIfNeeded(patientGlance: PatientGlanceDto) {
         val identifier = Identifier(
-            patientId = patientGlance.id,
-            patientGuid = patientGlance.patientGuid
+            id = patientGlance.id,
+            guid = patientGlance.patientGuid
         )
         // A null or blank appointment id means the patient has no next appointment, so no helper
         // is resolved and nothing is fetched.
         patientGlance.nextAppointmentId?.takeIf { it.isNotBlank() }?.let { nextAppointmentId ->
             get<PatientContentDataHelper> { parametersOf(identifier) }
                 .getOrFetchContent(
-                    orFlowError = networkErrorFlow,
-                    identifier = ContentIdentifier(
+                    networkErrorFlow = networkErrorFlow,
+                    contentIdentifier = ContentIdentifier(
                         type = ContentIdentifier.Type.APPOINTMENT,
-                        patientContentId = nextAppointmentId,
+                        id = nextAppointmentId,
                     )
                 )
         }
@@ -303,7 +303,7 @@ internal class HomePageViewModelImpl(
      * identifier taken from the stored glance.
      */
     private suspend fun getNextAppointmentForPatient(patient: PatientGlance): UiAppointmentInfo.Accepted? {
-        val identifier = patient.getIdentifier()
+        val identifier = patient.identifier
 
         return get<PatientContentDataHelper> { parametersOf(identifier) }
             .getNextAppointmentForPatient(patient)

@@ -67,7 +67,7 @@ class PreloadViewModelImpl(
                 }
 
                 // Read after the migration step so it reflects a user that was just persisted.
-                val userLoginState = authRepository.userLoginStateFromDbSync
+                val userLoginState = authRepository.getUserLoginStateFromDbSync()
 
                 // Firebase setup runs as its own child job, so a slow or failing token fetch never
                 // holds back the Ready state.
@@ -84,7 +84,7 @@ class PreloadViewModelImpl(
                 preloadStateFlow.update {
                     State.Ready(
                         userLoginState = userLoginState,
-                        authentication = authentication,
+                        userLogged = authentication,
                     )
                 }
             } catch (e: Exception) {
@@ -92,7 +92,7 @@ class PreloadViewModelImpl(
                 // carries a message.
                 val msg = e.message ?: genericErrorMessage()
                 log.e(e) { msg }
-                preloadStateFlow.update { State.Error(exc = e, message = msg) }
+                preloadStateFlow.update { State.Error(exception = e, message = msg) }
             }
         }
     }
@@ -165,9 +165,9 @@ class PreloadViewModelImpl(
         // The token is stored with the user's id as its owner; requireNotNull throws if the mapped
         // user has no id, which load() turns into the Error state.
         val tokenDbo = Token(
-            typeId = requireNotNull(user.id),
+            userId = requireNotNull(user.id),
             type = TokenTypeEnum.Access,
-            exp = tokenExp.toEpochMilliseconds(),
+            expireAt = tokenExp.toEpochMilliseconds(),
             token = token,
         )
 

@@ -28,10 +28,10 @@ internal suspend fun AuthViewModelImpl.runResetEmailWorkflow(
     ?.let { phoneNumberWithPrefix ->
       val resetEmailPhoneAndEmailRequestDto =
         CheckPhoneEmailAssociationRequestDto(
-          phoneNumber = phoneNumberWithPrefix,
-          newEmail = email,
+          phone = phoneNumberWithPrefix,
+          email = email,
         )
-      authHttpService.checkPhoneEmailAssociation(resetEmailPhoneAndEmailRequestDto, uniqueInstallationId).let {
+      authHttpService.checkPhoneEmailAssociation(resetEmailPhoneAndEmailRequestDto, getUniqueInstallationId()).let {
         // ClientError is matched before the general Error branch, so 400 and 409 get their own
         // messages; other errors go to networkErrorFlow.
         when (it) {
@@ -44,7 +44,7 @@ internal suspend fun AuthViewModelImpl.runResetEmailWorkflow(
               genericErrorFlow.tryEmit(
                 UiGenericError(
                   title = Strings.generic_warning_title,
-                  subTitle = Strings.email_phone_already_matching,
+                  message = Strings.email_phone_already_matching,
                 ),
               )
               return
@@ -52,7 +52,7 @@ internal suspend fun AuthViewModelImpl.runResetEmailWorkflow(
 
             // Request an SMS validation code for the phone number without its prefix
             RequestValidationCodeRequestDto.Phone(
-              phoneNumber = phoneClearPrefix(phoneNumberWithPrefix),
+              phone = phoneNumberWithPrefix.phoneClearPrefix(),
             ).let { phoneCheckRequest ->
               authHttpService.requestValidationCodeV1(phoneCheckRequest)
                 .getOrFlowError(networkErrorFlow)
@@ -62,10 +62,10 @@ internal suspend fun AuthViewModelImpl.runResetEmailWorkflow(
                   // stays unchanged.
                   insertUserLoginState(
                     userLoginState.value.copy(
-                      modifiedAt = Clock.System.now().toEpochMilliseconds(),
-                      loginStep = LoginStepEnum.ResetEmailValidateSmsOtp,
-                      phoneNumber = phoneNumberWithPrefix,
-                      resetEmailNewEmail = email,
+                      timestamp = Clock.System.now().toEpochMilliseconds(),
+                      step = LoginStepEnum.ResetEmailValidateSmsOtp,
+                      phone = phoneNumberWithPrefix,
+                      email = email,
                     ),
                   )
                 }
@@ -82,12 +82,12 @@ internal suspend fun AuthViewModelImpl.runResetEmailWorkflow(
             when (it.statusCode) {
               HttpStatusCode.BadRequest.value -> {
                 genericErrorFlow.tryEmit(
-                  UiGenericError(subTitle = Strings.non_existent_phone_number),
+                  UiGenericError(message = Strings.non_existent_phone_number),
                 )
               }
               HttpStatusCode.Conflict.value -> {
                 genericErrorFlow.tryEmit(
-                  UiGenericError(subTitle = Strings.email_already_linked_on_another_user),
+                  UiGenericError(message = Strings.email_already_linked_on_another_user),
                 )
               }
               else -> networkErrorFlow.tryEmit(it)

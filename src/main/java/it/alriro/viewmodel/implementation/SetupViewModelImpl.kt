@@ -4,7 +4,9 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.db.LoggedUser
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import it.alriro.networking.dto.AttachPatientDto
 import it.alriro.networking.dto.ChangePediatricianRequestDto
+import it.alriro.networking.dto.EmailVerificationRequestDto
 import it.alriro.networking.dto.PatchUserInfoDto
 import it.alriro.networking.dto.PatientGlanceDto
 import it.alriro.networking.service.AuthHttpService
@@ -38,13 +40,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class SetupViewModelImpl(
-    private val authRepository: AuthRepository,
+    internal val authRepository: AuthRepository,
     private val authHttpService: AuthHttpService,
 
-    private val userProfileHttpService: UserProfileHttpService,
+    internal val userProfileHttpService: UserProfileHttpService,
     private val patientRepository: PatientRepository,
 
-    private val patientHttpService: PatientHttpService,
+    internal val patientHttpService: PatientHttpService,
 
     private val auxiliaryRepository: AuxiliaryRepository,
     private val auxiliaryHttpService: AuxiliaryHttpService
@@ -129,8 +131,8 @@ internal class SetupViewModelImpl(
         // is invoked.
         viewModelScope.launch(Dispatchers.IO) {
             val dto = patientHttpService.findPatient(
-                surname = surname, 
-                name = name, 
+                patientSurname = surname, 
+                patientName = name, 
                 fiscalCode = fiscalCode
             ).let { response ->
                 when (response) {
@@ -169,7 +171,7 @@ internal class SetupViewModelImpl(
                         name = dto.name,
                         surname = dto.surname,
                         fiscalCode = dto.fiscalCode,
-                        genderString = dto.genderString
+                        gender = dto.genderString
                     )
                 )
             }
@@ -282,7 +284,7 @@ internal class SetupViewModelImpl(
         viewModelScope.launch(Dispatchers.IO) {
             // A null result means the error has already been emitted. In that case the patient
             // list is not reloaded and the callback is not invoked.
-            val attached = patientHttpService.attachPatient(patient.id).getOrFlowError(networkErrorFlow)
+            val attached = patientHttpService.attachPatient(AttachPatientDto(patient.id, patient.name, patient.surname, patient.fiscalCode, patient.gender)).getOrFlowError(networkErrorFlow)
             if (attached != null) {
                 val patientsCount = reloadPatientsList()
                 withContext(Dispatchers.Main) {
@@ -292,7 +294,7 @@ internal class SetupViewModelImpl(
         }
     }
     
-    private fun persistPatientGlances(patientGlances: List<PatientGlanceDto>) {
+    internal fun persistPatientGlances(patientGlances: List<PatientGlanceDto>) {
         patientRepository.persistPatientGlances(patientGlances)
     }
     
@@ -301,7 +303,7 @@ internal class SetupViewModelImpl(
      * logged or emitted and the previous count is returned, so onPatientAttached still runs after
      * a successful attach.
      */
-    private suspend fun reloadPatientsList(): Long {
+    internal suspend fun reloadPatientsList(): Long {
         try {
             patientHttpService.getPatientGlances()
                 .getOrFlowError(networkErrorFlow)?.also {
@@ -314,7 +316,7 @@ internal class SetupViewModelImpl(
         return patientRepository.countPatientsFromDbSync()
     }
     
-    private suspend fun fetchUserInfo() {
+    internal suspend fun fetchUserInfo() {
         // The profile is requested only after user info succeeds, and the user is persisted only
         // if both calls succeed and dtoToDbo returns non-null. Any failure emits at most one
         // network error and leaves the stored user unchanged.
@@ -338,12 +340,12 @@ internal class SetupViewModelImpl(
             // also sets dataTreatmentsAccepted.
             val response = if (user.practitionerId?.isNotBlank() == true && user.attachedPatients != false) {
                 authHttpService.changePediatrician(ChangePediatricianRequestDto(
-                    practitionerId = practitioner.id,
+                    pediatricianId = practitioner.id,
                 ))
             } else {
                 authHttpService.patchUserInfo(PatchUserInfoDto(
-                    practitionerId = practitioner.id,
-                    dataTreatmentsAccepted = true,
+                    pediatricianId = practitioner.id,
+                    privacyConsent = true,
                 ))
             }
             when (response) {
@@ -385,7 +387,7 @@ internal class SetupViewModelImpl(
                         }
                     }
                 }
-                else -> {
+                is HttpResult.Error -> {
                     networkErrorFlow.tryEmit(response)
                 }
             }
@@ -428,7 +430,7 @@ internal class SetupViewModelImpl(
         onSuccess: () -> Unit
     ) {
         viewModelScope.launch(Dispatchers.IO) {
-            val response = userProfileHttpService.requestEmailVerification(email, sendOtp)
+            val response = userProfileHttpService.requestEmailVerification(EmailVerificationRequestDto(email, sendOtp))
             if (isEmailVerificationRequestSuccessful(response)) {
                 withContext(Dispatchers.Main) {
                     onSuccess()
@@ -437,7 +439,7 @@ internal class SetupViewModelImpl(
         }
     }
     
-    private fun isEmailVerificationRequestSuccessful(
+    internal fun isEmailVerificationRequestSuccessful(
         response: HttpResult<Unit>
     ): Boolean {
         when (response) {
@@ -455,7 +457,7 @@ internal class SetupViewModelImpl(
                     networkErrorFlow.tryEmit(response)
                 }
             }
-            else -> {
+            is HttpResult.Error -> {
                 networkErrorFlow.tryEmit(response)
             }
         }
@@ -467,7 +469,7 @@ internal class SetupViewModelImpl(
     override fun markPrivacyPolicyAsConfirmed(onSuccess: (LoggedUser) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             val response = authHttpService.patchUserInfo(PatchUserInfoDto(
-                dataTreatmentsAccepted = true,
+                privacyConsent = true,
             ))
             if (response.getOrFlowError(networkErrorFlow) != null) {
                 // After the flag is accepted, the stored user is refreshed so onSuccess receives

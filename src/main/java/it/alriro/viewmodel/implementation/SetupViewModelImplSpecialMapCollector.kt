@@ -17,7 +17,7 @@ internal class SetupViewModelImplSpecialMapCollector<T>(
         // ends collection.
         val dbo = value as PractitionerConfigs
 
-        PractitionerTransformations.dboToUi(dbo).let {
+        PractitionerTransformations.dboToUi(dbo)?.let {
             collector.emit(it)
         }
     }

@@ -10,6 +10,6 @@ import it.alriro.ui.UiUser
 internal fun userToUi(
     dbo: LoggedUser,
     hasLinkedEmail: Boolean
-): UiUser {
+): UiUser? {
     return UserTransformations.dboToUi(dbo, hasLinkedEmail)
 }

@@ -31,97 +31,97 @@ object MockData {
   val uiUser = UiUser(
     name = "MockName",
     surname = "MockSurname",
-    taxCode = FISCAL_CODE,
+    fiscalCode = FISCAL_CODE,
     email = UiEmail.Missing,
-    hasPrivacyConsent = false,
-    isAgencyUser = true
+    codeEnabled = false,
+    hasAttachedPatients = true
   )
   val pediatrician = UiPediatrician(
-    pediatricianId = "mock",
+    id = "mock",
     name = "Mockname",
     surname = "Mocksurname",
     title = "Dr.",
-    photoUrl = "https://mock.url/",
-    acceptingNewPatients = false
+    avatarUrl = "https://mock.url/",
+    isRetired = false
   )
 
   val clinicInfo = UiClinicInfo(
     timeTables = listOf(
       UiClinicTimeTable(
-        weekDay = "Lunedì",
-        weekDayTimeSlots = listOf(
+        dayOfWeek = "Lunedì",
+        slots = listOf(
           UiClinicTimeSlot(
-            text = "08.30",
-            text2 = "12:30",
+            start = "08.30",
+            end = "12:30",
             type = SlotTypeEnum.GENERIC,
-            typeDescription = "Generico"
+            slotDescription = "Generico"
           ),
           UiClinicTimeSlot(
-            text = "14.30",
-            text2 = "18:30",
+            start = "14.30",
+            end = "18:30",
             type = SlotTypeEnum.GENERIC,
-            typeDescription = "Generico"
+            slotDescription = "Generico"
           ),
           UiClinicTimeSlot(
-            text = "10.30",
-            text2 = "13:30",
+            start = "10.30",
+            end = "13:30",
             type = SlotTypeEnum.CLINIC,
-            typeDescription = "Ambulatorio"
+            slotDescription = "Ambulatorio"
           )
         )
       ),
       UiClinicTimeTable(
-        weekDay = "Martedì",
-        weekDayTimeSlots = listOf(
+        dayOfWeek = "Martedì",
+        slots = listOf(
           UiClinicTimeSlot(
-            text = "08.30",
-            text2 = "12:30",
+            start = "08.30",
+            end = "12:30",
             type = SlotTypeEnum.GENERIC,
-            typeDescription = "Generico"
+            slotDescription = "Generico"
           ),
           UiClinicTimeSlot(
-            text = "14.30",
-            text2 = "18:30",
+            start = "14.30",
+            end = "18:30",
             type = SlotTypeEnum.GENERIC,
-            typeDescription = "Generico"
+            slotDescription = "Generico"
           ),
           UiClinicTimeSlot(
-            text = "10.30",
-            text2 = "13:30",
+            start = "10.30",
+            end = "13:30",
             type = SlotTypeEnum.CLINIC,
-            typeDescription = "Ambulatorio"
+            slotDescription = "Ambulatorio"
           )
         )
       ),
       UiClinicTimeTable(
-        weekDay = "Venerdì",
-        weekDayTimeSlots = listOf(
+        dayOfWeek = "Venerdì",
+        slots = listOf(
           UiClinicTimeSlot(
-            text = "08.30",
-            text2 = "12:30",
+            start = "08.30",
+            end = "12:30",
             type = SlotTypeEnum.GENERIC,
-            typeDescription = "Generico"
+            slotDescription = "Generico"
           ),
           UiClinicTimeSlot(
-            text = "14.30",
-            text2 = "18:30",
+            start = "14.30",
+            end = "18:30",
             type = SlotTypeEnum.CLINIC,
-            typeDescription = "Ambulatorio"
+            slotDescription = "Ambulatorio"
           ),
           UiClinicTimeSlot(
-            text = "10.30",
-            text2 = "13:30",
+            start = "10.30",
+            end = "13:30",
             type = SlotTypeEnum.HOME_VISIT,
-            typeDescription = "Visite a domicilio"
+            slotDescription = "Visite a domicilio"
           )
         )
       )
     ),
-    clinicAddress = "Via Mock",
-    clinicName = "Mock",
-    clinicProvince = "MK",
-    clinicTel = "0000000000",
-    publicClinicEmail = EMAIL
+    address = "Via Mock",
+    town = "Mock",
+    province = "MK",
+    phone = "0000000000",
+    email = EMAIL
   )
 
   /**
@@ -137,22 +137,22 @@ object MockData {
   val patientsList: MutableStateFlow<List<UiPatientCard>> = MutableStateFlow(
     listOf(
       UiPatientCard(
-        identifier = Identifier(id = "mock1", key = "mock1"),
+        id = Identifier(id = "mock1", guid = "mock1"),
         name = "Mockname1",
         surname = "Mocksurname1",
         gender = UiGender.MALE,
         fiscalCode = FISCAL_CODE,
-        ageInDays = 0,
-        lastPractitionerId = null
+        unreadNotificationsCount = 0,
+        nextAppointment = null
       ),
       UiPatientCard(
-        identifier = Identifier(id = "mock2", key = "mock2"),
+        id = Identifier(id = "mock2", guid = "mock2"),
         name = "Mockname2",
         surname = "Mocksurname2",
         gender = UiGender.FEMALE,
         fiscalCode = FISCAL_CODE,
-        ageInDays = 1,
-        lastPractitionerId = null
+        unreadNotificationsCount = 0,
+        nextAppointment = null
       )
     )
   )
@@ -165,26 +165,26 @@ object MockData {
     listOf(
       UiHomeCard.UiPractitionerCard(
         practitionerId = "mock-practitioner",
-        name = "Mockname2 Mocksurname2",
-        count = 0,
-        photoUrl = null,
+        label = "Mockname2 Mocksurname2",
+        unreadNotificationsCount = 0,
+        avatarUrl = null,
       ),
       UiHomeCard.UiApplicationCard(
-        applicationsCount = 0,
+        unreadNotificationsCount = 0,
       ),
       UiHomeCard.UiPatientCard(
-        identifier = Identifier(id = "mock1", key = "mock1"),
-        name = "Mockname1 Mocksurname1",
-        ageDays = 0,
+        id = Identifier(id = "mock1", guid = "mock1"),
+        label = "Mockname1 Mocksurname1",
+        unreadNotificationsCount = 0,
         gender = UiGender.MALE,
-        lastPractitionerId = 0
+        birthdayTimestamp = 0
       ),
       UiHomeCard.UiPatientCard(
-        identifier = Identifier(id = "mock2", key = "mock2"),
-        name = "Mockname2 Mocksurname2",
-        ageDays = 1,
+        id = Identifier(id = "mock2", guid = "mock2"),
+        label = "Mockname2 Mocksurname2",
+        unreadNotificationsCount = 0,
         gender = UiGender.FEMALE,
-        lastPractitionerId = 0,
+        birthdayTimestamp = 1,
       ),
     )
   )
@@ -211,18 +211,18 @@ object MockData {
 
     companion object {
       private val baseInstance = LoggedUser(
-        pediatricianId = "mock",
+        id = "mock",
         name = "MockName",
         surname = "MockSurname",
         fiscalCode = FISCAL_CODE,
-        tel = "3333333333",
+        phone = "3333333333",
         gender = GenderEnum.MALE.code.toString(),
         practitionerId = null,
         attachedPatients = false,
         privacyConsent = false,
-        companyName = null,
-        practitionerName = null,
-        practitionerCount = 0,
+        unverifiedEmail = null,
+        emailVerifiedAt = null,
+        token = null,
         email = "mock"
       )
       /**

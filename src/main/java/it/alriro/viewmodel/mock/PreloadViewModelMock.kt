@@ -24,7 +24,7 @@ class PreloadViewModelMock : PreloadViewModel() {
           // Only the first call from Idle jumps straight to the given user; every later call, or a
           // null user, advances one step instead.
           oldState == State.Idle && initialUser != null -> State.Ready(
-            error = null,
+            userLoginState = null,
             userLogged = initialUser,
           )
 

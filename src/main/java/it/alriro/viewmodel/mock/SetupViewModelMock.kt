@@ -82,9 +82,9 @@ internal class SetupViewModelMock : SetupViewModel() {
             // 'Z' - 'A' is 25, so the list holds A through Y and never a Z entry.
             List(('Z' - 'A')) { i ->
                 UiSearchResultProvince(
-                    code = "${'A' + i}mocktown",
-                    prefix = "MP",
-                    regionName = "Mockregion",
+                    town = "${'A' + i}mocktown",
+                    province = "MP",
+                    region = "Mockregion",
                 )
             }
         }
@@ -104,7 +104,7 @@ internal class SetupViewModelMock : SetupViewModel() {
                     title = "Dr.",
                     name = (('A' + i).toString().plus('m').plus('o').plus('c').plus('k')),
                     surname = "Mocksurname",
-                    provinceName = "MP"
+                    region = "MP"
                 )
             }
         }
@@ -135,13 +135,13 @@ internal class SetupViewModelMock : SetupViewModel() {
     override fun attachPatientToUser(patient: UiSearchResultPatient, onPatientAttached: (Long) -> Unit) {
         // patient.gender[0] throws on an empty gender string; the searches here always fill it.
         val patientCard = UiPatientCard(
-            id = Identifier(id = patient.id, index = patient.id),
+            id = Identifier(id = patient.id, guid = patient.id),
             name = patient.name,
             surname = patient.surname,
             gender = UiGender.fromChar(patient.gender[0]),
             fiscalCode = patient.fiscalCode,
-            age = 0,
-            dateOfBirth = null,
+            unreadNotificationsCount = 0,
+            nextAppointment = null,
         )
 
         MockData.preloadState.update {
@@ -150,7 +150,7 @@ internal class SetupViewModelMock : SetupViewModel() {
             require(it is PreloadViewModel.State.Ready)
             PreloadViewModel.State.Ready(
                 null,
-                it.userLogged!!.copy(isActive = true)
+                it.userLogged!!.copy(attachedPatients = true)
             )
         }
 
@@ -187,6 +187,6 @@ internal class SetupViewModelMock : SetupViewModel() {
 
     override fun markPrivacyPolicyAsConfirmed(onSuccess: (LoggedUser) -> Unit) {
         // Throws if MockData.User.instance has not been set.
-        onSuccess(requireNotNull(MockData.User.instance).copy(privacyPolicyConfirmed = true))
+        onSuccess(requireNotNull(MockData.User.instance).copy(privacyConsent = true))
     }
 }

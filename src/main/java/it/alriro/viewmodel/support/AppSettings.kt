@@ -6,7 +6,7 @@ import it.alriro.utils.takeIfNotBlank
 /**
  * Typed access to persisted app keys; a null or blank value reads back as null.
  */
-internal class AppSettings(
+class AppSettings(
     settingsFactory: Settings.Factory,
 ) {
 

@@ -40,7 +40,7 @@ abstract class BaseContentDataHelper(
         networkErrorFlow: MutableSharedFlow<HttpResult.Error<*>>,
         contentIdentifier: ContentIdentifier,
         forceFetch: Boolean = false
-    ): SimpleContentInfo
+    ): SimpleContentInfo?
 
     open suspend fun markAsRead(networkErrorFlow: MutableSharedFlow<HttpResult.Error<*>>, contentId: String, isRead: Boolean): Unit? {
         var archived: Boolean? = null
@@ -54,13 +54,13 @@ abstract class BaseContentDataHelper(
             }
         }
 
-        val dto = PatchContentStatusDto(id = contentId, read = isRead, archived = archived)
+        val dto = PatchContentStatusDto(contentId = contentId, read = isRead, archived = archived)
         val result = contentHttpService.patchContentStatus(dto)
         // The local state is patched only after the server accepts the change; on failure
         // getOrFlowError has already emitted the error to networkErrorFlow, so null here means
         // "not applied" and nothing local changes.
         return if (result.getOrFlowError(networkErrorFlow) != null) {
-            contentRepository.patchState(id = contentId, isRead, archived)
+            contentRepository.patchState(contentId, isRead, archived)
             // Read state changes the unread badge, so the count is refreshed after the local
             // patch, not before.
             notificationBadgeDelegate.refreshNotificationCount()
@@ -71,12 +71,12 @@ abstract class BaseContentDataHelper(
     }
 
     suspend fun markAsArchived(networkErrorFlow: MutableSharedFlow<HttpResult.Error<*>>, contentId: String, isArchived: Boolean): Unit? {
-        val dto = PatchContentStatusDto(id = contentId, archived = isArchived)
+        val dto = PatchContentStatusDto(contentId = contentId, archived = isArchived)
         val result = contentHttpService.patchContentStatus(dto)
         // Archiving does not refresh the badge; only the archive flag is sent and patched, read
         // state stays as is.
         return if (result.getOrFlowError(networkErrorFlow) != null) {
-            contentRepository.patchState(id = contentId, archived = isArchived)
+            contentRepository.patchState(contentId = contentId, archived = isArchived)
             Unit
         } else {
             null

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.datetime.TimeZone
 import kotlinx.serialization.json.Json
 
-internal class ContentDataHelper(
+class ContentDataHelper(
     contentRepository: ContentRepository,
     contentHttpService: ContentHttpService,
     patientRepository: PatientRepository,
@@ -89,9 +89,9 @@ internal class ContentDataHelper(
             } ?: listOf()
             if (content != null)
                 contentTransformations.userContentDboToUi(
-                    contentDbo = content,
-                    attachments = attachments,
-                    clinicTimeTables = clinicTimeTables
+                    dbo = content,
+                    attachmentsDbo = attachments,
+                    clinicTimeTable = clinicTimeTables
                 )
             else null
         }

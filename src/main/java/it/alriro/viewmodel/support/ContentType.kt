@@ -1,6 +1,6 @@
 package it.alriro.viewmodel.support
 
-internal enum class ContentType(val id: String) {
+enum class ContentType(val id: String) {
 
     GENERIC(id = "generic"),
     PATIENT_GENERIC(id = "patient_generic"),

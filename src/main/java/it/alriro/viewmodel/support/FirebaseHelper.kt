@@ -8,7 +8,7 @@ import it.alriro.repository.AuthRepository
 import it.alriro.utils.takeIfNotBlank
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class FirebaseHelper(
+class FirebaseHelper(
     private val platform: Platform,
     private val authService: AuthHttpService,
     private val authRepository: AuthRepository,
@@ -29,7 +29,7 @@ internal class FirebaseHelper(
                 if (isUserLogged()) {
                     val request = SendPushNotificationTokenRequestDto(
                         token = token,
-                        clientPlatform = platform.name
+                        platform = platform.name
                     )
                     val httpResult = authService.sendPushNotificationToken(request)
                     val result = httpResult?.getOrFlowError(networkErrorFlow)

@@ -6,7 +6,7 @@ import kotlinx.datetime.LocalDate
  * Open so that deadline-specific templates can extend it. Instances carry the message and optional
  * patient they belong to.
  */
-internal open class ForcedAppointmentRequestTemplate(
+open class ForcedAppointmentRequestTemplate(
     override val appointmentType: AppointmentType,
     override val lastAvailableDate: LocalDate,
     val duration: Long,

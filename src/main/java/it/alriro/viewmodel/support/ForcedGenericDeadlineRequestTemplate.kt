@@ -8,7 +8,7 @@ import kotlinx.datetime.LocalDate
  * The appointment type defaults to Generic, so callers usually pass only the dates, ids and
  * deadline info.
  */
-internal class ForcedGenericDeadlineRequestTemplate(
+class ForcedGenericDeadlineRequestTemplate(
     appointmentType: AppointmentType = AppointmentType.Generic,
     lastAvailableDate: LocalDate,
     duration: Long,

@@ -109,8 +109,8 @@ class PatientContentDataHelper(
 				?.let {
 					SimpleContentInfo(
 						contentId = contentId,
-						read = it.appointmentRead ?: it.read,
-						archived = it.archived,
+						isRead = it.appointmentRead ?: it.read,
+						isArchived = it.archived,
 					)
 				}
 
@@ -120,8 +120,8 @@ class PatientContentDataHelper(
 			contentRepository.getContentByIdFromDb(contentId).firstOrNull()?.let {
 				SimpleContentInfo(
 					contentId = contentId,
-					read = it.read,
-					archived = it.archived,
+					isRead = it.read,
+					isArchived = it.archived,
 				)
 			}
 		}
@@ -150,9 +150,9 @@ class PatientContentDataHelper(
 			.orEmpty()
 
 		val content = contentTransformations.patientContentDboToUi(
-			patientContentDbo = contentDbo,
-			attachments = attachments,
-			allTimeTables = timeTables,
+			dbo = contentDbo,
+			attachmentsDbo = attachments,
+			clinicTimeTable = timeTables,
 		) ?: return null
 
 		// Non-appointment content counts only if its embedded appointment info is Accepted; any

@@ -39,59 +39,59 @@ class SecuritySettings(
     /**
      * A stored code that is blank after trimming counts as disabled.
      */
-    val isAccessCodeEnabled: Boolean get() = getAccessCode() != null
-
-    fun getAccessCode(): String? {
-        return settings.getStringOrNull(ACCESS_CODE)?.let { getClean(it) }
-    }
+    val isAccessCodeEnabled: Boolean get() = accessCode != null
 
     /**
      * Null or blank input disables the access code and also clears biometrics and the security
      * question and response.
      */
-    fun setAccessCode(accessCode: String?) {
-        // Codes are stored trimmed and lowercased, so comparison is case-insensitive.
-        accessCode?.let { getClean(it) }?.takeIfNotBlank()?.let { clean ->
-            settings.putString(ACCESS_CODE, clean)
-        } ?: run {
-            removeCode()
+    var accessCode: String?
+        get() {
+            return settings.getStringOrNull(ACCESS_CODE)?.let { getClean(it) }
         }
-    }
-
-    fun getSecurityQuestion(): String? {
-        // The question is stored raw, but returned trimmed and lowercased; blank values read as
-        // null.
-        return settings.getStringOrNull(SECURITY_QUESTION).takeIfNotBlank()?.let { getClean(it) }
-    }
-
-    fun setSecurityQuestion(question: String?) {
-        question?.let {
-            settings.putString(SECURITY_QUESTION, it)
-        } ?: run {
-            settings.remove(SECURITY_QUESTION)
+        set(accessCode) {
+            // Codes are stored trimmed and lowercased, so comparison is case-insensitive.
+            accessCode?.let { getClean(it) }?.takeIfNotBlank()?.let { clean ->
+                settings.putString(ACCESS_CODE, clean)
+            } ?: run {
+                removeCode()
+            }
         }
-    }
 
-    fun getSecurityResponse(): String? {
-        // Same as the question: raw on write, normalized on read.
-        return settings.getStringOrNull(SECURITY_RESPONSE).takeIfNotBlank()?.let { getClean(it) }
-    }
-
-    fun setSecurityResponse(response: String?) {
-        response?.let {
-            settings.putString(SECURITY_RESPONSE, it)
-        } ?: run {
-            settings.remove(SECURITY_RESPONSE)
+    var securityQuestion: String?
+        get() {
+            // The question is stored raw, but returned trimmed and lowercased; blank values read as
+            // null.
+            return settings.getStringOrNull(SECURITY_QUESTION).takeIfNotBlank()?.let { getClean(it) }
         }
-    }
+        set(question) {
+            question?.let {
+                settings.putString(SECURITY_QUESTION, it)
+            } ?: run {
+                settings.remove(SECURITY_QUESTION)
+            }
+        }
 
-    fun isBiometricEnabled(): Boolean {
-        return settings.getBoolean(BIOMETRIC_ENABLED, false)
-    }
+    var securityResponse: String?
+        get() {
+            // Same as the question: raw on write, normalized on read.
+            return settings.getStringOrNull(SECURITY_RESPONSE).takeIfNotBlank()?.let { getClean(it) }
+        }
+        set(response) {
+            response?.let {
+                settings.putString(SECURITY_RESPONSE, it)
+            } ?: run {
+                settings.remove(SECURITY_RESPONSE)
+            }
+        }
 
-    fun setBiometricEnabled(enabled: Boolean) {
-        settings.putBoolean(BIOMETRIC_ENABLED, enabled)
-    }
+    var isBiometricEnabled: Boolean
+        get() {
+            return settings.getBoolean(BIOMETRIC_ENABLED, false)
+        }
+        set(enabled) {
+            settings.putBoolean(BIOMETRIC_ENABLED, enabled)
+        }
 
     private fun removeCode() {
         settings.remove(ACCESS_CODE)

@@ -10,7 +10,7 @@ import it.alriro.viewmodel.AuxiliaryViewModel
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RequestSecurityCodeActivity : BaseAuthenticatedActivity() {
-    override fun getLayoutResId(): Int = R.layout.activity_request_security_code
+    override val layoutResId: Int = R.layout.activity_request_security_code
 
     private val auxiliaryViewModel: AuxiliaryViewModel by viewModel()
 
@@ -19,8 +19,8 @@ class RequestSecurityCodeActivity : BaseAuthenticatedActivity() {
         val root = findViewById<ViewGroup>(R.id.content_root)
         // The PIN is checked only on the device against the stored access code and is never sent
         // to the API.
-        val requestView = PinRequestView(this, checkIfCode = false, sendPinToApi = false).apply {
-            setValidator { it == auxiliaryViewModel.getAccessCode() }
+        val requestView = PinRequestView(this, biometricEnabled = false, canReset = false).apply {
+            setValidator { it == auxiliaryViewModel.accessCode }
             setOnValidPinEnteredListener {
                 // RESULT_OK is set only after a matching PIN. Backing out leaves the caller with a
                 // cancelled result.

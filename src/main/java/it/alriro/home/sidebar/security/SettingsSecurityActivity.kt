@@ -12,7 +12,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
 import it.alriro.R
 
 class SettingsSecurityActivity : BaseSettingsSecurityActivity() {
-    override fun getLayoutResId(): Int = R.layout.activity_settings_security
+    override val layoutResId: Int = R.layout.activity_settings_security
 
     // The code can only be changed after the current one has been confirmed
     private val requestSecurityCodeChange = registerForActivityResult(
@@ -74,7 +74,7 @@ class SettingsSecurityActivity : BaseSettingsSecurityActivity() {
     }
 
     private fun updateUiStatus() {
-        val codeEnabled = getCodeEnabled()
+        val codeEnabled = this.codeEnabled
 
         changeCodeButton.visibility = if (codeEnabled) {
             View.VISIBLE
@@ -98,13 +98,13 @@ class SettingsSecurityActivity : BaseSettingsSecurityActivity() {
         )
         // The biometric switch is never shown as checked while the code is disabled, even if the
         // stored biometric flag is set.
-        biometricOption.isChecked = codeEnabled && getBiometricEnabled()
+        biometricOption.isChecked = codeEnabled && biometricEnabled
     }
 
     private fun onCodeOptionClick() {
         // The same click opens either the remove flow or the enable flow. The switch state itself
         // is refreshed in onResume.
-        if (getCodeEnabled()) {
+        if (codeEnabled) {
             startActivity(Intent(this, SettingsSecurityCodeRemoveActivity::class.java))
         } else {
             startActivity(Intent(this, SettingsSecurityCodeEnableActivity::class.java))

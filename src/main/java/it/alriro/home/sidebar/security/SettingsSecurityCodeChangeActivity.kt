@@ -49,10 +49,10 @@ class SettingsSecurityCodeChangeActivity : BaseSettingsSecurityActivity() {
         // Logic for the first PIN OTP field
         newCodeOtp.setOnTextChangedListener { isComplete, _ ->
             // Enable confirmation only if both fields are populated
-            contentRoot.setConfirmEnabled(isComplete && repeatCodeOtp.isFilled())
+            contentRoot.setConfirmEnabled(isComplete && repeatCodeOtp.isFilled)
 
             // Smart Focus: If this field is full but the second is empty, move there
-            if (isComplete && !repeatCodeOtp.isFilled()) {
+            if (isComplete && !repeatCodeOtp.isFilled) {
                 // Jumps to the confirmation field only when it is still empty, so editing the
                 // first field never steals focus from a filled second one.
                 repeatCodeOtp.focus()
@@ -61,10 +61,10 @@ class SettingsSecurityCodeChangeActivity : BaseSettingsSecurityActivity() {
 
         // Logic for the second PIN OTP field
         repeatCodeOtp.setOnTextChangedListener { isComplete, _ ->
-            contentRoot.setConfirmEnabled(isComplete && newCodeOtp.isFilled())
+            contentRoot.setConfirmEnabled(isComplete && newCodeOtp.isFilled)
 
             // Smart Focus: If this field is full but the first is empty, move there
-            if (isComplete && !newCodeOtp.isFilled()) {
+            if (isComplete && !newCodeOtp.isFilled) {
                 newCodeOtp.focus()
             }
         }
@@ -72,7 +72,7 @@ class SettingsSecurityCodeChangeActivity : BaseSettingsSecurityActivity() {
         // Handle the primary action button click
         contentRoot.setOnConfirmClicked {
             // The repeated code must match the new one
-            if (newCodeOtp.getText() != repeatCodeOtp.getText()) {
+            if (newCodeOtp.text != repeatCodeOtp.text) {
                 // Mismatch leaves both fields as typed so the user can correct them, and no change
                 // request is sent.
                 showErrorMessage(R.string.wrong_security_code_repeated)
@@ -81,16 +81,16 @@ class SettingsSecurityCodeChangeActivity : BaseSettingsSecurityActivity() {
             // Unlike the enable screen, this path checks no minimum length and sends the new code
             // directly; the screen closes only when the change succeeds.
             auxiliaryViewModel.changeAccessCode(
-                code = newCodeOtp.getText(),
+                newCode = newCodeOtp.text,
                 enableBiometric = optionBiometricSwitch.isChecked,
                 onSuccess = { finish() },
-                onError = { error -> onError(error) }
+                onFailure = { error -> onError(error) }
             )
         }
 
         // Initial focus goes to the first field; both text listeners then move focus to whichever
         // field is still empty.
-        newCodeOtp.focus(delay = 2)
+        newCodeOtp.focus(repeat = 2)
     }
 
     /**

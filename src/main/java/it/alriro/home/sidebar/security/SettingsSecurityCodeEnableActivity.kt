@@ -58,7 +58,7 @@ class SettingsSecurityCodeEnableActivity : BaseSettingsSecurityActivity() {
             updateConfirmButtonState()
 
             // Smart Focus: If this field is full but the second is empty, move there
-            if (isComplete && !repeatCodeOtp.isFilled()) {
+            if (isComplete && !repeatCodeOtp.isFilled) {
                 // Jumps to the confirmation field only when it is still empty, so editing the
                 // first field never steals focus from a filled second one.
                 repeatCodeOtp.focus()
@@ -70,7 +70,7 @@ class SettingsSecurityCodeEnableActivity : BaseSettingsSecurityActivity() {
             updateConfirmButtonState()
 
             // Smart Focus: If this field is full but the first is empty, move there
-            if (isComplete && !newCodeOtp.isFilled()) {
+            if (isComplete && !newCodeOtp.isFilled) {
                 newCodeOtp.focus()
             }
         }
@@ -96,14 +96,14 @@ class SettingsSecurityCodeEnableActivity : BaseSettingsSecurityActivity() {
         // Sets the button state once at startup, because the listeners only react to later edits;
         // an empty screen therefore starts with confirm disabled.
         updateConfirmButtonState()
-        newCodeOtp.focus(delay = 2)
+        newCodeOtp.focus(repeat = 2)
     }
 
     // Updating button state based on filling the fields in both rows
     private fun updateConfirmButtonState() {
         // Filled fields alone enable the button; the match and length checks run only on click in
         // validateCode.
-        val enable = newCodeOtp.isFilled() && repeatCodeOtp.isFilled()
+        val enable = newCodeOtp.isFilled && repeatCodeOtp.isFilled
         contentRoot.setConfirmEnabled(enable)
     }
 
@@ -111,8 +111,8 @@ class SettingsSecurityCodeEnableActivity : BaseSettingsSecurityActivity() {
     private fun validateCode(): CodeValidationResult {
         // takeIfNotBlank plus orEmpty turns blank input into an empty string, so it can never
         // count as a valid code.
-        val newCode = newCodeOtp.getText().takeIfNotBlank().orEmpty()
-        val repeatedCode = repeatCodeOtp.getText().takeIfNotBlank().orEmpty()
+        val newCode = newCodeOtp.text.takeIfNotBlank().orEmpty()
+        val repeatedCode = repeatCodeOtp.text.takeIfNotBlank().orEmpty()
 
         // A code is accepted only when it has at least PIN_MIN_LENGTH characters and both fields
         // match exactly; blank input becomes an empty string and so always fails the length check.

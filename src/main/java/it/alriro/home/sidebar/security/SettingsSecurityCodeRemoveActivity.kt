@@ -47,10 +47,10 @@ class SettingsSecurityCodeRemoveActivity : BaseSettingsSecurityActivity() {
         // fields are filled.
         contentRoot.setOnConfirmClicked {
             auxiliaryViewModel.removeAccessCode(
-                password = currentCodeOtp.text,
-                question = securityResponseField.text?.toString(),
+                code = currentCodeOtp.text,
+                securityResponse = securityResponseField.text?.toString(),
                 onSuccess = { finish() },
-                onError = ::onError,
+                onFailure = ::onError,
             )
         }
 

@@ -27,7 +27,7 @@ class SettingsSecurityCodeResetActivity : BaseActivity(UiMode.Light) {
     private val auxiliaryViewModel: AuxiliaryViewModel by viewModel()
 
     override val layoutResId: Int = R.layout.activity_settings_security_code_reset
-    override fun getResizableView(): View = findViewById(R.id.content_root)
+    override val resizableView: View get() = findViewById(R.id.content_root)
 
     private lateinit var contentRoot: ThemeConstraintLayout
     private lateinit var securityQuestionLabel: TextView
@@ -54,12 +54,12 @@ class SettingsSecurityCodeResetActivity : BaseActivity(UiMode.Light) {
         securityQuestionLabel.text = auxiliaryViewModel.securityQuestion?.firstCharUppercase()
 
         contentRoot.setOnConfirmClicked {
-            // The password is null because the security answer is the only proof asked for here.
+            // The code is null because the security answer is the only proof asked for here.
             auxiliaryViewModel.removeAccessCode(
-                password = null,
-                question = securityResponseField.text?.toString(),
+                code = null,
+                securityResponse = securityResponseField.text?.toString(),
                 onSuccess = { onResetSuccessful() },
-                onError = ::onError,
+                onFailure = ::onError,
             )
         }
 

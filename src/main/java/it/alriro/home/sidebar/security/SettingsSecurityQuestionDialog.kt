@@ -47,12 +47,12 @@ class SettingsSecurityQuestionDialog : FullScreenBottomSheetDialog() {
         biometricEnabled = requireArguments().getBoolean("extras.auth.biometricEnabled")
     }
 
-    override fun bindViews(view: View) {
-        contentRoot = view.findViewById(R.id.content_root)
-        questionSelector = view.findViewById(R.id.security_question)
-        customQuestionField = view.findViewById(R.id.custom_question_field)
-        responseField = view.findViewById(R.id.security_response_field)
-        acknowledgeCheck = view.findViewById(R.id.security_response_acknowledge_checkbox)
+    override fun View.bindViews() {
+        contentRoot = findViewById(R.id.content_root)
+        questionSelector = findViewById(R.id.security_question)
+        customQuestionField = findViewById(R.id.custom_question_field)
+        responseField = findViewById(R.id.security_response_field)
+        acknowledgeCheck = findViewById(R.id.security_response_acknowledge_checkbox)
     }
 
     override fun setupUiBehavior() {
@@ -108,7 +108,7 @@ class SettingsSecurityQuestionDialog : FullScreenBottomSheetDialog() {
         val question = if (questionSelector.selectedItemPosition == options.size) {
             customQuestionField.text?.toString()
         } else {
-            questionSelector.getSelectedLabel()
+            questionSelector.selectedLabel
         }
 
         // Blank questions or responses end the save quietly; the confirm button state is set

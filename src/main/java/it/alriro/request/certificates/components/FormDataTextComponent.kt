@@ -110,8 +110,8 @@ open class FormDataTextComponent @JvmOverloads constructor(
         return super.validateWhenRequired()
     }
 
-    fun onEditTextTouchUpListener(listener: (MotionEvent) -> Unit) {
-        overrideTouchUpListener(inputView, listener)
+    fun onEditTextTouchUpListener(listener: ((MotionEvent) -> Unit)?) {
+        inputView.overrideTouchUpListener(listener)
     }
 
 }
