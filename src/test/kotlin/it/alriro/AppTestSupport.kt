@@ -1,5 +1,7 @@
 package it.alriro
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import it.alriro.stubserver.ClinicServer
 import org.junit.After
@@ -7,7 +9,9 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -25,6 +29,19 @@ abstract class AppTest {
     fun stopAll() {
         stopKoin()
         ClinicServer.stop()
+    }
+
+    /** Starts [cls] (with [intent]) as the system would: created, started and resumed. */
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent ?: Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
+
+    /** Launches the activity that the app asked to start last (waiting for it), and returns it. */
+    fun next(what: String = "an activity"): Activity {
+        var intent: Intent? = null
+        waitFor(what) { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
+        return launch(cls, intent)
     }
 
     inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
