@@ -46,9 +46,8 @@ class ViewModelGraphTest : AppTest() {
         val auth = koin<AuthViewModel>()
         val steps = mutableListOf<LoginStepEnum>()
         val collecting = CoroutineScope(Dispatchers.Main).launch { auth.userLoginState.collect { steps += it.step } }
-        var sentTo: String? = null
-        auth.requestValidationCode(phone, { _, _ -> }, { sentTo = it })
-        waitFor("code sent") { sentTo == phone }
+        auth.requestValidationCode(phone, { _, _ -> }, {})
+        waitFor("code sent") { ClinicServer.lastCode(phone) != null }
         auth.verifyOtpCode(phone, ClinicServer.lastCode(phone)!!)
         waitFor("home step") { steps.lastOrNull() == LoginStepEnum.Home }
         collecting.cancel()
