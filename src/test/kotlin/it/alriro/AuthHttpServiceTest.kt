@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import com.sun.net.httpserver.HttpServer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import it.alriro.database.TokenTypeEnum
 import it.alriro.db.Token
@@ -21,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import java.net.InetSocketAddress
 
 class AuthHttpServiceTest : AppTest() {
     private val phone = "3331234567"
@@ -66,5 +68,20 @@ class AuthHttpServiceTest : AppTest() {
         assertNull(koin<TokenProvider>().getAccessToken())
         assertNull(koin<AuthRepository>().getLoggedUserFromDbSync())
         waitFor("unauthorized broadcast") { unauthorized == listOf(TokenProvider.ACTION_UNAUTHORIZED) }
+    }
+
+    @Test
+    fun serverErrorMapsToServerError() = runBlocking {
+        // A server that fails every request, in place of the clinic's.
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        failing.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        failing.start()
+        System.setProperty("alriro.baseUrl", "http://127.0.0.1:${failing.address.port}")
+        try {
+            val result = koin<AuthHttpService>().requestValidationCode(RequestValidationCodeRequestDto.Phone(phone), "install-1")
+            assertTrue("$result", result is HttpResult.Error.ServerError && result.errorMessage.endsWith("(503)"))
+        } finally {
+            failing.stop(0)
+        }
     }
 }
