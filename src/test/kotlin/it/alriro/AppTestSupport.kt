@@ -3,6 +3,12 @@ package it.alriro
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import it.alriro.home.HomeActivity
 import it.alriro.stubserver.ClinicServer
 import org.junit.After
 import org.junit.Before
@@ -13,6 +19,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 /**
  * Base of the app's tests: a fresh stub clinic server per test, the app pointed at it through the
@@ -23,6 +31,11 @@ abstract class AppTest {
     @Before
     fun startServer() {
         System.setProperty("alriro.baseUrl", "http://127.0.0.1:${ClinicServer.start(0)}")
+        // Robolectric doesn't run the manifest's startup provider: WorkManager is set up here as it would.
+        val config = Configuration.Builder().build()
+        // The clock starts near 0: move it past the app's click throttles, so the first tap counts.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 
     @After
@@ -38,10 +51,38 @@ abstract class AppTest {
     /** Launches the activity that the app asked to start last (waiting for it), and returns it. */
     fun next(what: String = "an activity"): Activity {
         var intent: Intent? = null
-        waitFor(what) { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+        // Intents with no component (e.g. the notification permission request) are passed over.
+        waitFor(what) { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it }?.component != null }
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent!!.component!!.className) as Class<Activity>
         return launch(cls, intent)
+    }
+
+    /**
+     * Logs in through the screens as a new install does (launcher, disclaimer, [phone], the code
+     * the stub server sent) and takes the start of HomeActivity that follows: a later
+     * launch(HomeActivity::class.java) finds the user logged in (usr-1 for the default phone).
+     */
+    fun signIn(phone: String = "3331234567") {
+        launch(HomeActivity::class.java)
+        next("disclaimer").findViewById<View>(R.id.confirm_button).performClick()
+        val login = next("login")
+        waitFor("login step") { login.findViewById<View>(R.id.input_field) != null }
+        login.findViewById<EditText>(R.id.input_field).setText(phone)
+        login.findViewById<View>(R.id.confirm_button).performClick()
+        waitFor("code step") { login.findViewById<View>(R.id.otp_input_field_1) != null }
+        typeCode(login, ClinicServer.lastCode(phone)!!)
+        login.findViewById<View>(R.id.confirm_button).performClick()
+        waitFor("home after login") {
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className == HomeActivity::class.java.name
+        }
+    }
+
+    /** Types a one-time code into the six fields of the code step shown in [activity]. */
+    fun typeCode(activity: Activity, code: String) {
+        val fields = listOf(R.id.otp_input_field_1, R.id.otp_input_field_2, R.id.otp_input_field_3,
+            R.id.otp_input_field_4, R.id.otp_input_field_5, R.id.otp_input_field_6)
+        code.forEachIndexed { i, c -> activity.findViewById<EditText>(fields[i]).setText("$c") }
     }
 
     inline fun <reified T : Any> koin(): T = GlobalContext.get().get()

@@ -38,7 +38,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.datetime.Clock
 import org.koin.core.component.get
@@ -54,9 +53,7 @@ class AuthViewModelImpl(
     internal val log by injectLogger("AuthViewModel")
 
     override val userLoginState: StateFlow<UserLoginState> =
-        authRepository
-            .getUserLoginStateFromDb()
-            .map { it ?: UserLoginStateFactory.getIdle() }
+        UserLoginStateFlow(authRepository.getUserLoginStateFromDb(), this)
             .stateIn(
                 viewModelScope,
                 SharingStarted.WhileSubscribed(1000),
@@ -100,7 +97,7 @@ class AuthViewModelImpl(
                 // A null result means an error was already emitted to genericErrorFlow or
                 // networkErrorFlow, so the callback is skipped.
                 val result = requestValidationCodeSync(request) ?: return@launch
-                withContext(Dispatchers.Main) { onLinkedEmail(input) }
+                handleValidationCodeResponse(result, input, onLinkedEmail)
             } catch (e: UnregisteredUserEmailException) {
                 withContext(Dispatchers.Main) {
                     onEmailNotRegistered(e.email) { appSettings.emailToRegister = e.email }
