@@ -47,7 +47,7 @@ class ViewModelGraphTest : AppTest() {
         val steps = mutableListOf<LoginStepEnum>()
         val collecting = CoroutineScope(Dispatchers.Main).launch { auth.userLoginState.collect { steps += it.step } }
         auth.requestValidationCode(phone, { _, _ -> }, {})
-        waitFor("code sent") { ClinicServer.lastCode(phone) != null }
+        waitFor("code step") { steps.lastOrNull() == LoginStepEnum.OtpForSmsLogin }
         auth.verifyOtpCode(phone, ClinicServer.lastCode(phone)!!)
         waitFor("home step") { steps.lastOrNull() == LoginStepEnum.Home }
         collecting.cancel()
