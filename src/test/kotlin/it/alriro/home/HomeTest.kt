@@ -1,29 +1,49 @@
 package it.alriro.home
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.pellalix.kmpnotifier.extensions.EXTRA_NOTIFICATION_CLICKED
+import com.pellalix.kmpnotifier.extensions.EXTRA_PUSH_PAYLOAD
 import it.alriro.AppTest
 import it.alriro.R
+import it.alriro.auth.LoginActivity
+import it.alriro.components.BottomSheetContentDialog
+import it.alriro.components.ContentListAdapter
 import it.alriro.database.TokenTypeEnum
+import it.alriro.i18n.Strings
 import it.alriro.db.Token
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.LoginRequestDto
 import it.alriro.networking.dto.RequestValidationCodeRequestDto
 import it.alriro.networking.service.AuthHttpService
+import it.alriro.networking.service.ContentHttpService
 import it.alriro.networking.service.UserProfileHttpService
+import it.alriro.patient.PatientActivity
 import it.alriro.repository.AuthRepository
+import it.alriro.repository.ContentRepository
 import it.alriro.stubserver.ClinicServer
 import it.alriro.transformations.UserTransformations
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
 import java.time.Duration
 
 class HomeTest : AppTest() {
@@ -31,39 +51,217 @@ class HomeTest : AppTest() {
     @Before
     fun workManager() { // private until AppTestSupport sets it up
         val config = Configuration.Builder().build()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
         WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 
+    /** Runs [block] off the main looper (the app's IO), waiting for it. */
+    private fun <T> io(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        Thread { result = runCatching { runBlocking { block() } } }.apply { start(); join() }
+        return result!!.getOrThrow()
+    }
+
     /** Logs usr-1 in through the app's services and repository (private until signIn() is in main). */
-    private fun logIn() {
+    private fun logIn() = io {
         val auth = koin<AuthHttpService>()
-        val profiles = koin<UserProfileHttpService>()
-        var error: Throwable? = null
-        val t = Thread {
-            try {
-                runBlocking {
-                    auth.requestValidationCode(RequestValidationCodeRequestDto.Phone("3331234567"), "test")
-                    val code = ClinicServer.lastCode("3331234567")!!
-                    val login = (auth.login(LoginRequestDto.Phone("3331234567", code)) as HttpResult.Success).data
-                    val info = (auth.getUserInfo(login.token) as HttpResult.Success).data
-                    val profile = (profiles.getUserProfileInfo(login.token) as HttpResult.Success).data
-                    val user = UserTransformations.dtoToDbo(info, profile)!!
-                    koin<AuthRepository>().persistLoggedUser(
-                        user, Token(user.id, TokenTypeEnum.Access, login.token, login.expirationDate.toEpochMilliseconds())
-                    )
-                }
-            } catch (e: Throwable) { error = e }
+        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone("3331234567"), "test")
+        val login = (auth.login(LoginRequestDto.Phone("3331234567", ClinicServer.lastCode("3331234567")!!)) as HttpResult.Success).data
+        val info = (auth.getUserInfo(login.token) as HttpResult.Success).data
+        val profile = (koin<UserProfileHttpService>().getUserProfileInfo(login.token) as HttpResult.Success).data
+        val user = UserTransformations.dtoToDbo(info, profile)!!
+        koin<AuthRepository>().persistLoggedUser(user, Token(user.id, TokenTypeEnum.Access, login.token, login.expirationDate.toEpochMilliseconds()))
+    }
+
+    private fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString().contains(text) && isShown -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
+
+    private fun RecyclerView.row(text: String): View? =
+        (0 until childCount).map { getChildAt(it) }.firstOrNull { it.withText(text) != null }
+
+    private fun tap(view: View?) { view!!.performClick(); idle() }
+
+    private fun home(): HomeActivity {
+        logIn()
+        val home = launch(HomeActivity::class.java)
+        waitFor("cards") { home.findViewById<RecyclerView>(R.id.cards_list).row("Luca") != null }
+        return home
+    }
+
+    private fun serverContents() = io { (koin<ContentHttpService>().getContents() as HttpResult.Success).data.associateBy { it.id } }
+
+    private fun contentDialog(activity: Activity): BottomSheetContentDialog {
+        val fragment = (activity as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<HomeContentsFragment>().first()
+        lateinit var dialog: BottomSheetContentDialog
+        waitFor("content dialog") {
+            fragment.childFragmentManager.fragments.filterIsInstance<BottomSheetContentDialog>().firstOrNull()
+                ?.takeIf { it.view?.findViewById<TextView>(R.id.title_label)?.text?.isNotEmpty() == true }?.also { dialog = it } != null
         }
-        t.start(); t.join()
-        error?.let { throw it }
+        return dialog
+    }
+
+    private fun alert(message: String): AlertDialog {
+        var found: AlertDialog? = null
+        waitFor("alert: $message") {
+            found = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+                .firstOrNull { it.isShowing && it.findViewById<TextView>(android.R.id.message)?.text?.toString() == message }
+            found != null
+        }
+        return found!!
     }
 
     @Test
-    fun dashboardShowsCards() {
+    fun dashboardShowsCardsThatOpenTheirPages() {
+        val home = home()
+        val cards = home.findViewById<RecyclerView>(R.id.cards_list)
+        waitFor("practitioner card with unread count") { cards.row("Dott.ssa Giulia Ferrero")?.withText("2") != null }
+        tap(cards.row("Dott.ssa Giulia Ferrero"))
+        assertEquals(PediatricianContentsActivity::class.java, next().javaClass)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        tap(cards.row("Luca"))
+        assertEquals(PatientActivity::class.java, next().javaClass)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        tap((0 until cards.childCount).map { cards.getChildAt(it) }.first { it.findViewById<View>(R.id.card_image).isShown })
+        assertEquals(AppContentsActivity::class.java, next().javaClass)
+    }
+
+    @Test
+    fun expiredSessionGoesToLogin() {
         logIn()
+        launch(HomeActivity::class.java, Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("extra.restartReason", "action.UNAUTHORIZED"))
+        alert(Strings.session_expired).dismiss()
+        assertEquals(LoginActivity::class.java, next().javaClass)
+    }
+
+    @Test
+    fun specialMessagesCarouselMarksThemRead() {
+        val home = home()
+        lateinit var carousel: SpecialMessagesCarousel
+        waitFor("carousel") { (home.supportFragmentManager.findFragmentByTag("tag.specialMessagesCarousel") as? SpecialMessagesCarousel)?.also { carousel = it }?.view?.withText("Nuova funzione") != null }
+        carousel.dismiss()
+        waitFor("marked on the server") { io { (koin<ContentHttpService>().getSpecialMessages() as HttpResult.Success).data.all { it.read } } }
+    }
+
+    @Test
+    fun specialMessagesStayUnreadWhenTheServerFails() {
+        val home = home()
+        waitFor("carousel") { home.supportFragmentManager.findFragmentByTag("tag.specialMessagesCarousel")?.view != null }
+        ClinicServer.stop()
+        (home.supportFragmentManager.findFragmentByTag("tag.specialMessagesCarousel") as SpecialMessagesCarousel).dismiss()
+        idle(); Thread.sleep(1000); idle()
+        assertEquals(2, io { koin<ContentRepository>().getUnreadSpecialMessages().first() }.size)
+    }
+
+    @Test
+    fun browseMessagesFilterAndOptions() {
+        home()
+        val page = launch(AppContentsActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.contents_list)
+        waitFor("app messages") { list.row("Chiusura estiva") != null && list.row("Benvenuti") != null }
+        assertEquals(null, list.row("Nuovi orari"))
+        tap(page.findViewById(R.id.filter_toggle_fab))
+        waitFor("unread filter") { page.findViewById<TextView>(R.id.filter_toggle_fab).text.toString() == "Non letti: 2" }
+        // the swipe's action button hands the row's content to the options sheet
+        val fragment = page.supportFragmentManager.fragments.filterIsInstance<HomeContentsFragment>().first()
+        val holder = list.getChildViewHolder(list.row("Chiusura estiva")!!) as ContentListAdapter.ItemHolder<*>
+        fragment.onOptionButtonClickedForContent((holder.item as ContentListAdapter.Item.Content).content)
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.option_two))
+        waitFor("read on the server") { serverContents()["cnt-app-2"]!!.read }
+        fragment.onOptionButtonClickedForContent((holder.item as ContentListAdapter.Item.Content).content)
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.option_one))
+        waitFor("archived on the server") { serverContents()["cnt-app-2"]!!.archived }
+        waitFor("archived row hidden") { list.row("Chiusura estiva") == null }
+        // back from the task root goes home
+        page.onBackPressedDispatcher.onBackPressed()
+        assertEquals(HomeActivity::class.java, next().javaClass)
+        val pediatrician = launch(PediatricianContentsActivity::class.java)
+        val pList = pediatrician.findViewById<RecyclerView>(R.id.contents_list)
+        waitFor("pediatrician messages") { pList.row("Nuovi orari") != null }
+        assertEquals(null, pList.row("Benvenuti"))
+    }
+
+    @Test
+    fun readingAMessageShowsItAndMarksItRead() {
+        home()
+        val page = launch(AppContentsActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.contents_list)
+        waitFor("app messages") { list.row("Chiusura estiva") != null }
+        tap(list.row("Chiusura estiva"))
+        val dialog = contentDialog(page).requireView()
+        assertEquals("Chiusura estiva", dialog.findViewById<TextView>(R.id.title_label).text.toString())
+        assertTrue(dialog.findViewById<View>(R.id.message_webview).isShown)
+        waitFor("read on the server") { serverContents()["cnt-app-2"]!!.read }
+    }
+
+    @Test
+    fun attachmentDownloadsAndOpens() {
+        home()
+        val page = launch(AppContentsActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.contents_list)
+        waitFor("app messages") { list.row("Benvenuti") != null }
+        tap(list.row("Benvenuti"))
+        val dialog = contentDialog(page).requireView()
+        assertTrue(dialog.findViewById<View>(R.id.message_label).isShown)
+        tap(dialog.findViewById(R.id.open_attachments_button))
+        val opened = next("the file viewer").intent
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("application/pdf", opened.type)
+        assertTrue(File(page.filesDir, "attachments").walk().any { it.isFile && it.readText().startsWith("%PDF") })
+    }
+
+    @Test
+    fun clinicTimetablesFromTheSidebar() {
+        val home = home()
+        tap(home.findViewById(R.id.show_clinic_timetables))
+        val clinic = next()
+        waitFor("clinic phone") { clinic.findViewById<TextView>(R.id.clinic_phone_label).text.contains("+39 011 555 0101") }
+        assertEquals(5, clinic.findViewById<RecyclerView>(R.id.clinic_timetables_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun clinicTimetablesNotAvailableWithoutData() {
+        logIn()
+        ClinicServer.stop()
         val home = launch(HomeActivity::class.java)
-        val list = home.findViewById<RecyclerView>(R.id.cards_list)
-        waitFor("cards") { (list.adapter?.itemCount ?: 0) >= 3 }
+        tap(home.findViewById(R.id.show_clinic_timetables))
+        val clinic = next()
+        waitFor("not available") { clinic.findViewById<View>(R.id.clinic_timetables_not_available).isShown }
+        assertTrue(clinic.findViewById<TextView>(R.id.clinic_phone_label).text.contains(clinic.getString(R.string.not_available)))
+    }
+
+    @Test
+    fun updatePromptMandatoryAndOptional() {
+        val home = home()
+        val dialog = alert("Una nuova versione dell'app è disponibile.")
+        assertEquals(null, dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.takeIf { it.isShown })
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
+        assertTrue(home.isFinishing)
+    }
+
+    private fun pushIntent(vararg data: Pair<String, String>) =
+        Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java)
+            .putExtra(EXTRA_PUSH_PAYLOAD, true).putExtra(EXTRA_NOTIFICATION_CLICKED, true)
+            .apply { data.forEach { putExtra(it.first, it.second) } }
+
+    @Test
+    fun pushPayloadOpensItsScreen() {
+        logIn()
+        launch(HomeActivity::class.java, pushIntent("miop_notification_type" to "HOMEPAGE", "content_id" to "cnt-app-1"))
+        val page = next("app contents")
+        assertEquals(AppContentsActivity::class.java, page.javaClass)
+        assertEquals("Benvenuti nell'app dell'ambulatorio", contentDialog(page).requireView().findViewById<TextView>(R.id.title_label).text.toString())
+    }
+
+    @Test
+    fun pushPayloadForAChild() {
+        logIn()
+        launch(HomeActivity::class.java, pushIntent("miop_notification_type" to "PATIENTHOMEPAGE", "content_id" to "cnt-pat-2", "patient_id" to "pat-1"))
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(PatientActivity::class.java.name, intent.component!!.className)
+        assertEquals("PATIENTCONTENT", intent.getStringExtra("extra.section"))
+        assertEquals("cnt-pat-2", intent.getStringExtra("extra.content.id"))
     }
 }
