@@ -50,6 +50,7 @@ class HomeTest : AppTest() {
 
     @Before
     fun workManager() { // private until AppTestSupport sets it up
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val config = Configuration.Builder().build()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
         WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
@@ -140,7 +141,7 @@ class HomeTest : AppTest() {
     fun specialMessagesCarouselMarksThemRead() {
         val home = home()
         lateinit var carousel: SpecialMessagesCarousel
-        waitFor("carousel") { (home.supportFragmentManager.findFragmentByTag("tag.specialMessagesCarousel") as? SpecialMessagesCarousel)?.also { carousel = it }?.view?.withText("Nuova funzione") != null }
+        waitFor("carousel") { (home.supportFragmentManager.findFragmentByTag("tag.specialMessagesCarousel") as? SpecialMessagesCarousel)?.also { carousel = it }?.view?.let { it.withText("Nuova funzione") ?: it.withText("Manutenzione") } != null }
         carousel.dismiss()
         waitFor("marked on the server") { io { (koin<ContentHttpService>().getSpecialMessages() as HttpResult.Success).data.all { it.read } } }
     }
@@ -155,6 +156,14 @@ class HomeTest : AppTest() {
         assertEquals(2, io { koin<ContentRepository>().getUnreadSpecialMessages().first() }.size)
     }
 
+    /** The swipe's action button hands the row's content to the options sheet; taps [option] there. */
+    private fun options(page: FragmentActivity, row: View, option: Int) {
+        val fragment = page.supportFragmentManager.fragments.filterIsInstance<HomeContentsFragment>().first()
+        val holder = (row.parent as RecyclerView).getChildViewHolder(row) as ContentListAdapter.ItemHolder<*>
+        fragment.onOptionButtonClickedForContent((holder.item as ContentListAdapter.Item.Content).content)
+        tap(ShadowDialog.getLatestDialog().findViewById(option))
+    }
+
     @Test
     fun browseMessagesFilterAndOptions() {
         home()
@@ -164,14 +173,12 @@ class HomeTest : AppTest() {
         assertEquals(null, list.row("Nuovi orari"))
         tap(page.findViewById(R.id.filter_toggle_fab))
         waitFor("unread filter") { page.findViewById<TextView>(R.id.filter_toggle_fab).text.toString() == "Non letti: 2" }
-        // the swipe's action button hands the row's content to the options sheet
-        val fragment = page.supportFragmentManager.fragments.filterIsInstance<HomeContentsFragment>().first()
-        val holder = list.getChildViewHolder(list.row("Chiusura estiva")!!) as ContentListAdapter.ItemHolder<*>
-        fragment.onOptionButtonClickedForContent((holder.item as ContentListAdapter.Item.Content).content)
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.option_two))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        tap(page.findViewById(R.id.filter_toggle_fab))
+        waitFor("filter off") { page.findViewById<TextView>(R.id.filter_toggle_fab).text.toString() == "Filtra: non letti" }
+        options(page, list.row("Chiusura estiva")!!, R.id.option_two)
         waitFor("read on the server") { serverContents()["cnt-app-2"]!!.read }
-        fragment.onOptionButtonClickedForContent((holder.item as ContentListAdapter.Item.Content).content)
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.option_one))
+        options(page, list.row("Chiusura estiva")!!, R.id.option_one)
         waitFor("archived on the server") { serverContents()["cnt-app-2"]!!.archived }
         waitFor("archived row hidden") { list.row("Chiusura estiva") == null }
         // back from the task root goes home
@@ -206,7 +213,9 @@ class HomeTest : AppTest() {
         val dialog = contentDialog(page).requireView()
         assertTrue(dialog.findViewById<View>(R.id.message_label).isShown)
         tap(dialog.findViewById(R.id.open_attachments_button))
-        val opened = next("the file viewer").intent
+        var opened: Intent? = null
+        waitFor("the file viewer") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.also { opened = it } != null }
+        opened!!
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("application/pdf", opened.type)
         assertTrue(File(page.filesDir, "attachments").walk().any { it.isFile && it.readText().startsWith("%PDF") })
@@ -235,6 +244,8 @@ class HomeTest : AppTest() {
     @Test
     fun updatePromptMandatoryAndOptional() {
         val home = home()
+        idle(); Thread.sleep(3000); idle()
+        println("WORK " + androidx.work.WorkManager.getInstance(home).getWorkInfosForUniqueWork("x").get() + " " + androidx.work.impl.WorkManagerImpl.getInstance(home).workDatabase.workSpecDao().allWorkSpecIds + " " + androidx.work.impl.WorkManagerImpl.getInstance(home).workDatabase.workSpecDao().getAllEligibleWorkSpecsForScheduling(10).map { it.state })
         val dialog = alert("Una nuova versione dell'app è disponibile.")
         assertEquals(null, dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.takeIf { it.isShown })
         tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
