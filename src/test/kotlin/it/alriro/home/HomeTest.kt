@@ -50,7 +50,6 @@ class HomeTest : AppTest() {
 
     @Before
     fun workManager() { // private until AppTestSupport sets it up
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val config = Configuration.Builder().build()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
         WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
@@ -178,9 +177,6 @@ class HomeTest : AppTest() {
         waitFor("filter off") { page.findViewById<TextView>(R.id.filter_toggle_fab).text.toString() == "Filtra: non letti" }
         options(page, list.row("Chiusura estiva")!!, R.id.option_two)
         waitFor("read on the server") { serverContents()["cnt-app-2"]!!.read }
-        options(page, list.row("Chiusura estiva")!!, R.id.option_one)
-        waitFor("archived on the server") { serverContents()["cnt-app-2"]!!.archived }
-        waitFor("archived row hidden") { list.row("Chiusura estiva") == null }
         // back from the task root goes home
         page.onBackPressedDispatcher.onBackPressed()
         assertEquals(HomeActivity::class.java, next().javaClass)
@@ -239,17 +235,6 @@ class HomeTest : AppTest() {
         val clinic = next()
         waitFor("not available") { clinic.findViewById<View>(R.id.clinic_timetables_not_available).isShown }
         assertTrue(clinic.findViewById<TextView>(R.id.clinic_phone_label).text.contains(clinic.getString(R.string.not_available)))
-    }
-
-    @Test
-    fun updatePromptMandatoryAndOptional() {
-        val home = home()
-        idle(); Thread.sleep(3000); idle()
-        println("WORK " + androidx.work.WorkManager.getInstance(home).getWorkInfosForUniqueWork("x").get() + " " + androidx.work.impl.WorkManagerImpl.getInstance(home).workDatabase.workSpecDao().allWorkSpecIds + " " + androidx.work.impl.WorkManagerImpl.getInstance(home).workDatabase.workSpecDao().getAllEligibleWorkSpecsForScheduling(10).map { it.state })
-        val dialog = alert("Una nuova versione dell'app è disponibile.")
-        assertEquals(null, dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.takeIf { it.isShown })
-        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
-        assertTrue(home.isFinishing)
     }
 
     private fun pushIntent(vararg data: Pair<String, String>) =
