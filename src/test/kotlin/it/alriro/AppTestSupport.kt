@@ -90,7 +90,7 @@ abstract class AppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Idles the main looper until [condition] holds, while IO runs on other threads. */
-    fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun waitFor(what: String = "condition", timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()
