@@ -1,6 +1,21 @@
 package it.alriro
 
 import android.app.Activity
+import android.content.Intent
+import android.view.ViewGroup
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.navigation.NavigationView
+import it.alriro.components.CheckableButton
+import it.alriro.home.sidebar.DarkChildrenListActivity
+import it.alriro.home.sidebar.FaqListActivity
+import it.alriro.home.sidebar.LightChildrenListActivity
+import it.alriro.home.sidebar.ParentProfileOptionsActivity
+import it.alriro.home.sidebar.security.SettingsSecurityCodeEnableActivity
+import it.alriro.i18n.Strings
+import it.alriro.setup.ConfirmEmailActivity
+import it.alriro.setup.ParentRegistryEditActivity
+import it.alriro.viewmodel.support.SecuritySettings
+import org.robolectric.Shadows.shadowOf
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -20,6 +35,7 @@ import it.alriro.networking.dto.LoginRequestDto
 import it.alriro.networking.dto.PatchUserInfoDto
 import it.alriro.networking.dto.RequestValidationCodeRequestDto
 import it.alriro.networking.dto.UserInfoDto
+import it.alriro.networking.dto.UserProfileDto
 import it.alriro.networking.service.AuthHttpService
 import it.alriro.networking.service.UserProfileHttpService
 import it.alriro.repository.AuthRepository
@@ -66,6 +82,8 @@ class SetupJobsTest : AppTest() {
 
     private fun serverUser(): UserInfoDto = runBlocking(Dispatchers.IO) { (koin<AuthHttpService>().getUserInfo() as HttpResult.Success).data }
 
+    private fun serverProfile(): UserProfileDto = runBlocking(Dispatchers.IO) { (koin<UserProfileHttpService>().getUserProfileInfo() as HttpResult.Success).data }
+
     private fun touchUp(view: View) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         idle()
@@ -81,49 +99,156 @@ class SetupJobsTest : AppTest() {
     private fun dialogMessage(): String? =
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    private fun dismissDialog() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+    private fun dismissDialog() = press(AlertDialog.BUTTON_POSITIVE)
+
+    /** The texts shown in [view] and its children. */
+    private fun texts(view: View?): String = when (view) {
+        is TextView -> view.text.toString()
+        is ViewGroup -> (0 until view.childCount).joinToString(" ") { texts(view.getChildAt(it)) }
+        else -> ""
+    }
+
+    /** The row of [list] that shows [label], once the list is laid out. */
+    private fun row(list: () -> RecyclerView?, label: String): View {
+        var row: View? = null
+        waitFor("$label in the list") {
+            val l = list()?.apply { measure(0, 0); layout(0, 0, 1080, 5000) }
+            row = (0 until (l?.childCount ?: 0)).map { l!!.getChildAt(it) }.firstOrNull { label in texts(it) }
+            row != null
+        }
+        return row!!
     }
 
     /** Types [label] in the search field of the dialog fragment tagged [tag] and picks its row in the list [listId]. */
     private fun pick(activity: FragmentActivity, tag: String, listId: Int, label: String) {
-        var row: View? = null
-        waitFor("$tag") { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+        waitFor(tag) { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
         val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).requireDialog()
         dialog.findViewById<EditText>(R.id.input_field).setText(label)
-        waitFor("$label in $tag") {
-            val list = dialog.findViewById<RecyclerView>(listId)
-            list?.measure(0, 0); list?.layout(0, 0, 1080, 5000)
-            row = (0 until (list?.childCount ?: 0)).map { list!!.getChildAt(it) }
-                .firstOrNull { it.findViewById<TextView>(R.id.item_label).text.contains(label) }
-            row != null
-        }
-        tap(row!!)
+        tap(row({ dialog.findViewById(listId) }, label))
     }
 
-    private fun <T : Activity> confirm(activity: T) = tap(activity.findViewById(R.id.confirm_button))
-
-    @Test
-    fun newParentChoosesPaediatricianThenAddsChild() {
-        logIn("3470000001")
-        launch(HomeActivity::class.java)
-        val activity = next("select pediatrician") as SelectPediatricianActivity
-        val pediatricianField = activity.findViewById<EditText>(R.id.pediatrician_surname_field)
-
-        touchUp(pediatricianField)
-        assertEquals(activity.getString(R.string.fill_province_first), dialogMessage())
-        dismissDialog()
-
-        touchUp(activity.findViewById(R.id.province_field))
-        pick(activity, "tag.selectProvince", R.id.province_list, "Torino")
-        touchUp(pediatricianField)
-        pick(activity, "tag.selectPediatrician", R.id.pediatrician_list, "Ferrero")
-        waitFor("paediatrician shown") { pediatricianField.text.contains("Ferrero") }
-        waitFor("dialogs closed") { activity.supportFragmentManager.fragments.none { it is DialogFragment } }
-
+    private fun choosePaediatrician(activity: SelectPediatricianActivity, province: String, surname: String) {
+        choosePaediatrician(activity, "Torino", "Ferrero")
+        assertEquals(true, pediatricianField.text.contains("Ferrero"))
         confirm(activity)
         assertEquals(AddChildActivity::class.java, next("add child")::class.java)
         assertEquals("ped-1", serverUser().practitionerId)
+    }
+
+    @Test
+    fun firstChildIsFoundAttachedListedThenHomeAsksToCompleteProfile() {
+        logIn("3470000002")
+        launch(HomeActivity::class.java)
+        val select = next("select pediatrician") as SelectPediatricianActivity
+        choosePaediatrician(select, "Torino", "Ferrero")
+        confirm(select)
+        val add = next("add child") as AddChildActivity
+        waitFor("fiscal code tab") { add.findViewById<EditText>(R.id.fiscal_code_input) != null }
+        val fiscalCode = add.findViewById<EditText>(R.id.fiscal_code_input)
+
+        fiscalCode.setText("RSSMRA20")
+        confirm(add)
+        assertEquals(Strings.fiscal_code_invalid, dialogMessage())
+        dismissDialog()
+
+        fiscalCode.setText("BNCLRA20A41L219X")
+        confirm(add)
+        waitFor("not found") { dialogMessage() == add.getString(R.string.patient_not_found_by_fiscal_code, "BNCLRA20A41L219X") }
+        press(AlertDialog.BUTTON_NEUTRAL)
+        waitFor("name tab") { add.findViewById<ViewPager2>(R.id.view_pager).currentItem == 1 && add.findViewById<EditText>(R.id.surname_input) != null }
+        val surname = add.findViewById<EditText>(R.id.surname_input)
+        val name = add.findViewById<EditText>(R.id.name_input)
+
+        confirm(add)
+        assertEquals(Strings.find_patient_fill_all_fields, dialogMessage())
+        dismissDialog()
+
+        surname.setText("Rossi"); name.setText("Nessuno")
+        confirm(add)
+        waitFor("help offered") { dialogMessage() == add.getString(R.string.patient_not_found_ask_for_help) }
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(FaqListActivity::class.java.name, started())
+
+        name.setText("Maria")
+        confirm(add)
+        waitFor("found") { dialogMessage() == add.getString(R.string.patient_found_add_request) }
+        press(AlertDialog.BUTTON_POSITIVE)
+        val list = next("children list") as DarkChildrenListActivity
+        row({ list.findViewById(R.id.children_list) }, "Maria")
+
+        confirm(list)
+        val home = next("home") as HomeActivity
+        assertEquals(true, home.intent.getBooleanExtra("extra.isFromSignup", false))
+        waitFor("complete your profile") { home.supportFragmentManager.findFragmentByTag("tag.progressProfiling") != null }
+    }
+
+    @Test
+    fun childrenListFromSidebarLeadsToAddChild() {
+        logIn("3331234567")
+        val home = launch(HomeActivity::class.java)
+        sidebar(home, R.id.option_children)
+        val list = next("children list") as LightChildrenListActivity
+        row({ list.findViewById(R.id.children_list) }, "Luca")
+
+        confirm(list)
+        assertEquals(AddChildActivity::class.java.name, started())
+    }
+
+    @Test
+    fun parentProfileRowsEditRegistryAndEmail() {
+        logIn("3331234567")
+        val home = launch(HomeActivity::class.java)
+        sidebar(home, R.id.option_parent_profile)
+        val options = next("profile options") as ParentProfileOptionsActivity
+        waitFor("email shown") { options.findViewById<TextView>(R.id.option_email_subtitle).text == "anna.rossi@example.com" }
+
+        tap(options.findViewById(R.id.option_registry))
+        val registry = next("registry") as ParentRegistryEditActivity
+        val nameField = registry.findViewById<EditText>(R.id.parent_name_field)
+        val fiscalCodeField = registry.findViewById<EditText>(R.id.fiscal_code_field)
+        waitFor("name shown") { nameField.text.toString() == "Anna" }
+        nameField.setText("")
+        confirm(registry)
+        assertEquals(Strings.missing_name_surname_to_proceed, dialogMessage())
+        dismissDialog()
+        nameField.setText("Anna Maria"); fiscalCodeField.setText("RSSNNA85")
+        confirm(registry)
+        assertEquals(Strings.fiscal_code_invalid, dialogMessage())
+        dismissDialog()
+        fiscalCodeField.setText("RSSNNA85M41L219X")
+        confirm(registry)
+        waitFor("saved") { dialogMessage() == registry.getString(R.string.user_info_saved_message) }
+        assertEquals("Anna Maria", serverProfile().name)
+
+        tap(options.findViewById(R.id.option_email))
+        val email = next("email") as ConfirmEmailActivity
+        val field = email.findViewById<EditText>(R.id.parent_verified_email_field)
+        waitFor("verified email") { field.isShown && field.text.toString() == "anna.rossi@example.com" }
+        confirm(email)
+        waitFor("already verified") { dialogMessage() == Strings.email_already_verified }
+        dismissDialog()
+        field.setText("anna@example.org")
+        confirm(email)
+        waitFor("verification sent") { dialogMessage() == email.getString(R.string.email_verification_request_succeeded) }
+        assertEquals("anna@example.org", serverProfile().unverifiedEmail)
+    }
+
+    @Test
+    fun progressProfilingFromSidebarEndsInSuccessPage() {
+        logIn("3331234567")
+        val home = launch(HomeActivity::class.java)
+        sidebar(home, R.id.option_progress_profiling)
+        var dialog: DialogFragment? = null
+        waitFor("progress profiling") { (home.supportFragmentManager.findFragmentByTag("tag.progressProfiling") as? DialogFragment)?.also { dialog = it }?.dialog != null }
+        val security = dialog!!.requireDialog().findViewById<CheckableButton>(R.id.checkable_security_code)
+        waitFor("registry and email done") {
+            dialog!!.requireDialog().findViewById<CheckableButton>(R.id.checkable_email).isChecked &&
+                dialog!!.requireDialog().findViewById<CheckableButton>(R.id.checkable_registry).isChecked && !security.isChecked
+        }
+        tap(security)
+        assertEquals(SettingsSecurityCodeEnableActivity::class.java.name, started())
+
+        koin<SecuritySettings>().accessCode = "13579" // what the security code screen stores
+        waitFor("success page") { home.supportFragmentManager.findFragmentByTag("tag.successPage") != null }
     }
 }

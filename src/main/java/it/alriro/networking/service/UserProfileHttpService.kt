@@ -63,9 +63,4 @@ class UserProfileHttpService(
     suspend fun getUserProfileInfo() = get<UserProfileDto>(
         endpoint = USER_PROFILE_URL,
     )
-
-    suspend fun patchUserProfile(name: String, surname: String, fiscalCode: String) = patch<Unit>(
-        endpoint = USER_PROFILE_URL,
-        requestBody = PostUserProfileDto(name = name, surname = surname, fiscalCode = fiscalCode),
-    )
 }

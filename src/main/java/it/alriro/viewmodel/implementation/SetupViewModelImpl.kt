@@ -9,6 +9,7 @@ import it.alriro.networking.dto.ChangePediatricianRequestDto
 import it.alriro.networking.dto.EmailVerificationRequestDto
 import it.alriro.networking.dto.PatchUserInfoDto
 import it.alriro.networking.dto.PatientGlanceDto
+import it.alriro.networking.dto.PostUserProfileDto
 import it.alriro.networking.service.AuthHttpService
 import it.alriro.networking.service.AuxiliaryHttpService
 import it.alriro.networking.service.PatientHttpService
@@ -414,7 +415,7 @@ internal class SetupViewModelImpl(
         viewModelScope.launch(Dispatchers.IO) {
             // The inputs are trimmed again here because validation above worked on trimmed copies,
             // not on these parameters.
-            val response = userProfileHttpService.patchUserProfile(name.trim(), surname.trim(), fiscalCode.trim())
+            val response = userProfileHttpService.postUserProfileInfo(PostUserProfileDto(name.trim(), surname.trim(), fiscalCode.trim()))
             if (response.getOrFlowError(networkErrorFlow) != null) {
                 fetchUserInfo()
                 withContext(Dispatchers.Main) {
