@@ -565,7 +565,7 @@ object ClinicServer {
             })
         }
         on("GET", "/api/v1/alriro_provider/patient") {
-            call.user()
+            val u = call.user()
             val q = call.request.queryParameters
             val cf = q["patient_cf"]?.trim()
             val surname = q["patient_surname"]?.trim()
@@ -575,6 +575,9 @@ object ClinicServer {
                 (cf.isNullOrBlank() || c.str("fiscal_code").equals(cf, true)) &&
                     (surname.isNullOrBlank() || c.str("surname").equals(surname, true)) && (name.isNullOrBlank() || c.str("name").equals(name, true))
             } ?: reject(HttpStatusCode.NotFound, "Patient not found")
+            // A child whose record lists its parents' phones is found only by those parents.
+            if ((child["phones"] as? JsonArray)?.none { normPhone(it.jsonPrimitive.content) == u.phone } == true)
+                reject(HttpStatusCode.RequestedRangeNotSatisfiable, "Phone number not linked to the patient")
             obj("decrypted_id" to child.str("id"), "surname" to child.str("surname"), "name" to child.str("name"), "fiscal_code" to child.str("fiscal_code"), "gender" to child.str("gender"))
         }
         // patients

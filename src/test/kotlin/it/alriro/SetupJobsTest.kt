@@ -2,6 +2,9 @@ package it.alriro
 
 import android.app.Activity
 import android.content.Intent
+import androidx.core.view.isVisible
+import it.alriro.networking.dto.AttachPatientDto
+import it.alriro.networking.service.PatientHttpService
 import android.view.ViewGroup
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.navigation.NavigationView
@@ -128,6 +131,43 @@ class SetupJobsTest : AppTest() {
     }
 
     private fun choosePaediatrician(activity: SelectPediatricianActivity, province: String, surname: String) {
+        touchUp(activity.findViewById(R.id.province_field))
+        pick(activity, "tag.selectProvince", R.id.province_list, province)
+        touchUp(activity.findViewById(R.id.pediatrician_surname_field))
+        pick(activity, "tag.selectPediatrician", R.id.pediatrician_list, surname)
+        waitFor("dialogs closed") { activity.supportFragmentManager.fragments.none { it is DialogFragment } }
+    }
+
+    private fun press(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        idle()
+    }
+
+    /** The class of the activity the app started last, not launched. */
+    private fun started(): String {
+        var intent: Intent? = null
+        waitFor("an activity") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+        return intent!!.component!!.className
+    }
+
+    private fun sidebar(home: HomeActivity, option: Int) {
+        home.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(option, 0)
+        idle()
+    }
+
+    private fun <T : Activity> confirm(activity: T) = tap(activity.findViewById(R.id.confirm_button))
+
+    @Test
+    fun newParentChoosesPaediatricianThenAddsChild() {
+        logIn("3470000001")
+        launch(HomeActivity::class.java)
+        val activity = next("select pediatrician") as SelectPediatricianActivity
+        val pediatricianField = activity.findViewById<EditText>(R.id.pediatrician_surname_field)
+
+        touchUp(pediatricianField)
+        assertEquals(activity.getString(R.string.fill_province_first), dialogMessage())
+        dismissDialog()
+
         choosePaediatrician(activity, "Torino", "Ferrero")
         assertEquals(true, pediatricianField.text.contains("Ferrero"))
         confirm(activity)
@@ -149,6 +189,11 @@ class SetupJobsTest : AppTest() {
         fiscalCode.setText("RSSMRA20")
         confirm(add)
         assertEquals(Strings.fiscal_code_invalid, dialogMessage())
+        dismissDialog()
+
+        fiscalCode.setText("CNTLSA21D50F839W")
+        confirm(add)
+        waitFor("not linked") { dialogMessage() == Strings.phone_number_not_linked_to_patient }
         dismissDialog()
 
         fiscalCode.setText("BNCLRA20A41L219X")
@@ -179,6 +224,8 @@ class SetupJobsTest : AppTest() {
         confirm(list)
         val home = next("home") as HomeActivity
         assertEquals(true, home.intent.getBooleanExtra("extra.isFromSignup", false))
+        idle()
+        assertEquals(false, home.isFinishing)
         waitFor("complete your profile") { home.supportFragmentManager.findFragmentByTag("tag.progressProfiling") != null }
     }
 
@@ -250,5 +297,30 @@ class SetupJobsTest : AppTest() {
 
         koin<SecuritySettings>().accessCode = "13579" // what the security code screen stores
         waitFor("success page") { home.supportFragmentManager.findFragmentByTag("tag.successPage") != null }
+    }
+
+    @Test
+    fun parentOfRetiringPaediatricianChangesItFromSidebar() {
+        logIn("3470000003")
+        runBlocking(Dispatchers.IO) { // a parent who chose Dr Esposito, now retiring, and attached a child
+            koin<AuthHttpService>().patchUserInfo(PatchUserInfoDto(pediatricianId = "ped-3"))
+            koin<PatientHttpService>().attachPatient(AttachPatientDto("pat-3", "Giuseppe", "Verdi", "VRDGPP19A01F205Z", "M"))
+            koin<AuthRepository>().persistUser(UserTransformations.dtoToDbo(serverUser(), serverProfile())!!)
+        }
+        val home = launch(HomeActivity::class.java)
+        val header = home.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        waitFor("retired paediatrician") { header.findViewById<View>(R.id.drawer_header_no_pediatrician).isVisible }
+        tap(header.findViewById(R.id.connect_pediatrician))
+        val select = next("select pediatrician") as SelectPediatricianActivity
+
+        choosePaediatrician(select, "Milano", "Esposito")
+        confirm(select)
+        waitFor("not available") { dialogMessage() == Strings.pediatrician_association_not_available }
+        dismissDialog()
+
+        choosePaediatrician(select, "Torino", "Bianchi")
+        confirm(select)
+        waitFor("changed") { dialogMessage() == select.getString(R.string.pediatrician_changed_successfully) }
+        assertEquals("ped-2", serverUser().practitionerId)
     }
 }

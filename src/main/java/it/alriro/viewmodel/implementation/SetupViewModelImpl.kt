@@ -288,6 +288,8 @@ internal class SetupViewModelImpl(
             val attached = patientHttpService.attachPatient(AttachPatientDto(patient.id, patient.name, patient.surname, patient.fiscalCode, patient.gender)).getOrFlowError(networkErrorFlow)
             if (attached != null) {
                 val patientsCount = reloadPatientsList()
+                // The stored user is refreshed too, so the home routing sees attachedPatients.
+                fetchUserInfo()
                 withContext(Dispatchers.Main) {
                     onPatientAttached(patientsCount)
                 }
