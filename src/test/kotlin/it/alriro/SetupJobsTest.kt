@@ -49,11 +49,7 @@ import it.alriro.transformations.UserTransformations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
@@ -61,13 +57,11 @@ import java.time.Duration
 
 class SetupJobsTest : AppTest() {
 
-    @Before
-    fun workManager() { // private until AppTestSupport sets it up
-        val config = Configuration.Builder().build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
-    }
-
-    /** Logs [phone] in through the app's services and stores the session as the login does; a new phone is a new parent. */
+    /**
+     * Logs [phone] in through the app's services and stores the session as the login does; a phone unknown to the
+     * server is a new parent, with the privacy policy accepted and the email skipped (signIn() stops at its email
+     * step, and timed out here for usr-1).
+     */
     private fun logIn(phone: String) = runBlocking(Dispatchers.IO) {
         val auth = koin<AuthHttpService>()
         val repo = koin<AuthRepository>()
@@ -146,7 +140,7 @@ class SetupJobsTest : AppTest() {
     /** The class of the activity the app started last, not launched. */
     private fun started(): String {
         var intent: Intent? = null
-        waitFor("an activity") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it } != null }
+        waitFor("an activity") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { intent = it }?.component != null }
         return intent!!.component!!.className
     }
 
