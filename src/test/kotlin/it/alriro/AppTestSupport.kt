@@ -26,6 +26,12 @@ import java.time.Duration
  * Base of the app's tests: a fresh stub clinic server per test, the app pointed at it through the
  * "alriro.baseUrl" setting, and Koin (started by MainApplication) stopped after each test.
  */
+/**
+ * A login step is stored under the second it was reached (UserLoginState's key): a person takes
+ * longer than that to type a code, and so do the tests.
+ */
+const val SECOND_OF_TYPING = 1_100L
+
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @Before
@@ -71,6 +77,7 @@ abstract class AppTest {
         login.findViewById<EditText>(R.id.input_field).setText(phone)
         login.findViewById<View>(R.id.confirm_button).performClick()
         waitFor("code step") { login.findViewById<View>(R.id.otp_input_field_1) != null }
+        Thread.sleep(SECOND_OF_TYPING)
         typeCode(login, ClinicServer.lastCode(phone)!!)
         login.findViewById<View>(R.id.confirm_button).performClick()
         waitFor("home after login") {
