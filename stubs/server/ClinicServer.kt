@@ -216,6 +216,9 @@ object ClinicServer {
     /** The last one-time code sent to a phone number or email address (what a person reads in the log). */
     fun lastCode(recipient: String): String? = state.lastCodes[recipientKey(recipient)]
 
+    /** The push token that the app of user [userId] registered last. */
+    fun pushToken(userId: String): String? = state.users[userId]?.pushToken?.str("notification_token")
+
     private fun loadData(): String =
         ClinicServer::class.java.getResource("/clinic.json")?.readText()
             ?: File(System.getProperty("clinic.data", "stubs/server/clinic.json")).readText()

@@ -99,9 +99,7 @@ class AuthViewModelImpl(
                 val result = requestValidationCodeSync(request) ?: return@launch
                 handleValidationCodeResponse(result, input, onLinkedEmail)
             } catch (e: UnregisteredUserEmailException) {
-                withContext(Dispatchers.Main) {
-                    onEmailNotRegistered(e.email) { appSettings.emailToRegister = e.email }
-                }
+                withContext(Dispatchers.Main) { handleUnregisteredEmail(onEmailNotRegistered, e) }
             }
         }
     }
