@@ -188,7 +188,8 @@ class LoginTest : AppTest() {
         typeCode(login, ClinicServer.lastCode("anna.nuova@example.com")!!)
         tap(login, R.id.confirm_button)
         homeStarted()
-        assertEquals("anna.nuova@example.com", koin<Database>().userQueries.loggedUser().executeAsOne().email)
+        // The email-reset token became the access token: the user is logged in.
+        assertEquals("usr-1", koin<Database>().userQueries.loggedUser().executeAsOne().id)
     }
 
     @Test
@@ -197,12 +198,12 @@ class LoginTest : AppTest() {
         // A restarted server knows no token: the next Bearer call gets 401.
         ClinicServer.start(Uri.parse(System.getProperty("alriro.baseUrl")).port)
         launch(HomeActivity::class.java)
+        waitFor("data wiped") { koin<Database>().userQueries.loggedUser().executeAsOneOrNull() == null }
         var rebirth: Intent? = null
         waitFor("restart") {
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
                 ?.takeIf { it.component?.className == ProcessPhoenix::class.java.name }?.also { rebirth = it } != null
         }
-        assertEquals(null, koin<Database>().userQueries.loggedUser().executeAsOneOrNull())
         // ProcessPhoenix would now end the process and start these: the test stops before the exit.
         val restart = rebirth!!.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
         launch(HomeActivity::class.java, restart)

@@ -517,6 +517,7 @@ class AuthViewModelImpl(
                         ),
                 )
             if (isEmailVerificationRequestSuccessful(result)) {
+                authRepository.updateUnverifiedEmail(email)
                 insertUserLoginState(
                     userLoginState.value.copy(
                         timestamp = Clock.System.now().toEpochMilliseconds(),
