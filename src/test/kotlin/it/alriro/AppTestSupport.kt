@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -35,6 +36,8 @@ abstract class AppTest {
         val config = Configuration.Builder().build()
         // The clock starts near 0: move it past the app's click throttles, so the first tap counts.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        // LocalBroadcastManager keeps the first test's application: each test gets its own.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 
