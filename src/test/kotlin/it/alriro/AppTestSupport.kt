@@ -72,10 +72,10 @@ abstract class AppTest {
         val login = next("login")
         waitFor("login step") { login.findViewById<View>(R.id.input_field) != null }
         login.findViewById<EditText>(R.id.input_field).setText(phone)
-        tap(login.findViewById(R.id.confirm_button))
+        tapStep(login.findViewById(R.id.confirm_button))
         waitFor("code step") { login.findViewById<View>(R.id.otp_input_field_1) != null }
         typeCode(login, ClinicServer.lastCode(phone)!!)
-        tap(login.findViewById(R.id.confirm_button))
+        tapStep(login.findViewById(R.id.confirm_button))
         waitFor("home after login") {
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className == HomeActivity::class.java.name
         }
@@ -85,7 +85,7 @@ abstract class AppTest {
      * Taps [view] as a person does: after the app's click throttle, and in a new wall-clock second
      * (the stored login steps are keyed by the second, so two steps within one second collide).
      */
-    fun tap(view: View) {
+    fun tapStep(view: View) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         Thread.sleep(1000 - System.currentTimeMillis() % 1000)
         view.performClick()

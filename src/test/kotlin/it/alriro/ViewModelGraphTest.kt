@@ -48,6 +48,7 @@ class ViewModelGraphTest : AppTest() {
         val collecting = CoroutineScope(Dispatchers.Main).launch { auth.userLoginState.collect { steps += it.step } }
         auth.requestValidationCode(phone, { _, _ -> }, {})
         waitFor("code step") { steps.lastOrNull() == LoginStepEnum.OtpForSmsLogin }
+        Thread.sleep(1000) // stored login steps are keyed by the second: the next one falls in a new second
         auth.verifyOtpCode(phone, ClinicServer.lastCode(phone)!!)
         waitFor("home step") { steps.lastOrNull() == LoginStepEnum.Home }
         collecting.cancel()

@@ -37,7 +37,7 @@ class LoginTest : AppTest() {
 
     private fun step(login: Activity) = (login as FragmentActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)
 
-    private fun tap(activity: Activity, id: Int) = tap(activity.findViewById<View>(id))
+    private fun tap(activity: Activity, id: Int) = tapStep(activity.findViewById<View>(id))
 
     private fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
@@ -113,7 +113,7 @@ class LoginTest : AppTest() {
         type(login, R.id.input_field, "nuovo@example.com")
         tap(login, R.id.confirm_button)
         val dialog = alert(login.getString(R.string.email_not_registered), dismiss = false) as AlertDialog
-        tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
+        tapStep(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
         waitFor("phone-only step") { step(login) is LoginPhoneOnlyFragment }
         type(login, R.id.phone_field, "3339876543")
         tap(login, R.id.confirm_button)
@@ -175,7 +175,7 @@ class LoginTest : AppTest() {
     fun resetsTheAccountEmail() {
         val login = openLogin()
         tap(login, R.id.access_problems)
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.option_one))
+        tapStep(ShadowDialog.getLatestDialog().findViewById(R.id.option_one))
         waitFor("reset step") { step(login) is ResetEmailFragment }
         type(login, R.id.new_email_field, "anna.nuova@example.com")
         type(login, R.id.phone_field, "3331234567")
