@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -26,12 +27,6 @@ import java.time.Duration
  * Base of the app's tests: a fresh stub clinic server per test, the app pointed at it through the
  * "alriro.baseUrl" setting, and Koin (started by MainApplication) stopped after each test.
  */
-/**
- * A login step is stored under the second it was reached (UserLoginState's key): a person takes
- * longer than that to type a code, and so do the tests.
- */
-const val SECOND_OF_TYPING = 1_100L
-
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @Before
@@ -41,6 +36,8 @@ abstract class AppTest {
         val config = Configuration.Builder().build()
         // The clock starts near 0: move it past the app's click throttles, so the first tap counts.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        // LocalBroadcastManager keeps the first test's application: each test gets its own.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 
@@ -75,14 +72,23 @@ abstract class AppTest {
         val login = next("login")
         waitFor("login step") { login.findViewById<View>(R.id.input_field) != null }
         login.findViewById<EditText>(R.id.input_field).setText(phone)
-        login.findViewById<View>(R.id.confirm_button).performClick()
+        tapStep(login.findViewById(R.id.confirm_button))
         waitFor("code step") { login.findViewById<View>(R.id.otp_input_field_1) != null }
-        Thread.sleep(SECOND_OF_TYPING)
         typeCode(login, ClinicServer.lastCode(phone)!!)
-        login.findViewById<View>(R.id.confirm_button).performClick()
+        tapStep(login.findViewById(R.id.confirm_button))
         waitFor("home after login") {
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className == HomeActivity::class.java.name
         }
+    }
+
+    /**
+     * Taps [view] as a person does: after the app's click throttle, and in a new wall-clock second
+     * (the stored login steps are keyed by the second, so two steps within one second collide).
+     */
+    fun tapStep(view: View) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000)
+        view.performClick()
     }
 
     /** Types a one-time code into the six fields of the code step shown in [activity]. */

@@ -99,9 +99,7 @@ class AuthViewModelImpl(
                 val result = requestValidationCodeSync(request) ?: return@launch
                 handleValidationCodeResponse(result, input, onLinkedEmail)
             } catch (e: UnregisteredUserEmailException) {
-                withContext(Dispatchers.Main) {
-                    onEmailNotRegistered(e.email) { appSettings.emailToRegister = e.email }
-                }
+                withContext(Dispatchers.Main) { handleUnregisteredEmail(onEmailNotRegistered, e) }
             }
         }
     }
@@ -519,6 +517,7 @@ class AuthViewModelImpl(
                         ),
                 )
             if (isEmailVerificationRequestSuccessful(result)) {
+                authRepository.updateUnverifiedEmail(email)
                 insertUserLoginState(
                     userLoginState.value.copy(
                         timestamp = Clock.System.now().toEpochMilliseconds(),
