@@ -9,6 +9,15 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.ImageView
+import androidx.core.view.children
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import it.alriro.patient.PatientContentsFragment
+import it.alriro.patient.PatientSummaryFragment
+import it.alriro.request.certificates.components.FormDataBaseComponent
+import org.junit.Assert.assertNotNull
+import org.robolectric.shadows.ShadowAlertDialog
 import it.alriro.components.SuccessPage
 import it.alriro.database.PrescriptionReasonEnum
 import org.junit.Assert.assertFalse
@@ -76,11 +85,36 @@ class PatientTest : AppTest() {
         return supportFragmentManager.fragments.first { it is PatientRequestsFragment }.requireView()
     }
 
-    /** The view of the dialog fragment shown under [tag], once it is shown. */
+    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+    /** The view of the dialog fragment shown under [tag] (in any fragment manager), once it is shown. */
     private fun PatientActivity.dialog(tag: String): View {
-        waitFor(tag) { supportFragmentManager.findFragmentByTag(tag)?.view?.isShown == true }
-        return supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+        waitFor(tag) { supportFragmentManager.all().any { it.tag == tag && it.view?.isShown == true } }
+        return supportFragmentManager.all().last { it.tag == tag && it.view?.isShown == true }.requireView()
     }
+
+    private fun type(v: View, text: String) {
+        (v.find { it is EditText } as EditText).setText(text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+    }
+
+    private fun PatientActivity.requestForm(button: Int, listTag: String, item: String, formTag: String): View {
+        waitFor("the request button") { findViewById<View>(R.id.perform_request_button).isShown }
+        tap(findViewById(R.id.perform_request_button))
+        tap(dialog("tag.performRequest").findViewById(button))
+        dialog(listTag).tapText(item)
+        return dialog(formTag)
+    }
+
+    private fun PatientActivity.sentAndListed(confirm: View, item: String, detail: String) {
+        tap(confirm)
+        waitFor("the success page") { supportFragmentManager.fragments.any { it is SuccessPage } }
+        requests().tapText(item)
+        dialog("tag.bottomSheetContent").textView(detail)!!
+    }
+
+    private fun View.component(key: String): View =
+        findViewById<ViewGroup>(R.id.custom_components_container).children.first { (it as FormDataBaseComponent).key == key }
 
     private fun openPatient(): PatientActivity {
         // Until main holds the start's fix: the manifest's startup provider doesn't run under Robolectric.
@@ -107,10 +141,7 @@ class PatientTest : AppTest() {
     fun repeatDrugIsRequestedAndListed() {
         val patient = openPatient()
         waitFor("the request button") { patient.findViewById<View>(R.id.perform_request_button).isShown }
-        tap(patient.findViewById(R.id.perform_request_button))
-        tap(patient.dialog("tag.performRequest").findViewById(R.id.request_drugs_button))
-        patient.dialog("tag.requestDrug").tapText("Paracetamolo")
-        val form = patient.dialog("tag.requestSelectedDrug")
+        val form = patient.requestForm(R.id.request_drugs_button, "tag.requestDrug", "Paracetamolo", "tag.requestSelectedDrug")
         val confirm = form.findViewById<View>(R.id.confirm_button)
         val quantity = form.findViewById<TextView>(R.id.drug_quantity_counter)
         assertEquals("1", quantity.text.toString())
@@ -120,11 +151,96 @@ class PatientTest : AppTest() {
         form.findViewById<Spinner>(R.id.request_reason_spinner).setSelection(PrescriptionReasonEnum.ACUTE_ILLNESS.ordinal)
         idle()
         assertFalse("details required", confirm.isEnabled)
-        form.findViewById<View>(R.id.details_edit_text).find { it is EditText }!!.let { (it as EditText).setText("Febbre alta") }
+        type(form.findViewById(R.id.details_edit_text), "Febbre alta")
+        assertTrue(confirm.isEnabled)
+        patient.sentAndListed(confirm, "Paracetamolo", "Febbre alta")
+    }
+
+    @Test
+    fun specialistVisitIsRequestedAndListed() {
+        val patient = openPatient()
+        val form = patient.requestForm(R.id.request_visit_button, "tag.requestVisit", "oculistica", "tag.requestSelectedBaseVisit")
+        val confirm = form.findViewById<View>(R.id.confirm_button)
+        assertFalse(confirm.isEnabled)
+        type(form.findViewById(R.id.details_edit_text), "Controllo annuale")
+        assertTrue(confirm.isEnabled)
+        patient.sentAndListed(confirm, "oculistica", "Controllo annuale")
+    }
+
+    @Test
+    fun customCertificateIsRequestedAndListed() {
+        val patient = openPatient()
+        val form = patient.requestForm(R.id.request_certificate_button, "tag.requestCertificate", "riammissione", "tag.requestSelectedCustomCertificate")
+        val confirm = form.findViewById<View>(R.id.confirm_button)
+        type(form.component("parent_name"), "Anna")
+        type(form.component("parent_surname"), "Rossi")
+        assertFalse(confirm.isEnabled)
+        (form.component("school").find { it is Spinner } as Spinner).setSelection(1)
         idle()
         assertTrue(confirm.isEnabled)
-        tap(confirm)
-        waitFor("the success page") { patient.supportFragmentManager.fragments.any { it is SuccessPage } }
-        patient.requests().tapText("Paracetamolo")
+        patient.sentAndListed(confirm, "riammissione", "Anna")
+    }
+
+    @Test
+    fun certificateFormRules() {
+        val patient = openPatient()
+        val form = patient.requestForm(R.id.request_certificate_button, "tag.requestCertificate", "riammissione", "tag.requestSelectedCustomCertificate")
+        val confirm = form.findViewById<View>(R.id.confirm_button)
+        val school = form.component("school").find { it is Spinner } as Spinner
+        fun shown(key: String) = form.component(key).isShown
+        // required: empty required fields keep confirm disabled
+        assertFalse(confirm.isEnabled)
+        assertTrue("OR: school != primary", shown("notice"))
+        assertFalse("AND: 3 <= days fails", shown("return_date"))
+        type(form.component("parent_name"), "Anna")
+        type(form.component("parent_surname"), "Rossi")
+        school.setSelection(2) // primary
+        idle()
+        assertTrue("note not required with few days", confirm.isEnabled)
+        assertTrue("OR: 1 >= days", shown("notice"))
+        type(form.component("days"), "7")
+        assertFalse("requiredIf AND: primary and 5 < days", confirm.isEnabled)
+        assertFalse("OR: both rules fail", shown("notice"))
+        assertTrue("AND: 3 <= days and 30 > days", shown("return_date"))
+        school.setSelection(1) // nursery
+        idle()
+        assertTrue("requiredIf AND: school = primary fails", confirm.isEnabled)
+        school.setSelection(2)
+        idle()
+        type(form.component("note"), "Febbre")
+        assertTrue(confirm.isEnabled)
+        type(form.component("days"), "40")
+        assertFalse("AND: 30 > days fails", shown("return_date"))
+    }
+
+    @Test
+    fun requestFormAlertsWhenServerRefuses() {
+        val patient = openPatient()
+        val form = patient.requestForm(R.id.request_visit_button, "tag.requestVisit", "oculistica", "tag.requestSelectedBaseVisit")
+        type(form.findViewById(R.id.details_edit_text), "Controllo")
+        ClinicServer.stop()
+        tap(form.findViewById(R.id.confirm_button))
+        waitFor("an alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+    }
+
+    @Test
+    fun childMessagesOpenAndRead() {
+        val patient = openPatient()
+        val contents = patient.supportFragmentManager.fragments.first { it is PatientContentsFragment }.requireView()
+        contents.tapText("Esito esami")
+        patient.dialog("tag.bottomSheetContent").textView("nella norma")!!
+    }
+
+    @Test
+    fun summaryShowsFiscalCodeBarcode() {
+        val patient = openPatient()
+        patient.findViewById<TabLayout>(R.id.patient_detail_tabs).getTabAt(1)!!.select()
+        val summary = patient.supportFragmentManager.fragments.first { it is PatientSummaryFragment }.requireView()
+        waitFor("the summary") { summary.textView("Graminacee") != null }
+        waitFor("the fiscal code") { summary.find { it.id == R.id.cell_barcode_icon && it.isShown } != null }
+        tap(summary.find { it.id == R.id.cell_barcode_icon }!!)
+        val barcode = patient.dialog("tag.barcode")
+        assertNotNull(barcode.findViewById<ImageView>(R.id.barcode_image).drawable)
+        barcode.textView("RSSLCU18C12L219K")!!
     }
 }
