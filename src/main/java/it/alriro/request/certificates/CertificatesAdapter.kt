@@ -46,10 +46,10 @@ class CertificatesAdapter :
             // category never stay appended after the new ones.
             certificateTypesContainer.removeAllViews()
             for (certificate in item.certificates) {
-                // With attachToRoot true, inflate returns the container, not the new row, so the
-                // lookup and click listener below act on the container rather than on this
-                // certificate's row.
-                val view = inflater.inflate(R.layout.certificate_type_item, certificateTypesContainer, true)
+                // Inflated unattached so the lookup and click listener below act on this
+                // certificate's row, not on the container.
+                val view = inflater.inflate(R.layout.certificate_type_item, certificateTypesContainer, false)
+                certificateTypesContainer.addView(view)
                 view.findViewById<TextView>(R.id.certificate_type_name).text = certificate.certificateDescription
                 // The listener is read when a click happens, so a listener set after binding still
                 // takes effect.
