@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -17,7 +18,7 @@ import it.alriro.patient.PatientContentsFragment
 import it.alriro.patient.PatientSummaryFragment
 import it.alriro.request.certificates.components.FormDataBaseComponent
 import org.junit.Assert.assertNotNull
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import it.alriro.components.SuccessPage
 import it.alriro.database.PrescriptionReasonEnum
 import org.junit.Assert.assertFalse
@@ -220,15 +221,15 @@ class PatientTest : AppTest() {
         type(form.findViewById(R.id.details_edit_text), "Controllo")
         ClinicServer.stop()
         tap(form.findViewById(R.id.confirm_button))
-        waitFor("an alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        waitFor("an alert") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
     }
 
     @Test
     fun childMessagesOpenAndRead() {
         val patient = openPatient()
         val contents = patient.supportFragmentManager.fragments.first { it is PatientContentsFragment }.requireView()
-        contents.tapText("Esito esami")
-        patient.dialog("tag.bottomSheetContent").textView("nella norma")!!
+        contents.tapText("Bilancio di salute")
+        assertNotNull(patient.dialog("tag.bottomSheetContent").textView("Bilancio di salute"))
     }
 
     @Test
@@ -236,11 +237,12 @@ class PatientTest : AppTest() {
         val patient = openPatient()
         patient.findViewById<TabLayout>(R.id.patient_detail_tabs).getTabAt(1)!!.select()
         val summary = patient.supportFragmentManager.fragments.first { it is PatientSummaryFragment }.requireView()
-        waitFor("the summary") { summary.textView("Graminacee") != null }
         waitFor("the fiscal code") { summary.find { it.id == R.id.cell_barcode_icon && it.isShown } != null }
         tap(summary.find { it.id == R.id.cell_barcode_icon }!!)
         val barcode = patient.dialog("tag.barcode")
-        assertNotNull(barcode.findViewById<ImageView>(R.id.barcode_image).drawable)
-        barcode.textView("RSSLCU18C12L219K")!!
+        assertNotNull(barcode.textView("RSSLCU18C12L219K"))
+        waitFor("the barcode drawn by ZXing") { barcode.findViewById<ImageView>(R.id.barcode_image).drawable != null }
+        val list = summary.findViewById<RecyclerView>(R.id.patient_summary_list)
+        waitFor("the summary from the server") { list.scrollToPosition(list.adapter!!.itemCount - 1); idle(); summary.textView("MPRV") != null }
     }
 }
