@@ -229,13 +229,16 @@ class PatientTest : AppTest() {
         val patient = openPatient()
         val contents = patient.supportFragmentManager.fragments.first { it is PatientContentsFragment }.requireView()
         contents.tapText("Bilancio di salute")
-        assertNotNull(patient.dialog("tag.bottomSheetContent").textView("Bilancio di salute"))
+        val dialog = patient.dialog("tag.bottomSheetContent")
+        waitFor("the message") { dialog.textView("Bilancio di salute") != null }
     }
 
     @Test
     fun summaryShowsFiscalCodeBarcode() {
         val patient = openPatient()
-        patient.findViewById<TabLayout>(R.id.patient_detail_tabs).getTabAt(1)!!.select()
+        val tabs = patient.findViewById<TabLayout>(R.id.patient_detail_tabs)
+        waitFor("the tabs") { tabs.tabCount == 3 }
+        tabs.getTabAt(1)!!.select()
         val summary = patient.supportFragmentManager.fragments.first { it is PatientSummaryFragment }.requireView()
         waitFor("the fiscal code") { summary.find { it.id == R.id.cell_barcode_icon && it.isShown } != null }
         tap(summary.find { it.id == R.id.cell_barcode_icon }!!)
