@@ -1,0 +1,251 @@
+package it.alriro
+
+import android.app.Activity
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.core.view.children
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import it.alriro.patient.PatientContentsFragment
+import it.alriro.patient.PatientSummaryFragment
+import it.alriro.request.certificates.components.FormDataBaseComponent
+import org.junit.Assert.assertNotNull
+import org.robolectric.shadows.ShadowDialog
+import it.alriro.components.SuccessPage
+import it.alriro.database.PrescriptionReasonEnum
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import com.google.android.material.tabs.TabLayout
+import it.alriro.database.TokenTypeEnum
+import it.alriro.db.Token
+import it.alriro.home.HomeActivity
+import it.alriro.networking.HttpResult
+import it.alriro.networking.dto.LoginRequestDto
+import it.alriro.networking.dto.RequestValidationCodeRequestDto
+import it.alriro.networking.service.AuthHttpService
+import it.alriro.networking.service.UserProfileHttpService
+import it.alriro.patient.PatientActivity
+import it.alriro.patient.PatientRequestsFragment
+import it.alriro.repository.AuthRepository
+import it.alriro.stubserver.ClinicServer
+import it.alriro.transformations.UserTransformations
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class PatientTest : AppTest() {
+
+    /** Private stand-in for signIn(): logs usr-1 in through the app's own service and repository. */
+    private fun signInParent() = runBlocking(Dispatchers.IO) {
+        val auth = koin<AuthHttpService>()
+        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone("3331234567"), "test")
+        val login = (auth.login(LoginRequestDto.Phone("3331234567", ClinicServer.lastCode("3331234567")!!)) as HttpResult.Success).data
+        val info = (auth.getUserInfo(login.token) as HttpResult.Success).data
+        val profile = (koin<UserProfileHttpService>().getUserProfileInfo(login.token) as HttpResult.Success).data
+        val user = UserTransformations.dtoToDbo(info, profile)!!
+        koin<AuthRepository>().persistLoggedUser(user, Token(user.id!!, TokenTypeEnum.Access, login.token, login.expirationDate.toEpochMilliseconds()))
+    }
+
+    private fun View.find(pred: (View) -> Boolean): View? {
+        if (pred(this)) return this
+        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(pred)?.let { return it }
+        return null
+    }
+
+    private fun View.textView(text: String): TextView? =
+        find { it is TextView && it.isShown && it.text.toString().contains(text) } as TextView?
+
+    /** Clicks after a second of device time: the app's click throttle drops clicks in its first second since boot. */
+    private fun tap(v: View) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        v.performClick()
+        idle()
+    }
+
+    /** Taps the nearest clickable view around the text. */
+    private fun View.tapText(text: String) {
+        waitFor("'$text'") { textView(text) != null }
+        var v: View = textView(text)!!
+        while (!v.isClickable) v = v.parent as View
+        tap(v)
+    }
+
+    private fun Activity.tapText(text: String) = window.decorView.tapText(text)
+
+    private fun PatientActivity.requests(): View {
+        findViewById<TabLayout>(R.id.patient_detail_tabs).getTabAt(2)!!.select()
+        return supportFragmentManager.fragments.first { it is PatientRequestsFragment }.requireView()
+    }
+
+    private fun FragmentManager.all(): List<Fragment> = fragments.flatMap { listOf(it) + it.childFragmentManager.all() }
+
+    /** The view of the dialog fragment shown under [tag] (in any fragment manager), once it is shown. */
+    private fun PatientActivity.dialog(tag: String): View {
+        waitFor(tag) { supportFragmentManager.all().any { it.tag == tag && it.view?.isShown == true } }
+        return supportFragmentManager.all().last { it.tag == tag && it.view?.isShown == true }.requireView()
+    }
+
+    private fun type(v: View, text: String) {
+        (v.find { it is EditText } as EditText).setText(text)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+    }
+
+    private fun PatientActivity.requestForm(button: Int, listTag: String, item: String, formTag: String): View {
+        waitFor("the request button") { findViewById<View>(R.id.perform_request_button).isShown }
+        tap(findViewById(R.id.perform_request_button))
+        tap(dialog("tag.performRequest").findViewById(button))
+        dialog(listTag).tapText(item)
+        return dialog(formTag)
+    }
+
+    private fun PatientActivity.sentAndListed(confirm: View, item: String, detail: String) {
+        tap(confirm)
+        waitFor("the success page") { supportFragmentManager.fragments.any { it is SuccessPage } }
+        requests().tapText(item)
+        dialog("tag.bottomSheetContent").textView(detail)!!
+    }
+
+    private fun View.component(key: String): View =
+        findViewById<ViewGroup>(R.id.custom_components_container).children.first { (it as FormDataBaseComponent).key == key }
+
+    private fun openPatient(): PatientActivity {
+        // Until main holds the start's fix: the manifest's startup provider doesn't run under Robolectric.
+        runCatching { androidx.work.WorkManager.initialize(org.robolectric.RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build()) }
+        signInParent()
+        val home = launch(HomeActivity::class.java)
+        waitFor("the child's card") { home.window.decorView.textView("Luca") != null }
+        // Home asks for the notification permission first (an intent without a component).
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        home.tapText("Luca")
+        return next("the patient page") as PatientActivity
+    }
+
+    @Test
+    fun childRecordOpensFromHomeCard() {
+        val patient = openPatient()
+        val tabs = patient.findViewById<TabLayout>(R.id.patient_detail_tabs)
+        waitFor("three tabs") { tabs.tabCount == 3 }
+        assertEquals("Luca", patient.findViewById<TextView>(R.id.patient_name).text.toString().substringBefore(' '))
+        waitFor("the request button") { patient.findViewById<View>(R.id.perform_request_button_container).isShown }
+    }
+
+    @Test
+    fun repeatDrugIsRequestedAndListed() {
+        val patient = openPatient()
+        waitFor("the request button") { patient.findViewById<View>(R.id.perform_request_button).isShown }
+        val form = patient.requestForm(R.id.request_drugs_button, "tag.requestDrug", "Paracetamolo", "tag.requestSelectedDrug")
+        val confirm = form.findViewById<View>(R.id.confirm_button)
+        val quantity = form.findViewById<TextView>(R.id.drug_quantity_counter)
+        assertEquals("1", quantity.text.toString())
+        repeat(11) { form.findViewById<View>(R.id.increase_button).performClick() }
+        assertEquals("10", quantity.text.toString())
+        assertFalse(confirm.isEnabled)
+        form.findViewById<Spinner>(R.id.request_reason_spinner).setSelection(PrescriptionReasonEnum.ACUTE_ILLNESS.ordinal)
+        idle()
+        assertFalse("details required", confirm.isEnabled)
+        type(form.findViewById(R.id.details_edit_text), "Febbre alta")
+        assertTrue(confirm.isEnabled)
+        patient.sentAndListed(confirm, "Paracetamolo", "Febbre alta")
+    }
+
+    @Test
+    fun specialistVisitIsRequestedAndListed() {
+        val patient = openPatient()
+        val form = patient.requestForm(R.id.request_visit_button, "tag.requestVisit", "oculistica", "tag.requestSelectedBaseVisit")
+        val confirm = form.findViewById<View>(R.id.confirm_button)
+        assertFalse(confirm.isEnabled)
+        type(form.findViewById(R.id.details_edit_text), "Controllo annuale")
+        assertTrue(confirm.isEnabled)
+        patient.sentAndListed(confirm, "oculistica", "Controllo annuale")
+    }
+
+    @Test
+    fun customCertificateIsRequestedAndListed() {
+        val patient = openPatient()
+        val form = patient.requestForm(R.id.request_certificate_button, "tag.requestCertificate", "riammissione", "tag.requestSelectedCustomCertificate")
+        val confirm = form.findViewById<View>(R.id.confirm_button)
+        type(form.component("parent_name"), "Anna")
+        type(form.component("parent_surname"), "Rossi")
+        assertFalse(confirm.isEnabled)
+        (form.component("school").find { it is Spinner } as Spinner).setSelection(1)
+        idle()
+        assertTrue(confirm.isEnabled)
+        patient.sentAndListed(confirm, "riammissione", "Anna")
+    }
+
+    @Test
+    fun certificateFormRules() {
+        val patient = openPatient()
+        val form = patient.requestForm(R.id.request_certificate_button, "tag.requestCertificate", "riammissione", "tag.requestSelectedCustomCertificate")
+        val confirm = form.findViewById<View>(R.id.confirm_button)
+        val school = form.component("school").find { it is Spinner } as Spinner
+        fun shown(key: String) = form.component(key).isShown
+        // required: empty required fields keep confirm disabled
+        assertFalse(confirm.isEnabled)
+        assertTrue("OR: school != primary", shown("notice"))
+        assertFalse("AND: 3 <= days fails", shown("return_date"))
+        type(form.component("parent_name"), "Anna")
+        type(form.component("parent_surname"), "Rossi")
+        school.setSelection(2) // primary
+        idle()
+        assertTrue("note not required with few days", confirm.isEnabled)
+        assertTrue("OR: 1 >= days", shown("notice"))
+        type(form.component("days"), "7")
+        assertFalse("requiredIf AND: primary and 5 < days", confirm.isEnabled)
+        assertFalse("OR: both rules fail", shown("notice"))
+        assertTrue("AND: 3 <= days and 30 > days", shown("return_date"))
+        school.setSelection(1) // nursery
+        idle()
+        assertTrue("requiredIf AND: school = primary fails", confirm.isEnabled)
+        school.setSelection(2)
+        idle()
+        type(form.component("note"), "Febbre")
+        assertTrue(confirm.isEnabled)
+        type(form.component("days"), "40")
+        assertFalse("AND: 30 > days fails", shown("return_date"))
+    }
+
+    @Test
+    fun requestFormAlertsWhenServerRefuses() {
+        val patient = openPatient()
+        val form = patient.requestForm(R.id.request_visit_button, "tag.requestVisit", "oculistica", "tag.requestSelectedBaseVisit")
+        type(form.findViewById(R.id.details_edit_text), "Controllo")
+        ClinicServer.stop()
+        tap(form.findViewById(R.id.confirm_button))
+        waitFor("an alert") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.isShowing == true }
+    }
+
+    @Test
+    fun childMessagesOpenAndRead() {
+        val patient = openPatient()
+        val contents = patient.supportFragmentManager.fragments.first { it is PatientContentsFragment }.requireView()
+        contents.tapText("Bilancio di salute")
+        val dialog = patient.dialog("tag.bottomSheetContent")
+        waitFor("the message") { dialog.textView("Bilancio di salute") != null }
+    }
+
+    @Test
+    fun summaryShowsFiscalCodeBarcode() {
+        val patient = openPatient()
+        val tabs = patient.findViewById<TabLayout>(R.id.patient_detail_tabs)
+        waitFor("the tabs") { tabs.tabCount == 3 }
+        tabs.getTabAt(1)!!.select()
+        val summary = patient.supportFragmentManager.fragments.first { it is PatientSummaryFragment }.requireView()
+        waitFor("the fiscal code") { summary.find { it.id == R.id.cell_barcode_icon && it.isShown } != null }
+        tap(summary.find { it.id == R.id.cell_barcode_icon }!!)
+        val barcode = patient.dialog("tag.barcode")
+        assertNotNull(barcode.textView("RSSLCU18C12L219K"))
+        waitFor("the barcode drawn by ZXing") { barcode.findViewById<ImageView>(R.id.barcode_image).drawable != null }
+        val list = summary.findViewById<RecyclerView>(R.id.patient_summary_list)
+        waitFor("the summary from the server") { list.scrollToPosition(list.adapter!!.itemCount - 1); idle(); summary.textView("MPRV") != null }
+    }
+}
