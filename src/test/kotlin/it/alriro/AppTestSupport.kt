@@ -3,6 +3,8 @@ package it.alriro
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.AppInitializer
+import androidx.work.WorkManagerInitializer
 import it.alriro.stubserver.ClinicServer
 import org.junit.After
 import org.junit.Before
@@ -23,6 +25,9 @@ abstract class AppTest {
     @Before
     fun startServer() {
         System.setProperty("alriro.baseUrl", "http://127.0.0.1:${ClinicServer.start(0)}")
+        // Robolectric installs the manifest's providers before the application context is set, so androidx.startup's
+        // InitializationProvider defers: run its WorkManager initializer as the provider does on a device.
+        AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer::class.java)
     }
 
     @After
