@@ -45,23 +45,6 @@ class AppStartTest : AppTest() {
         show(home, "home")
     }
 
-    /**
-     * A token of an earlier install in the old preferences (as the app's login v1 gives it): the preload migrates
-     * it into a stored logged-in user.
-     */
-    private fun storeLoggedUser(phone: String) {
-        val auth = koin<AuthHttpService>()
-        val login = runBlocking(Dispatchers.IO) {
-            auth.requestValidationCode(RequestValidationCodeRequestDto.Phone(phone), "test-install")
-            auth.loginV1(LoginRequestDto.Phone(phone, ClinicServer.lastCode(phone)!!))
-        }
-        val data = (login as HttpResult.Success).data
-        koin<Settings.Factory>().create("AlriRoPreferences").apply {
-            putString("token", data.token)
-            putString("exp", it.alriro.utils.Serializers.ForAuthTokenExpiry.serialize(data.expirationDate))
-        }
-    }
-
     /** Lays out [activity] on a phone-sized screen, prints the texts of its visible views and saves it as [png]. */
     private fun show(activity: Activity, png: String? = null): List<String> {
         val root = activity.window.decorView
@@ -83,5 +66,22 @@ class AppStartTest : AppTest() {
                 .use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         return texts
+    }
+}
+
+/**
+ * A token of an earlier install in the old preferences (as the app's login v1 gives it): the preload migrates
+ * it into a stored logged-in user.
+ */
+internal fun AppTest.storeLoggedUser(phone: String) {
+    val auth = koin<AuthHttpService>()
+    val login = runBlocking(Dispatchers.IO) {
+        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone(phone), "test-install")
+        auth.loginV1(LoginRequestDto.Phone(phone, ClinicServer.lastCode(phone)!!))
+    }
+    val data = (login as HttpResult.Success).data
+    koin<Settings.Factory>().create("AlriRoPreferences").apply {
+        putString("token", data.token)
+        putString("exp", it.alriro.utils.Serializers.ForAuthTokenExpiry.serialize(data.expirationDate))
     }
 }

@@ -154,6 +154,8 @@ class AuxiliaryViewModel(
             setSecuritySettings(
                 code = newCode,
                 enableBiometric = enableBiometric,
+                securityQuestion = securityQuestion,
+                securityResponse = securityResponse,
             )
             withContext(Dispatchers.Main) {
                 onSuccess()
