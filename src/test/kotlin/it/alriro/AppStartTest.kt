@@ -6,16 +6,8 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.russhwolf.settings.Settings
 import it.alriro.auth.DisclaimerActivity
 import it.alriro.home.HomeActivity
-import it.alriro.networking.HttpResult
-import it.alriro.networking.dto.LoginRequestDto
-import it.alriro.networking.dto.RequestValidationCodeRequestDto
-import it.alriro.networking.service.AuthHttpService
-import it.alriro.stubserver.ClinicServer
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -39,7 +31,7 @@ class AppStartTest : AppTest() {
 
     @Test
     fun storedUserReachesHomeWithChildren() {
-        storeLoggedUser("3331234567")
+        signIn()
         val home = launch(HomeActivity::class.java)
         waitFor("the child's card") { "Luca" in show(home).joinToString(" ") }
         show(home, "home")
@@ -66,22 +58,5 @@ class AppStartTest : AppTest() {
                 .use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         return texts
-    }
-}
-
-/**
- * A token of an earlier install in the old preferences (as the app's login v1 gives it): the preload migrates
- * it into a stored logged-in user.
- */
-internal fun AppTest.storeLoggedUser(phone: String) {
-    val auth = koin<AuthHttpService>()
-    val login = runBlocking(Dispatchers.IO) {
-        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone(phone), "test-install")
-        auth.loginV1(LoginRequestDto.Phone(phone, ClinicServer.lastCode(phone)!!))
-    }
-    val data = (login as HttpResult.Success).data
-    koin<Settings.Factory>().create("AlriRoPreferences").apply {
-        putString("token", data.token)
-        putString("exp", it.alriro.utils.Serializers.ForAuthTokenExpiry.serialize(data.expirationDate))
     }
 }

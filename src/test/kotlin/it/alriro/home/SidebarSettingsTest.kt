@@ -41,7 +41,6 @@ import it.alriro.home.sidebar.security.SettingsSecurityCodeEnableActivity
 import it.alriro.home.sidebar.security.SettingsSecurityCodeRemoveActivity
 import it.alriro.home.sidebar.security.SettingsSecurityCodeResetActivity
 import it.alriro.repository.AuthRepository
-import it.alriro.storeLoggedUser
 import it.alriro.viewmodel.support.SecuritySettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,7 +60,7 @@ import java.time.Duration
 class SidebarSettingsTest : AppTest() {
 
     private fun home(): HomeActivity {
-        storeLoggedUser("3331234567")
+        signIn()
         val home = launch(HomeActivity::class.java)
         waitFor("home") { home.findViewById<RecyclerView>(R.id.cards_list)?.adapter?.itemCount ?: 0 > 0 }
         return home
