@@ -454,7 +454,7 @@ class ContentViewModel(
                     if (patientId != null) {
                         this@ContentViewModel.get<PatientContentViewModel> { parametersOf(patientId) }.fetch()
                     } else {
-                        get<HomeContentViewModel>().fetch()
+                        get<PediatricianContentViewModel>().fetch()
                     }
                     withContext(Dispatchers.Main) { onSuccess() }
                 }
@@ -474,11 +474,9 @@ class ContentViewModel(
 
     fun getAppointmentTitle(appointment: UiAppointmentInfo.Accepted, onComplete: (String) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
-            // requireNotNull throws inside the coroutine when there is no patient id, so
-            // onComplete is not called. A patient with no stored name gives an empty name in the
-            // title.
-            val patient = patientRepository.getPatientFromDb(requireNotNull(patientId)).first()
-            val patientName = patient?.name ?: ""
+            // Without a patient id (home lists) the title has no patient name. A patient with no
+            // stored name gives an empty name in the title.
+            val patientName = patientId?.let { patientRepository.getPatientFromDb(it).first()?.name ?: "" }
             val title = Strings.calendar_event_title(appointment.title, patientName)
             withContext(Dispatchers.Main) { onComplete(title) }
         }
