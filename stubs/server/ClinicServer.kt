@@ -690,7 +690,9 @@ object ClinicServer {
                 "appointment_type" to b.str("appointment_type"), "status" to "accepted", "event_id" to guid, "emr_appointment_data" to null, "archived" to false,
             )
             state.appointmentRequests += request
-            val event = Event(guid, u.practitionerId, start, minutes, userId = u.id, patientGuid = child?.str("guid"), request = request)
+            // A request from a deadline message books that message: its event guid is set, as for a slot booking.
+            val deadline = b.str("content_id")?.let { content(it, u) }?.also { it.eventGuid = guid; it.updatedAt = now }
+            val event = Event(guid, u.practitionerId, start, minutes, userId = u.id, patientGuid = child?.str("guid"), deadline = deadline, request = request)
             event.content = eventContent(u, event, "Appuntamento" + (child?.let { " per ${it.str("name")}" } ?: ""), b.str("notes"), b.str("content_id"), request.str("id"))
             state.events[guid] = event
         }

@@ -3,14 +3,13 @@ package it.alriro
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import it.alriro.calendar.CalendarActivity
 import it.alriro.calendar.RequestAppointmentActivity
 import it.alriro.components.BottomSheetContentDialog
-import it.alriro.components.ThemeConstraintLayout
-import it.alriro.database.Identifier
 import it.alriro.database.TokenTypeEnum
 import it.alriro.db.Token
 import it.alriro.networking.HttpResult
@@ -27,6 +26,19 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.content.Intent
+import android.provider.CalendarContract
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import it.alriro.components.SuccessPage
+import it.alriro.networking.dto.AttachPatientDto
+import it.alriro.networking.dto.RequestPediatricianAppointmentDto
+import it.alriro.networking.service.AppointmentHttpService
+import it.alriro.networking.service.PatientHttpService
+import kotlinx.datetime.Instant
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -39,21 +51,14 @@ class AppointmentTest : AppTest() {
     }
 
     /** Logs usr-1 in through the app's own services and repository (until the shared signIn() lands). */
-    private fun logIn() {
-        var done = false
-        thread {
-            runBlocking {
-                val auth = koin<AuthHttpService>()
-                auth.requestValidationCode(RequestValidationCodeRequestDto.Phone("3331234567", true), "test-installation")
-                val token = (auth.login(LoginRequestDto.Phone("3331234567", ClinicServer.lastCode("3331234567")!!)) as HttpResult.Success).data
-                val info = (auth.getUserInfo(token.token) as HttpResult.Success).data
-                val profile = (koin<UserProfileHttpService>().getUserProfileInfo(token.token) as HttpResult.Success).data
-                val user = UserTransformations.dtoToDbo(info, profile)!!
-                koin<AuthRepository>().persistLoggedUser(user, Token(user.id, TokenTypeEnum.Access, token.token, token.expirationDate.toEpochMilliseconds()))
-            }
-            done = true
-        }
-        waitFor("login") { done }
+    private fun logIn() = background {
+        val auth = koin<AuthHttpService>()
+        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone("3331234567", true), "test-installation")
+        val token = (auth.login(LoginRequestDto.Phone("3331234567", ClinicServer.lastCode("3331234567")!!)) as HttpResult.Success).data
+        val info = (auth.getUserInfo(token.token) as HttpResult.Success).data
+        val profile = (koin<UserProfileHttpService>().getUserProfileInfo(token.token) as HttpResult.Success).data
+        val user = UserTransformations.dtoToDbo(info, profile)!!
+        koin<AuthRepository>().persistLoggedUser(user, Token(user.id, TokenTypeEnum.Access, token.token, token.expirationDate.toEpochMilliseconds()))
     }
 
     /** Opens the home card showing [label] from the launcher, as a parent does. */
@@ -83,6 +88,9 @@ class AppointmentTest : AppTest() {
         assertTrue(view.performClick())
         idle()
     }
+
+    private fun View.texts(): List<String> = if (this is TextView) listOf(text.toString()) else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
+    private fun View.editText(): EditText = this as? EditText ?: (this as ViewGroup).let { g -> (0 until g.childCount).firstNotNullOf { runCatching { g.getChildAt(it).editText() }.getOrNull() } }
 
     /** The list row holding this view. */
     private fun View.row(): View = if (parent is RecyclerView) this else (parent as View).row()
@@ -115,19 +123,105 @@ class AppointmentTest : AppTest() {
         tap(button!!)
     }
 
-    @Test
-    fun bookHealthBalanceFromChildMessage() {
-        logIn()
-        val patient = fromHome("Luca")
-        openMessage(patient, "Bilancio di salute")
-        val sheet = sheet(patient)
+    /** Runs [block] off the main thread (the app's services do IO) and waits for it. */
+    private fun <T> background(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching { runBlocking { block() } } }
+        waitFor("background work") { result != null }
+        return result!!.getOrThrow()
+    }
+
+    private fun allFragments(activity: FragmentActivity): List<Fragment> {
+        fun under(m: FragmentManager): List<Fragment> = m.fragments.flatMap { listOf(it) + under(it.childFragmentManager) }
+        return under(activity.supportFragmentManager)
+    }
+
+    /** Books the first free time of the message [title] shown on [screen], with [notes], through the sheet, request and calendar screens. */
+    private fun book(screen: FragmentActivity, title: String, notes: String) {
+        openMessage(screen, title)
+        val sheet = sheet(screen)
         waitFor("reservation button") { sheet.requireView().findViewById<View>(R.id.reservation_button).visibility == View.VISIBLE }
         tap(sheet.requireView().findViewById(R.id.reservation_button))
         val request = next("request screen") as RequestAppointmentActivity
         val calendar = next("calendar") as CalendarActivity
         pickFirstFreeSlot(calendar)
         returnResult(calendar, request)
+        request.findViewById<View>(R.id.notes_edit_text).editText().setText(notes)
         tap(request.findViewById(R.id.confirm_button))
         waitFor("request sent") { request.isFinishing }
+        returnResult(request, screen)
+        waitFor("success page") { allFragments(screen).any { it is SuccessPage } }
+    }
+
+    @Test
+    fun bookAppointmentFromChildMessage() {
+        logIn()
+        book(fromHome("Luca"), "Bilancio di salute", "Porto il libretto")
+        val patient = fromHome("Luca")
+        waitFor("next appointment") { patient.findViewById<View>(R.id.next_appointment_layout).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun bookVaccinationCampaignFromPediatricianMessage() {
+        logIn()
+        val pediatrician = fromHome("Ferrero")
+        book(pediatrician, "Campagna antinfluenzale", "Prima dose")
+        waitFor("message booked") { pediatrician.window.decorView.find(pediatrician.getString(R.string.chip_book_appointment)) == null }
+    }
+
+    @Test
+    fun bookGenericDeadlineFromChildMessage() {
+        logIn()
+        background { koin<PatientHttpService>().attachPatient(AttachPatientDto("pat-2", "Maria", "Rossi", "RSSMRA20E55L219T", "F")) }
+        val patient = fromHome("Maria")
+        book(patient, "Richiamo vaccinale", "Dopo pranzo")
+        waitFor("message booked") { patient.window.decorView.find(patient.getString(R.string.chip_book_appointment)) == null }
+    }
+
+    /** Luca's health check booked on the server through the app's service (next Monday, 11:00 clinic time), opened as his next appointment. */
+    private fun openBookedAppointment(): Pair<FragmentActivity, BottomSheetContentDialog> {
+        background {
+            val rome = java.time.ZoneId.of("Europe/Rome")
+            val monday = java.time.LocalDate.now(rome).with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.MONDAY))
+            val at = Instant.fromEpochMilliseconds(monday.atTime(11, 0).atZone(rome).toInstant().toEpochMilli())
+            koin<AppointmentHttpService>().requestPediatricianAppointment(RequestPediatricianAppointmentDto(at, 10, "health_balance", "Tosse", "cnt-pat-1", "pat-1"))
+        }
+        val patient = fromHome("Luca")
+        val next = patient.findViewById<View>(R.id.next_appointment_layout)
+        waitFor("next appointment") { next.visibility == View.VISIBLE }
+        tap(next)
+        return patient to sheet(patient)
+    }
+
+    @Test
+    fun cancelBookedAppointment() {
+        logIn()
+        val (patient, sheet) = openBookedAppointment()
+        val cancel = sheet.requireView().findViewById<View>(R.id.cancel_appointment_button)
+        waitFor("cancel button") { cancel.visibility == View.VISIBLE }
+        tap(cancel)
+        tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
+        val message = patient.getString(R.string.cancel_appointment_success)
+        waitFor("cancel success") { ShadowDialog.getLatestDialog()?.window?.decorView?.find(message) != null }
+        // The list refreshes: the health check can be booked again.
+        waitFor("list refreshed") { patient.window.decorView.find(patient.getString(R.string.chip_book_appointment)) != null }
+    }
+
+    @Test
+    fun addBookedAppointmentToCalendar() {
+        logIn()
+        val (_, sheet) = openBookedAppointment()
+        val add = sheet.requireView().findViewById<View>(R.id.add_appointment_button)
+        waitFor("add button") { add.visibility == View.VISIBLE }
+        tap(add)
+        var started: Intent? = null
+        waitFor("calendar insert") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.action == Intent.ACTION_INSERT }.also { started = it } != null }
+        val intent = started!!
+        assertEquals(CalendarContract.Events.CONTENT_URI, intent.data)
+        assertTrue(intent.getStringExtra(CalendarContract.Events.TITLE)!!.startsWith("Appuntamento per Luca"))
+        assertEquals(10 * 60_000L, intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no calendar app installed
+        tap(add)
+        waitFor("no calendar app") { ShadowToast.getTextOfLatestToast() == sheet.getString(R.string.no_calendar_app_installed) }
     }
 }
