@@ -203,8 +203,8 @@ class AppointmentTest : AppTest() {
         tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
         val message = patient.getString(R.string.cancel_appointment_success)
         waitFor("cancel success") { ShadowDialog.getLatestDialog()?.window?.decorView?.find(message) != null }
-        // The list refreshes: the health check can be booked again.
-        waitFor("list refreshed") { patient.window.decorView.find(patient.getString(R.string.chip_book_appointment)) != null }
+        // The list refreshes: the health check shows its appointment cancelled.
+        waitFor("list refreshed") { patient.window.decorView.find(patient.getString(R.string.canceled)) != null }
     }
 
     @Test
