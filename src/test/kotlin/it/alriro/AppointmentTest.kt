@@ -166,7 +166,7 @@ class AppointmentTest : AppTest() {
         logIn()
         val pediatrician = fromHome("Ferrero")
         book(pediatrician, "Campagna antinfluenzale", "Prima dose")
-        waitFor("message booked") { pediatrician.window.decorView.find(pediatrician.getString(R.string.chip_book_appointment)) == null }
+        waitFor("message booked") { pediatrician.getString(R.string.chip_book_appointment) !in pediatrician.window.decorView.texts() }
     }
 
     @Test
@@ -175,7 +175,7 @@ class AppointmentTest : AppTest() {
         background { koin<PatientHttpService>().attachPatient(AttachPatientDto("pat-2", "Maria", "Rossi", "RSSMRA20E55L219T", "F")) }
         val patient = fromHome("Maria")
         book(patient, "Richiamo vaccinale", "Dopo pranzo")
-        waitFor("message booked") { patient.window.decorView.find(patient.getString(R.string.chip_book_appointment)) == null }
+        waitFor("message booked") { patient.getString(R.string.chip_book_appointment) !in patient.window.decorView.texts() }
     }
 
     /** Luca's health check booked on the server through the app's service (next Monday, 11:00 clinic time), opened as his next appointment. */
