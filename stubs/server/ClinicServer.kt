@@ -140,6 +140,7 @@ private class State(data: JsonObject) {
     val tokens = HashMap<String, Pair<String, Instant>>()
     val codes = HashMap<String, Code>()
     val lastCodes = ConcurrentHashMap<String, String>()
+    val codesSent = HashMap<String, MutableList<Instant>>()
     val medicines = HashMap<String, MutableList<JsonObject>>()
     val specialists = HashMap<String, MutableList<JsonObject>>()
     val requests = LinkedHashMap<String, JsonObject>()
@@ -228,6 +229,10 @@ object ClinicServer {
     private fun sendCode(recipient: String): String {
         val code = "%06d".format(random.nextInt(1_000_000))
         val key = recipientKey(recipient)
+        // As an SMS gateway does, at most three codes to one recipient in ten minutes.
+        val sent = state.codesSent.getOrPut(key) { mutableListOf() }.apply { removeAll { it < Instant.now().minus(Duration.ofMinutes(10)) } }
+        if (sent.size >= 3) reject(HttpStatusCode.TooManyRequests, "Too many code requests")
+        sent += Instant.now()
         state.codes[key] = Code(code, Instant.now().plus(Duration.ofMinutes(10)))
         state.lastCodes[key] = code
         println("SMS to $recipient: code $code")

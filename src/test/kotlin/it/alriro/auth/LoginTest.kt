@@ -73,6 +73,9 @@ class LoginTest : AppTest() {
         type(login, R.id.input_field, "+393331234567")
         tap(login, R.id.confirm_button)
         alert(Strings.invalid_phone_remove_prefix)
+        type(login, R.id.input_field, "333123456789012") // too long a number: the server refuses it (400)
+        tap(login, R.id.confirm_button)
+        alert(Strings.invalid_phone_or_email)
         type(login, R.id.input_field, "3331234567")
         tap(login, R.id.confirm_button)
         waitFor("code step") { step(login) is LoginVerifyOtpFragment }
@@ -80,6 +83,16 @@ class LoginTest : AppTest() {
         tap(login, R.id.confirm_button)
         alert(Strings.wrong_otp_inserted)
         assertTrue(step(login) is LoginVerifyOtpFragment)
+        // Back to ask for new codes: the server sends three in ten minutes, the fourth request is refused (429).
+        repeat(3) { i ->
+            (login as FragmentActivity).onBackPressedDispatcher.onBackPressed()
+            waitFor("login step") { step(login) is LoginMainFragment }
+            type(login, R.id.input_field, "3331234567")
+            tap(login, R.id.confirm_button)
+            if (i < 2) waitFor("code step") { step(login) is LoginVerifyOtpFragment }
+        }
+        alert(Strings.login_too_many_requests_message)
+        assertTrue(step(login) is LoginMainFragment)
     }
 
     @Test
