@@ -1,6 +1,16 @@
 package it.alriro
 
 import android.app.Activity
+import android.content.ClipboardManager
+import it.alriro.components.ContentListAdapter
+import it.alriro.networking.dto.AttachPatientDto
+import it.alriro.networking.dto.PatchUserInfoDto
+import it.alriro.networking.dto.RequestAppointmentDto
+import it.alriro.networking.service.AppointmentHttpService
+import it.alriro.networking.service.ContentHttpService
+import it.alriro.networking.service.PatientHttpService
+import org.junit.Assert.assertNull
+import org.robolectric.RuntimeEnvironment
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
@@ -24,12 +34,8 @@ import it.alriro.database.PrescriptionReasonEnum
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import com.google.android.material.tabs.TabLayout
-import it.alriro.database.TokenTypeEnum
-import it.alriro.db.Token
 import it.alriro.home.HomeActivity
 import it.alriro.networking.HttpResult
-import it.alriro.networking.dto.LoginRequestDto
-import it.alriro.networking.dto.RequestValidationCodeRequestDto
 import it.alriro.networking.service.AuthHttpService
 import it.alriro.networking.service.UserProfileHttpService
 import it.alriro.patient.PatientActivity
@@ -43,17 +49,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class PatientTest : AppTest() {
-
-    /** Private stand-in for signIn(): logs usr-1 in through the app's own service and repository. */
-    private fun signInParent() = runBlocking(Dispatchers.IO) {
-        val auth = koin<AuthHttpService>()
-        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone("3331234567"), "test")
-        val login = (auth.login(LoginRequestDto.Phone("3331234567", ClinicServer.lastCode("3331234567")!!)) as HttpResult.Success).data
-        val info = (auth.getUserInfo(login.token) as HttpResult.Success).data
-        val profile = (koin<UserProfileHttpService>().getUserProfileInfo(login.token) as HttpResult.Success).data
-        val user = UserTransformations.dtoToDbo(info, profile)!!
-        koin<AuthRepository>().persistLoggedUser(user, Token(user.id!!, TokenTypeEnum.Access, login.token, login.expirationDate.toEpochMilliseconds()))
-    }
 
     private fun View.find(pred: (View) -> Boolean): View? {
         if (pred(this)) return this
@@ -117,25 +112,48 @@ class PatientTest : AppTest() {
     private fun View.component(key: String): View =
         findViewById<ViewGroup>(R.id.custom_components_container).children.first { (it as FormDataBaseComponent).key == key }
 
-    private fun openPatient(): PatientActivity {
-        // Until main holds the start's fix: the manifest's startup provider doesn't run under Robolectric.
-        runCatching { androidx.work.WorkManager.initialize(org.robolectric.RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build()) }
-        signInParent()
+    /** Signs usr-1 in, runs [before] against the server through the app's services, opens [child]'s card from home. */
+    private fun openPatient(child: String = "Luca", before: suspend () -> Unit = {}): PatientActivity {
+        signIn()
+        runBlocking(Dispatchers.IO) { before() }
         val home = launch(HomeActivity::class.java)
-        waitFor("the child's card") { home.window.decorView.textView("Luca") != null }
+        waitFor("the child's card") { home.window.decorView.textView(child) != null }
         // Home asks for the notification permission first (an intent without a component).
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).clearNextStartedActivities()
-        home.tapText("Luca")
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        home.tapText(child)
         return next("the patient page") as PatientActivity
     }
 
     @Test
     fun childRecordOpensFromHomeCard() {
-        val patient = openPatient()
+        val patient = openPatient {
+            // A booked health check (the deadline's first free slot), so the record has a next appointment.
+            val appointments = koin<AppointmentHttpService>()
+            val slot = (appointments.getAppointmentSlots("cnt-pat-1") as HttpResult.Success).data.first()
+            appointments.requestAppointmentForSlot("cnt-pat-1", RequestAppointmentDto(slot.parentSlotId, slot.startAt, null)) as HttpResult.Success
+        }
         val tabs = patient.findViewById<TabLayout>(R.id.patient_detail_tabs)
         waitFor("three tabs") { tabs.tabCount == 3 }
         assertEquals("Luca", patient.findViewById<TextView>(R.id.patient_name).text.toString().substringBefore(' '))
         waitFor("the request button") { patient.findViewById<View>(R.id.perform_request_button_container).isShown }
+        waitFor("the unread dot on Messages") { tabs.getTabAt(0)!!.icon != null }
+        assertNull("no unread requests", tabs.getTabAt(2)!!.icon)
+        waitFor("the next-appointment chip") { patient.findViewById<View>(R.id.next_appointment_layout).isShown }
+    }
+
+    @Test
+    fun retiredPaediatricianHidesMessagesAndRequests() {
+        val patient = openPatient("Giuseppe") { // a parent whose paediatrician (Dr Esposito) is retiring
+            koin<AuthHttpService>().patchUserInfo(PatchUserInfoDto(pediatricianId = "ped-3"))
+            koin<PatientHttpService>().attachPatient(AttachPatientDto("pat-3", "Giuseppe", "Verdi", "VRDGPP19A01F205Z", "M"))
+            val info = (koin<AuthHttpService>().getUserInfo() as HttpResult.Success).data
+            val profile = (koin<UserProfileHttpService>().getUserProfileInfo() as HttpResult.Success).data
+            koin<AuthRepository>().persistUser(UserTransformations.dtoToDbo(info, profile)!!)
+        }
+        val tabs = patient.findViewById<TabLayout>(R.id.patient_detail_tabs)
+        waitFor("only the summary tab") { tabs.tabCount == 1 }
+        assertEquals(patient.getString(R.string.summary), tabs.getTabAt(0)!!.text)
+        assertFalse("no requests to a retiring paediatrician", patient.findViewById<View>(R.id.perform_request_button_container).isShown)
     }
 
     @Test
@@ -183,6 +201,17 @@ class PatientTest : AppTest() {
     }
 
     @Test
+    fun baseCertificateIsRequestedAndListed() {
+        val patient = openPatient()
+        val form = patient.requestForm(R.id.request_certificate_button, "tag.requestCertificate", "sportiva", "tag.requestSelectedBaseCertificate")
+        val confirm = form.findViewById<View>(R.id.confirm_button)
+        assertFalse(confirm.isEnabled)
+        type(form.findViewById(R.id.details_edit_text), "Corso di nuoto")
+        assertTrue(confirm.isEnabled)
+        patient.sentAndListed(confirm, "sportiva", "Corso di nuoto")
+    }
+
+    @Test
     fun certificateFormRules() {
         val patient = openPatient()
         val form = patient.requestForm(R.id.request_certificate_button, "tag.requestCertificate", "riammissione", "tag.requestSelectedCustomCertificate")
@@ -225,12 +254,35 @@ class PatientTest : AppTest() {
     }
 
     @Test
-    fun childMessagesOpenAndRead() {
+    fun childMessagesOpenReadFilterAndArchive() {
         val patient = openPatient()
-        val contents = patient.supportFragmentManager.fragments.first { it is PatientContentsFragment }.requireView()
+        waitFor("the messages tab") { patient.supportFragmentManager.fragments.any { it is PatientContentsFragment } }
+        val fragment = patient.supportFragmentManager.fragments.first { it is PatientContentsFragment } as PatientContentsFragment
+        val contents = fragment.requireView()
         contents.tapText("Bilancio di salute")
         val dialog = patient.dialog("tag.bottomSheetContent")
         waitFor("the message") { dialog.textView("Bilancio di salute") != null }
+        // unread filter: the message just read leaves the list
+        tap(contents.findViewById(R.id.filter_toggle_fab))
+        waitFor("only unread messages") { contents.textView("Bilancio di salute") == null && contents.textView("Esito esami") != null }
+        tap(contents.findViewById(R.id.filter_toggle_fab))
+        // swipe options: the handler the swipe's button calls, then "Archivia"
+        val list = contents.findViewById<RecyclerView>(R.id.contents_list)
+        fun item() = (list.adapter as ContentListAdapter).currentList.filterIsInstance<ContentListAdapter.Item.Content>().first { it.content.title == "Esito esami" }.content
+        fun option(id: Int, text: Int) {
+            fragment.onOptionButtonClickedForContent(item())
+            idle()
+            tap(ShadowDialog.getLatestDialog().findViewById<TextView>(id).also { assertEquals(patient.getString(text), it.text) })
+        }
+        fun onServer() = runBlocking(Dispatchers.IO) { (koin<ContentHttpService>().getContent("cnt-pat-2") as HttpResult.Success).data }
+        option(R.id.option_two, R.string.mark_as_read) // an unread message can only be marked read
+        waitFor("read on the server and in the list") { onServer().read && item().isRead }
+        option(R.id.option_one, R.string.add_to_archived)
+        waitFor("archived on the server") { onServer().archived }
+        waitFor("the message leaves the list") { contents.textView("Esito esami") == null && contents.textView("Bilancio di salute") != null }
+        // archived toggle: the archived message shows
+        tap(contents.find { it.id == R.id.archived_contents_toggle_container && it.hasOnClickListeners() }!!)
+        waitFor("the archived message") { contents.textView("Esito esami") != null }
     }
 
     @Test
@@ -245,7 +297,20 @@ class PatientTest : AppTest() {
         val barcode = patient.dialog("tag.barcode")
         assertNotNull(barcode.textView("RSSLCU18C12L219K"))
         waitFor("the barcode drawn by ZXing") { barcode.findViewById<ImageView>(R.id.barcode_image).drawable != null }
+        // tap the fiscal code: copied
+        var cell = summary.find { it.id == R.id.cell_barcode_icon }!!
+        while (cell.parent !is RecyclerView) cell = cell.parent as View
+        tap(cell)
+        val clipboard = patient.getSystemService(ClipboardManager::class.java)
+        assertEquals("RSSLCU18C12L219K", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        // show more / less: the fourth vaccination shows only expanded
         val list = summary.findViewById<RecyclerView>(R.id.patient_summary_list)
-        waitFor("the summary from the server") { list.scrollToPosition(list.adapter!!.itemCount - 1); idle(); summary.textView("MPRV") != null }
+        fun seek(text: String): TextView? = (0 until list.adapter!!.itemCount).firstNotNullOfOrNull { list.scrollToPosition(it); idle(); summary.textView(text) }
+        waitFor("the summary from the server") { seek("MPRV") != null }
+        assertNull(seek("Meningococco B"))
+        tap(seek(patient.getString(R.string.show_more))!!)
+        waitFor("the fourth cell") { seek("Meningococco B") != null }
+        tap(seek(patient.getString(R.string.show_less))!!)
+        waitFor("collapsed") { seek("Meningococco B") == null }
     }
 }
