@@ -382,13 +382,12 @@ class ContentViewModel(
                         downloadAttachment(url, path) { downloadedBytes, totalBytes ->
                             withContext(Dispatchers.Main) {
                                 // Percentage of bytes so far, e.g. 512 of 2048 gives 25. Integer
-                                // division rounds down, and a totalBytes of 0 throws
-                                // ArithmeticException on Long division.
+                                // division rounds down; a missing length (0 or -1) reports 0.
                                 sendBroadcastMessage(
                                     "action.ATTACHMENT_DOWNLOAD",
                                     mapOf(
                                         "extra.attachment.id" to attachment.attachmentId,
-                                        "extra.attachment.downloadPercentage" to (downloadedBytes * 100 / totalBytes).toInt()
+                                        "extra.attachment.downloadPercentage" to (if (totalBytes > 0) downloadedBytes * 100 / totalBytes else 0).toInt()
                                     )
                                 )
                             }

@@ -2,6 +2,9 @@ package it.alriro.home
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -42,6 +45,8 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
@@ -155,11 +160,13 @@ class HomeTest : AppTest() {
         assertEquals(2, io { koin<ContentRepository>().getUnreadSpecialMessages().first() }.size)
     }
 
+    private fun content(row: View) =
+        (((row.parent as RecyclerView).getChildViewHolder(row) as ContentListAdapter.ItemHolder<*>).item as ContentListAdapter.Item.Content).content
+
     /** The swipe's action button hands the row's content to the options sheet; taps [option] there. */
     private fun options(page: FragmentActivity, row: View, option: Int) {
         val fragment = page.supportFragmentManager.fragments.filterIsInstance<HomeContentsFragment>().first()
-        val holder = (row.parent as RecyclerView).getChildViewHolder(row) as ContentListAdapter.ItemHolder<*>
-        fragment.onOptionButtonClickedForContent((holder.item as ContentListAdapter.Item.Content).content)
+        fragment.onOptionButtonClickedForContent(content(row))
         tap(ShadowDialog.getLatestDialog().findViewById(option))
     }
 
@@ -184,6 +191,23 @@ class HomeTest : AppTest() {
         val pList = pediatrician.findViewById<RecyclerView>(R.id.contents_list)
         waitFor("pediatrician messages") { pList.row("Nuovi orari") != null }
         assertEquals(null, pList.row("Benvenuti"))
+    }
+
+    @Test
+    fun archivingAMessageMovesItToTheArchivedToggle() {
+        home()
+        val page = launch(AppContentsActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.contents_list)
+        waitFor("app messages") { list.row("Chiusura estiva") != null }
+        // only a read message can be archived: the sheet built before the list shows it read hides the option
+        options(page, list.row("Chiusura estiva")!!, R.id.option_two)
+        waitFor("read in the list") { list.row("Chiusura estiva")?.let { content(it).isRead } == true }
+        options(page, list.row("Chiusura estiva")!!, R.id.option_one)
+        waitFor("archived on the server") { serverContents()["cnt-app-2"]!!.archived }
+        val toggle = page.findViewById<View>(R.id.archived_contents_toggle_container)
+        waitFor("archived toggle") { list.row("Chiusura estiva") == null && toggle.withText(page.getString(R.string.archived_messages)) != null }
+        tap(toggle)
+        waitFor("archived message shown") { list.row("Chiusura estiva") != null }
     }
 
     @Test
