@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import it.alriro.home.HomeActivity
 import it.alriro.stubserver.ClinicServer
@@ -38,6 +39,8 @@ abstract class AppTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
         // LocalBroadcastManager keeps the first test's application: each test gets its own.
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+        // So do WorkManager's constraint trackers (network state): each test's WorkManager reads its own.
+        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
     }
 

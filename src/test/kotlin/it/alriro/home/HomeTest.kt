@@ -11,9 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.pellalix.kmpnotifier.extensions.EXTRA_NOTIFICATION_CLICKED
 import com.pellalix.kmpnotifier.extensions.EXTRA_PUSH_PAYLOAD
 import it.alriro.AppTest
@@ -54,11 +51,7 @@ import java.time.Duration
 class HomeTest : AppTest() {
 
     @Before
-    fun workManager() { // private until AppTestSupport sets it up
-        val config = Configuration.Builder().build()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
-        WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
-    }
+    fun clock() = ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
 
     /** Runs [block] off the main looper (the app's IO), waiting for it. */
     private fun <T> io(block: suspend () -> T): T {
@@ -259,6 +252,25 @@ class HomeTest : AppTest() {
         val clinic = next()
         waitFor("not available") { clinic.findViewById<View>(R.id.clinic_timetables_not_available).isShown }
         assertTrue(clinic.findViewById<TextView>(R.id.clinic_phone_label).text.contains(clinic.getString(R.string.not_available)))
+    }
+
+    @Test
+    fun updatePromptWhenTheServerHasANewerBuild() {
+        // WorkManager waits for a connected, validated network before it runs the update check.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        logIn()
+        val home = launch(HomeActivity::class.java)
+        // client-version 1 is below the server's min_build: the mandatory prompt, which can't be dismissed
+        val dialog = alert("Una nuova versione dell'app è disponibile.")
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown)
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
+        assertTrue(home.isFinishing)
     }
 
     private fun pushIntent(vararg data: Pair<String, String>) =
