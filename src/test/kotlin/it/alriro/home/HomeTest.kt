@@ -16,6 +16,7 @@ import com.pellalix.kmpnotifier.extensions.EXTRA_PUSH_PAYLOAD
 import it.alriro.AppTest
 import it.alriro.R
 import it.alriro.auth.LoginActivity
+import it.alriro.components.BaseAuthenticatedActivity
 import it.alriro.components.BottomSheetContentDialog
 import it.alriro.components.ContentListAdapter
 import it.alriro.database.TokenTypeEnum
@@ -32,6 +33,7 @@ import it.alriro.repository.AuthRepository
 import it.alriro.repository.ContentRepository
 import it.alriro.stubserver.ClinicServer
 import it.alriro.transformations.UserTransformations
+import it.alriro.viewmodel.support.SecuritySettings
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -295,5 +297,18 @@ class HomeTest : AppTest() {
         assertEquals(PatientActivity::class.java.name, intent.component!!.className)
         assertEquals("PATIENTCONTENT", intent.getStringExtra("extra.section"))
         assertEquals("cnt-pat-2", intent.getStringExtra("extra.content.id"))
+    }
+
+    @Test
+    fun pushPayloadWaitsForTheUnlock() {
+        logIn()
+        koin<SecuritySettings>().accessCode = "135790"
+        BaseAuthenticatedActivity::class.java.getDeclaredField("lastUserInteraction").apply { isAccessible = true }.set(null, 0L)
+        val home = launch(HomeActivity::class.java, pushIntent("miop_notification_type" to "HOMEPAGE", "content_id" to "cnt-app-1"))
+        waitFor("code request") { home.findViewById<View>(R.id.pin_request_otp) != null }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(generateSequence { app.nextStartedActivity }.none { it.component?.className == AppContentsActivity::class.java.name })
+        typeCode(home, "135790")
+        assertEquals(AppContentsActivity::class.java, next("app contents after the unlock").javaClass)
     }
 }
