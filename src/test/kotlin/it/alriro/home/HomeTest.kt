@@ -2,20 +2,21 @@ package it.alriro.home
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.pellalix.kmpnotifier.extensions.EXTRA_NOTIFICATION_CLICKED
 import com.pellalix.kmpnotifier.extensions.EXTRA_PUSH_PAYLOAD
 import it.alriro.AppTest
 import it.alriro.R
 import it.alriro.auth.LoginActivity
+import it.alriro.components.BaseAuthenticatedActivity
 import it.alriro.components.BottomSheetContentDialog
 import it.alriro.components.ContentListAdapter
 import it.alriro.database.TokenTypeEnum
@@ -32,6 +33,7 @@ import it.alriro.repository.AuthRepository
 import it.alriro.repository.ContentRepository
 import it.alriro.stubserver.ClinicServer
 import it.alriro.transformations.UserTransformations
+import it.alriro.viewmodel.support.SecuritySettings
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -42,6 +44,8 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
@@ -49,11 +53,7 @@ import java.time.Duration
 class HomeTest : AppTest() {
 
     @Before
-    fun workManager() { // private until AppTestSupport sets it up
-        val config = Configuration.Builder().build()
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
-        WorkManagerImpl.setDelegate(WorkManagerImpl(RuntimeEnvironment.getApplication(), config, WorkManagerTaskExecutor(config.taskExecutor)))
-    }
+    fun clock() = ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
 
     /** Runs [block] off the main looper (the app's IO), waiting for it. */
     private fun <T> io(block: suspend () -> T): T {
@@ -155,11 +155,13 @@ class HomeTest : AppTest() {
         assertEquals(2, io { koin<ContentRepository>().getUnreadSpecialMessages().first() }.size)
     }
 
+    private fun content(row: View) =
+        (((row.parent as RecyclerView).getChildViewHolder(row) as ContentListAdapter.ItemHolder<*>).item as ContentListAdapter.Item.Content).content
+
     /** The swipe's action button hands the row's content to the options sheet; taps [option] there. */
     private fun options(page: FragmentActivity, row: View, option: Int) {
         val fragment = page.supportFragmentManager.fragments.filterIsInstance<HomeContentsFragment>().first()
-        val holder = (row.parent as RecyclerView).getChildViewHolder(row) as ContentListAdapter.ItemHolder<*>
-        fragment.onOptionButtonClickedForContent((holder.item as ContentListAdapter.Item.Content).content)
+        fragment.onOptionButtonClickedForContent(content(row))
         tap(ShadowDialog.getLatestDialog().findViewById(option))
     }
 
@@ -184,6 +186,23 @@ class HomeTest : AppTest() {
         val pList = pediatrician.findViewById<RecyclerView>(R.id.contents_list)
         waitFor("pediatrician messages") { pList.row("Nuovi orari") != null }
         assertEquals(null, pList.row("Benvenuti"))
+    }
+
+    @Test
+    fun archivingAMessageMovesItToTheArchivedToggle() {
+        home()
+        val page = launch(AppContentsActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.contents_list)
+        waitFor("app messages") { list.row("Chiusura estiva") != null }
+        // only a read message can be archived: the sheet built before the list shows it read hides the option
+        options(page, list.row("Chiusura estiva")!!, R.id.option_two)
+        waitFor("read in the list") { list.row("Chiusura estiva")?.let { content(it).isRead } == true }
+        options(page, list.row("Chiusura estiva")!!, R.id.option_one)
+        waitFor("archived on the server") { serverContents()["cnt-app-2"]!!.archived }
+        val toggle = page.findViewById<View>(R.id.archived_contents_toggle_container)
+        waitFor("archived toggle") { list.row("Chiusura estiva") == null && toggle.withText(page.getString(R.string.archived_messages)) != null }
+        tap(toggle)
+        waitFor("archived message shown") { list.row("Chiusura estiva") != null }
     }
 
     @Test
@@ -237,6 +256,25 @@ class HomeTest : AppTest() {
         assertTrue(clinic.findViewById<TextView>(R.id.clinic_phone_label).text.contains(clinic.getString(R.string.not_available)))
     }
 
+    @Test
+    fun updatePromptWhenTheServerHasANewerBuild() {
+        // WorkManager waits for a connected, validated network before it runs the update check.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        logIn()
+        val home = launch(HomeActivity::class.java)
+        // client-version 1 is below the server's min_build: the mandatory prompt, which can't be dismissed
+        val dialog = alert("Una nuova versione dell'app è disponibile.")
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown)
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
+        assertTrue(home.isFinishing)
+    }
+
     private fun pushIntent(vararg data: Pair<String, String>) =
         Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java)
             .putExtra(EXTRA_PUSH_PAYLOAD, true).putExtra(EXTRA_NOTIFICATION_CLICKED, true)
@@ -259,5 +297,18 @@ class HomeTest : AppTest() {
         assertEquals(PatientActivity::class.java.name, intent.component!!.className)
         assertEquals("PATIENTCONTENT", intent.getStringExtra("extra.section"))
         assertEquals("cnt-pat-2", intent.getStringExtra("extra.content.id"))
+    }
+
+    @Test
+    fun pushPayloadWaitsForTheUnlock() {
+        logIn()
+        koin<SecuritySettings>().accessCode = "135790"
+        BaseAuthenticatedActivity::class.java.getDeclaredField("lastUserInteraction").apply { isAccessible = true }.set(null, 0L)
+        val home = launch(HomeActivity::class.java, pushIntent("miop_notification_type" to "HOMEPAGE", "content_id" to "cnt-app-1"))
+        waitFor("code request") { home.findViewById<View>(R.id.pin_request_otp) != null }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertTrue(generateSequence { app.nextStartedActivity }.none { it.component?.className == AppContentsActivity::class.java.name })
+        typeCode(home, "135790")
+        assertEquals(AppContentsActivity::class.java, next("app contents after the unlock").javaClass)
     }
 }
