@@ -10,22 +10,19 @@ import androidx.recyclerview.widget.RecyclerView
 import it.alriro.calendar.CalendarActivity
 import it.alriro.calendar.RequestAppointmentActivity
 import it.alriro.components.BottomSheetContentDialog
-import it.alriro.database.TokenTypeEnum
-import it.alriro.db.Token
-import it.alriro.networking.HttpResult
-import it.alriro.networking.dto.LoginRequestDto
-import it.alriro.networking.dto.RequestValidationCodeRequestDto
-import it.alriro.networking.service.AuthHttpService
-import it.alriro.networking.service.UserProfileHttpService
 import it.alriro.home.HomeActivity
-import it.alriro.repository.AuthRepository
-import it.alriro.stubserver.ClinicServer
-import it.alriro.transformations.UserTransformations
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import it.alriro.ui.calendar.UiDaySlot
+import it.alriro.ui.calendar.UiGroupedDaySlot
+import it.alriro.ui.calendar.UiTimeSlotStatus
+import it.alriro.viewmodel.AppointmentCalendarViewModel
+import it.alriro.viewmodel.GenericAppointmentCalendarViewModel
+import org.koin.core.context.GlobalContext
+import org.koin.core.parameter.parametersOf
 import android.content.Intent
 import android.provider.CalendarContract
 import androidx.appcompat.app.AlertDialog
@@ -43,23 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class AppointmentTest : AppTest() {
-
-    @org.junit.Before
-    fun workManager() { // until the shared test support sets it up
-        val config = androidx.work.Configuration.Builder().build()
-        androidx.work.impl.WorkManagerImpl.setDelegate(androidx.work.impl.WorkManagerImpl(RuntimeEnvironment.getApplication(), config, androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(config.taskExecutor)))
-    }
-
-    /** Logs usr-1 in through the app's own services and repository (until the shared signIn() lands). */
-    private fun logIn() = background {
-        val auth = koin<AuthHttpService>()
-        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone("3331234567", true), "test-installation")
-        val token = (auth.login(LoginRequestDto.Phone("3331234567", ClinicServer.lastCode("3331234567")!!)) as HttpResult.Success).data
-        val info = (auth.getUserInfo(token.token) as HttpResult.Success).data
-        val profile = (koin<UserProfileHttpService>().getUserProfileInfo(token.token) as HttpResult.Success).data
-        val user = UserTransformations.dtoToDbo(info, profile)!!
-        koin<AuthRepository>().persistLoggedUser(user, Token(user.id, TokenTypeEnum.Access, token.token, token.expirationDate.toEpochMilliseconds()))
-    }
 
     /** Opens the home card showing [label] from the launcher, as a parent does. */
     private fun fromHome(label: String): FragmentActivity {
@@ -136,14 +116,32 @@ class AppointmentTest : AppTest() {
         return under(activity.supportFragmentManager)
     }
 
-    /** Books the first free time of the message [title] shown on [screen], with [notes], through the sheet, request and calendar screens. */
-    private fun book(screen: FragmentActivity, title: String, notes: String) {
+    /** Opens the message [title] on [screen] and taps its reservation button: the request screen opens the calendar. */
+    private fun openCalendar(screen: FragmentActivity, title: String): Pair<RequestAppointmentActivity, CalendarActivity> {
         openMessage(screen, title)
         val sheet = sheet(screen)
         waitFor("reservation button") { sheet.requireView().findViewById<View>(R.id.reservation_button).visibility == View.VISIBLE }
         tap(sheet.requireView().findViewById(R.id.reservation_button))
         val request = next("request screen") as RequestAppointmentActivity
-        val calendar = next("calendar") as CalendarActivity
+        return request to next("calendar") as CalendarActivity
+    }
+
+    /** Takes [minutes] from [at] (a local time of the app's zone) on the pediatrician's agenda, for no child, through the app's service. */
+    private fun takeTime(at: java.time.LocalDateTime, minutes: Long) = background {
+        val instant = Instant.fromEpochMilliseconds(at.atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli())
+        koin<AppointmentHttpService>().requestPediatricianAppointment(RequestPediatricianAppointmentDto(instant, minutes, "generic", null, null, null))
+    }
+
+    /** The calendar's time buttons showing [time]. */
+    private fun CalendarActivity.timeButtons(time: String): List<android.widget.Button> =
+        window.decorView.findViewById<RecyclerView?>(R.id.recycler_view)?.let { rv ->
+            (0 until rv.childCount).flatMap { r -> listOf(R.id.button_1, R.id.button_2, R.id.button_3).map { rv.getChildAt(r).findViewById<android.widget.Button>(it) } }
+        }.orEmpty().filter { it.text.toString() == time }
+
+    /** Books the first free time of the message [title] shown on [screen], with [notes], through the sheet, request and calendar screens. */
+    private fun book(screen: FragmentActivity, title: String, notes: String, inCalendar: (CalendarActivity) -> Unit = {}) {
+        val (request, calendar) = openCalendar(screen, title)
+        inCalendar(calendar)
         pickFirstFreeSlot(calendar)
         returnResult(calendar, request)
         request.findViewById<View>(R.id.notes_edit_text).editText().setText(notes)
@@ -155,15 +153,22 @@ class AppointmentTest : AppTest() {
 
     @Test
     fun bookAppointmentFromChildMessage() {
-        logIn()
-        book(fromHome("Luca"), "Bilancio di salute", "Porto il libretto")
+        signIn()
+        // Health checks are on Wednesdays, 14:00-16:00: next Wednesday 14:40 is taken by someone else.
+        val wednesday = java.time.LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.WEDNESDAY))
+        takeTime(wednesday.atTime(14, 40), 10)
+        book(fromHome("Luca"), "Bilancio di salute", "Porto il libretto") { calendar ->
+            waitFor("taken time struck through") {
+                calendar.timeButtons("14:40").any { b -> !b.isEnabled && (b.text as? android.text.Spanned)?.getSpans(0, b.text.length, android.text.style.StrikethroughSpan::class.java)?.isNotEmpty() == true }
+            }
+        }
         val patient = fromHome("Luca")
         waitFor("next appointment") { patient.findViewById<View>(R.id.next_appointment_layout).visibility == View.VISIBLE }
     }
 
     @Test
     fun bookVaccinationCampaignFromPediatricianMessage() {
-        logIn()
+        signIn()
         val pediatrician = fromHome("Ferrero")
         book(pediatrician, "Campagna antinfluenzale", "Prima dose")
         waitFor("message booked") { pediatrician.getString(R.string.chip_book_appointment) !in pediatrician.window.decorView.texts() }
@@ -171,11 +176,69 @@ class AppointmentTest : AppTest() {
 
     @Test
     fun bookGenericDeadlineFromChildMessage() {
-        logIn()
+        signIn()
         background { koin<PatientHttpService>().attachPatient(AttachPatientDto("pat-2", "Maria", "Rossi", "RSSMRA20E55L219T", "F")) }
         val patient = fromHome("Maria")
         book(patient, "Richiamo vaccinale", "Dopo pranzo")
         waitFor("message booked") { patient.getString(R.string.chip_book_appointment) !in patient.window.decorView.texts() }
+    }
+
+    @Test
+    fun calendarWithoutFreeTimeAndBackingOut() {
+        signIn()
+        // Every Wednesday afternoon (the health checks' hours) up to the message's deadline is taken.
+        val now = java.time.LocalDateTime.now().plusMinutes(1)
+        for (day in 0L..14) {
+            val date = java.time.LocalDate.now().plusDays(day)
+            if (date.dayOfWeek != java.time.DayOfWeek.WEDNESDAY) continue
+            val from = maxOf(date.atTime(14, 0), now)
+            val to = date.atTime(16, 0)
+            if (from < to) takeTime(from, java.time.Duration.between(from, to).toMinutes())
+        }
+        val (request, calendar) = openCalendar(fromHome("Luca"), "Bilancio di salute")
+        waitFor("empty timetable") {
+            calendar.findViewById<View>(R.id.empty_data_layout).visibility == View.VISIBLE &&
+                calendar.findViewById<TextView>(R.id.empty_data_message).text.toString() == calendar.getString(R.string.empty_timetable)
+        }
+        // Backing out before a choice closes the request screen too.
+        calendar.onBackPressedDispatcher.onBackPressed()
+        returnResult(calendar, request)
+        waitFor("request screen closed") { request.isFinishing }
+    }
+
+    @Test
+    fun slotsFromTimetablesAndTakenEvents() {
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Rome")) // a phone in the clinic's zone
+        try {
+            signIn()
+            // Luca's health check message (slots of type B: Wednesdays 14:00-16:00, 20 minutes, up to its date in 14 days), stored by his screen.
+            val patient = fromHome("Luca")
+            waitFor("message") { patient.window.decorView.find("Bilancio di salute") != null }
+            val today = java.time.LocalDate.now()
+            val wednesday = today.with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.WEDNESDAY))
+                .let { if (it == today.plusDays(6)) it.plusDays(7) else it }
+            takeTime(wednesday.atTime(14, 40), 10)
+            val vm = GlobalContext.get().get<GenericAppointmentCalendarViewModel>(AppointmentCalendarViewModel.QUALIFIER) { parametersOf(null, "cnt-pat-1") }
+            var pages: List<UiGroupedDaySlot>? = null
+            vm.onDataLoaded = { pages = it.toList() }
+            vm.fetchData()
+            waitFor("slots") { pages != null }
+            val days = pages!!.map { with(it.threeDaysSlot) { listOfNotNull(dateTime1, dateTime2, dateTime3).map { d -> d.date } } }
+            assertTrue(days.isNotEmpty() && days.all { it.size == 3 })
+            fun UiDaySlot.date() = java.time.LocalDate.of(year, month, dayOfMonth)
+            val free = days.flatten().filter { d -> d.timeSlotList.any { it.status == UiTimeSlotStatus.Available } }
+            // The days with those hours, but not one taken all day (in 6 days); closed days only pad the last page.
+            val expected = (1L..14).map(today::plusDays).filter { it.dayOfWeek == java.time.DayOfWeek.WEDNESDAY && it != today.plusDays(6) }
+            assertEquals(expected, free.map { it.date() }.filter { it > today })
+            assertEquals(free, days.flatten().take(free.size))
+            val slots = free.first { it.date() == wednesday }.timeSlotList
+            assertEquals((0L until 12).map { java.time.LocalTime.of(14, 0).plusMinutes(10 * it).toString() }, slots.map { it.hourString })
+            // 14:40 is taken, so 20 minutes fit neither at 14:30 nor at 14:40; nor at 15:50, the end of the hours.
+            assertEquals(listOf("14:30", "14:40", "15:50"), slots.filter { it.status == UiTimeSlotStatus.NotAvailable }.map { it.hourString })
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
     }
 
     /** Luca's health check booked on the server through the app's service (next Monday, 11:00 clinic time), opened as his next appointment. */
@@ -195,7 +258,7 @@ class AppointmentTest : AppTest() {
 
     @Test
     fun cancelBookedAppointment() {
-        logIn()
+        signIn()
         val (patient, sheet) = openBookedAppointment()
         val cancel = sheet.requireView().findViewById<View>(R.id.cancel_appointment_button)
         waitFor("cancel button") { cancel.visibility == View.VISIBLE }
@@ -209,7 +272,7 @@ class AppointmentTest : AppTest() {
 
     @Test
     fun addBookedAppointmentToCalendar() {
-        logIn()
+        signIn()
         val (_, sheet) = openBookedAppointment()
         val add = sheet.requireView().findViewById<View>(R.id.add_appointment_button)
         waitFor("add button") { add.visibility == View.VISIBLE }
