@@ -40,15 +40,7 @@ import it.alriro.home.sidebar.security.SettingsSecurityCodeChangeActivity
 import it.alriro.home.sidebar.security.SettingsSecurityCodeEnableActivity
 import it.alriro.home.sidebar.security.SettingsSecurityCodeRemoveActivity
 import it.alriro.home.sidebar.security.SettingsSecurityCodeResetActivity
-import it.alriro.networking.HttpResult
-import it.alriro.networking.dto.LoginRequestDto
-import it.alriro.networking.dto.RequestValidationCodeRequestDto
-import it.alriro.networking.service.AuthHttpService
 import it.alriro.repository.AuthRepository
-import it.alriro.stubserver.ClinicServer
-import it.alriro.utils.Serializers
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import it.alriro.viewmodel.support.SecuritySettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,25 +59,8 @@ import java.time.Duration
 /** Issue 12: the sidebar, settings, access code, unlock, help, other options and account jobs, from home. */
 class SidebarSettingsTest : AppTest() {
 
-    /**
-     * A logged-in usr-1 through the app's own code: a token of an earlier install in the old preferences (as login
-     * v1 gives it), which the preload migrates into the stored user. (signIn() here timed out after the first test.)
-     */
-    private fun storeLoggedUser(phone: String) {
-        val auth = koin<AuthHttpService>()
-        val login = runBlocking(Dispatchers.IO) {
-            auth.requestValidationCode(RequestValidationCodeRequestDto.Phone(phone), "test-install")
-            auth.loginV1(LoginRequestDto.Phone(phone, ClinicServer.lastCode(phone)!!))
-        }
-        val data = (login as HttpResult.Success).data
-        koin<com.russhwolf.settings.Settings.Factory>().create("AlriRoPreferences").apply {
-            putString("token", data.token)
-            putString("exp", Serializers.ForAuthTokenExpiry.serialize(data.expirationDate))
-        }
-    }
-
     private fun home(): HomeActivity {
-        storeLoggedUser("3331234567")
+        signIn()
         val home = launch(HomeActivity::class.java)
         waitFor("home") { home.findViewById<RecyclerView>(R.id.cards_list)?.adapter?.itemCount ?: 0 > 0 }
         return home
