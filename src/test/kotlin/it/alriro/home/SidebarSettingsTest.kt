@@ -265,6 +265,7 @@ class SidebarSettingsTest : AppTest() {
     fun otherOptionsOpenTermsLibrariesAndDeleteTheAccount() {
         val home = home()
         val other = launch(OtherOptionsActivity::class.java, menu(home, R.id.option_other))
+        assertEquals(View.GONE, other.findViewById<View>(R.id.dev_logout_button).visibility)
         tap(other, other.findViewById(R.id.option_tos))
         val tos = next() as TermOfServiceActivity
         val web = tos.findViewById<android.webkit.WebView>(R.id.webview)
@@ -291,6 +292,36 @@ class SidebarSettingsTest : AppTest() {
         waitFor("the account deleted") { dialogText(androidx.appcompat.R.id.alertTitle) == delete.getString(R.string.account_deleted_title) }
         assertNull(koin<AuthRepository>().getLoggedUserFromDbSync())
         // Dismissing the dialog ends the process (exitProcess): the test stops here.
+    }
+
+    @Test
+    fun debugBuildLogsOutFromOtherOptions() {
+        // A debuggable package, as BuildConfiguration reads it (resolved once, after this)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.apply {
+            flags = flags or ApplicationInfo.FLAG_DEBUGGABLE }
+        val home = home()
+        assertTrue(koin<BuildConfiguration>().isDebug)
+        val other = launch(OtherOptionsActivity::class.java, menu(home, R.id.option_other))
+        val button = other.findViewById<View>(R.id.dev_logout_button)
+        assertEquals(View.VISIBLE, button.visibility)
+        // The data cleared, the task finished, then exitProcess(0): refused here, or it would end the test JVM.
+        val exits = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkPermission(perm: java.security.Permission, context: Any?) {}
+            override fun checkExit(status: Int) { exits += status; throw SecurityException("exit($status) refused in test") }
+        })
+        try {
+            tap(other, button)
+            waitFor("the exit") { exits.isNotEmpty() }
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        assertEquals(listOf(0), exits)
+        assertNull(koin<AuthRepository>().getLoggedUserFromDbSync())
+        assertTrue(other.isFinishing)
     }
 
     private fun texts(v: View): List<String> =
