@@ -262,6 +262,26 @@ class SidebarSettingsTest : AppTest() {
     }
 
     @Test
+    fun loginHelpSendsThePublicSupportRequest() {
+        // Not logged in: the login's access problems → the help center → /support_requests_public (no token)
+        launch(HomeActivity::class.java)
+        next("disclaimer").findViewById<View>(R.id.confirm_button).performClick()
+        val login = next("login")
+        waitFor("login step") { login.findViewById<View>(R.id.input_field) != null }
+        tap(login, login.findViewById(R.id.access_problems))
+        tap(login, ShadowDialog.getLatestDialog().findViewById(R.id.option_two))
+        val help = next() as HelpCenterActivity
+        for ((id, value) in listOf(R.id.parent_name_surname_field to "Anna Rossi", R.id.parent_email_field to "anna.rossi@example.com",
+                R.id.problem_description_field to "Non ricevo il codice")) {
+            help.findViewById<View>(id).findViewById<EditText>(R.id.input).setText(value)
+            idle()
+        }
+        confirm(help)
+        waitFor("the request sent") { dialogText() != null }
+        assertEquals(help.getString(R.string.support_request_sent_message), lastError())
+    }
+
+    @Test
     fun otherOptionsOpenTermsLibrariesAndDeleteTheAccount() {
         val home = home()
         val other = launch(OtherOptionsActivity::class.java, menu(home, R.id.option_other))
