@@ -40,15 +40,7 @@ import it.alriro.home.sidebar.security.SettingsSecurityCodeChangeActivity
 import it.alriro.home.sidebar.security.SettingsSecurityCodeEnableActivity
 import it.alriro.home.sidebar.security.SettingsSecurityCodeRemoveActivity
 import it.alriro.home.sidebar.security.SettingsSecurityCodeResetActivity
-import it.alriro.networking.HttpResult
-import it.alriro.networking.dto.LoginRequestDto
-import it.alriro.networking.dto.RequestValidationCodeRequestDto
-import it.alriro.networking.service.AuthHttpService
 import it.alriro.repository.AuthRepository
-import it.alriro.stubserver.ClinicServer
-import it.alriro.utils.Serializers
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import it.alriro.viewmodel.support.SecuritySettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,25 +59,8 @@ import java.time.Duration
 /** Issue 12: the sidebar, settings, access code, unlock, help, other options and account jobs, from home. */
 class SidebarSettingsTest : AppTest() {
 
-    /**
-     * A logged-in usr-1 through the app's own code: a token of an earlier install in the old preferences (as login
-     * v1 gives it), which the preload migrates into the stored user. (signIn() here timed out after the first test.)
-     */
-    private fun storeLoggedUser(phone: String) {
-        val auth = koin<AuthHttpService>()
-        val login = runBlocking(Dispatchers.IO) {
-            auth.requestValidationCode(RequestValidationCodeRequestDto.Phone(phone), "test-install")
-            auth.loginV1(LoginRequestDto.Phone(phone, ClinicServer.lastCode(phone)!!))
-        }
-        val data = (login as HttpResult.Success).data
-        koin<com.russhwolf.settings.Settings.Factory>().create("AlriRoPreferences").apply {
-            putString("token", data.token)
-            putString("exp", Serializers.ForAuthTokenExpiry.serialize(data.expirationDate))
-        }
-    }
-
     private fun home(): HomeActivity {
-        storeLoggedUser("3331234567")
+        signIn()
         val home = launch(HomeActivity::class.java)
         waitFor("home") { home.findViewById<RecyclerView>(R.id.cards_list)?.adapter?.itemCount ?: 0 > 0 }
         return home
@@ -287,9 +262,30 @@ class SidebarSettingsTest : AppTest() {
     }
 
     @Test
+    fun loginHelpSendsThePublicSupportRequest() {
+        // Not logged in: the login's access problems → the help center → /support_requests_public (no token)
+        launch(HomeActivity::class.java)
+        next("disclaimer").findViewById<View>(R.id.confirm_button).performClick()
+        val login = next("login")
+        waitFor("login step") { login.findViewById<View>(R.id.input_field) != null }
+        tap(login, login.findViewById(R.id.access_problems))
+        tap(login, ShadowDialog.getLatestDialog().findViewById(R.id.option_two))
+        val help = next() as HelpCenterActivity
+        for ((id, value) in listOf(R.id.parent_name_surname_field to "Anna Rossi", R.id.parent_email_field to "anna.rossi@example.com",
+                R.id.problem_description_field to "Non ricevo il codice")) {
+            help.findViewById<View>(id).findViewById<EditText>(R.id.input).setText(value)
+            idle()
+        }
+        confirm(help)
+        waitFor("the request sent") { dialogText() != null }
+        assertEquals(help.getString(R.string.support_request_sent_message), lastError())
+    }
+
+    @Test
     fun otherOptionsOpenTermsLibrariesAndDeleteTheAccount() {
         val home = home()
         val other = launch(OtherOptionsActivity::class.java, menu(home, R.id.option_other))
+        assertEquals(View.GONE, other.findViewById<View>(R.id.dev_logout_button).visibility)
         tap(other, other.findViewById(R.id.option_tos))
         val tos = next() as TermOfServiceActivity
         val web = tos.findViewById<android.webkit.WebView>(R.id.webview)
@@ -316,6 +312,36 @@ class SidebarSettingsTest : AppTest() {
         waitFor("the account deleted") { dialogText(androidx.appcompat.R.id.alertTitle) == delete.getString(R.string.account_deleted_title) }
         assertNull(koin<AuthRepository>().getLoggedUserFromDbSync())
         // Dismissing the dialog ends the process (exitProcess): the test stops here.
+    }
+
+    @Test
+    fun debugBuildLogsOutFromOtherOptions() {
+        // A debuggable package, as BuildConfiguration reads it (resolved once, after this)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.apply {
+            flags = flags or ApplicationInfo.FLAG_DEBUGGABLE }
+        val home = home()
+        assertTrue(koin<BuildConfiguration>().isDebug)
+        val other = launch(OtherOptionsActivity::class.java, menu(home, R.id.option_other))
+        val button = other.findViewById<View>(R.id.dev_logout_button)
+        assertEquals(View.VISIBLE, button.visibility)
+        // The data cleared, the task finished, then exitProcess(0): refused here, or it would end the test JVM.
+        val exits = java.util.concurrent.CopyOnWriteArrayList<Int>()
+        val previous = System.getSecurityManager()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: java.security.Permission) {}
+            override fun checkPermission(perm: java.security.Permission, context: Any?) {}
+            override fun checkExit(status: Int) { exits += status; throw SecurityException("exit($status) refused in test") }
+        })
+        try {
+            tap(other, button)
+            waitFor("the exit") { exits.isNotEmpty() }
+        } finally {
+            System.setSecurityManager(previous)
+        }
+        assertEquals(listOf(0), exits)
+        assertNull(koin<AuthRepository>().getLoggedUserFromDbSync())
+        assertTrue(other.isFinishing)
     }
 
     private fun texts(v: View): List<String> =
