@@ -84,6 +84,12 @@ abstract class AppTest {
         }
     }
 
+    /** Taps [view] past the app's click throttle (Robolectric's clock stands still otherwise); true when it took the click. */
+    fun tap(view: View): Boolean {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return view.performClick().also { idle() }
+    }
+
     /**
      * Taps [view] as a person does: after the app's click throttle, and in a new wall-clock second
      * (the stored login steps are keyed by the second, so two steps within one second collide).

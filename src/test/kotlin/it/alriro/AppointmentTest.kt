@@ -46,27 +46,20 @@ class AppointmentTest : AppTest() {
         val home = launch(HomeActivity::class.java)
         var card: View? = null
         waitFor("home card $label") { home.window.decorView.find(label).also { card = it } != null }
-        tap(card!!.row())
+        assertTrue(tap(card!!.row()))
         return next(label) as FragmentActivity
     }
 
     private fun openMessage(screen: Activity, title: String) {
         var item: View? = null
         waitFor("message $title") { screen.window.decorView.find(title).also { item = it } != null }
-        tap(item!!.row())
+        assertTrue(tap(item!!.row()))
     }
 
     private fun View.find(text: String): View? {
         if (this is TextView && this.text.toString().contains(text)) return this
         if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(text)?.let { return it }
         return null
-    }
-
-    /** Taps past the app's 800 ms click throttle (Robolectric's clock stands still otherwise). */
-    private fun tap(view: View) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        assertTrue(view.performClick())
-        idle()
     }
 
     private fun View.texts(): List<String> = if (this is TextView) listOf(text.toString()) else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
@@ -100,7 +93,7 @@ class AppointmentTest : AppTest() {
                 ?.firstOrNull { it.isEnabled && it.visibility == View.VISIBLE }
             button != null
         }
-        tap(button!!)
+        assertTrue(tap(button!!))
     }
 
     /** Runs [block] off the main thread (the app's services do IO) and waits for it. */
@@ -121,7 +114,7 @@ class AppointmentTest : AppTest() {
         openMessage(screen, title)
         val sheet = sheet(screen)
         waitFor("reservation button") { sheet.requireView().findViewById<View>(R.id.reservation_button).visibility == View.VISIBLE }
-        tap(sheet.requireView().findViewById(R.id.reservation_button))
+        assertTrue(tap(sheet.requireView().findViewById(R.id.reservation_button)))
         val request = next("request screen") as RequestAppointmentActivity
         return request to next("calendar") as CalendarActivity
     }
@@ -145,7 +138,7 @@ class AppointmentTest : AppTest() {
         pickFirstFreeSlot(calendar)
         returnResult(calendar, request)
         request.findViewById<View>(R.id.notes_edit_text).editText().setText(notes)
-        tap(request.findViewById(R.id.confirm_button))
+        assertTrue(tap(request.findViewById(R.id.confirm_button)))
         waitFor("request sent") { request.isFinishing }
         returnResult(request, screen)
         waitFor("success page") { allFragments(screen).any { it is SuccessPage } }
@@ -252,7 +245,7 @@ class AppointmentTest : AppTest() {
         val patient = fromHome("Luca")
         val next = patient.findViewById<View>(R.id.next_appointment_layout)
         waitFor("next appointment") { next.visibility == View.VISIBLE }
-        tap(next)
+        assertTrue(tap(next))
         return patient to sheet(patient)
     }
 
@@ -262,8 +255,8 @@ class AppointmentTest : AppTest() {
         val (patient, sheet) = openBookedAppointment()
         val cancel = sheet.requireView().findViewById<View>(R.id.cancel_appointment_button)
         waitFor("cancel button") { cancel.visibility == View.VISIBLE }
-        tap(cancel)
-        tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
+        assertTrue(tap(cancel))
+        assertTrue(tap((ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)))
         val message = patient.getString(R.string.cancel_appointment_success)
         waitFor("cancel success") { ShadowDialog.getLatestDialog()?.window?.decorView?.find(message) != null }
         // The list refreshes: the health check shows its appointment cancelled.
@@ -276,7 +269,7 @@ class AppointmentTest : AppTest() {
         val (_, sheet) = openBookedAppointment()
         val add = sheet.requireView().findViewById<View>(R.id.add_appointment_button)
         waitFor("add button") { add.visibility == View.VISIBLE }
-        tap(add)
+        assertTrue(tap(add))
         var started: Intent? = null
         waitFor("calendar insert") { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.takeIf { it.action == Intent.ACTION_INSERT }.also { started = it } != null }
         val intent = started!!
@@ -284,7 +277,7 @@ class AppointmentTest : AppTest() {
         assertTrue(intent.getStringExtra(CalendarContract.Events.TITLE)!!.startsWith("Appuntamento per Luca"))
         assertEquals(10 * 60_000L, intent.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no calendar app installed
-        tap(add)
+        assertTrue(tap(add))
         waitFor("no calendar app") { ShadowToast.getTextOfLatestToast() == sheet.getString(R.string.no_calendar_app_installed) }
     }
 }

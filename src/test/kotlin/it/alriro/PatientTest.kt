@@ -59,13 +59,6 @@ class PatientTest : AppTest() {
     private fun View.textView(text: String): TextView? =
         find { it is TextView && it.isShown && it.text.toString().contains(text) } as TextView?
 
-    /** Clicks after a second of device time: the app's click throttle drops clicks in its first second since boot. */
-    private fun tap(v: View) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        v.performClick()
-        idle()
-    }
-
     /** Taps the nearest clickable view around the text. */
     private fun View.tapText(text: String) {
         waitFor("'$text'") { textView(text) != null }

@@ -86,13 +86,6 @@ class SetupJobsTest : AppTest() {
         idle()
     }
 
-    /** Taps [view] past the app's double-tap throttle. */
-    private fun tap(view: View) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        view.performClick()
-        idle()
-    }
-
     private fun dialogMessage(): String? =
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 

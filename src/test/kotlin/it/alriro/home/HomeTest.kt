@@ -82,8 +82,6 @@ class HomeTest : AppTest() {
     private fun RecyclerView.row(text: String): View? =
         (0 until childCount).map { getChildAt(it) }.firstOrNull { it.withText(text) != null }
 
-    private fun tap(view: View?) { view!!.performClick(); idle() }
-
     private fun home(): HomeActivity {
         logIn()
         val home = launch(HomeActivity::class.java)
@@ -118,10 +116,10 @@ class HomeTest : AppTest() {
         val home = home()
         val cards = home.findViewById<RecyclerView>(R.id.cards_list)
         waitFor("practitioner card with unread count") { cards.row("Dott.ssa Giulia Ferrero")?.withText("2") != null }
-        tap(cards.row("Dott.ssa Giulia Ferrero"))
+        tap(cards.row("Dott.ssa Giulia Ferrero")!!)
         assertEquals(PediatricianContentsActivity::class.java, next().javaClass)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
-        tap(cards.row("Luca"))
+        tap(cards.row("Luca")!!)
         assertEquals(PatientActivity::class.java, next().javaClass)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         tap((0 until cards.childCount).map { cards.getChildAt(it) }.first { it.findViewById<View>(R.id.card_image).isShown })
@@ -211,7 +209,7 @@ class HomeTest : AppTest() {
         val page = launch(AppContentsActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.contents_list)
         waitFor("app messages") { list.row("Chiusura estiva") != null }
-        tap(list.row("Chiusura estiva"))
+        tap(list.row("Chiusura estiva")!!)
         val dialog = contentDialog(page).requireView()
         assertEquals("Chiusura estiva", dialog.findViewById<TextView>(R.id.title_label).text.toString())
         assertTrue(dialog.findViewById<View>(R.id.message_webview).isShown)
@@ -224,7 +222,7 @@ class HomeTest : AppTest() {
         val page = launch(AppContentsActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.contents_list)
         waitFor("app messages") { list.row("Benvenuti") != null }
-        tap(list.row("Benvenuti"))
+        tap(list.row("Benvenuti")!!)
         val dialog = contentDialog(page).requireView()
         assertTrue(dialog.findViewById<View>(R.id.message_label).isShown)
         tap(dialog.findViewById(R.id.open_attachments_button))
