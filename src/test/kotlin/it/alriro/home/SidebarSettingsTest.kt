@@ -110,6 +110,8 @@ class SidebarSettingsTest : AppTest() {
         val home = home()
         tap(home, home.findViewById(R.id.left_menu_button))
         val drawer = home.findViewById<View>(R.id.drawer_layout)
+        // The paediatrician's and the clinic's configurations arrive after the cards.
+        waitFor("sidebar data") { texts(drawer).let { t -> t.any { "Giulia" in it } && t.any { "Via Roma 12" in it } } }
         val texts = texts(drawer)
         for (t in listOf("Giulia", "Ferrero", "Via Roma 12", "+39 011 555 0101", home.getString(R.string.show_clinic_timetables),
                 koin<BuildConfiguration>().appFullVersion)) assertTrue("$t in $texts", texts.any { t in it })
