@@ -144,6 +144,17 @@ class SetupJobsTest : AppTest() {
 
     private fun <T : Activity> confirm(activity: T) = tap(activity.findViewById(R.id.confirm_button))
 
+    /**
+     * Types [fields] and taps confirm in one step: the screens refill their fields whenever the
+     * stored user is written again (the app refetches it), which may happen between the two.
+     */
+    private fun submit(activity: Activity, vararg fields: Pair<EditText, String>) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        fields.forEach { (field, text) -> field.setText(text) }
+        activity.findViewById<View>(R.id.confirm_button).performClick()
+        idle()
+    }
+
     @Test
     fun newParentChoosesPaediatricianThenAddsChild() {
         logIn("3470000001")
@@ -241,16 +252,13 @@ class SetupJobsTest : AppTest() {
         val nameField = registry.findViewById<EditText>(R.id.parent_name_field)
         val fiscalCodeField = registry.findViewById<EditText>(R.id.fiscal_code_field)
         waitFor("name shown") { nameField.text.toString() == "Anna" }
-        nameField.setText("")
-        confirm(registry)
+        submit(registry, nameField to "")
         assertEquals(Strings.missing_name_surname_to_proceed, dialogMessage())
         dismissDialog()
-        nameField.setText("Anna Maria"); fiscalCodeField.setText("RSSNNA85")
-        confirm(registry)
+        submit(registry, nameField to "Anna Maria", fiscalCodeField to "RSSNNA85")
         assertEquals(Strings.fiscal_code_invalid, dialogMessage())
         dismissDialog()
-        fiscalCodeField.setText("RSSNNA85M41L219X")
-        confirm(registry)
+        submit(registry, nameField to "Anna Maria", fiscalCodeField to "RSSNNA85M41L219X")
         waitFor("saved") { dialogMessage() == registry.getString(R.string.user_info_saved_message) }
         assertEquals("Anna Maria", serverProfile().name)
 
@@ -261,8 +269,7 @@ class SetupJobsTest : AppTest() {
         confirm(email)
         waitFor("already verified") { dialogMessage() == Strings.email_already_verified }
         dismissDialog()
-        field.setText("anna@example.org")
-        confirm(email)
+        submit(email, field to "anna@example.org")
         waitFor("verification sent") { dialogMessage() == email.getString(R.string.email_verification_request_succeeded) }
         assertEquals("anna@example.org", serverProfile().unverifiedEmail)
     }
