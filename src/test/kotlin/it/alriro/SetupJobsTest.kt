@@ -120,6 +120,7 @@ class SetupJobsTest : AppTest() {
     private fun choosePaediatrician(activity: SelectPediatricianActivity, province: String, surname: String) {
         touchUp(activity.findViewById(R.id.province_field))
         pick(activity, "tag.selectProvince", R.id.province_list, province)
+        waitFor("province shown") { province in activity.findViewById<EditText>(R.id.province_field).text.toString() }
         touchUp(activity.findViewById(R.id.pediatrician_surname_field))
         pick(activity, "tag.selectPediatrician", R.id.pediatrician_list, surname)
         waitFor("dialogs closed") { activity.supportFragmentManager.fragments.none { it is DialogFragment } }
