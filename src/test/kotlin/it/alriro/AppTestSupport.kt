@@ -111,11 +111,14 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Idles the main looper until [condition] holds, while IO runs on other threads. */
+    /**
+     * Runs the main looper until [condition] holds, while IO runs on other threads; its clock moves
+     * on with the wait, so delayed work (frames, posted callbacks) runs as it would on a device.
+     */
     fun waitFor(what: String = "condition", timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             Thread.sleep(20)

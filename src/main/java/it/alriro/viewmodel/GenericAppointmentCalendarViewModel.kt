@@ -119,11 +119,12 @@ abstract class GenericAppointmentCalendarViewModel(
                 genericErrorFlow.tryEmit(UiGenericError(e))
             } finally {
                 // onDataLoaded runs on Main even after a failure, with whatever slots were
-                // collected (possibly none), before the state flips to Loaded.
+                // collected (possibly none). The state flips to Loaded first, on Main too, so a
+                // page that sets its listener after this call still gets the slots.
                 withContext(Dispatchers.Main) {
+                    loadingStateFlow.value = LoadingState.Loaded
                     onDataLoaded(uiGroupedDaySlots)
                 }
-                loadingStateFlow.value = LoadingState.Loaded
             }
         }
     }
