@@ -253,8 +253,13 @@ class SidebarSettingsTest : AppTest() {
 
         val button = help.findViewById<View>(R.id.confirm_button)
         assertFalse(button.isEnabled)
+        sendSupportRequest(help, "Non vedo i referti")
+    }
+
+    /** Fills the help center's form with [problem] and sends it, then checks the confirmation. */
+    private fun sendSupportRequest(help: HelpCenterActivity, problem: String) {
         for ((id, value) in listOf(R.id.parent_name_surname_field to "Anna Rossi", R.id.parent_email_field to "anna.rossi@example.com",
-                R.id.problem_description_field to "Non vedo i referti")) {
+                R.id.problem_description_field to problem)) {
             help.findViewById<View>(id).findViewById<EditText>(R.id.input).setText(value)
             idle()
         }
@@ -273,14 +278,7 @@ class SidebarSettingsTest : AppTest() {
         tap(login, login.findViewById(R.id.access_problems))
         tap(login, ShadowDialog.getLatestDialog().findViewById(R.id.option_two))
         val help = next() as HelpCenterActivity
-        for ((id, value) in listOf(R.id.parent_name_surname_field to "Anna Rossi", R.id.parent_email_field to "anna.rossi@example.com",
-                R.id.problem_description_field to "Non ricevo il codice")) {
-            help.findViewById<View>(id).findViewById<EditText>(R.id.input).setText(value)
-            idle()
-        }
-        confirm(help)
-        waitFor("the request sent") { dialogText() != null }
-        assertEquals(help.getString(R.string.support_request_sent_message), lastError())
+        sendSupportRequest(help, "Non ricevo il codice")
     }
 
     @Test
