@@ -11,6 +11,20 @@ import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import it.alriro.home.HomeActivity
+import it.alriro.database.LoginStepEnum
+import it.alriro.database.TokenTypeEnum
+import it.alriro.db.Token
+import it.alriro.db.UserLoginState
+import it.alriro.networking.HttpResult
+import it.alriro.networking.dto.LoginRequestDto
+import it.alriro.networking.dto.PatchUserInfoDto
+import it.alriro.networking.dto.RequestValidationCodeRequestDto
+import it.alriro.networking.service.AuthHttpService
+import it.alriro.networking.service.UserProfileHttpService
+import it.alriro.repository.AuthRepository
+import it.alriro.transformations.UserTransformations
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import it.alriro.stubserver.ClinicServer
 import org.junit.After
 import org.junit.Before
@@ -81,6 +95,25 @@ abstract class AppTest {
         tapStep(login.findViewById(R.id.confirm_button))
         waitFor("home after login") {
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className == HomeActivity::class.java.name
+        }
+    }
+
+    /**
+     * Logs [phone] in through the app's services, with no screens: the user, the token and a
+     * finished login are stored, and a new parent gives the privacy consent.
+     */
+    fun logIn(phone: String = "3331234567") = runBlocking(Dispatchers.IO) {
+        val auth = koin<AuthHttpService>()
+        val repo = koin<AuthRepository>()
+        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone(phone), "test")
+        val login = (auth.login(LoginRequestDto.Phone(phone, ClinicServer.lastCode(phone)!!)) as HttpResult.Success).data
+        val profile = (koin<UserProfileHttpService>().getUserProfileInfo(login.token) as HttpResult.Success).data
+        val user = UserTransformations.dtoToDbo((auth.getUserInfo(login.token) as HttpResult.Success).data, profile)!!
+        repo.persistLoggedUser(user, Token(user.id, TokenTypeEnum.Access, login.token, login.expirationDate.toEpochMilliseconds()))
+        repo.insertUserLoginState(UserLoginState(System.currentTimeMillis(), LoginStepEnum.Home, phone, null, null, true))
+        if (user.privacyConsent != true) {
+            auth.patchUserInfo(PatchUserInfoDto(privacyConsent = true))
+            repo.persistUser(UserTransformations.dtoToDbo((auth.getUserInfo() as HttpResult.Success).data, profile)!!)
         }
     }
 

@@ -28,15 +28,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import it.alriro.database.LoginStepEnum
-import it.alriro.database.TokenTypeEnum
-import it.alriro.db.Token
-import it.alriro.db.UserLoginState
 import it.alriro.home.HomeActivity
 import it.alriro.networking.HttpResult
-import it.alriro.networking.dto.LoginRequestDto
 import it.alriro.networking.dto.PatchUserInfoDto
-import it.alriro.networking.dto.RequestValidationCodeRequestDto
 import it.alriro.networking.dto.UserInfoDto
 import it.alriro.networking.dto.UserProfileDto
 import it.alriro.networking.service.AuthHttpService
@@ -44,7 +38,6 @@ import it.alriro.networking.service.UserProfileHttpService
 import it.alriro.repository.AuthRepository
 import it.alriro.setup.AddChildActivity
 import it.alriro.setup.SelectPediatricianActivity
-import it.alriro.stubserver.ClinicServer
 import it.alriro.transformations.UserTransformations
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -62,21 +55,6 @@ class SetupJobsTest : AppTest() {
      * server is a new parent, with the privacy policy accepted and the email skipped (signIn() stops at its email
      * step, and timed out here for usr-1).
      */
-    private fun logIn(phone: String) = runBlocking(Dispatchers.IO) {
-        val auth = koin<AuthHttpService>()
-        val repo = koin<AuthRepository>()
-        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone(phone), "test")
-        val login = (auth.login(LoginRequestDto.Phone(phone, ClinicServer.lastCode(phone)!!)) as HttpResult.Success).data
-        val profile = (koin<UserProfileHttpService>().getUserProfileInfo(login.token) as HttpResult.Success).data
-        val user = UserTransformations.dtoToDbo((auth.getUserInfo(login.token) as HttpResult.Success).data, profile)!!
-        repo.persistLoggedUser(user, Token(user.id, TokenTypeEnum.Access, login.token, login.expirationDate.toEpochMilliseconds()))
-        repo.insertUserLoginState(UserLoginState(System.currentTimeMillis(), LoginStepEnum.Home, phone, null, null, true))
-        if (user.privacyConsent != true) {
-            auth.patchUserInfo(PatchUserInfoDto(privacyConsent = true))
-            repo.persistUser(UserTransformations.dtoToDbo(serverUser(), profile)!!)
-        }
-    }
-
     private fun serverUser(): UserInfoDto = runBlocking(Dispatchers.IO) { (koin<AuthHttpService>().getUserInfo() as HttpResult.Success).data }
 
     private fun serverProfile(): UserProfileDto = runBlocking(Dispatchers.IO) { (koin<UserProfileHttpService>().getUserProfileInfo() as HttpResult.Success).data }

@@ -19,20 +19,12 @@ import it.alriro.auth.LoginActivity
 import it.alriro.components.BaseAuthenticatedActivity
 import it.alriro.components.BottomSheetContentDialog
 import it.alriro.components.ContentListAdapter
-import it.alriro.database.TokenTypeEnum
 import it.alriro.i18n.Strings
-import it.alriro.db.Token
 import it.alriro.networking.HttpResult
-import it.alriro.networking.dto.LoginRequestDto
-import it.alriro.networking.dto.RequestValidationCodeRequestDto
-import it.alriro.networking.service.AuthHttpService
 import it.alriro.networking.service.ContentHttpService
-import it.alriro.networking.service.UserProfileHttpService
 import it.alriro.patient.PatientActivity
-import it.alriro.repository.AuthRepository
 import it.alriro.repository.ContentRepository
 import it.alriro.stubserver.ClinicServer
-import it.alriro.transformations.UserTransformations
 import it.alriro.viewmodel.support.SecuritySettings
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -63,16 +55,6 @@ class HomeTest : AppTest() {
     }
 
     /** Logs usr-1 in through the app's services and repository (private until signIn() is in main). */
-    private fun logIn() = io {
-        val auth = koin<AuthHttpService>()
-        auth.requestValidationCode(RequestValidationCodeRequestDto.Phone("3331234567"), "test")
-        val login = (auth.login(LoginRequestDto.Phone("3331234567", ClinicServer.lastCode("3331234567")!!)) as HttpResult.Success).data
-        val info = (auth.getUserInfo(login.token) as HttpResult.Success).data
-        val profile = (koin<UserProfileHttpService>().getUserProfileInfo(login.token) as HttpResult.Success).data
-        val user = UserTransformations.dtoToDbo(info, profile)!!
-        koin<AuthRepository>().persistLoggedUser(user, Token(user.id, TokenTypeEnum.Access, login.token, login.expirationDate.toEpochMilliseconds()))
-    }
-
     private fun View.withText(text: String): View? = when {
         this is TextView && this.text.toString().contains(text) && isShown -> this
         this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
