@@ -5,11 +5,13 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import it.alriro.auth.LoginMainFragment
 import it.alriro.home.HomeActivity
 import it.alriro.database.LoginStepEnum
 import it.alriro.database.TokenTypeEnum
@@ -78,16 +80,22 @@ abstract class AppTest {
         return launch(cls, intent)
     }
 
+    /** Opens the login screen as a new install does (launcher, disclaimer), once its first step shows. */
+    fun openLogin(): Activity {
+        launch(HomeActivity::class.java)
+        next("disclaimer").findViewById<View>(R.id.confirm_button).performClick()
+        return next("login").also { login ->
+            waitFor("login step") { (login as FragmentActivity).supportFragmentManager.findFragmentById(R.id.fragment_container) is LoginMainFragment }
+        }
+    }
+
     /**
      * Logs in through the screens as a new install does (launcher, disclaimer, [phone], the code
      * the stub server sent) and takes the start of HomeActivity that follows: a later
      * launch(HomeActivity::class.java) finds the user logged in (usr-1 for the default phone).
      */
     fun signIn(phone: String = "3331234567") {
-        launch(HomeActivity::class.java)
-        next("disclaimer").findViewById<View>(R.id.confirm_button).performClick()
-        val login = next("login")
-        waitFor("login step") { login.findViewById<View>(R.id.input_field) != null }
+        val login = openLogin()
         login.findViewById<EditText>(R.id.input_field).setText(phone)
         tapStep(login.findViewById(R.id.confirm_button))
         waitFor("code step") { login.findViewById<View>(R.id.otp_input_field_1) != null }

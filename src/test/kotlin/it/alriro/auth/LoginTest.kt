@@ -29,12 +29,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class LoginTest : AppTest() {
-    private fun openLogin(): Activity {
-        launch(HomeActivity::class.java)
-        next("disclaimer").findViewById<View>(R.id.confirm_button).performClick()
-        return next("login").also { login -> waitFor("login step") { step(login) is LoginMainFragment } }
-    }
-
     private fun step(login: Activity) = (login as FragmentActivity).supportFragmentManager.findFragmentById(R.id.fragment_container)
 
     private fun tap(activity: Activity, id: Int) = tapStep(activity.findViewById<View>(id))

@@ -271,10 +271,7 @@ class SidebarSettingsTest : AppTest() {
     @Test
     fun loginHelpSendsThePublicSupportRequest() {
         // Not logged in: the login's access problems → the help center → /support_requests_public (no token)
-        launch(HomeActivity::class.java)
-        next("disclaimer").findViewById<View>(R.id.confirm_button).performClick()
-        val login = next("login")
-        waitFor("login step") { login.findViewById<View>(R.id.input_field) != null }
+        val login = openLogin()
         tap(login, login.findViewById(R.id.access_problems))
         tap(login, ShadowDialog.getLatestDialog().findViewById(R.id.option_two))
         val help = next() as HelpCenterActivity
