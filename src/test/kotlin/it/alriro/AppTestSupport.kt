@@ -4,7 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Configuration
@@ -146,6 +148,16 @@ abstract class AppTest {
         val fields = listOf(R.id.otp_input_field_1, R.id.otp_input_field_2, R.id.otp_input_field_3,
             R.id.otp_input_field_4, R.id.otp_input_field_5, R.id.otp_input_field_6)
         code.forEachIndexed { i, c -> activity.findViewById<EditText>(fields[i]).setText("$c") }
+    }
+
+    /** The texts of this view and of the views under it. */
+    fun View.texts(): List<String> = if (this is TextView) listOf(text.toString()) else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
+
+    /** The first shown TextView, this view or one under it, whose text contains [text]. */
+    fun View.textView(text: String): TextView? = when {
+        this is TextView && isShown && this.text.toString().contains(text) -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).textView(text) }
+        else -> null
     }
 
     inline fun <reified T : Any> koin(): T = GlobalContext.get().get()

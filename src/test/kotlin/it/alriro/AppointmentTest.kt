@@ -62,7 +62,6 @@ class AppointmentTest : AppTest() {
         return null
     }
 
-    private fun View.texts(): List<String> = if (this is TextView) listOf(text.toString()) else if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() } else emptyList()
     private fun View.editText(): EditText = this as? EditText ?: (this as ViewGroup).let { g -> (0 until g.childCount).firstNotNullOf { runCatching { g.getChildAt(it).editText() }.getOrNull() } }
 
     /** The list row holding this view. */

@@ -56,9 +56,6 @@ class PatientTest : AppTest() {
         return null
     }
 
-    private fun View.textView(text: String): TextView? =
-        find { it is TextView && it.isShown && it.text.toString().contains(text) } as TextView?
-
     /** Taps the nearest clickable view around the text. */
     private fun View.tapText(text: String) {
         waitFor("'$text'") { textView(text) != null }

@@ -69,19 +69,12 @@ class SetupJobsTest : AppTest() {
 
     private fun dismissDialog() = press(AlertDialog.BUTTON_POSITIVE)
 
-    /** The texts shown in [view] and its children. */
-    private fun texts(view: View?): String = when (view) {
-        is TextView -> view.text.toString()
-        is ViewGroup -> (0 until view.childCount).joinToString(" ") { texts(view.getChildAt(it)) }
-        else -> ""
-    }
-
     /** The row of [list] that shows [label], once the list is laid out. */
     private fun row(list: () -> RecyclerView?, label: String): View {
         var row: View? = null
         waitFor("$label in the list") {
             val l = list()?.apply { measure(0, 0); layout(0, 0, 1080, 5000) }
-            row = (0 until (l?.childCount ?: 0)).map { l!!.getChildAt(it) }.firstOrNull { label in texts(it) }
+            row = (0 until (l?.childCount ?: 0)).map { l!!.getChildAt(it) }.firstOrNull { label in it.texts().joinToString(" ") }
             row != null
         }
         return row!!

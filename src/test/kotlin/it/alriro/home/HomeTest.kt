@@ -55,14 +55,8 @@ class HomeTest : AppTest() {
     }
 
     /** Logs usr-1 in through the app's services and repository (private until signIn() is in main). */
-    private fun View.withText(text: String): View? = when {
-        this is TextView && this.text.toString().contains(text) && isShown -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
-        else -> null
-    }
-
     private fun RecyclerView.row(text: String): View? =
-        (0 until childCount).map { getChildAt(it) }.firstOrNull { it.withText(text) != null }
+        (0 until childCount).map { getChildAt(it) }.firstOrNull { it.textView(text) != null }
 
     private fun home(): HomeActivity {
         logIn()
@@ -97,7 +91,7 @@ class HomeTest : AppTest() {
     fun dashboardShowsCardsThatOpenTheirPages() {
         val home = home()
         val cards = home.findViewById<RecyclerView>(R.id.cards_list)
-        waitFor("practitioner card with unread count") { cards.row("Dott.ssa Giulia Ferrero")?.withText("2") != null }
+        waitFor("practitioner card with unread count") { cards.row("Dott.ssa Giulia Ferrero")?.textView("2") != null }
         tap(cards.row("Dott.ssa Giulia Ferrero")!!)
         assertEquals(PediatricianContentsActivity::class.java, next().javaClass)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
@@ -120,7 +114,7 @@ class HomeTest : AppTest() {
     fun specialMessagesCarouselMarksThemRead() {
         val home = home()
         lateinit var carousel: SpecialMessagesCarousel
-        waitFor("carousel") { (home.supportFragmentManager.findFragmentByTag("tag.specialMessagesCarousel") as? SpecialMessagesCarousel)?.also { carousel = it }?.view?.let { it.withText("Nuova funzione") ?: it.withText("Manutenzione") } != null }
+        waitFor("carousel") { (home.supportFragmentManager.findFragmentByTag("tag.specialMessagesCarousel") as? SpecialMessagesCarousel)?.also { carousel = it }?.view?.let { it.textView("Nuova funzione") ?: it.textView("Manutenzione") } != null }
         carousel.dismiss()
         waitFor("marked on the server") { io { (koin<ContentHttpService>().getSpecialMessages() as HttpResult.Success).data.all { it.read } } }
     }
@@ -180,7 +174,7 @@ class HomeTest : AppTest() {
         options(page, list.row("Chiusura estiva")!!, R.id.option_one)
         waitFor("archived on the server") { serverContents()["cnt-app-2"]!!.archived }
         val toggle = page.findViewById<View>(R.id.archived_contents_toggle_container)
-        waitFor("archived toggle") { list.row("Chiusura estiva") == null && toggle.withText(page.getString(R.string.archived_messages)) != null }
+        waitFor("archived toggle") { list.row("Chiusura estiva") == null && toggle.textView(page.getString(R.string.archived_messages)) != null }
         tap(toggle)
         waitFor("archived message shown") { list.row("Chiusura estiva") != null }
     }

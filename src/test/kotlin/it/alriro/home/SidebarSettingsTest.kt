@@ -111,8 +111,8 @@ class SidebarSettingsTest : AppTest() {
         tap(home, home.findViewById(R.id.left_menu_button))
         val drawer = home.findViewById<View>(R.id.drawer_layout)
         // The paediatrician's and the clinic's configurations arrive after the cards.
-        waitFor("sidebar data") { texts(drawer).let { t -> t.any { "Giulia" in it } && t.any { "Via Roma 12" in it } } }
-        val texts = texts(drawer)
+        waitFor("sidebar data") { drawer.texts().let { t -> t.any { "Giulia" in it } && t.any { "Via Roma 12" in it } } }
+        val texts = drawer.texts()
         for (t in listOf("Giulia", "Ferrero", "Via Roma 12", "+39 011 555 0101", home.getString(R.string.show_clinic_timetables),
                 koin<BuildConfiguration>().appFullVersion)) assertTrue("$t in $texts", texts.any { t in it })
 
@@ -247,7 +247,7 @@ class SidebarSettingsTest : AppTest() {
         list.layout(0, 0, 1080, 1920)
         tap(faq, list.getChildAt(0))
         val detail = faq.supportFragmentManager.findFragmentByTag("tag.faqDetailDialog") as DialogFragment
-        assertTrue(texts(detail.requireView()).any { "ricetta" in it })
+        assertTrue(detail.requireView().texts().any { "ricetta" in it })
         tap(faq, detail.requireView().findViewById(R.id.go_to_help_center))
         val help = next() as HelpCenterActivity
 
@@ -340,8 +340,4 @@ class SidebarSettingsTest : AppTest() {
         assertNull(koin<AuthRepository>().getLoggedUserFromDbSync())
         assertTrue(other.isFinishing)
     }
-
-    private fun texts(v: View): List<String> =
-        if (v is TextView) listOf(v.text.toString())
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: emptyList()
 }
