@@ -84,7 +84,8 @@ class AppointmentTest : AppTest() {
         shadowOf(parent).receiveResult(child.intent, shadow.resultCode, shadow.resultIntent)
     }
 
-    private fun pickFirstFreeSlot(calendar: Activity) {
+    /** Taps the first free time on [calendar] and returns it ("HH:mm"). */
+    private fun pickFirstFreeSlot(calendar: Activity): String {
         var button: View? = null
         waitFor("a free slot") {
             button = calendar.window.decorView.findViewById<RecyclerView?>(R.id.recycler_view)
@@ -93,6 +94,7 @@ class AppointmentTest : AppTest() {
             button != null
         }
         assertTrue(tap(button!!))
+        return (button as TextView).text.toString()
     }
 
     /** Runs [block] off the main thread (the app's services do IO) and waits for it. */
@@ -131,31 +133,40 @@ class AppointmentTest : AppTest() {
         }.orEmpty().filter { it.text.toString() == time }
 
     /** Books the first free time of the message [title] shown on [screen], with [notes], through the sheet, request and calendar screens. */
-    private fun book(screen: FragmentActivity, title: String, notes: String, inCalendar: (CalendarActivity) -> Unit = {}) {
+    private fun book(screen: FragmentActivity, title: String, notes: String, inCalendar: (CalendarActivity) -> Unit = {}): String {
         val (request, calendar) = openCalendar(screen, title)
         inCalendar(calendar)
-        pickFirstFreeSlot(calendar)
+        val time = pickFirstFreeSlot(calendar)
         returnResult(calendar, request)
         request.findViewById<View>(R.id.notes_edit_text).editText().setText(notes)
         assertTrue(tap(request.findViewById(R.id.confirm_button)))
         waitFor("request sent") { request.isFinishing }
         returnResult(request, screen)
         waitFor("success page") { allFragments(screen).any { it is SuccessPage } }
+        return time
     }
 
     @Test
     fun bookAppointmentFromChildMessage() {
-        signIn()
-        // Health checks are on Wednesdays, 14:00-16:00: next Wednesday 14:40 is taken by someone else.
-        val wednesday = java.time.LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.WEDNESDAY))
-        takeTime(wednesday.atTime(14, 40), 10)
-        book(fromHome("Luca"), "Bilancio di salute", "Porto il libretto") { calendar ->
-            waitFor("taken time struck through") {
-                calendar.timeButtons("14:40").any { b -> !b.isEnabled && (b.text as? android.text.Spanned)?.getSpans(0, b.text.length, android.text.style.StrikethroughSpan::class.java)?.isNotEmpty() == true }
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Rome")) // a phone in the clinic's zone
+        try {
+            signIn()
+            // Health checks are on Wednesdays, 14:00-16:00: next Wednesday 14:40 is taken by someone else.
+            val wednesday = java.time.LocalDate.now().with(java.time.temporal.TemporalAdjusters.next(java.time.DayOfWeek.WEDNESDAY))
+            takeTime(wednesday.atTime(14, 40), 10)
+            val time = book(fromHome("Luca"), "Bilancio di salute", "Porto il libretto") { calendar ->
+                waitFor("taken time struck through") {
+                    calendar.timeButtons("14:40").any { b -> !b.isEnabled && (b.text as? android.text.Spanned)?.getSpans(0, b.text.length, android.text.style.StrikethroughSpan::class.java)?.isNotEmpty() == true }
+                }
             }
+            val patient = fromHome("Luca")
+            waitFor("next appointment") { patient.findViewById<View>(R.id.next_appointment_layout).visibility == View.VISIBLE }
+            // The booked time is the time tapped.
+            assertEquals(time, patient.findViewById<TextView>(R.id.next_appointment_label).text.split(" ").last())
+        } finally {
+            java.util.TimeZone.setDefault(zone)
         }
-        val patient = fromHome("Luca")
-        waitFor("next appointment") { patient.findViewById<View>(R.id.next_appointment_layout).visibility == View.VISIBLE }
     }
 
     @Test

@@ -33,6 +33,7 @@ import kotlinx.datetime.DateTimeUnit
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.LocalTime
+import kotlinx.datetime.TimeZone
 import kotlinx.datetime.isoDayNumber
 import kotlinx.datetime.plus
 import kotlinx.datetime.toInstant
@@ -85,8 +86,9 @@ class AppointmentCalendarViewModel(
             else
                 DEFAULT_APPOINTMENT_DURATION
 
+        // The picked time comes as UTC: read back in UTC, it is sent in the view model's timeZone.
         val appointmentRequest = RequestPediatricianAppointmentDto(
-            fromTime = selectedDateTime,
+            fromTime = selectedDateTime.toLocalDateTime(TimeZone.UTC).toInstant(timeZone),
             duration = duration,
             appointmentType = requestTemplate.appointmentType.id,
             notes = notes,
