@@ -185,6 +185,11 @@ class LoginTest : AppTest() {
         tapStep(ShadowDialog.getLatestDialog().findViewById(R.id.option_one))
         waitFor("reset step") { step(login) is ResetEmailFragment }
         type(login, R.id.new_email_field, "anna.nuova@example.com")
+        // A phone the server doesn't know: the pair is refused (400) and no code is sent.
+        type(login, R.id.phone_field, "3330000000")
+        tap(login, R.id.confirm_button)
+        alert(Strings.non_existent_phone_number)
+        assertEquals(null, ClinicServer.lastCode("3330000000"))
         type(login, R.id.phone_field, "3331234567")
         tap(login, R.id.confirm_button)
         waitFor("sms code step") { step(login) is LoginVerifyOtpFragment }

@@ -559,19 +559,7 @@ class AuthViewModelImpl(
         email: String,
     ) {
         log.i { "startResetEmailWorkflow: phoneNumber=[$phoneNumber], email=[$email]" }
-        viewModelScope.launch(Dispatchers.IO) {
-            val request = RequestValidationCodeRequestDto.Phone(phoneNumber.phoneClearPrefix(), true)
-            // The state is advanced to the SMS-OTP step only when the code request succeeded.
-            requestValidationCodeSync(request) ?: return@launch
-            insertUserLoginState(
-                userLoginState.value.copy(
-                    timestamp = Clock.System.now().toEpochMilliseconds(),
-                    step = LoginStepEnum.ResetEmailValidateSmsOtp,
-                    phone = phoneNumber,
-                    email = email,
-                ),
-            )
-        }
+        viewModelScope.launch(Dispatchers.IO) { runResetEmailWorkflow(phoneNumber, email) }
     }
 
     override fun requestUnsubscribe(
