@@ -1,6 +1,5 @@
 package it.alriro.viewmodel
 
-import it.alriro.config.BuildConfiguration
 import it.alriro.i18n.Strings
 import it.alriro.networking.TokenProvider
 import it.alriro.networking.dto.SupportRequestDto
@@ -27,11 +26,11 @@ class AuxiliaryViewModel(
     private val auxiliaryHttpService: AuxiliaryHttpService,
     private val auxiliaryTransformations: AuxiliaryTransformations,
 ) : ViewModel(), KoinComponent {
-    private val buildConfig by inject<BuildConfiguration>()
     /**
-     * Lazy so the injected build configuration is resolved only when a page URL is first built.
+     * The server's base URL, as networkingModule() resolves it; injected lazily, so it is resolved
+     * only when a page URL is first built.
      */
-    private val environment by lazy { buildConfig.appEnvironment }
+    private val baseUrl by inject<String>()
 
     val faqList: Flow<List<UiFaqEntry>> =
         auxiliaryRepository
@@ -302,11 +301,11 @@ class AuxiliaryViewModel(
         }
     }
 
-    val termOfServicePageUrl get() = "${environment.mpBaseUrl}/serviceTerm.html"
+    val termOfServicePageUrl get() = "$baseUrl/serviceTerm.html"
 
-    val privacyPolicyPageUrl get() = "${environment.mpBaseUrl}/privacyTerm.html"
+    val privacyPolicyPageUrl get() = "$baseUrl/privacyTerm.html"
 
-    val privacyPolicyPageReadOnlyUrl get() = "${environment.mpBaseUrl}/privacyTermNB.html"
+    val privacyPolicyPageReadOnlyUrl get() = "$baseUrl/privacyTermNB.html"
 
     /**
      * Writes are private so the stored code changes only through the checked paths in this class.

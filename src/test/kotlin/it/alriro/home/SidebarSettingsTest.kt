@@ -286,7 +286,7 @@ class SidebarSettingsTest : AppTest() {
         tap(other, other.findViewById(R.id.option_tos))
         val tos = next() as TermOfServiceActivity
         val web = tos.findViewById<android.webkit.WebView>(R.id.webview)
-        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/serviceTerm.html"))
+        assertEquals(System.getProperty("alriro.baseUrl") + "/serviceTerm.html", shadowOf(web).lastLoadedUrl)
         (shadowOf(web).getJavascriptInterface("Android") as it.alriro.components.WebViewJavaScriptInterface).closeWebView()
         idle()
         assertTrue(tos.isFinishing)
