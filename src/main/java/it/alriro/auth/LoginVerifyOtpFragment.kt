@@ -6,6 +6,7 @@ import android.widget.TextView
 
 import it.alriro.R
 import it.alriro.components.OtpEditText
+import it.alriro.components.setOnClickListener
 
 /**
  * Asks for the one-time code sent by SMS or email to the given destination and verifies it; the
@@ -59,6 +60,12 @@ class LoginVerifyOtpFragment : BaseAuthFragment(R.layout.fragment_login_verify_o
         infoTitle.visibility =
             if (requireArguments().getBoolean("extras.auth.isDeeplink")) View.VISIBLE else View.GONE
         otpField.setOnTextChangedListener { filled, _ -> updateConfirmButtonState(filled) }
+        // On the login code steps a new code for the same destination is asked as the first step
+        // asks it; the reset and verification steps have their own requests.
+        view.findViewById<View>(R.id.request_new_otp).apply {
+            visibility = if (this@LoginVerifyOtpFragment.tag?.endsWith("Login") == true) View.VISIBLE else View.GONE
+            setOnClickListener(800L) { authViewModel.requestValidationCode(rawDestination, { _, _ -> }, {}) }
+        }
         otpField.focus(repeat = 2)
     }
 

@@ -125,7 +125,11 @@ class LoginTest : AppTest() {
         type(login, R.id.phone_field, "3339876543")
         tap(login, R.id.confirm_button)
         waitFor("code step") { step(login) is LoginVerifyOtpFragment }
-        assertTrue(ClinicServer.lastCode("3339876543") != null)
+        val code = ClinicServer.lastCode("3339876543")!!
+        // Code not received: the link asks the server for a new one for the same phone.
+        assertTrue(login.findViewById<View>(R.id.request_new_otp).isShown)
+        tap(login, R.id.request_new_otp)
+        waitFor("second code") { ClinicServer.lastCode("3339876543") != code }
     }
 
     private fun logInNewPhone(): Activity {
