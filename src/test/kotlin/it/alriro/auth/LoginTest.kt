@@ -125,7 +125,11 @@ class LoginTest : AppTest() {
         type(login, R.id.phone_field, "3339876543")
         tap(login, R.id.confirm_button)
         waitFor("code step") { step(login) is LoginVerifyOtpFragment }
-        assertTrue(ClinicServer.lastCode("3339876543") != null)
+        val code = ClinicServer.lastCode("3339876543")!!
+        // Code not received: the link asks the server for a new one for the same phone.
+        assertTrue(login.findViewById<View>(R.id.request_new_otp).isShown)
+        tap(login, R.id.request_new_otp)
+        waitFor("second code") { ClinicServer.lastCode("3339876543") != code }
     }
 
     private fun logInNewPhone(): Activity {
@@ -185,6 +189,11 @@ class LoginTest : AppTest() {
         tapStep(ShadowDialog.getLatestDialog().findViewById(R.id.option_one))
         waitFor("reset step") { step(login) is ResetEmailFragment }
         type(login, R.id.new_email_field, "anna.nuova@example.com")
+        // A phone the server doesn't know: the pair is refused (400) and no code is sent.
+        type(login, R.id.phone_field, "3330000000")
+        tap(login, R.id.confirm_button)
+        alert(Strings.non_existent_phone_number)
+        assertEquals(null, ClinicServer.lastCode("3330000000"))
         type(login, R.id.phone_field, "3331234567")
         tap(login, R.id.confirm_button)
         waitFor("sms code step") { step(login) is LoginVerifyOtpFragment }
