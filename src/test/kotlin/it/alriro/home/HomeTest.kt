@@ -21,6 +21,7 @@ import it.alriro.components.BottomSheetContentDialog
 import it.alriro.components.ContentListAdapter
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import it.alriro.networking.dto.PatchContentStatusDto
 import it.alriro.networking.service.ContentHttpService
 import it.alriro.patient.PatientActivity
 import it.alriro.repository.ContentRepository
@@ -164,13 +165,22 @@ class HomeTest : AppTest() {
 
     @Test
     fun archivingAMessageMovesItToTheArchivedToggle() {
-        home()
+        logIn()
+        // the other message is archived already: archiving this one empties the list
+        io { koin<ContentHttpService>().patchContentStatus(PatchContentStatusDto("cnt-app-1", archived = true)) }
         val page = launch(AppContentsActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.contents_list)
         waitFor("app messages") { list.row("Chiusura estiva") != null }
         // only a read message can be archived: the sheet built before the list shows it read hides the option
         options(page, list.row("Chiusura estiva")!!, R.id.option_two)
         waitFor("read in the list") { list.row("Chiusura estiva")?.let { content(it).isRead } == true }
+        val filter = page.findViewById<TextView>(R.id.filter_toggle_fab)
+        tap(filter)
+        waitFor("nothing unread") { filter.text.toString() == "Non letti: 0" && list.row("Chiusura estiva") == null }
+        assertTrue(filter.isShown)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        tap(filter)
+        waitFor("filter off") { list.row("Chiusura estiva") != null }
         options(page, list.row("Chiusura estiva")!!, R.id.option_one)
         waitFor("archived on the server") { serverContents()["cnt-app-2"]!!.archived }
         val toggle = page.findViewById<View>(R.id.archived_contents_toggle_container)
