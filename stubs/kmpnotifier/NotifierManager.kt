@@ -1,6 +1,6 @@
 // Stand-in for the push-notification service (the notifier library over a cloud push service),
 // which can't run here: it keeps a token of its own per install and hands notification intents
-// that the app passes to it on to the listeners. Nothing is pushed or shown.
+// that the app passes to it on to the listener last added. Nothing is pushed or shown.
 package com.pellalix.kmpnotifier.notification
 
 import android.content.Context
@@ -8,11 +8,12 @@ import com.pellalix.kmpnotifier.notification.configuration.NotificationPlatformC
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.util.UUID
-import java.util.concurrent.CopyOnWriteArrayList
 
 object NotifierManager {
 
-    private val listeners = CopyOnWriteArrayList<Listener>()
+    /** The app adds a listener per HomeActivity made ready and removes none: only the last one added is kept. */
+    @Volatile
+    private var listener: Listener? = null
 
     var configuration: NotificationPlatformConfiguration? = null
         private set
@@ -22,10 +23,10 @@ object NotifierManager {
     }
 
     fun addListener(listener: Listener) {
-        listeners.add(listener)
+        this.listener = listener
     }
 
-    internal fun forEachListener(action: (Listener) -> Unit) = listeners.forEach(action)
+    internal fun forEachListener(action: (Listener) -> Unit) = listener?.let(action)
 
     fun getPushNotifier(): PushNotifier = InstallTokenNotifier
 
@@ -43,7 +44,7 @@ object NotifierManager {
 
     /**
      * The token is a random id kept in the app's preferences until deleteMyToken; a new one is
-     * announced to the listeners through onNewToken. The context comes from Koin (androidContext).
+     * announced to the listener through onNewToken. The context comes from Koin (androidContext).
      */
     private object InstallTokenNotifier : PushNotifier, KoinComponent {
         private const val KEY_TOKEN = "push_token"
@@ -53,7 +54,7 @@ object NotifierManager {
         override suspend fun getToken(): String = synchronized(this) {
             preferences.getString(KEY_TOKEN, null) ?: UUID.randomUUID().toString().also { token ->
                 preferences.edit().putString(KEY_TOKEN, token).apply()
-                listeners.forEach { it.onNewToken(token) }
+                listener?.onNewToken(token)
             }
         }
 

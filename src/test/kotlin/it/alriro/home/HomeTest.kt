@@ -266,10 +266,11 @@ class HomeTest : AppTest() {
 
     @Test
     fun pushPayloadOpensItsScreen() {
-        logIn()
+        home() // an earlier home, still alive: the push opens one page all the same
         launch(HomeActivity::class.java, pushIntent("miop_notification_type" to "HOMEPAGE", "content_id" to "cnt-app-1"))
         val page = next("app contents")
         assertEquals(AppContentsActivity::class.java, page.javaClass)
+        assertTrue(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.none { it.component != null })
         assertEquals("Benvenuti nell'app dell'ambulatorio", contentDialog(page).requireView().findViewById<TextView>(R.id.title_label).text.toString())
     }
 
