@@ -336,7 +336,7 @@ object ClinicServer {
 
     private fun pediatrician(id: String?): JsonObject = state.pediatricians[id] ?: reject(HttpStatusCode.NotFound, "Pediatrician $id not found")
 
-    /** Stores a medicine/specialist/certificate request: it shows in the applications, the history and as a content. */
+    /** Stores a medicine/specialist/certificate request: it shows in the applications and the history (no answer yet). */
     private fun storeRequest(u: User, child: JsonObject, type: String, b: JsonObject): JsonObject {
         val description = b.str("description") ?: reject(HttpStatusCode.BadRequest, "description is required")
         val now = Instant.now()
@@ -357,12 +357,6 @@ object ClinicServer {
             "medicine" -> state.medicines.getOrPut(child.str("id")!!) { mutableListOf() } += JsonObject(entry + ("packages_number" to JsonPrimitive(b.long("packages_number"))))
             "specialist" -> state.specialists.getOrPut(child.str("id")!!) { mutableListOf() } += entry
         }
-        val cid = "cnt-" + UUID.randomUUID().toString().take(8)
-        state.contents[cid] = Content(
-            cid, u.id, child.str("guid"), child.str("practitioner_id"), now, now, description,
-            "Richiesta inviata per ${child.str("name")}: $description (in attesa)", null,
-            if (type == "certificate") "certificate" else "prescription", linkToPrescription = id,
-        ).also { it.readBy += u.id }
         return request
     }
 

@@ -95,6 +95,8 @@ class PatientTest : AppTest() {
     private fun PatientActivity.sentAndListed(confirm: View, item: String, detail: String) {
         tap(confirm)
         waitFor("the success page") { supportFragmentManager.fragments.any { it is SuccessPage } }
+        waitFor("chipped as sent") { requests().textView(getString(R.string.chip_request_performed)) != null }
+        assertNull("pending, not accepted", requests().textView(getString(R.string.chip_request_accepted)))
         requests().tapText(item)
         dialog("tag.bottomSheetContent").textView(detail)!!
     }
