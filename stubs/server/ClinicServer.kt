@@ -647,6 +647,7 @@ object ClinicServer {
             if (b.bool("readed") == null && b.bool("archived") == null) reject(HttpStatusCode.BadRequest, "readed or archived is required")
             b.bool("readed")?.let { if (it) c.readBy += u.id else c.readBy -= u.id }
             b.bool("archived")?.let { if (it) c.archivedBy += u.id else c.archivedBy -= u.id }
+            c.updatedAt = Instant.now()
         }
         on("GET", "/api/v1/contents/{contentId}/attachment/{attachmentId}/url") {
             val c = content(call.parameters["contentId"], call.user())

@@ -203,6 +203,18 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun readOnAnotherDeviceShowsAfterARefresh() {
+        home()
+        val page = launch(AppContentsActivity::class.java)
+        val list = page.findViewById<RecyclerView>(R.id.contents_list)
+        waitFor("unread message") { list.row("Chiusura estiva")?.let { content(it).isRead } == false }
+        io { koin<ContentHttpService>().patchContentStatus(PatchContentStatusDto("cnt-app-2", read = true)) }
+        // the page opened again downloads the messages
+        val again = launch(AppContentsActivity::class.java).findViewById<RecyclerView>(R.id.contents_list)
+        waitFor("read after the refresh") { again.row("Chiusura estiva")?.let { content(it).isRead } == true }
+    }
+
+    @Test
     fun attachmentDownloadsAndOpens() {
         home()
         val page = launch(AppContentsActivity::class.java)
