@@ -99,6 +99,7 @@ private class User(
     var fiscalCode: String? = null, var gender: String? = null, var practitionerId: String? = null,
     var privacyConsent: Boolean = false, var unverifiedEmail: String? = null, var emailVerifiedAt: Instant? = null,
     val children: MutableSet<String> = linkedSetOf(), var pushToken: JsonObject? = null, var biometrics: JsonObject? = null,
+    var emailLink: String? = null,
 )
 
 private class Content(
@@ -216,6 +217,9 @@ object ClinicServer {
 
     /** The last one-time code sent to a phone number or email address (what a person reads in the log). */
     fun lastCode(recipient: String): String? = state.lastCodes[recipientKey(recipient)]
+
+    /** The verification link last mailed for [email] (what a person reads in the log). */
+    fun lastLink(email: String): String? = state.users.values.firstOrNull { it.unverifiedEmail.equals(email, true) }?.emailLink
 
     /** The push token that the app of user [userId] registered last. */
     fun pushToken(userId: String): String? = state.users[userId]?.pushToken?.str("notification_token")
@@ -547,7 +551,9 @@ object ClinicServer {
             if (state.users.values.any { it !== u && it.email.equals(email, true) }) reject(HttpStatusCode.Conflict, "Email linked to another user")
             if (u.email.equals(email, true) && u.emailVerifiedAt != null) reject(HttpStatusCode.UnprocessableEntity, "Email already verified")
             u.unverifiedEmail = email
-            if (b.bool("send_otp") != false) sendCode(email)
+            // Without a code the clinic mails a link that verifies the address: printed, as the codes are.
+            u.emailLink = if (b.bool("send_otp") != false) sendCode(email).let { null }
+                else "http://${call.request.header("Host")}/verify_email/${UUID.randomUUID()}".also { println("Mail to $email: link $it") }
         }
         on("POST", "/api/v1/profile/verify_email") { b ->
             val u = call.user()
@@ -557,6 +563,14 @@ object ClinicServer {
             if (state.users.values.any { it !== u && it.email.equals(email, true) }) reject(HttpStatusCode.UnprocessableEntity, "Email already used")
             state.codes.remove(recipientKey(email))
             u.email = email; u.unverifiedEmail = null; u.emailVerifiedAt = Instant.now()
+        }
+        on("GET", "/verify_email/{token}") {
+            val u = state.users.values.firstOrNull { it.unverifiedEmail != null && it.emailLink?.endsWith("/" + call.parameters["token"]) == true }
+                ?: reject(HttpStatusCode.NotFound, "Unknown or used link")
+            val email = u.unverifiedEmail!!
+            if (state.users.values.any { it !== u && it.email.equals(email, true) }) reject(HttpStatusCode.UnprocessableEntity, "Email already used")
+            u.email = email; u.unverifiedEmail = null; u.emailVerifiedAt = Instant.now(); u.emailLink = null
+            "<p>Indirizzo $email verificato.</p>"
         }
         // search
         on("GET", "/api/v1/alriro_provider/pediatricians") {

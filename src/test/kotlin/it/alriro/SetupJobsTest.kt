@@ -46,6 +46,8 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
+import it.alriro.stubserver.ClinicServer
+import java.net.URL
 import java.time.Duration
 
 class SetupJobsTest : AppTest() {
@@ -244,6 +246,10 @@ class SetupJobsTest : AppTest() {
         submit(email, field to "anna@example.org")
         waitFor("verification sent") { dialogMessage() == email.getString(R.string.email_verification_request_succeeded) }
         assertEquals("anna@example.org", serverProfile().unverifiedEmail)
+        URL(ClinicServer.lastLink("anna@example.org")).readText() // the link the clinic mailed, opened
+        sidebar(home, R.id.option_parent_profile)
+        val reopened = next("profile options again") as ParentProfileOptionsActivity
+        waitFor("changed email verified") { reopened.findViewById<TextView>(R.id.option_email_subtitle).text == "anna@example.org" }
     }
 
     @Test
