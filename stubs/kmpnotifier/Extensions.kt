@@ -17,7 +17,7 @@ const val EXTRA_PUSH_PAYLOAD = "kmpnotifier.payload"
 const val EXTRA_NOTIFICATION_CLICKED = "kmpnotifier.clicked"
 
 /**
- * Hands a push payload that reached the activity through its intent to the listener: a tapped
+ * Hands a push payload that reached the activity through its intent to the listeners: a tapped
  * notification goes to onNotificationClicked, any other payload to onPayloadData.
  */
 fun NotifierManager.onCreateOrOnNewIntent(intent: Intent?) {

@@ -1,6 +1,6 @@
 // Stand-in for the push-notification service (the notifier library over a cloud push service),
 // which can't run here: it keeps a token of its own per install and hands notification intents
-// that the app passes to it on to the listener last added. Nothing is pushed or shown.
+// that the app passes to it on to the listener last added by each caller. Nothing is pushed or shown.
 package com.pellalix.kmpnotifier.notification
 
 import android.content.Context
@@ -8,12 +8,15 @@ import com.pellalix.kmpnotifier.notification.configuration.NotificationPlatformC
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 object NotifierManager {
 
-    /** The app adds a listener per HomeActivity made ready and removes none: only the last one added is kept. */
-    @Volatile
-    private var listener: Listener? = null
+    /**
+     * The app's callers (HomeActivity, the preload) add a listener each time a screen is made ready
+     * and remove none: only the last one that each caller added is kept, keyed by its class.
+     */
+    private val listeners = ConcurrentHashMap<Class<*>, Listener>()
 
     var configuration: NotificationPlatformConfiguration? = null
         private set
@@ -23,10 +26,10 @@ object NotifierManager {
     }
 
     fun addListener(listener: Listener) {
-        this.listener = listener
+        listeners[listener.javaClass] = listener
     }
 
-    internal fun forEachListener(action: (Listener) -> Unit) = listener?.let(action)
+    internal fun forEachListener(action: (Listener) -> Unit) = listeners.values.forEach(action)
 
     fun getPushNotifier(): PushNotifier = InstallTokenNotifier
 
@@ -44,7 +47,7 @@ object NotifierManager {
 
     /**
      * The token is a random id kept in the app's preferences until deleteMyToken; a new one is
-     * announced to the listener through onNewToken. The context comes from Koin (androidContext).
+     * announced to the listeners through onNewToken. The context comes from Koin (androidContext).
      */
     private object InstallTokenNotifier : PushNotifier, KoinComponent {
         private const val KEY_TOKEN = "push_token"
@@ -54,7 +57,7 @@ object NotifierManager {
         override suspend fun getToken(): String = synchronized(this) {
             preferences.getString(KEY_TOKEN, null) ?: UUID.randomUUID().toString().also { token ->
                 preferences.edit().putString(KEY_TOKEN, token).apply()
-                listener?.onNewToken(token)
+                listeners.values.forEach { it.onNewToken(token) }
             }
         }
 
