@@ -98,7 +98,7 @@ class PatientTest : AppTest() {
         waitFor("chipped as sent") { requests().textView(getString(R.string.chip_request_performed)) != null }
         assertNull("pending, not accepted", requests().textView(getString(R.string.chip_request_accepted)))
         requests().tapText(item)
-        dialog("tag.bottomSheetContent").textView(detail)!!
+        waitFor(detail) { dialog("tag.bottomSheetContent").textView(detail) != null }
     }
 
     private fun View.component(key: String): View =
