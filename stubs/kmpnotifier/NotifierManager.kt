@@ -57,7 +57,7 @@ object NotifierManager {
         override suspend fun getToken(): String = synchronized(this) {
             preferences.getString(KEY_TOKEN, null) ?: UUID.randomUUID().toString().also { token ->
                 preferences.edit().putString(KEY_TOKEN, token).apply()
-                listeners.values.forEach { it.onNewToken(token) }
+                forEachListener { it.onNewToken(token) }
             }
         }
 
