@@ -10,6 +10,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun BaseHttpService.unsubscribeRequest(
     endpoint: String,
@@ -90,6 +91,8 @@ suspend fun BaseHttpService.unsubscribeRequest(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
+        // Cancellation is rethrown to the caller.
         // Connectivity failures get a user-facing message and are not logged. Every other
         // exception is logged and returned without a converted message.
         if (e.isMissingInternetConnectionError()) {
