@@ -125,7 +125,7 @@ class RequestAppointmentActivity : BaseAuthenticatedActivity() {
     }
 
     private fun setupUiBehavior() {
-        setSelectedDateTime(null)
+        setSelectedDateTime(selectedDateTime)
         notesField.populateViews(
             title = getString(R.string.notes),
             value = null,
