@@ -102,8 +102,6 @@ abstract class BaseAuthenticatedActivity(
             BiometricManager.Authenticators.BIOMETRIC_WEAK
                     or
                     BiometricManager.Authenticators.BIOMETRIC_STRONG
-                    or
-                    BiometricManager.Authenticators.DEVICE_CREDENTIAL
         )
         return rst == BiometricManager.BIOMETRIC_SUCCESS
     }
