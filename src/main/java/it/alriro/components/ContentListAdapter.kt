@@ -257,9 +257,11 @@ class ContentListAdapter : ListAdapter<ContentListAdapter.Item, ContentListAdapt
                 }
                 TypologyEnum.CERTIFICATE -> {
                     setChipLabel(contentString(R.string.chip_request_accepted), R.color.chip_accepted_text, R.color.chip_accepted_bg)
+                    setAppointmentInfo(null)
                 }
                 TypologyEnum.PRESCRIPTION_REJECTED, TypologyEnum.CERTIFICATE_REJECTED -> {
                     setChipLabel(contentString(R.string.chip_request_rejected), R.color.chip_rejected_text, R.color.chip_rejected_bg)
+                    setAppointmentInfo(null)
                 }
                 else -> {
                     if (content.isBookable) {
