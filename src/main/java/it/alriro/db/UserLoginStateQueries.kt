@@ -78,7 +78,7 @@ public class UserLoginStateQueries(
           |    SELECT Timestamp, Step FROM UserLoginState ORDER BY Timestamp DESC LIMIT 1
           |)
           |UPDATE UserLoginState
-          |SET Timestamp = strftime('%s', 'now') * 1000,
+          |SET Timestamp = strftime('%s', 'now') * 1000 + CAST(strftime('%f', 'now') * 1000 AS INTEGER) % 1000,
           |    Phone = ?,
           |    Email = ?,
           |    RedactedValue = ?,
@@ -100,7 +100,7 @@ public class UserLoginStateQueries(
           |    SELECT Timestamp, Step FROM UserLoginState ORDER BY Timestamp DESC LIMIT 1
           |)
           |INSERT INTO UserLoginState (Timestamp, Step, Phone, Email, RedactedValue, HasSkippedEmailSetup)
-          |SELECT strftime('%s', 'now') * 1000, ?, ?, ?, ?, ?
+          |SELECT MAX(strftime('%s', 'now') * 1000 + CAST(strftime('%f', 'now') * 1000 AS INTEGER) % 1000, COALESCE((SELECT MAX(Timestamp) FROM UserLoginState), 0) + 1), ?, ?, ?, ?, ?
           |WHERE (SELECT COUNT(*) FROM last_row WHERE Step = ?) = 0
           """.trimMargin(), 6) {
             val _step = UserLoginStateAdapter.stepAdapter.encode(step)
