@@ -12,6 +12,7 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 @OptIn(InternalAPI::class)
 internal suspend inline fun <reified T: Any?> BaseHttpService.deleteHttpCall(
@@ -92,8 +93,9 @@ internal suspend inline fun <reified T: Any?> BaseHttpService.deleteHttpCall(
             )
         }
     } catch (throwable: Throwable) {
-        // Lost connectivity becomes a user-facing Failure without logging; every other throwable,
-        // including cancellation, is logged and returned as Failure.
+        // Cancellation is rethrown. Lost connectivity becomes a user-facing Failure without
+        // logging; every other throwable is logged and returned as Failure.
+        if (throwable is CancellationException) throw throwable
         return if(throwable.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 endpoint, throwable, Strings.missing_internet_connection
