@@ -12,10 +12,11 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends a request with the given method and maps the HTTP status to an HttpResult; exceptions
- * never escape, they become Failure results.
+ * other than cancellation never escape, they become Failure results.
  */
 @OptIn(InternalAPI::class)
 internal suspend fun BaseHttpService.httpCallForPut(
@@ -102,6 +103,7 @@ internal suspend fun BaseHttpService.httpCallForPut(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Offline errors get a user-facing message and are not logged.
         if (e.isMissingInternetConnectionError()) {
             return HttpResult.Error.Failure(endpoint, e, Strings.missing_internet_connection)
