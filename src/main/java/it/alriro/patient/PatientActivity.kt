@@ -64,6 +64,7 @@ class PatientActivity : BaseAuthenticatedActivity(UiMode.HalfLight) {
     private lateinit var performRequestButton: View
 
     private val visibleFragments: MutableList<Fragments> = mutableListOf()
+    private val unreadTabs = mutableMapOf<Fragments, Boolean>()
     private val patientDetailAdapter by lazy { PatientDetailAdapter(this) }
     private val fragmentAttachListeners = mutableListOf<FragmentOnAttachListener>()
 
@@ -259,6 +260,7 @@ class PatientActivity : BaseAuthenticatedActivity(UiMode.HalfLight) {
     }
 
     private fun setUnreadForTab(tab: Fragments, data: Boolean) {
+        unreadTabs[tab] = data
         // Tab indexes are looked up in visibleFragments instead of using the enum position,
         // because hidden tabs shift the indexes. A tab that is not visible is skipped.
         val index = visibleFragments.indexOf(tab)
@@ -280,9 +282,10 @@ class PatientActivity : BaseAuthenticatedActivity(UiMode.HalfLight) {
         // place and the adapter is notified afterwards.
         visibleFragments.clear()
         visibleFragments.addAll(Fragments.entries(pediatrician))
-        // notifyDataSetChanged also makes the mediator rebuild the tabs, so tab titles and unread
-        // dots are set again from the new list.
+        // notifyDataSetChanged also makes the mediator rebuild the tabs, so tab titles are set
+        // again from the new list and the unread dots are reapplied afterwards.
         patientDetailAdapter.update()
+        unreadTabs.toList().forEach { (tab, data) -> setUnreadForTab(tab, data) }
     }
 
     private fun updatePatientUi(name: String, gender: UiGender) {
@@ -349,6 +352,11 @@ class PatientActivity : BaseAuthenticatedActivity(UiMode.HalfLight) {
         FragmentStateAdapter(fragmentActivity) {
 
         override fun getItemCount(): Int = visibleFragments.size
+
+        override fun getItemId(position: Int): Long = visibleFragments[position].position.toLong()
+
+        override fun containsItem(itemId: Long): Boolean =
+            visibleFragments.any { it.position.toLong() == itemId }
 
         override fun createFragment(position: Int): Fragment {
             // Fragments get the id as read from the intent, while the dialogs use
