@@ -101,19 +101,19 @@ class PatientContentsFragment : Fragment(), AppFragment {
 
     private fun bindCollectors() {
         patientViewModel.isLoadingContents.collectWhenStarted(
-            lifecycleOwner = this,
+            lifecycleOwner = viewLifecycleOwner,
             whenCollected = this::onLoadingStateChanged,
         )
         patientViewModel.genericContents.collectWhenStarted(
-            lifecycleOwner = this,
+            lifecycleOwner = viewLifecycleOwner,
             whenCollected = this::onGenericContentListChanged,
         )
         patientViewModel.archivedContentToggleStatus.collectWhenStarted(
-            lifecycleOwner = this,
+            lifecycleOwner = viewLifecycleOwner,
             whenCollected = this::onArchivedContentToggleStatusChanged
         )
         patientViewModel.unreadContentsFilterStatus.collectWhenStarted(
-            lifecycleOwner = this,
+            lifecycleOwner = viewLifecycleOwner,
             whenCollected = this::onUnreadContentToggleStatusChanged
         )
     }
