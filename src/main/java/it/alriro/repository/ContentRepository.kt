@@ -260,7 +260,7 @@ class ContentRepository(
         val patientId: Identifier? = null,
         val practitionerQuery: PractitionerQueryFilter = PractitionerQueryFilter.Disabled,
         val archived: Boolean = false,
-        val read: ReadFilter = ReadFilter.Read,
+        val read: ReadFilter = ReadFilter.All,
     ) {
 
         /**
