@@ -518,7 +518,7 @@ internal class DatabaseImpl(
               |CREATE VIEW IF NOT EXISTS LoggedUserContent AS
               |SELECT c.*, COALESCE(t.Category, '') AS TypologyCategory FROM Content c
               |LEFT JOIN ContentTypology t ON c.Typology = t.Code
-              |WHERE UserId = (SELECT UserId FROM LoggedUser)
+              |WHERE c.UserId = (SELECT Id FROM LoggedUser)
               """.trimMargin(),
         parameters = 0,
       )
