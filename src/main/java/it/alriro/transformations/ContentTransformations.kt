@@ -411,8 +411,8 @@ class ContentTransformations(
         // dboToUiRequestInfo.
         val date = dbo.mainDate.localDateTime(timeZone)
         val attachments = attachmentsDbo.mapNotNull { attachmentDboToUi(it) }
-        // A row with no prescription type is shown as generic content; an unrecognised non-null
-        // type throws IllegalArgumentException.
+        // A row with no prescription type, or a type other than drug, visit or certificate, is
+        // shown as generic content.
         return when (dbo.prescriptionType) {
             null -> dboToUiGenericContent(dbo, attachmentsDbo)
             PrescriptionTypeEnum.DRUG -> UiDrugResponse(
@@ -500,7 +500,7 @@ class ContentTransformations(
                     }
                     .orEmpty()
             )
-            else -> throw IllegalArgumentException("Unknown prescription type " + dbo.prescriptionType)
+            else -> dboToUiGenericContent(dbo, attachmentsDbo)
         }
     }
 
