@@ -85,9 +85,9 @@ object HomeTransformations {
 
         // Extract year
         val yearPart = fiscalCode.substring(6, 8)
-        // Non-numeric digits throw here, since toInt is outside the try below; two-digit years
+        // Non-numeric digits return null; two-digit years
         // above 20 map to the 1900s, so 21 becomes 1921 and 15 becomes 2015.
-        var year = yearPart.toInt()
+        var year = yearPart.toIntOrNull() ?: return null
         year += if (year > 20) {
             1900
         } else {
@@ -104,7 +104,7 @@ object HomeTransformations {
 
         // Extract day
         val dayPart = fiscalCode.substring(9, 11)
-        var day = dayPart.toInt()
+        var day = dayPart.toIntOrNull() ?: return null
         // Day values above 40 are reduced by 40, so 45 becomes day 5.
         day = if (day > 40) {
             day - 40
