@@ -26,6 +26,7 @@ class ResourceResolverAndroid(
         } else {
             val pattern = if (short) "MMM" else "MMMM"
             val cal = Calendar.getInstance().apply {
+                set(Calendar.DAY_OF_MONTH, 1)
                 set(Calendar.MONTH, month.toInt() - 1)
             }
             SimpleDateFormat(pattern, locale).format(cal.time)
