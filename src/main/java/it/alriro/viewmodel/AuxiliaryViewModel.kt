@@ -170,8 +170,8 @@ class AuxiliaryViewModel(
     ) {
         // Either the access code or the security response has to match
         if (
-            (code?.trim()?.lowercase(Locale.ROOT) != this.accessCode) &&
-            (securityResponse?.trim()?.lowercase(Locale.ROOT) != this.securityResponse)
+            (code.isNullOrBlank() || code.trim().lowercase(Locale.ROOT) != this.accessCode) &&
+            (securityResponse.isNullOrBlank() || securityResponse.trim().lowercase(Locale.ROOT) != this.securityResponse)
         ) {
             // Both checks failed; the message names whichever field the user filled, preferring
             // the code when both were given, and falls back to an empty-fields error.
