@@ -55,7 +55,10 @@ class BarcodeViewModel @JvmOverloads constructor(
                 val bitmap = generateBarcodeImageFromString(barcode, width, height)
                 // Saving runs as a separate child coroutine, so onSuccess is delivered without
                 // waiting for the cache write to finish.
-                launch(ioDispatcher) { saveBitmapToCache(barcode, bitmap) }
+                launch(ioDispatcher) {
+                    runCatching { saveBitmapToCache(barcode, bitmap) }
+                        .onFailure { Log.e(TAG, "Error saving bitmap to cache", it) }
+                }
 
                 withContext(mainDispatcher) {
                     onSuccess(bitmap)
