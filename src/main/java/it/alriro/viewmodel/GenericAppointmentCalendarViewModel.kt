@@ -105,15 +105,14 @@ abstract class GenericAppointmentCalendarViewModel(
         viewModelScope.launch(Dispatchers.IO) {
             loadingStateFlow.value = LoadingState.Loading
 
-            // Clearing before the fetch means getDayGroup and hasNextPage see an empty list while
-            // Loading.
-            uiGroupedDaySlots.clear()
+            // Slots are collected locally and replace the shared list on Main once the fetch ends.
+            val fetchedSlots = mutableListOf<UiGroupedDaySlot>()
             try {
                 // Waits for prepareJob so currentTemplate is set before fetching; if preparation
                 // failed or found no content, the template stays null and the list stays empty.
                 prepareJob.join()
                 currentTemplate.value?.also { template ->
-                    uiGroupedDaySlots.addAll(fetchDataInBackground(template))
+                    fetchedSlots.addAll(fetchDataInBackground(template))
                 }
             } catch (e: Throwable) {
                 genericErrorFlow.tryEmit(UiGenericError(e))
@@ -122,6 +121,8 @@ abstract class GenericAppointmentCalendarViewModel(
                 // collected (possibly none). The state flips to Loaded first, on Main too, so a
                 // page that sets its listener after this call still gets the slots.
                 withContext(Dispatchers.Main) {
+                    uiGroupedDaySlots.clear()
+                    uiGroupedDaySlots.addAll(fetchedSlots)
                     loadingStateFlow.value = LoadingState.Loaded
                     onDataLoaded(uiGroupedDaySlots)
                 }
