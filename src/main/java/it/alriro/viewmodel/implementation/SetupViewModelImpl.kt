@@ -30,6 +30,7 @@ import it.alriro.utils.injectLogger
 import it.alriro.utils.isValidFiscalCode
 import it.alriro.utils.isValidNameSurname
 import it.alriro.viewmodel.SetupViewModel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -262,10 +263,11 @@ internal class SetupViewModelImpl(
             ?: run {
                 fetchUserInfo()
                 // If fetchUserInfo failed, the network error has already been emitted and no user
-                // was persisted, so requireNotNull throws IllegalArgumentException and ends this
-                // coroutine. Callers in the success paths depend on this, because they never
+                // was persisted, so a CancellationException quietly ends this coroutine.
+                // Callers in the success paths depend on this, because they never
                 // receive a null user.
-                requireNotNull(authRepository.getLoggedUserFromDbSync())
+                authRepository.getLoggedUserFromDbSync()
+                    ?: throw CancellationException("No logged user available")
             }
     
     /**
