@@ -14,10 +14,11 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.ContentDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Sends a request to endpoint and maps the outcome to an HttpResult; it never throws, since every
- * exception becomes a Failure.
+ * Sends a request to endpoint and maps the outcome to an HttpResult; it throws only on cancellation,
+ * since every other exception becomes a Failure.
  */
 @OptIn(InternalAPI::class)
 internal suspend fun BaseHttpService.post(
@@ -122,6 +123,7 @@ internal suspend fun BaseHttpService.post(
 		}
 	}
 } catch (e: Throwable) {
+    if (e is CancellationException) throw e
 	 // Missing connectivity gets a readable message and is not logged. All other exceptions are
 	 // logged.
 	 if (e.isMissingInternetConnectionError()) {

@@ -10,6 +10,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.UserInfoDto
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun BaseHttpService.getUserInfo(
     endpoint: String, withAuthType: BaseHttpService.AuthType,
@@ -91,6 +92,7 @@ suspend fun BaseHttpService.getUserInfo(
         }
     }
 } catch (e: Throwable) {
+    if (e is CancellationException) throw e
     // Connectivity loss gets a localized message and is not logged. Any other throwable, including
     // a body that fails to parse, is logged and wrapped as a Failure.
     if (e.isMissingInternetConnectionError()) {

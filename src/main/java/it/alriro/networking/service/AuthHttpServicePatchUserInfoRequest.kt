@@ -12,6 +12,7 @@ import io.ktor.util.reflect.typeInfo
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The result always carries Unit on success.
@@ -91,8 +92,9 @@ suspend fun BaseHttpService.patchUserInfoRequest(
             )
         }
     } catch (e: Throwable) {
-        // Any throwable, network errors included, becomes a Failure and is never rethrown. Only
-        // non-connectivity errors are logged.
+        if (e is CancellationException) throw e
+        // Any throwable but cancellation, network errors included, becomes a Failure and is never
+        // rethrown. Only non-connectivity errors are logged.
         return if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 endpoint,

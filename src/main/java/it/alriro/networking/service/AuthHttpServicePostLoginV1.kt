@@ -14,6 +14,7 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.LoginV1ResponseDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Login endpoint V1.
@@ -125,6 +126,7 @@ suspend fun BaseHttpService.postLoginV1(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Connectivity errors get a localized message and are not logged; every other throwable is
         // logged and returned with the default message.
         if (e.isMissingInternetConnectionError()) {

@@ -21,6 +21,7 @@ import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
+import kotlin.coroutines.cancellation.CancellationException
 
 @OptIn(ExperimentalStdlibApi::class, InternalAPI::class)
 private suspend fun BaseHttpService.checkAppUpdateGet(
@@ -122,6 +123,7 @@ private suspend fun BaseHttpService.checkAppUpdateGet(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // A lost connection gets a user-facing message and is not logged, while any other
         // exception is logged with the endpoint.
         if (e.isMissingInternetConnectionError()) {

@@ -15,6 +15,7 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.PractitionerConfigurationDto
+import kotlin.coroutines.cancellation.CancellationException
 
 @Suppress("CyclomaticComplexMethod")
 @OptIn(InternalAPI::class)
@@ -26,8 +27,8 @@ suspend fun BaseHttpService.getPractitionerConfiguration(
     requestBody: Any? = null,
     additionalHeaders: Map<String, String>? = null
 ): HttpResult<PractitionerConfigurationDto> {
-    // Every outcome, including thrown exceptions, comes back as an HttpResult, so callers never
-    // need their own try/catch around this call.
+    // Every outcome, including thrown exceptions but cancellation, comes back as an HttpResult,
+    // so callers never need their own try/catch around this call.
     try {
         val httpClient: HttpClient = this.httpClient
         val config = HttpRequestBuilder().apply {
@@ -106,6 +107,7 @@ suspend fun BaseHttpService.getPractitionerConfiguration(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Offline errors get a localized message and are not logged. Other throwables are logged
         // with the endpoint.
         if (e.isMissingInternetConnectionError()) {

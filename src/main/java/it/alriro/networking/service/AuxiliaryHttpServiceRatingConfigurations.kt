@@ -12,10 +12,11 @@ import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.RatingConfigurationDto
 import it.alriro.networking.service.BaseHttpService.AuthType
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Maps the response status to an HttpResult and turns any thrown exception into
- * HttpResult.Error.Failure, so callers never see an exception from this call.
+ * Maps the response status to an HttpResult and turns any thrown exception but
+ * cancellation into HttpResult.Error.Failure, so callers never see another exception from this call.
  */
 internal suspend fun BaseHttpService.fetchRatingConfigurations(
     endpoint: String,
@@ -85,6 +86,7 @@ internal suspend fun BaseHttpService.fetchRatingConfigurations(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         // A lost connection gets a user-facing message and is not logged; every other exception is
         // logged first.
         return if (t.isMissingInternetConnectionError()) {

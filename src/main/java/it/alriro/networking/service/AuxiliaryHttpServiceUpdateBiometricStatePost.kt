@@ -13,10 +13,11 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Sends one request and maps its outcome to an HttpResult, never throwing: every status and every
- * exception becomes a Success or an Error value.
+ * Sends one request and maps its outcome to an HttpResult, throwing only on cancellation: every
+ * status and every other exception becomes a Success or an Error value.
  */
 @OptIn(InternalAPI::class)
 internal suspend fun BaseHttpService.postUpdateBiometricState(
@@ -108,6 +109,7 @@ internal suspend fun BaseHttpService.postUpdateBiometricState(
         @Suppress("TooGenericExceptionCaught")
         throwable: Throwable
     ) {
+        if (throwable is CancellationException) throw throwable
         // Offline errors get a user-facing message and are not logged; every other exception is
         // logged first.
         if (throwable.isMissingInternetConnectionError()) {

@@ -28,6 +28,7 @@ import kotlinx.io.buffered
 import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
 import org.koin.core.component.KoinComponent
+import kotlin.coroutines.cancellation.CancellationException
 
 abstract class BaseHttpService(
     tag: String,
@@ -172,6 +173,7 @@ abstract class BaseHttpService(
                     }
                 }
             } catch (throwable: Throwable) {
+                if (throwable is CancellationException) throw throwable
 
                 if (throwable.isMissingInternetConnectionError()) {
                     return@withContext HttpResult.Error.Failure(

@@ -11,6 +11,7 @@ import io.ktor.util.reflect.typeInfo
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 @OptIn(InternalAPI::class)
 private suspend inline fun <reified Res> BaseHttpService.getHttpCall(
@@ -21,8 +22,8 @@ private suspend inline fun <reified Res> BaseHttpService.getHttpCall(
     requestBody: Any?,
     additionalHeaders: Map<String, String>?
 ): HttpResult<Res> {
-    // Every Throwable, including deserialization errors, becomes an HttpResult, so this function
-    // never throws.
+    // Every Throwable but cancellation, including deserialization errors, becomes an HttpResult,
+    // so this function throws nothing else.
     return try {
         httpClient.request(endpoint) {
             this.method = method
@@ -105,6 +106,7 @@ private suspend inline fun <reified Res> BaseHttpService.getHttpCall(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         // A lost connection returns a localized message and is not logged; every other exception
         // is logged.
         if (t.isMissingInternetConnectionError()) {

@@ -12,6 +12,7 @@ import io.ktor.http.HttpStatusCode
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun BaseHttpService.post(
     endpoint: String,
@@ -99,6 +100,7 @@ private suspend fun BaseHttpService.post(
             "${response.bodyAsText()} ($receivesStatus)"
         )
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Connectivity errors return a localized message and are not logged. Every other throwable
         // is logged first.
         if (e.isMissingInternetConnectionError()) {

@@ -13,6 +13,7 @@ import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.CheckPhoneEmailAssociationResponseDto
 import it.alriro.networking.service.BaseHttpService.AuthType
 import io.ktor.client.statement.HttpStatement
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend inline fun BaseHttpService.checkPhoneEmailAssociationPost(
     endpoint: String,
@@ -97,6 +98,7 @@ internal suspend inline fun BaseHttpService.checkPhoneEmailAssociationPost(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // An offline device gets a fixed localized message and is not logged; every other
         // throwable is logged with the endpoint.
         if (e.isMissingInternetConnectionError()) {

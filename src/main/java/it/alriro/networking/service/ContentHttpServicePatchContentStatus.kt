@@ -14,6 +14,7 @@ import io.ktor.util.reflect.typeInfo
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 @OptIn(InternalAPI::class)
 suspend inline fun BaseHttpService.patchContentStatus(
@@ -99,9 +100,10 @@ suspend inline fun BaseHttpService.patchContentStatus(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Offline errors become a plain failure with a user-facing message and are not logged;
-        // every other throwable is logged here and reported as a failure, so nothing escapes this
-        // function.
+        // every other throwable is logged here and reported as a failure, so nothing but
+        // cancellation escapes this function.
         if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 url = endpoint,

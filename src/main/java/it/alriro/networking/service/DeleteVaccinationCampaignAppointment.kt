@@ -15,10 +15,11 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.service.BaseHttpService.AuthType
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Issues one request and maps the response to HttpResult<Unit>. No response body is read on
- * success, and every failure, thrown or not, is returned as an HttpResult.Error.
+ * success, and every failure, thrown or not, but cancellation is returned as an HttpResult.Error.
  */
 internal suspend fun BaseHttpService.deleteVaccinationCampaignAppointment(
     endpoint: String,
@@ -96,6 +97,7 @@ internal suspend fun BaseHttpService.deleteVaccinationCampaignAppointment(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Missing connectivity gets its own message and is not logged. Every other throwable is
         // logged, then wrapped.
         if (e.isMissingInternetConnectionError())

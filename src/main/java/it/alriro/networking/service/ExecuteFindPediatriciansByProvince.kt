@@ -13,6 +13,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.FindPediatricianListResponseDto
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend inline fun executeFindPediatriciansByProvince(
     httpService: BaseHttpService,
@@ -93,6 +94,7 @@ internal suspend inline fun executeFindPediatriciansByProvince(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Connectivity errors return before logging, so offline calls produce no error log entry.
         if (e.isMissingInternetConnectionError()) {
             return HttpResult.Error.Failure(endpoint, e, Strings.missing_internet_connection)

@@ -13,6 +13,7 @@ import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.AppointmentRequestDto
 import kotlin.reflect.typeOf
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend inline fun BaseHttpService.fetchPatientAppointments(
     endpoint: String,
@@ -78,6 +79,7 @@ suspend inline fun BaseHttpService.fetchPatientAppointments(
         else -> HttpResult.Error.ServerError(endpoint, response.bodyAsText() + " (${statusCode})")
     }
 } catch (e: Throwable) {
+    if (e is CancellationException) throw e
     // Lost connectivity gets a user-facing message and is not logged. Every other exception is
     // logged and wrapped as a Failure.
     if (e.isMissingInternetConnectionError()) {

@@ -14,6 +14,7 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.ContentDto
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend inline fun fetchPatientContents(
     service: BaseHttpService,
@@ -105,6 +106,7 @@ suspend inline fun fetchPatientContents(
             )
         }
     } catch (throwable: Throwable) {
+        if (throwable is CancellationException) throw throwable
         // Missing connectivity gets a readable message and is not logged; every other throwable is
         // logged before returning a Failure.
         if (throwable.isMissingInternetConnectionError()) {

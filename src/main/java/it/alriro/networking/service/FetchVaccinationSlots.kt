@@ -12,6 +12,7 @@ import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.AppointmentSlotDto
 import it.alriro.networking.service.BaseHttpService.AuthType
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend inline fun BaseHttpService.fetchVaccinationSlots(
     endpoint: String,
@@ -84,6 +85,7 @@ internal suspend inline fun BaseHttpService.fetchVaccinationSlots(
                 )
         }
     } catch (exception: Throwable) {
+        if (exception is CancellationException) throw exception
         if (exception.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 url = endpoint,

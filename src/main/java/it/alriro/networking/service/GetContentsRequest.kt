@@ -14,10 +14,11 @@ import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.ContentDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Every exception, including a body that fails to deserialize, becomes a Failure instead of being
- * thrown.
+ * Every exception but cancellation, including a body that fails to deserialize, becomes a Failure
+ * instead of being thrown.
  */
 @OptIn(InternalAPI::class)
 suspend inline fun BaseHttpService.getContentsRequest(
@@ -105,6 +106,7 @@ suspend inline fun BaseHttpService.getContentsRequest(
                 )
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         // A missing connection gets a user-facing message and is not logged.
         if (t.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(

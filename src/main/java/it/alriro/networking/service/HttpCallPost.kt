@@ -13,6 +13,7 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 typealias QueryParams = Map<String, String>
 typealias Headers = Map<String, String>
@@ -103,6 +104,7 @@ suspend inline fun <reified Res> BaseHttpService.httpCall(
             }
         }
     } catch (throwable: Throwable) {
+        if (throwable is CancellationException) throw throwable
         // Connectivity failures become a Failure with a user-facing message and are not logged;
         // any other throwable is logged.
         if (throwable.isMissingInternetConnectionError()) {

@@ -9,6 +9,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun BaseHttpService.markSpecialMessageAsRead(
     endpoint: String,
@@ -97,6 +98,7 @@ suspend fun BaseHttpService.markSpecialMessageAsRead(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Connectivity errors get a user-facing message and are not logged.
         if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(

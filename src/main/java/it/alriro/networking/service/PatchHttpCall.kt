@@ -12,10 +12,11 @@ import io.ktor.http.HttpStatusCode
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Sends one request and maps its status to an HttpResult; every thrown error, including ones from
- * reading the body, is caught and returned as Failure.
+ * Sends one request and maps its status to an HttpResult; every thrown error but cancellation,
+ * including ones from reading the body, is caught and returned as Failure.
  */
 internal suspend inline fun <reified Res> BaseHttpService.patchHttpCall(
     endpoint: String,
@@ -85,6 +86,7 @@ internal suspend inline fun <reified Res> BaseHttpService.patchHttpCall(
             HttpResult.Error.ServerError(endpoint, "${response.bodyAsText()} ($status)")
     }
 } catch (e: Throwable) {
+    if (e is CancellationException) throw e
     // Offline errors get a user-facing message and are not logged; everything else is logged with
     // the endpoint.
     if (e.isMissingInternetConnectionError()) {

@@ -12,6 +12,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.ContentDto
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun BaseHttpService.requestPatientContent(
     endpoint: String,
@@ -70,7 +71,8 @@ suspend fun BaseHttpService.requestPatientContent(
             }
         }
     } catch (e: Throwable) {
-        // The catch takes every Throwable, including cancellation, and turns it into a Failure
+        if (e is CancellationException) throw e
+        // The catch turns every Throwable but cancellation into a Failure
         // result; only connectivity errors get the user-facing message.
         if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(endpoint, error = e, errorMessage = Strings.missing_internet_connection)

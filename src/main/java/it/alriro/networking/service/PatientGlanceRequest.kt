@@ -15,6 +15,7 @@ import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.PatientGlanceDto
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun BaseHttpService.getPatientGlance(
     endpoint: String,
@@ -99,6 +100,7 @@ internal suspend fun BaseHttpService.getPatientGlance(
             }
         }
     } catch (exception: Throwable) {
+        if (exception is CancellationException) throw exception
         // Connectivity errors get a user-facing message and are not logged; every other throwable
         // is logged, then returned as a Failure.
         return if (exception.isMissingInternetConnectionError()) {

@@ -16,6 +16,7 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.PatientGlanceDto
+import kotlin.coroutines.cancellation.CancellationException
 
 @OptIn(InternalAPI::class)
 suspend fun <T> BaseHttpService.fetchPatientGlances(
@@ -26,7 +27,7 @@ suspend fun <T> BaseHttpService.fetchPatientGlances(
     requestBody: T? = null,
     additionalHeaders: Map<String, String>? = null
 ): HttpResult<List<PatientGlanceDto>> {
-    // No exception escapes this function; every throw becomes HttpResult.Error.Failure.
+    // Only cancellation escapes this function; every other throw becomes HttpResult.Error.Failure.
     return try {
         val httpClient = httpClient
 
@@ -118,6 +119,7 @@ suspend fun <T> BaseHttpService.fetchPatientGlances(
             }
         }
     } catch (ex: Throwable) {
+        if (ex is CancellationException) throw ex
         // Connectivity errors get a localized message and are not logged; every other exception is
         // logged with the endpoint.
         if (ex.isMissingInternetConnectionError()) {

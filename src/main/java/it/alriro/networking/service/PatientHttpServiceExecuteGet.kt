@@ -15,10 +15,11 @@ import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.FindPatientResponseDto
 import it.alriro.networking.service.BaseHttpService.AuthType
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends one request and maps its status to an HttpResult; the method is passed in, so this is not
- * limited to GET. Any Throwable becomes a Failure, never rethrown.
+ * limited to GET. Any Throwable but cancellation becomes a Failure, never rethrown.
  */
 internal suspend inline fun BaseHttpService.executeGet(
     endpoint: String,
@@ -108,6 +109,7 @@ internal suspend inline fun BaseHttpService.executeGet(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         // An offline device gets a readable message and is not logged; every other exception is
         // logged before being wrapped.
         if (t.isMissingInternetConnectionError())

@@ -11,6 +11,7 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.SummaryInfoListDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Execute a custom http request
@@ -114,6 +115,7 @@ internal suspend inline fun BaseHttpService.executeGetPatientSummaryInfo(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
             // Connectivity errors return a localized message and are not logged, unlike other
             // exceptions.
             if (t.isMissingInternetConnectionError()) {

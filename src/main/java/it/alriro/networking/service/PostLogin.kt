@@ -12,6 +12,7 @@ import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.LoginV2ResponseDto
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun postLogin(
 	httpService: BaseHttpService,
@@ -100,6 +101,7 @@ private suspend fun postLogin(
 			}
 		}
 	} catch (thr: Throwable) {
+		if (thr is CancellationException) throw thr
 		// A missing connection is expected, so it is not logged and the caller gets a user message
 		// for it.
 		if (thr.isMissingInternetConnectionError()) {

@@ -13,6 +13,7 @@ import io.ktor.util.reflect.typeInfo
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 @OptIn(InternalAPI::class)
 internal suspend fun BaseHttpService.postRequest(
@@ -109,6 +110,7 @@ internal suspend fun BaseHttpService.postRequest(
             }
         }
     } catch (error: Throwable) {
+        if (error is CancellationException) throw error
         // A missing connection gets a user-facing message and is not logged; every other exception
         // is logged before being wrapped.
         if (error.isMissingInternetConnectionError()) {

@@ -12,6 +12,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.service.BaseHttpService.AuthType
+import kotlin.coroutines.cancellation.CancellationException
 
 @Suppress("UNCHECKED_CAST")
 internal class PostRequestCall(
@@ -104,8 +105,9 @@ internal class PostRequestCall(
             }
         }
     } catch (t: Throwable) {
-        // Every Throwable from building, sending or reading the response becomes a Failure, so
-        // execute never throws.
+        if (t is CancellationException) throw t
+        // Every Throwable but cancellation from building, sending or reading the response becomes a
+        // Failure, so execute throws nothing else.
         onFailure(t)
     }
 

@@ -10,6 +10,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun postRequestValidationCodeV1(
     service: BaseHttpService,
@@ -87,6 +88,7 @@ suspend fun postRequestValidationCodeV1(
     }
 
 } catch (e: Throwable) {
+    if (e is CancellationException) throw e
     when {
         // A missing connection gets its own user message and is not logged. Every other throwable
         // is logged and wrapped without a message.

@@ -11,6 +11,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.PostUserProfileDto
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend inline fun BaseHttpService.postUserProfileInfoRequest(
     endpoint: String,
@@ -20,7 +21,7 @@ internal suspend inline fun BaseHttpService.postUserProfileInfoRequest(
     requestBody: Any?,
     additionalHeaders: Map<String, String>?,
 ): HttpResult<PostUserProfileDto> {
-    // Any throwable, including cancellation, is turned into an HttpResult instead of propagating.
+    // Any throwable but cancellation is turned into an HttpResult instead of propagating.
     return try {
         val response = httpClient.request {
             url(endpoint)
@@ -92,6 +93,7 @@ internal suspend inline fun BaseHttpService.postUserProfileInfoRequest(
             }
         }
     } catch (exc: Throwable) {
+        if (exc is CancellationException) throw exc
         // Offline errors are returned with a user-facing message and are not logged; every other
         // throwable is logged before being wrapped.
         if (exc.isMissingInternetConnectionError()) {

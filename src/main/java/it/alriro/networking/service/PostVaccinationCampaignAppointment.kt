@@ -15,6 +15,7 @@ import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.ContentDto
+import kotlin.coroutines.cancellation.CancellationException
 
 @OptIn(InternalAPI::class)
 suspend fun BaseHttpService.postVaccinationCampaignAppointment(
@@ -96,8 +97,9 @@ suspend fun BaseHttpService.postVaccinationCampaignAppointment(
         }
     }
 } catch (t: Throwable) {
-    // Connectivity errors get a user-facing message and are not logged. All other throwables,
-    // including cancellation, are logged and turned into a Failure rather than rethrown.
+    if (t is CancellationException) throw t
+    // Connectivity errors get a user-facing message and are not logged. All other throwables
+    // but cancellation are logged and turned into a Failure rather than rethrown.
     if (t.isMissingInternetConnectionError()) {
         HttpResult.Error.Failure(endpoint, t, Strings.missing_internet_connection)
     } else {

@@ -13,10 +13,12 @@ import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.RequestedPrescriptionDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends one request and maps it to an HttpResult holding a prescription-request list. Failures
- * come back as HttpResult errors; every Throwable is caught, so callers never see an exception.
+ * come back as HttpResult errors; every Throwable but cancellation is
+ * caught, so callers never see another exception.
  */
 internal suspend fun BaseHttpService.getPrescriptionRequests(
     endpoint: String,
@@ -94,6 +96,7 @@ internal suspend fun BaseHttpService.getPrescriptionRequests(
             }
         }
     } catch (exception: Throwable) {
+        if (exception is CancellationException) throw exception
         // A missing connection gets a user-facing message and is not logged.
         if (exception.isMissingInternetConnectionError()) {
             return HttpResult.Error.Failure(

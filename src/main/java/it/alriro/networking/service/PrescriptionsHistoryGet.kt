@@ -13,6 +13,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.PatientPrescriptionsHistoryDto
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend inline fun BaseHttpService.executePrescriptionsHistoryGet(
     endpoint: String,
@@ -98,8 +99,9 @@ internal suspend inline fun BaseHttpService.executePrescriptionsHistoryGet(
             )
         }
     } catch (e: Throwable) {
-        // Throwable is caught so every exception becomes an HttpResult and this function never
-        // throws; only the offline case gets a localized message.
+        if (e is CancellationException) throw e
+        // Throwable is caught so every exception but cancellation becomes an HttpResult and this
+        // function throws nothing else; only the offline case gets a localized message.
         if (e.isMissingInternetConnectionError()) {
             return HttpResult.Error.Failure(
                 endpoint,

@@ -11,10 +11,11 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.ClinicDataDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
- * Every outcome, including thrown exceptions, is returned as an HttpResult, so callers never need
- * their own try/catch.
+ * Every outcome, including thrown exceptions but cancellation, is returned as an HttpResult, so
+ * callers never need their own try/catch.
  */
 suspend inline fun BaseHttpService.requestClinicConfiguration(
     endpoint: String,
@@ -102,6 +103,7 @@ suspend inline fun BaseHttpService.requestClinicConfiguration(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         // Connectivity errors get a user-facing message and are not logged. Every other throwable
         // is logged before being wrapped.
         if (t.isMissingInternetConnectionError())

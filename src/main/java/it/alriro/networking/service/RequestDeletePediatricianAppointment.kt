@@ -10,6 +10,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Performs the call and maps the outcome to an HttpResult; only a 2xx status yields Success.
@@ -90,8 +91,9 @@ suspend fun BaseHttpService.requestDeletePediatricianAppointment(
     }
   }
 } catch (t: Throwable) {
+  if (t is CancellationException) throw t
   // A lost connection gets a user-facing message and is not logged; every other throwable is
-  // logged and wrapped, so this function never throws to its caller.
+  // logged and wrapped, so only cancellation is thrown to its caller.
   when {
     t.isMissingInternetConnectionError() -> HttpResult.Error.Failure(
       url = endpoint,

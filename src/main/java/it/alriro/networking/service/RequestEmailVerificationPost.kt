@@ -12,6 +12,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * General method to send a server request.
@@ -117,6 +118,7 @@ suspend fun BaseHttpService.requestEmailVerificationPost(
             else -> return HttpResult.Error.ServerError(endpoint, "${response.bodyAsText()} (${response.status.value})")
         }
     } catch (io: Throwable) {
+        if (io is CancellationException) throw io
         // Lost connectivity gets a user message and is not logged; other errors are logged with
         // the endpoint.
         return if (io.isMissingInternetConnectionError()) {

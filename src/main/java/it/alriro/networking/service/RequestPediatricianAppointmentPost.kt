@@ -11,10 +11,11 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends one request and maps its HTTP status to an HttpResult with no payload; every outcome,
- * including thrown exceptions, is returned rather than rethrown.
+ * including thrown exceptions other than cancellation, is returned rather than rethrown.
  */
 internal suspend inline fun BaseHttpService.requestPediatricianAppointmentPost(
     endpoint: String,
@@ -92,6 +93,7 @@ internal suspend inline fun BaseHttpService.requestPediatricianAppointmentPost(
             )
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Connectivity failures get a user-facing message and are not logged; any other throwable
         // is logged and returned with the generic failure.
         return if (e.isMissingInternetConnectionError()) {

@@ -12,6 +12,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.RequestValidationCodeResponseDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Inline and reified so the Unit check and the generic body() call can see the concrete
@@ -108,6 +109,7 @@ private suspend inline fun <reified ResponseDto : Any> BaseHttpService.requestVa
             return HttpResult.Success(responseBody)
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // An offline error gets the localized connectivity message and is returned without
         // logging; every other throwable, including body parsing errors, is logged once below.
         if (e.isMissingInternetConnectionError()) {

@@ -11,6 +11,7 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.util.reflect.typeInfo
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun BaseHttpService.sendCertificateRequestPost(
 	endpoint: String,
@@ -61,8 +62,9 @@ internal suspend fun BaseHttpService.sendCertificateRequestPost(
 			HttpResult.Error.ServerError(endpoint, "${response.bodyAsText()} ($statusCode)")
 		}
 	} catch (e: Throwable) {
-		// Every thrown error becomes a Failure; only those not caused by missing connectivity are
-		// logged.
+		if (e is CancellationException) throw e
+		// Every thrown error but cancellation becomes a Failure; only those not caused by missing
+		// connectivity are logged.
 		if (e.isMissingInternetConnectionError()) {
 			HttpResult.Error.Failure(
 				endpoint,

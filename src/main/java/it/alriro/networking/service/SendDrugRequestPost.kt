@@ -13,6 +13,7 @@ import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import kotlin.reflect.typeOf
 import kotlin.reflect.jvm.javaType
+import kotlin.coroutines.cancellation.CancellationException
 
 @OptIn(InternalAPI::class)
 internal suspend fun BaseHttpService.sendDrugRequestPost(
@@ -96,8 +97,9 @@ internal suspend fun BaseHttpService.sendDrugRequestPost(
             }
         }
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         // Loss of connectivity gets a user-facing message and is not logged; every other throwable
-        // is logged, then returned as a plain Failure, so this function does not rethrow.
+        // is logged, then returned as a plain Failure, so only cancellation is rethrown.
         if (t.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(
                 url = endpoint, error = t, errorMessage = Strings.missing_internet_connection

@@ -13,6 +13,7 @@ import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.service.BaseHttpService.AuthType
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun BaseHttpService.sendPushNotificationTokenPost(
     endpoint: String,
@@ -106,6 +107,7 @@ suspend fun BaseHttpService.sendPushNotificationTokenPost(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Any exception thrown while building or executing the request ends up here. A lost
         // connection maps to a localized message without logging, and everything else is logged
         // and returned as a Failure.

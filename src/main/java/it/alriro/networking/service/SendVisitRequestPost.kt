@@ -13,6 +13,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.service.BaseHttpService.AuthType
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun BaseHttpService.sendVisitRequestPost(
     endpoint: String,
@@ -53,8 +54,9 @@ internal suspend fun BaseHttpService.sendVisitRequestPost(
         }
     }
 } catch (e: Throwable) {
-    // Catches every Throwable, so a failed request always yields an error result instead of
-    // throwing. Only errors other than a lost connection are logged.
+    if (e is CancellationException) throw e
+    // Catches every Throwable but cancellation, so a failed request always yields an error result
+    // instead of throwing. Only errors other than a lost connection are logged.
     if (e.isMissingInternetConnectionError()) {
         HttpResult.Error.Failure(endpoint, e, Strings.missing_internet_connection)
     } else {

@@ -10,6 +10,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.UserInfoDto
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun BaseHttpService.requestUserInfo(
     endpoint: String,
@@ -87,6 +88,7 @@ private suspend fun BaseHttpService.requestUserInfo(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Connectivity errors get a localized message and are not logged; any other exception is
         // logged.
         if (e.isMissingInternetConnectionError()) {

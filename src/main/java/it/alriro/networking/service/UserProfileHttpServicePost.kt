@@ -12,6 +12,7 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.util.InternalAPI
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Despite the name, the HTTP verb comes from method.
@@ -25,8 +26,8 @@ suspend inline fun <reified T : Any> BaseHttpService.post(
     requestBody: Any?,
     additionalHeaders: Map<String, String>?,
 ): HttpResult<T> {
-    // Every Throwable, including serialization errors from body<T>(), becomes a Failure, so
-    // callers never see an exception from this call.
+    // Every Throwable but cancellation, including serialization errors from body<T>(), becomes a
+    // Failure, so callers never see any other exception from this call.
     return try {
         val statement =
             httpClient.prepareRequest {
@@ -110,6 +111,7 @@ suspend inline fun <reified T : Any> BaseHttpService.post(
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
 
         // Connection errors return early without being logged.
         if (e.isMissingInternetConnectionError()) {

@@ -12,6 +12,7 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.UserProfileDto
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun BaseHttpService.getUserProfileInfoRequest(
     endpoint: String,
@@ -86,8 +87,9 @@ suspend fun BaseHttpService.getUserProfileInfoRequest(
             )
         }
     } catch (e: Throwable) {
-        // Exceptions are turned into results rather than rethrown; a missing connection gets its
-        // own message and is not logged.
+        if (e is CancellationException) throw e
+        // Exceptions other than cancellation are turned into results rather than rethrown; a missing
+        // connection gets its own message and is not logged.
         if (e.isMissingInternetConnectionError()) {
             HttpResult.Error.Failure(endpoint, e, Strings.missing_internet_connection)
         } else {
