@@ -98,10 +98,10 @@ abstract class HomeContentsFragment : Fragment(), AppFragment {
      */
     private fun bindCollectors() {
         with(filterableContentList) {
-            isLoadingContents.collectWhenStarted(this@HomeContentsFragment, ::onLoadingStateChanged)
-            genericContents.collectWhenStarted(this@HomeContentsFragment, ::onGenericContentListChanged)
-            archivedContentToggleStatus.collectWhenStarted(this@HomeContentsFragment, ::onArchivedContentToggleStatusChanged)
-            unreadContentsFilterStatus.collectWhenStarted(this@HomeContentsFragment, ::onUnreadContentToggleStatusChanged)
+            isLoadingContents.collectWhenStarted(viewLifecycleOwner, ::onLoadingStateChanged)
+            genericContents.collectWhenStarted(viewLifecycleOwner, ::onGenericContentListChanged)
+            archivedContentToggleStatus.collectWhenStarted(viewLifecycleOwner, ::onArchivedContentToggleStatusChanged)
+            unreadContentsFilterStatus.collectWhenStarted(viewLifecycleOwner, ::onUnreadContentToggleStatusChanged)
         }
     }
 

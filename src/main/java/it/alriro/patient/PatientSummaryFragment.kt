@@ -120,12 +120,12 @@ class PatientSummaryFragment : Fragment(), AppFragment {
 
     private fun bindCollectors() {
         patientViewModel.summaryInfo.collectWhenStarted(
-            lifecycleOwner = this,
+            lifecycleOwner = viewLifecycleOwner,
             whenCollected = ::onGenericPrescriptionRequestListChanged,
         )
 
         patientViewModel.isLoadingSummary.collectWhenStarted(
-            lifecycleOwner = this,
+            lifecycleOwner = viewLifecycleOwner,
             whenCollected = ::onLoadingStateChanged,
         )
     }
