@@ -10,8 +10,8 @@ import it.alriro.database.AttachStatusEnum
 import it.alriro.database.GenderEnum
 
 /**
- * Generated queries for the PatientGlance table. Every read is limited to the UserId held in
- * LoggedUser. If LoggedUser is empty, the subquery yields NULL and nothing matches.
+ * Generated queries for the PatientGlance table. Every read is limited to rows whose UserId is
+ * the Id held in LoggedUser. If LoggedUser is empty, the subquery yields NULL and nothing matches.
  */
 public class PatientGlanceQueries(
   driver: SqlDriver,
@@ -39,7 +39,7 @@ public class PatientGlanceQueries(
   ) -> T): Query<T> = Query(262987960, arrayOf("PatientGlance", "User", "Token"), driver,
       "PatientGlance.sq", "selectAll", """
   |SELECT PatientGlance.Id, PatientGlance.UserId, PatientGlance.PatientGuid, PatientGlance.UpdatedAt, PatientGlance.FiscalCode, PatientGlance.PractitionerId, PatientGlance.Surname, PatientGlance.Name, PatientGlance.Gender, PatientGlance.Notifications, PatientGlance.NextAppointmentId, PatientGlance.NextAppointment, PatientGlance.AttachStatus FROM PatientGlance
-  |WHERE UserId = (SELECT UserId FROM LoggedUser) AND AttachStatus != 'detached'
+  |WHERE UserId = (SELECT Id FROM LoggedUser) AND AttachStatus != 'detached'
   |ORDER BY Name, Surname
   """.trimMargin()) { cursor ->
     mapper(
@@ -89,7 +89,7 @@ public class PatientGlanceQueries(
   public fun countAll(): Query<Long> = Query(-585311745, arrayOf("PatientGlance", "User", "Token"),
       driver, "PatientGlance.sq", "countAll", """
   |SELECT COUNT(1) FROM PatientGlance
-  |WHERE UserId = (SELECT UserId FROM LoggedUser)
+  |WHERE UserId = (SELECT Id FROM LoggedUser)
   """.trimMargin()) { cursor ->
     cursor.getLong(0)!!
   }
@@ -272,7 +272,7 @@ public class PatientGlanceQueries(
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = driver.executeQuery(-437266533, """
     |SELECT PatientGlance.Id, PatientGlance.UserId, PatientGlance.PatientGuid, PatientGlance.UpdatedAt, PatientGlance.FiscalCode, PatientGlance.PractitionerId, PatientGlance.Surname, PatientGlance.Name, PatientGlance.Gender, PatientGlance.Notifications, PatientGlance.NextAppointmentId, PatientGlance.NextAppointment, PatientGlance.AttachStatus FROM PatientGlance
     |WHERE (Id = ? OR PatientGuid = ?)
-    |AND UserId = (SELECT UserId FROM LoggedUser)
+    |AND UserId = (SELECT Id FROM LoggedUser)
     """.trimMargin(), mapper, 2) {
       bindString(0, id)
       bindString(1, guid)
@@ -304,7 +304,7 @@ public class PatientGlanceQueries(
     |    Id = ? OR PatientGuid = ? OR
     |    Id = ? OR PatientGuid = ?
     |)
-    |AND UserId = (SELECT UserId FROM LoggedUser)
+    |AND UserId = (SELECT Id FROM LoggedUser)
     """.trimMargin(), mapper, 4) {
       // Binds id and guid twice, crossed: a row matches when either value equals either its Id or
       // its PatientGuid. For example, findByIdOrGuid("a", "b") finds a row whose PatientGuid is
