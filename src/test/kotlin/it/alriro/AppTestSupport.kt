@@ -133,13 +133,9 @@ abstract class AppTest {
         return view.performClick().also { idle() }
     }
 
-    /**
-     * Taps [view] as a person does: after the app's click throttle, and in a new wall-clock second
-     * (the stored login steps are keyed by the second, so two steps within one second collide).
-     */
+    /** Taps [view] as a person does: after the app's click throttle. */
     fun tapStep(view: View) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        Thread.sleep(1000 - System.currentTimeMillis() % 1000)
         view.performClick()
     }
 

@@ -1,8 +1,11 @@
 package it.alriro
 
+import it.alriro.database.LoginStepEnum
 import it.alriro.database.TokenTypeEnum
 import it.alriro.db.Token
 import it.alriro.db.User
+import it.alriro.db.UserLoginState
+import it.alriro.repository.AuthRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -22,5 +25,13 @@ class DatabaseTest : AppTest() {
 
         database.tokenQueries.deleteAccessToken()
         assertNull(database.userQueries.loggedUser().executeAsOneOrNull())
+    }
+
+    @Test
+    fun loginStepsTakenWithinOneSecondAreBothStored() {
+        val repository = koin<AuthRepository>()
+        repository.insertUserLoginState(UserLoginState(0, LoginStepEnum.Login, "3331234567", null, null, false))
+        repository.insertUserLoginState(UserLoginState(0, LoginStepEnum.OtpForSmsLogin, "3331234567", null, null, false))
+        assertEquals(LoginStepEnum.OtpForSmsLogin, repository.getUserLoginStateFromDbSync()!!.step)
     }
 }
