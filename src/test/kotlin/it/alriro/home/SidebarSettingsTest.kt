@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import android.hardware.biometrics.BiometricManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -52,6 +53,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -140,6 +143,8 @@ class SidebarSettingsTest : AppTest() {
         val settings = launch(SettingsMainActivity::class.java, menu(home, R.id.option_settings))
         tap(settings, settings.findViewById(R.id.option_notifications))
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
+        // a device with a fingerprint enrolled: the security screen offers biometric unlock
+        Shadow.extract<ShadowBiometricManager>(settings.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         tap(settings, settings.findViewById(R.id.option_security))
         val securityController = nextController()
         val securityScreen = securityController.get() as SettingsSecurityActivity
@@ -167,6 +172,9 @@ class SidebarSettingsTest : AppTest() {
         // change: the current code first (a wrong one is refused), then the new one; question and answer stay
         securityScreen.onUserInteraction()
         securityController.pause().resume()
+        // biometric unlock: a tap on its switch turns it on
+        tap(securityScreen, securityScreen.findViewById(R.id.option_biometric))
+        waitFor("biometric unlock on") { security.isBiometricEnabled }
         tap(securityScreen, securityScreen.findViewById(R.id.change_code_button))
         val request = next() as RequestSecurityCodeActivity
         typeCode(request.window.decorView, R.id.pin_request_otp, "000000")
