@@ -11,7 +11,7 @@ import it.alriro.R
  * A null UiModeManager falls through to the else branch, giving "Tablet" or "Phone" from
  * resources.
  */
-internal fun getIdiom(idiom: Application): String = when (ContextCompat.getSystemService(idiom, UiModeManager::class.java)?.currentModeType) {
+internal fun getIdiom(application: Application): String = when (ContextCompat.getSystemService(application, UiModeManager::class.java)?.currentModeType) {
     Configuration.UI_MODE_TYPE_TELEVISION -> "TV"
     Configuration.UI_MODE_TYPE_DESK -> "DesktopMode"
     Configuration.UI_MODE_TYPE_VR_HEADSET -> "VrHeadset"
@@ -20,7 +20,7 @@ internal fun getIdiom(idiom: Application): String = when (ContextCompat.getSyste
     Configuration.UI_MODE_TYPE_CAR,
     Configuration.UI_MODE_TYPE_APPLIANCE,
     -> "Unsupported"
-    else -> if (idiom.resources.getBoolean(R.bool.isTablet)) "Tablet" else "Phone"
+    else -> if (application.resources.getBoolean(R.bool.isTablet)) "Tablet" else "Phone"
 }
 
 // Heuristic check of build properties known from common emulators

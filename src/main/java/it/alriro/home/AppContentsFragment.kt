@@ -10,7 +10,7 @@ class AppContentsFragment : HomeContentsFragment() {
      * Scoped to the activity, so this fragment shares the view model instance with its host
      * activity.
      */
-    override val filterableContentList: AppContentViewModel by activityViewModel()
+    override val homeContentViewModel: AppContentViewModel by activityViewModel()
 
     companion object {
         // The fragment takes no arguments, so a plain instance is all the host activity needs.

@@ -41,7 +41,7 @@ class HomeCardListAdapter : ListAdapter<UiHomeCard, HomeCardListAdapter.CardView
         // The view type is the layout id, so the layout to inflate and the holder to build are
         // chosen from the same value.
         return when (viewType) {
-            R.layout.layout_homepage_card -> PatientCardViewHolder(itemView)
+            R.layout.layout_homepage_card -> HomepageCardViewHolder(itemView)
             R.layout.layout_retired_pediatrician_card -> RetiredPediatricianCardViewHolder(itemView)
             else -> throw IllegalArgumentException("Unknown viewType: $viewType")
         }
@@ -97,7 +97,7 @@ class HomeCardListAdapter : ListAdapter<UiHomeCard, HomeCardListAdapter.CardView
         }
     }
 
-    inner class PatientCardViewHolder(view: View) : CardViewHolder(view) {
+    inner class HomepageCardViewHolder(view: View) : CardViewHolder(view) {
         private val background: View = view.findViewById(R.id.card)
         private val cardLabel: TextView = view.findViewById(R.id.card_label)
         private val cardIcon: ImageView = view.findViewById(R.id.card_icon)

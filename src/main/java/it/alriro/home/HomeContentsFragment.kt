@@ -30,7 +30,7 @@ abstract class HomeContentsFragment : Fragment(), AppFragment {
     /**
      * The home content view model.
      */
-    abstract val filterableContentList: HomeContentViewModel
+    abstract val homeContentViewModel: HomeContentViewModel
 
     /**
      * Assigned in bindViews from the inflated layout; it must not be read before onViewCreated
@@ -43,7 +43,7 @@ abstract class HomeContentsFragment : Fragment(), AppFragment {
         // Fetching in onCreate rather than onViewCreated runs it once per fragment instance, so
         // returning from the back stack and recreating the view does not trigger a new fetch;
         // refresh goes through the pull listener instead.
-        filterableContentList.fetch()
+        homeContentViewModel.fetch()
     }
 
     /**
@@ -76,11 +76,11 @@ abstract class HomeContentsFragment : Fragment(), AppFragment {
 
     private fun setupUiBehavior() {
         homeContentList.apply {
-            setOnRefreshListener { filterableContentList.fetch() }
+            setOnRefreshListener { homeContentViewModel.fetch() }
             setOnArchivedContentsToggleClickListener {
-                filterableContentList.toggleArchivedContentsVisibility()
+                homeContentViewModel.toggleArchivedContentsVisibility()
             }
-            setOnFilterToggleClickListener { filterableContentList.toggleUnreadFilter() }
+            setOnFilterToggleClickListener { homeContentViewModel.toggleUnreadFilter() }
             // Swiping opens the options dialog rather than acting directly, so archive and read
             // toggles are always chosen explicitly by the user.
             setOnSwipeButtonClicked(::onOptionButtonClickedForContent)
@@ -97,7 +97,7 @@ abstract class HomeContentsFragment : Fragment(), AppFragment {
      * homeContentList; collecting earlier would touch the lateinit view before it is assigned.
      */
     private fun bindCollectors() {
-        with(filterableContentList) {
+        with(homeContentViewModel) {
             isLoadingContents.collectWhenStarted(viewLifecycleOwner, ::onLoadingStateChanged)
             genericContents.collectWhenStarted(viewLifecycleOwner, ::onGenericContentListChanged)
             archivedContentToggleStatus.collectWhenStarted(viewLifecycleOwner, ::onArchivedContentToggleStatusChanged)
@@ -136,8 +136,8 @@ abstract class HomeContentsFragment : Fragment(), AppFragment {
 
     private fun openBottomSheetOptionsDialog(content: UiContent) {
         BottomSheetContentOptionsDialog(requireContext(), content)
-            .setOnToggleArchiveClicked(filterableContentList::toggleArchiveContentStatus)
-            .setOnToggleReadClicked(filterableContentList::toggleReadContentStatus)
+            .setOnToggleArchiveClicked(homeContentViewModel::toggleArchiveContentStatus)
+            .setOnToggleReadClicked(homeContentViewModel::toggleReadContentStatus)
             .show()
     }
 

@@ -13,7 +13,7 @@ class PediatricianContentsFragment : HomeContentsFragment() {
      * The view model is scoped to the activity, so the activity and this fragment share the same
      * filtered list.
      */
-    override val filterableContentList: PediatricianContentViewModel by activityViewModel()
+    override val homeContentViewModel: PediatricianContentViewModel by activityViewModel()
 
     companion object {
 

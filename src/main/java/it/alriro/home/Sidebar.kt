@@ -173,15 +173,15 @@ class Sidebar(
         val phone = data?.phone
         // An invalid or missing phone becomes null here, so the label falls back to the "not
         // available" text instead of an underlined number.
-        val twxtValue = when {
+        val validPhone = when {
             phone.isValidPhone() -> phone
             else -> null
         }
 
         clinicPhoneNumber.text = buildSpannedString {
-            if (twxtValue != null) {
+            if (validPhone != null) {
                 underline {
-                    append(twxtValue)
+                    append(validPhone)
                 }
             } else {
                 append(parentActivity.getString(R.string.not_available))

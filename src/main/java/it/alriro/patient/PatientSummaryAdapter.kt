@@ -113,7 +113,7 @@ class PatientSummaryAdapter :
 
     private fun mapCells(
         cells: List<UiPatientSummaryCell>,
-        groupdId: String,
+        groupId: String,
     ): List<Item.Content> {
         return cells.map { content ->
             val layoutResId = when (content) {
@@ -121,7 +121,7 @@ class PatientSummaryAdapter :
                 is UiPatientSummaryCell.FiscalCode -> Item.Content.fiscalCodeLayoutResId
             }
             Item.Content(
-                groupId = groupdId,
+                groupId = groupId,
                 content = content,
                 layoutResId = layoutResId,
             )

@@ -121,7 +121,7 @@ class PatientSummaryFragment : Fragment(), AppFragment {
     private fun bindCollectors() {
         patientViewModel.summaryInfo.collectWhenStarted(
             lifecycleOwner = viewLifecycleOwner,
-            whenCollected = ::onGenericPrescriptionRequestListChanged,
+            whenCollected = ::onSummaryInfoChanged,
         )
 
         patientViewModel.isLoadingSummary.collectWhenStarted(
@@ -130,7 +130,7 @@ class PatientSummaryFragment : Fragment(), AppFragment {
         )
     }
 
-    private fun onGenericPrescriptionRequestListChanged(data: List<UiPatientSummary>) {
+    private fun onSummaryInfoChanged(data: List<UiPatientSummary>) {
         patientSummaryAdapter.submitSummary(data)
     }
 

@@ -26,7 +26,7 @@ class ContentRepository(
 
         // The query is picked from the practitioner filter; NoPractitioner and PractitionerId
         // share the same query, NoPractitioner passing a null id.
-        return when (val r = filter.practitionerQuery) {
+        return when (val practitionerFilter = filter.practitionerQuery) {
             is PractitionerQueryFilter.Disabled -> q.selectAllContents(filter.archived, filter.read.values)
             is PractitionerQueryFilter.NoPractitioner -> q.selectAllContentsForPractitioner(
                 currentPractitionerId = null,
@@ -34,7 +34,7 @@ class ContentRepository(
                 read = filter.read.values
             )
             is PractitionerQueryFilter.PractitionerId -> q.selectAllContentsForPractitioner(
-                currentPractitionerId = r.practitionerId,
+                currentPractitionerId = practitionerFilter.practitionerId,
                 archived = filter.archived,
                 read = filter.read.values
             )

@@ -136,22 +136,22 @@ class AppointmentCalendarViewModel(
             while (cursor < appointment.endAt) {
                 // Align the cursor down to the slot grid; with TIME_SLOT_DURATION 10, a cursor at
                 // 10:27 gives offset 7 and a grid start of 10:20.
-                val offsetFromQuarter = cursor.toLocalDateTime(timeZone).minute % TIME_SLOT_DURATION
-                val quarter = if (offsetFromQuarter != 0)
-                    cursor - offsetFromQuarter.minutes
+                val offsetFromSlotStart = cursor.toLocalDateTime(timeZone).minute % TIME_SLOT_DURATION
+                val slotStart = if (offsetFromSlotStart != 0)
+                    cursor - offsetFromSlotStart.minutes
                 else
                     cursor
                 // The piece runs from the cursor to the next grid line, capped by what is left of
                 // the appointment. Example: 10:27 start, 25 minutes gives pieces of 3, 10, 10 and
                 // 2 minutes, stored at 10:20, 10:30, 10:40 and 10:50.
-                val thisDuration = (quarter + TIME_SLOT_DURATION.minutes - cursor)
+                val thisDuration = (slotStart + TIME_SLOT_DURATION.minutes - cursor)
                     .inWholeMinutes.coerceAtMost(minutesLeft.toLong()).also {
                         minutesLeft -= it
                     }
 
                 bookedSlots.add(
                     BookedSlot(
-                        startTime = quarter.toLocalDateTime(timeZone),
+                        startTime = slotStart.toLocalDateTime(timeZone),
                         duration = thisDuration.toInt(),
                         isAllDay = false
                     )

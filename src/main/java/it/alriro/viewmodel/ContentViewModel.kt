@@ -291,10 +291,10 @@ class ContentViewModel(
                                 // when no row or appointmentId is found.
                                 ContentType.LINKED_APPOINTMENT, ContentType.NEXT_APPOINTMENT -> when (contentIdentifier.type) {
                                     ContentIdentifier.Type.APPOINTMENT -> {
-                                        val p = contentRepository.getPatientContentByIdFromDb(
+                                        val patientContent = contentRepository.getPatientContentByIdFromDb(
                                             info.contentId
                                         ).firstOrNull()
-                                        p?.appointmentId ?: contentIdentifier.id
+                                        patientContent?.appointmentId ?: contentIdentifier.id
                                     }
 
                                     else -> contentIdentifier.id

@@ -157,7 +157,7 @@ abstract class FilterableContentListViewModel<Dto, Dbo>(
     protected abstract fun getContentsFromDb(filter: ContentRepository.ContentDbFilter): Flow<List<FilterableContent>>
 
     protected abstract fun filterableToGroupedUi(
-        dtoList: List<FilterableContent>,
+        dboList: List<FilterableContent>,
         attachments: List<Attachment>,
         clinicTimeTable: List<ClinicTimeTable>
     ): List<UiContentGrouping>

@@ -116,12 +116,12 @@ open class GenericDeadlineCalendarViewModel(
 
     internal open suspend fun persistAppointmentSlots(
         template: AppointmentRequestTemplate,
-        availableVaccinationSlots: List<AppointmentSlotDto>
+        availableSlots: List<AppointmentSlotDto>
     ) {
         // Slots are stored under the deadline type, so only forced deadline templates are
         // accepted.
         require(template is ForcedGenericDeadlineRequestTemplate)
-        appointmentRepository.persistAppointmentSlots(template.deadlineInfo.deadlineType, availableVaccinationSlots, timeZone)
+        appointmentRepository.persistAppointmentSlots(template.deadlineInfo.deadlineType, availableSlots, timeZone)
     }
 
     override suspend fun fetchDataInBackground(
@@ -141,14 +141,14 @@ open class GenericDeadlineCalendarViewModel(
         val slots = result.getOrFlowError(networkErrorFlow)
             ?: return emptyList()
 
-        val onlyAvailableVaccinationSlots = slots.filter { it.isFree }
+        val onlyAvailableSlots = slots.filter { it.isFree }
         // If no slot is free, nothing is persisted and the calendar is empty, even if occupied
         // slots exist.
-        if (onlyAvailableVaccinationSlots.isEmpty()) {
+        if (onlyAvailableSlots.isEmpty()) {
             return emptyList()
         }
 
-        persistAppointmentSlots(template, onlyAvailableVaccinationSlots)
+        persistAppointmentSlots(template, onlyAvailableSlots)
         // Fake slots apply only to forced deadline templates whose extra info enables them. Any
         // other template never gets padding.
         val hasFakeSlots = (template as? ForcedGenericDeadlineRequestTemplate)
@@ -194,14 +194,14 @@ open class GenericDeadlineCalendarViewModel(
     }
 
     // Pads the last chunk with simulated, unavailable days so that it has as many days as the others.
-    private fun List<UiDaySlot>.chunkedAddingFake(sclices: Int): List<List<UiDaySlot>> {
-        val list = this.chunked(sclices)
+    private fun List<UiDaySlot>.chunkedAddingFake(chunkSize: Int): List<List<UiDaySlot>> {
+        val list = this.chunked(chunkSize)
         val lastChunk = list.lastOrNull()?.toMutableList()
             ?: return list
         // Number of simulated days needed to fill the last chunk. For example, 7 days chunked by 3
         // gives a last chunk of 1, so 2 days are added. A full last chunk gives 0 and the list is
         // returned unchanged.
-        val toAdd = sclices - (list.lastOrNull()?.size ?: 0)
+        val toAdd = chunkSize - (list.lastOrNull()?.size ?: 0)
         if(toAdd == 0) return list
         val newList = list.subList(0, list.size - 1)
         // Simulated days continue from the date of the last real slot of the last real day. If

@@ -94,11 +94,11 @@ abstract class HomeContentViewModel(
     }
 
     override fun filterableToGroupedUi(
-            dtoList: List<FilterableContent>, attachments: List<AttachmentDbo>,
+            dboList: List<FilterableContent>, attachments: List<AttachmentDbo>,
             clinicTimeTable: List<ClinicTimetableDbo>
     ): List<UiContentGrouping> {
         return contentTransformations.dboToGroupedUi(
-           dtoList, attachments, clinicTimeTable
+           dboList, attachments, clinicTimeTable
         )
     }
 

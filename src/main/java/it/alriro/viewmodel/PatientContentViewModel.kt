@@ -98,11 +98,11 @@ class PatientContentViewModel(
     }
 
     override fun filterableToGroupedUi(
-        dtoList: List<FilterableContent>,
+        dboList: List<FilterableContent>,
         attachments: List<AttachmentDbo>,
         clinicTimeTable: List<ClinicTimeTable>
     ): List<UiContentGrouping> {
-        return contentTransformations.dboToGroupedUi(dtoList, attachments, clinicTimeTable)
+        return contentTransformations.dboToGroupedUi(dboList, attachments, clinicTimeTable)
     }
 
     override fun hasArchivedContentsFromDb(): Flow<Boolean> {

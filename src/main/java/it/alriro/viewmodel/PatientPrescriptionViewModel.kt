@@ -114,10 +114,10 @@ class PatientPrescriptionViewModel(
     }
 
     override fun filterableToGroupedUi(
-        dtoList: List<FilterableContent>,
+        dboList: List<FilterableContent>,
         attachments: List<Attachment>,
         clinicTimeTable: List<ClinicTimeTable>
-    ) = contentTransformations.dboToGroupedUi(dtoList, attachments, clinicTimeTable)
+    ) = contentTransformations.dboToGroupedUi(dboList, attachments, clinicTimeTable)
 
     override fun hasArchivedContentsFromDb(): Flow<Boolean> {
         return prescriptionRepository.hasArchivedPrescriptionRequestsFromDb(patientId)

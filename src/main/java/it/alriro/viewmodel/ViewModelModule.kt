@@ -259,13 +259,13 @@ fun viewModelModule() = module {
     }
 
     // Parameters are destructured by position, so callers must supply identifier, ContentType and
-    // category in exactly this order. Passing fewer or mistyped values fails when the definition
+    // contentId in exactly this order. Passing fewer or mistyped values fails when the definition
     // is resolved.
-    factory { (identifier: Identifier, type: ContentType, category: String) ->
+    factory { (identifier: Identifier, type: ContentType, contentId: String) ->
         ContentViewModel(
             partialPatientId = identifier,
             contentType = type,
-            contentId = category,
+            contentId = contentId,
             contentRepository = get(),
             contentHttpService = get(),
 
@@ -287,11 +287,11 @@ fun viewModelModule() = module {
     // Three factories bind the same type GenericAppointmentCalendarViewModel, so each needs its
     // own qualifier. Without it, Koin would treat the later definitions as overrides of the first
     // instead of separate bindings. Callers must pass the matching QUALIFIER and the parameters in
-    // the order patientId, category.
-    factory<GenericAppointmentCalendarViewModel>(AppointmentCalendarViewModel.QUALIFIER) { (patientId: Identifier, category: String) ->
+    // the order patientId, contentId.
+    factory<GenericAppointmentCalendarViewModel>(AppointmentCalendarViewModel.QUALIFIER) { (patientId: Identifier, contentId: String) ->
         AppointmentCalendarViewModel(
             patientId = patientId,
-            contentId = category,
+            contentId = contentId,
 
             appointmentHttpService = get(),
 
@@ -303,10 +303,10 @@ fun viewModelModule() = module {
         )
     }
 
-    factory<GenericAppointmentCalendarViewModel>(VaccinationCampaignCalendarViewModel.QUALIFIER) { (patientId: Identifier, category: String) ->
+    factory<GenericAppointmentCalendarViewModel>(VaccinationCampaignCalendarViewModel.QUALIFIER) { (patientId: Identifier, contentId: String) ->
         VaccinationCampaignCalendarViewModel(
             patientId = patientId,
-            contentId = category,
+            contentId = contentId,
 
             appointmentHttpService = get(),
             appointmentRepository = get(),
@@ -321,10 +321,10 @@ fun viewModelModule() = module {
         )
     }
 
-    factory<GenericAppointmentCalendarViewModel>(GenericDeadlineCalendarViewModel.QUALIFIER) { (patientId: Identifier, category: String) ->
+    factory<GenericAppointmentCalendarViewModel>(GenericDeadlineCalendarViewModel.QUALIFIER) { (patientId: Identifier, contentId: String) ->
         GenericDeadlineCalendarViewModel(
             patientId = patientId,
-            contentId = category,
+            contentId = contentId,
 
             appointmentHttpService = get(),
             appointmentRepository = get(),

@@ -624,12 +624,12 @@ class AuthViewModelImpl(
 
     @OptIn(ExperimentalEncodingApi::class)
     private fun generateInstallationId(): String {
-        val charGenerator = (0..9) + ('a'..'z') + ('A'..'Z')
-        val randomNumber5CharsAgo = (1..5).map { charGenerator.random() }.joinToString("")
-        val randomNumber5CharsLater = (1..5).map { charGenerator.random() }.joinToString("")
+        val allowedChars = (0..9) + ('a'..'z') + ('A'..'Z')
+        val randomPrefix = (1..5).map { allowedChars.random() }.joinToString("")
+        val randomSuffix = (1..5).map { allowedChars.random() }.joinToString("")
         val unixTimestamp = Clock.System.now().toEpochMilliseconds()
 
-        val combinedString = (randomNumber5CharsAgo + unixTimestamp.toString() + randomNumber5CharsLater)
+        val combinedString = (randomPrefix + unixTimestamp.toString() + randomSuffix)
         val utf8ByteArray = combinedString.encodeToByteArray()
         return Base64.UrlSafe.encode(utf8ByteArray)
     }

@@ -122,20 +122,20 @@ internal class HomePageViewModelImpl(
 
     // the combined unread count only triggers a refresh; the counts shown are queried per practitioner
     override val cards: Flow<List<UiHomeCard>> =
-        combine(patientGlancesFlow, practitionerConfigDboFlow, unreadMessagesCountFlow) { patients, clinicConfigs, unreadMessages ->
+        combine(patientGlancesFlow, practitionerConfigDboFlow, unreadMessagesCountFlow) { patients, practitionerConfig, unreadMessages ->
             val unreadMessagesNoPractitioner =
                 contentRepository.countUnreadContentsFromDbSync(PractitionerQueryFilter.NoPractitioner)
 
             // With no selected practitioner the per-practitioner count falls back to 0, so only
             // the clinic-wide count can be non-zero.
             val unreadMessagesForPractitioner =
-                clinicConfigs?.practitionerId?.let { practitionerId ->
+                practitionerConfig?.practitionerId?.let { practitionerId ->
                     contentRepository.countUnreadContentsFromDbSync(PractitionerQueryFilter.PractitionerId(practitionerId))
                 } ?: 0L
 
             HomeTransformations.dboToUi(
                 patients,
-                clinicConfigs,
+                practitionerConfig,
                 unreadPractitionerMessages = unreadMessagesForPractitioner,
                 unreadAppMessages = unreadMessagesNoPractitioner
             )

@@ -78,11 +78,11 @@ class ContentDataHelper(
         @Suppress("UNUSED_PARAMETER") resourceResolver: ResourceResolver
     ): UiContent? {
         return if (contentId == null) null
-        else contentId.takeIfNotBlank()?.let { contentIdNote ->
-            val content = contentRepository.getContentByIdFromDb(contentIdNote).firstOrNull()
+        else contentId.takeIfNotBlank()?.let { nonBlankContentId ->
+            val content = contentRepository.getContentByIdFromDb(nonBlankContentId).firstOrNull()
             // A missing attachment list is treated as empty, so content still renders without
             // attachments.
-            val attachments = contentRepository.getAttachmentsByContentIdFromDb(contentIdNote).firstOrNull() ?: emptyList()
+            val attachments = contentRepository.getAttachmentsByContentIdFromDb(nonBlankContentId).firstOrNull() ?: emptyList()
             // Without a stored clinic config the timetable list is empty rather than null.
             val clinicTimeTables = auxiliaryRepository.getClinicConfigFromDb().firstOrNull()?.let {
                 auxiliaryTransformations.unpackBlobbedTimeTables(it.clinicTimeTablesBlobbed)
