@@ -53,7 +53,7 @@ abstract class BaseAuthenticatedActivity(
         if (result.resultCode == RESULT_OK) {
             // A successful reset removes the overlay but does not redeliver a blocked payload; it
             // stays held until the next unlock.
-            this.getRootView().takeIf { it != null }?.let {
+            this.getRootView()?.let {
                 removeOverlay(it)
             }
         }
@@ -132,7 +132,7 @@ abstract class BaseAuthenticatedActivity(
 
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     super.onAuthenticationSucceeded(result)
-                    this@BaseAuthenticatedActivity.getRootView().takeIf { it != null }?.let {
+                    this@BaseAuthenticatedActivity.getRootView()?.let {
                         removeOverlay(it)
                         // The overlay is removed and the payload redelivered only when the root
                         // view exists; otherwise the success leaves both in place.

@@ -608,7 +608,6 @@ class BottomSheetContentDialog : BaseBottomSheetDialog(UiMode.HalfLight) {
 
     private fun openFile(attachment: PlatformAttachment.Item) {
         val localPath = attachment.absoluteLocalPath
-        val url = localPath
 
         val fileType = attachment.mimeType
 
@@ -619,7 +618,7 @@ class BottomSheetContentDialog : BaseBottomSheetDialog(UiMode.HalfLight) {
         val uri = FileProvider.getUriForFile(
             context,
             "${context.packageName}.provider",
-            File(url)
+            File(localPath)
         )
 
 

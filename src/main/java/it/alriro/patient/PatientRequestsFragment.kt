@@ -87,16 +87,15 @@ class PatientRequestsFragment : Fragment(), AppFragment {
 
     private fun bindCollectors() {
         val lifecycleOwner = viewLifecycleOwner
-        val fragment = this
 
         // Each collector only runs while the view is at least started, so list updates arriving in
         // the background are applied on return.
         with(patientViewModel) {
 
-            isLoadingContents.collectWhenStarted(lifecycleOwner, fragment::onLoadingStateChanged)
-            genericContents.collectWhenStarted(lifecycleOwner, fragment::onGenericPrescriptionRequestListChanged)
-            archivedContentToggleStatus.collectWhenStarted(lifecycleOwner, fragment::onArchivedContentToggleStatusChanged)
-            unreadContentsFilterStatus.collectWhenStarted(lifecycleOwner, fragment::onUnreadContentToggleStatusChanged)
+            isLoadingContents.collectWhenStarted(lifecycleOwner, ::onLoadingStateChanged)
+            genericContents.collectWhenStarted(lifecycleOwner, ::onGenericPrescriptionRequestListChanged)
+            archivedContentToggleStatus.collectWhenStarted(lifecycleOwner, ::onArchivedContentToggleStatusChanged)
+            unreadContentsFilterStatus.collectWhenStarted(lifecycleOwner, ::onUnreadContentToggleStatusChanged)
         }
     }
 

@@ -108,8 +108,7 @@ class PatientSummaryFragment : Fragment(), AppFragment {
         }
 
         patientSummaryAdapter.setOnFiscalCodeBarcodeClickListener { ui ->
-            val barcodei = ui.value
-            val barcodeDialog = BarcodeDialog.newInstance(barcodei)
+            val barcodeDialog = BarcodeDialog.newInstance(ui.value)
             barcodeDialog.show { childFragmentManager }
         }
 

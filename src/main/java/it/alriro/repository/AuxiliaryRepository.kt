@@ -20,9 +20,8 @@ import kotlinx.serialization.json.Json
 class AuxiliaryRepository(
     private val database: Database,
     private val jsonHandler: Json,
-    securitySettings: SecuritySettings
+    private val securitySettings: SecuritySettings
 ) {
-    private val securitySettings =  securitySettings
     /**
      * Exposed directly from SecuritySettings. The getters below read the current value instead.
      */

@@ -41,7 +41,6 @@ class PatientRepository(
     fun countPatientsFromDbSync(): Long {
         return database.patientGlanceQueries.countAll()
             .executeAsOne()
-            .toLong()
     }
 
     /**

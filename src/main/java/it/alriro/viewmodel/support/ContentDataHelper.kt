@@ -53,7 +53,7 @@ class ContentDataHelper(
             // A failed request is emitted on networkErrorFlow and yields null, so the caller gets
             // null rather than an exception.
             val downloadedContent = result.getOrFlowError(networkErrorFlow)
-            val simpleContentInfo = downloadedContent?.run {
+            downloadedContent?.run {
                 // If the conversion returns null, nothing is persisted and the result is null.
                 contentTransformations.dtoToDbo(this)?.run {
                     persistDownloadedContent(this)
@@ -64,7 +64,6 @@ class ContentDataHelper(
                     persistDownloadedAttachments(contentTransformations.attachmentDtoToDbo(this))
                 }
             }
-            simpleContentInfo
         } else SimpleContentInfo(id, dbContent.read, dbContent.archived)
     }
 

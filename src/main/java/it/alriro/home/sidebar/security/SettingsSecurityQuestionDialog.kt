@@ -28,8 +28,8 @@ class SettingsSecurityQuestionDialog : FullScreenBottomSheetDialog() {
     private lateinit var acknowledgeCheck: CheckBox
 
     /**
-     * Option ids are the list indices as strings, which the change listener parses back with
-     * toInt.
+     * Option ids are the list indices as strings. The change listener gets the spinner position,
+     * which counts the placeholder first.
      */
     private val options by lazy {
         auxiliaryViewModel.securityQuestionList.mapIndexed { index, value ->
@@ -59,8 +59,7 @@ class SettingsSecurityQuestionDialog : FullScreenBottomSheetDialog() {
         questionSelector.setOptions(options, getString(R.string.select))
         // Every selection change re-evaluates the confirm button, since switching between
         // predefined and custom changes which field matters.
-        questionSelector.setOnValueChangedListener { newValue ->
-            val position = newValue.toInt()
+        questionSelector.setOnValueChangedListener { position ->
             // The position right after the predefined questions selects a custom question
             customQuestionField.visibility = if (position == options.size) {
                 View.VISIBLE
