@@ -39,7 +39,7 @@ class DisclaimerActivity : BaseActivity(uiMode = UiMode.Dark) {
         startActivity(Intent(this, LoginActivity::class.java))
         // API 34 replaced overridePendingTransition with overrideActivityTransition, so both paths
         // are kept.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
                 Activity.OVERRIDE_TRANSITION_OPEN,
                 0,
@@ -51,7 +51,7 @@ class DisclaimerActivity : BaseActivity(uiMode = UiMode.Dark) {
         // The close transition is overridden after finish so this activity also leaves without
         // animation.
         finish()
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             overrideActivityTransition(
                 Activity.OVERRIDE_TRANSITION_CLOSE,
                 0,

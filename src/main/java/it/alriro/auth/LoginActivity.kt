@@ -251,7 +251,7 @@ class LoginActivity : BaseActivity(uiMode = UiMode.Dark) {
 
     private fun loadResetEmailFragment() {
             ResetEmailFragment.newInstance().replace(
-                "tag.loginResetEmailFragment",
+                ResetEmailFragment.DIALOG_TAG,
                 true,
             ) {
                 supportFragmentManager

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.jakewharton.processphoenix.ProcessPhoenix
 import it.alriro.home.HomeActivity
+import it.alriro.networking.TokenProvider
 
 class UnauthorizedReceiver : BroadcastReceiver() {
 
@@ -16,7 +17,7 @@ class UnauthorizedReceiver : BroadcastReceiver() {
          * Lets the restarted screen tell a session-expiry restart from a normal launch by reading
          * the extra set in restartApplication.
          */
-        fun isUnauthorized(intent: Intent?): Boolean = intent?.getStringExtra("extra.restartReason") == "action.UNAUTHORIZED"
+        fun isUnauthorized(intent: Intent?): Boolean = intent?.getStringExtra("extra.restartReason") == TokenProvider.ACTION_UNAUTHORIZED
 
     }
 
@@ -27,14 +28,14 @@ class UnauthorizedReceiver : BroadcastReceiver() {
         if(context == null) { return }
         if(intent == null) { return }
         when(intent.action) {
-            "action.UNAUTHORIZED" -> restartApplication(context)
+            TokenProvider.ACTION_UNAUTHORIZED -> restartApplication(context)
             else -> { }
         }
     }
 
     private fun restartApplication(context: Context) {
         val restartIntent = Intent(context, HomeActivity::class.java)
-            .putExtra("extra.restartReason", "action.UNAUTHORIZED")
+            .putExtra("extra.restartReason", TokenProvider.ACTION_UNAUTHORIZED)
         // Kills and restarts the whole process, so all in-memory state is dropped before the home
         // screen opens.
         ProcessPhoenix.triggerRebirth(context, restartIntent)
@@ -46,7 +47,7 @@ class UnauthorizedReceiver : BroadcastReceiver() {
      */
     fun register(context: Context) {
         val filter = IntentFilter()
-        filter.addAction("action.UNAUTHORIZED")
+        filter.addAction(TokenProvider.ACTION_UNAUTHORIZED)
         LocalBroadcastManager.getInstance(context).registerReceiver(this, filter)
     }
 

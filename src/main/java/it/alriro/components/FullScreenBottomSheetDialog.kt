@@ -35,7 +35,7 @@ abstract class FullScreenBottomSheetDialog(
         dialog.window?.run {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             attributes = attributes.apply { dimAmount = 0.0f }
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 setElevation(0.0f)
             }
         }

@@ -16,7 +16,7 @@ internal class Engine : KoinComponent {
     // Unrecognized or empty language codes fall back to English.
     when (locale.language) {
       English.ID -> English()
-      "it" -> Italian()
+      Italian.ID -> Italian()
       else -> English()
     }
   }

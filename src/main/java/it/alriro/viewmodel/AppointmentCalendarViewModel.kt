@@ -446,7 +446,7 @@ class AppointmentCalendarViewModel(
 
             val result = time.hour.hours + time.minute.minutes
 
-            if (time.minute % 5 == 0 && time.minute % 10 != 0)
+            if (time.minute % 5 == 0 && time.minute % TIME_SLOT_DURATION != 0)
                 result + if (end) (-5).minutes else 5.minutes
             else
                 result

@@ -220,7 +220,7 @@ open class GenericDeadlineCalendarViewModel(
                         .plus(day, DateTimeUnit.DAY)
                         .atTime(9, 0)
                     val simulatedList = mutableListOf<UiTimeSlot>()
-                    for (slot in 0 until 15) {
+                    for (slot in 0 until FAKE_SLOT_COUNT) {
                         val newTimeString = simulatedDate.HHmm ?: ""
                         val uiSlot = UiTimeSlot(newTimeString, simulatedDate, UiTimeSlotStatus.NotAvailable)
                         simulatedList.add(uiSlot)
@@ -333,7 +333,7 @@ open class GenericDeadlineCalendarViewModel(
     }
 
     companion object {
-        val QUALIFIER: StringQualifier = named("GenericDeadline")
+        val QUALIFIER: StringQualifier = named(QUALIFIER_ID)
         private const val QUALIFIER_ID = "GenericDeadline"
         private const val DEFAULT_APPOINTMENT_DURATION = 20L
         private const val FAKE_SLOT_COUNT = 15
