@@ -190,8 +190,6 @@ class RequestAppointmentActivity : BaseAuthenticatedActivity() {
         outState.putString("extra.content.id", contentId)
         outState.putString(KEY_SELECTED_DATE_TIME, selectedDateTime)
         outState.putBoolean(KEY_IS_FIRST_LAUNCH, isFirstLaunch)
-        outState.putString("extra.content.id", contentId)
-        outState.putString(KEY_SELECTED_DATE_TIME, selectedDateTime)
     }
 
     companion object {
