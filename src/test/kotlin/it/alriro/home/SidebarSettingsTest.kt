@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Issue 12: the sidebar, settings, access code, unlock, help, other options and account jobs, from home. */
+/** The sidebar, settings, access code, unlock, help, other options and account jobs, from home. */
 class SidebarSettingsTest : AppTest() {
 
     private fun home(): HomeActivity {
