@@ -64,12 +64,7 @@ internal suspend fun BaseHttpService.post(
 	// Only 2xx counts as success: 200 through 299, because MultipleChoices is 300.
 	if (response.status.value >= HttpStatusCode.OK.value &&
 		response.status.value < HttpStatusCode.MultipleChoices.value) {
-
-		if (Unit::class == ContentDto::class) {
-			HttpResult.Success(Unit as ContentDto)
-		} else {
-			HttpResult.Success(response.call.body<ContentDto>())
-		}
+		HttpResult.Success(response.call.body<ContentDto>())
 	} else when (response.status.value) {
 		HttpStatusCode.Unauthorized.value -> {
 			// A 401 on a bearer call invalidates the stored access token and reports an expired

@@ -35,11 +35,7 @@ suspend fun BaseHttpService.getUserInfo(
         when (it.status.value) {
             in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
                 HttpResult.Success(
-                    data = if (UserInfoDto::class == Unit::class) {
-                        Unit as UserInfoDto
-                    } else {
-                        it.body<UserInfoDto>()
-                    }
+                    data = it.body<UserInfoDto>()
                 )
             }
 

@@ -8,7 +8,6 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.util.reflect.typeInfo
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
@@ -41,16 +40,7 @@ suspend fun BaseHttpService.patchUserInfoRequest(
         // is a client error. Anything else, including 1xx and 3xx, falls to ServerError.
         return when (response.status.value) {
             in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
-                @Suppress("UNCHECKED_CAST")
-                if (Unit::class.java === Unit::class.java) {
-                    @Suppress("UNCHECKED_CAST")
-                    HttpResult.Success(Unit as Unit)
-                } else {
-                    HttpResult.Success(
-                        response.call
-                            .bodyNullable(typeInfo<Unit>()) as Unit,
-                    )
-                }
+                HttpResult.Success(Unit)
             }
             // A 401 is checked before the 4xx range so that bearer calls drop the stored token.
             // Other auth types just report the body and code.

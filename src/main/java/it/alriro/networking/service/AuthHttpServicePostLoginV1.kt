@@ -66,18 +66,10 @@ suspend fun BaseHttpService.postLoginV1(
         // 3xx, falls through to ServerError.
         when (response.status.value) {
             in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
-                // Unit can never equal LoginV1ResponseDto, so the success branch always decodes
-                // the body; the Unit case is kept only so this body matches the shape of the other
-                // typed calls.
-                if (LoginV1ResponseDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    HttpResult.Success(Unit as LoginV1ResponseDto)
-                } else {
-                    HttpResult.Success(
-                        data = response.call.bodyNullable(typeInfo<LoginV1ResponseDto>()) as LoginV1ResponseDto?
-                            ?: throw NullPointerException("null cannot be cast to non-null type it.alriro.networking.dto.LoginV1ResponseDto"),
-                    )
-                }
+                HttpResult.Success(
+                    data = response.call.bodyNullable(typeInfo<LoginV1ResponseDto>()) as LoginV1ResponseDto?
+                        ?: throw NullPointerException("null cannot be cast to non-null type it.alriro.networking.dto.LoginV1ResponseDto"),
+                )
             }
 
             HttpStatusCode.Unauthorized.value -> {

@@ -68,14 +68,8 @@ private suspend fun BaseHttpService.checkAppUpdateGet(
         // Only 200–299 counts as success; for example, 204 passes and 304 does not.
         val success = (responseCode >= HttpStatusCode.OK.value && responseCode < HttpStatusCode.MultipleChoices.value)
         if (success) {
-            // Both types are fixed here, so this comparison is always false and the body is always
-            // decoded from the response.
-            if (typeOf<CheckAppUpdateResponseDto>() == typeOf<Unit>()) {
-                HttpResult.Success(Unit as CheckAppUpdateResponseDto)
-            } else {
-                val successResponseBody = httpResponse.body<CheckAppUpdateResponseDto>()
-                HttpResult.Success(successResponseBody)
-            }
+            val successResponseBody = httpResponse.body<CheckAppUpdateResponseDto>()
+            HttpResult.Success(successResponseBody)
         } else {
             if (responseCode == HttpStatusCode.Unauthorized.value) {
                 if (withAuthType is BaseHttpService.AuthType.Bearer) {

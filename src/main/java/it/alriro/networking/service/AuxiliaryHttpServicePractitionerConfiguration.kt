@@ -60,13 +60,9 @@ suspend fun BaseHttpService.getPractitionerConfiguration(
         // Only 2xx counts as success: 200 until 300 excludes 300, so 299 passes and 300 does not.
         val isSuccess = response.status.value in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value
         if (isSuccess) {
-            return if (PractitionerConfigurationDto::class == Unit::class) {
-                HttpResult.Success(Unit as PractitionerConfigurationDto)
-            } else {
-                HttpResult.Success(
-                    response.call.bodyNullable(typeInfo<PractitionerConfigurationDto>()) as PractitionerConfigurationDto
-                )
-            }
+            return HttpResult.Success(
+                response.call.bodyNullable(typeInfo<PractitionerConfigurationDto>()) as PractitionerConfigurationDto
+            )
         }
 
         val statusCode = response.status.value

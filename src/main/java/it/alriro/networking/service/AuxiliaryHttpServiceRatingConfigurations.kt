@@ -40,9 +40,7 @@ internal suspend fun BaseHttpService.fetchRatingConfigurations(
         with(response) {
             when {
                 status.value in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
-                    // List::class never equals Unit::class, so the Unit branch never runs and a
-                    // 2xx body is always deserialized as a list.
-                    if (List::class == Unit::class) return HttpResult.Success(Unit as List<RatingConfigurationDto>) else HttpResult.Success(body<List<RatingConfigurationDto>>())
+                    HttpResult.Success(body<List<RatingConfigurationDto>>())
                 }
 
                 // 401 is checked before the general 4xx range so bearer calls can drop the access

@@ -61,10 +61,6 @@ internal suspend fun BaseHttpService.httpCallForPut(
         return when {
             // 2xx only: 200 up to 299, since MultipleChoices (300) is excluded.
             response.status.value in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
-                // Always false here, so a 2xx body is always read, possibly as null.
-                if (Any::class == Unit::class) {
-                    return HttpResult.Success(Unit)
-                }
                 val resultPayload: Any? = response.call.bodyNullable(typeInfo<Any>())
                 HttpResult.Success(resultPayload)
             }

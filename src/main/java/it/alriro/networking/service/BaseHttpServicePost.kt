@@ -1,6 +1,5 @@
 package it.alriro.networking.service
 
-import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
 import io.ktor.client.request.setBody
@@ -45,11 +44,7 @@ private suspend fun BaseHttpService.post(
         // Only 200 to 299 count as success. A 3xx status is caught by none of the checks below and
         // ends up as a ServerError.
         if (receivesStatus in requiredStatus..<HttpStatusCode.MultipleChoices.value) {
-            return HttpResult.Success(if (Unit::class == Unit::class) {
-                Unit
-            } else {
-                response.body<Unit>()
-            })
+            return HttpResult.Success(Unit)
         }
 
         // A 401 clears the stored token only for Bearer calls. Other auth types get the response

@@ -40,13 +40,7 @@ internal suspend inline fun BaseHttpService.checkPhoneEmailAssociationPost(
         when {
             // Any 2xx counts as success, e.g. 200 and 204; 300 is excluded by the half-open range.
             response.status.value in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
-                // The DTO is never Unit, so this branch only keeps the shared shape of these
-                // calls; the body is decoded below.
-                if (CheckPhoneEmailAssociationResponseDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST") HttpResult.Success(Unit as CheckPhoneEmailAssociationResponseDto)
-                } else {
-                    HttpResult.Success(response.body<CheckPhoneEmailAssociationResponseDto>())
-                }
+                HttpResult.Success(response.body<CheckPhoneEmailAssociationResponseDto>())
             }
 
             // Only a Bearer request drops the token on 401; other auth types report the server's

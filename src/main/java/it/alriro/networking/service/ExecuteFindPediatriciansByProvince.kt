@@ -42,11 +42,7 @@ internal suspend inline fun executeFindPediatriciansByProvince(
             return when (response.status.value) {
                 in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
                     HttpResult.Success(
-                        if (FindPediatricianListResponseDto::class == Unit::class) {
-                            Unit as FindPediatricianListResponseDto
-                        } else {
-                            response.body<FindPediatricianListResponseDto>()
-                        }
+                        response.body<FindPediatricianListResponseDto>()
                     )
                 }
                 // 401 is matched before the general 4xx range, so it never reaches the generic

@@ -12,7 +12,6 @@ import io.ktor.http.HttpStatusCode
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.AppointmentRequestDto
-import kotlin.reflect.typeOf
 import kotlin.coroutines.cancellation.CancellationException
 
 suspend inline fun BaseHttpService.fetchPatientAppointments(
@@ -41,11 +40,7 @@ suspend inline fun BaseHttpService.fetchPatientAppointments(
     when {
         // Any status from 200 to 299 counts as success, because `until` leaves out 300.
         statusCode in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
-            if (typeOf<List<AppointmentRequestDto>>() == typeOf<Unit>()) {
-                HttpResult.Success(Unit as List<AppointmentRequestDto>)
-            } else {
-                HttpResult.Success(response.body<List<AppointmentRequestDto>>())
-            }
+            HttpResult.Success(response.body<List<AppointmentRequestDto>>())
         }
 
         // 401 is checked before the general 4xx range so it gets its own handling. With bearer

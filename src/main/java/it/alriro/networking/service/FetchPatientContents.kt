@@ -53,18 +53,11 @@ suspend inline fun fetchPatientContents(
         // 400..499 branch catches them.
         return when (val statusCode = response.status.value) {
             in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
-                // List::class is never Unit::class, so this branch cannot run and every 2xx
-                // response is decoded as a list.
-                if (List::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    HttpResult.Success(data = Unit as List<ContentDto>)
-                } else {
-                    val typeInfo = typeInfo<List<ContentDto>>()
-                    @Suppress("UNCHECKED_CAST")
-                    val data: List<ContentDto> =
-                        response.call.bodyNullable(typeInfo) as List<ContentDto>
-                    HttpResult.Success(data = data)
-                }
+                val typeInfo = typeInfo<List<ContentDto>>()
+                @Suppress("UNCHECKED_CAST")
+                val data: List<ContentDto> =
+                    response.call.bodyNullable(typeInfo) as List<ContentDto>
+                HttpResult.Success(data = data)
             }
             HttpStatusCode.Unauthorized.value -> {
                 when (withAuthType) {

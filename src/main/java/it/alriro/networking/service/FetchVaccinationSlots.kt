@@ -39,11 +39,7 @@ internal suspend inline fun BaseHttpService.fetchVaccinationSlots(
         when (httpResponse.status.value) {
             in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
                 val responseContent =
-                    if (List::class == Unit::class) {
-                        Unit as List<it.alriro.networking.dto.AppointmentSlotDto>
-                    } else {
-                        httpResponse.body<List<it.alriro.networking.dto.AppointmentSlotDto>>()
-                    }
+                    httpResponse.body<List<it.alriro.networking.dto.AppointmentSlotDto>>()
                 HttpResult.Success(responseContent)
             }
             HttpStatusCode.Unauthorized.value -> {

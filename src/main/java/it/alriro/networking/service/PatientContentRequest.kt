@@ -37,15 +37,8 @@ suspend fun BaseHttpService.requestPatientContent(
         // Only 200..299 counts as success; 3xx responses fall through to the error branch below,
         // since the until range excludes 300.
         if (status in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value) {
-            @Suppress("UNCHECKED_CAST")
             HttpResult.Success<ContentDto>(
-                when (ContentDto::class) {
-                    // The Unit branch returns without reading the body, so an empty success
-                    // response would not be deserialized; with ContentDto fixed here, the body is
-                    // always parsed.
-                    Unit::class -> Unit as ContentDto
-                    else -> response.body<ContentDto>()
-                }
+                response.body<ContentDto>()
             )
         } else {
             when (status) {

@@ -48,11 +48,10 @@ internal suspend fun BaseHttpService.getPatientGlance(
         // 400..499 range; moving that range up would swallow them.
         return when (response.status.value) {
             in 200..299 -> {
-                // The Unit check is never true for PatientGlanceDto, so the body is always read
-                // and cast; a null body throws and lands in the catch as a Failure.
+                // The body is always read and cast; a null body throws and lands in the catch as
+                // a Failure.
                 HttpResult.Success(
-                    (if (PatientGlanceDto::class == Unit::class) Unit
-                    else response.body<PatientGlanceDto?>()) as PatientGlanceDto
+                    response.body<PatientGlanceDto?>() as PatientGlanceDto
                 )
             }
 

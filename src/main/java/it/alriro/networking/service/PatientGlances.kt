@@ -67,18 +67,13 @@ suspend fun <T> BaseHttpService.fetchPatientGlances(
             // Only 2xx counts as success: the range is 200 to 299, because until excludes 300, so
             // redirects fall through to the else branch.
             httpResponse.status.value in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
-                if (List::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST", "USELESS_CAST")
-                    HttpResult.Success(Unit as List<PatientGlanceDto>)
-                } else {
-                    // A null body throws here, and the catch below turns that into a Failure
-                    // rather than a Success.
-                    @Suppress("UNCHECKED_CAST")
-                    val data: List<PatientGlanceDto> =
-                        (httpResponse.call.bodyNullable(typeInfo<List<PatientGlanceDto>>())
-                            ?: throw NullPointerException("null cannot be cast to non-null type kotlin.collections.List<it.alriro.networking.dto.PatientGlanceDto>")) as List<PatientGlanceDto>
-                    HttpResult.Success(data)
-                }
+                // A null body throws here, and the catch below turns that into a Failure
+                // rather than a Success.
+                @Suppress("UNCHECKED_CAST")
+                val data: List<PatientGlanceDto> =
+                    (httpResponse.call.bodyNullable(typeInfo<List<PatientGlanceDto>>())
+                        ?: throw NullPointerException("null cannot be cast to non-null type kotlin.collections.List<it.alriro.networking.dto.PatientGlanceDto>")) as List<PatientGlanceDto>
+                HttpResult.Success(data)
             }
             // The 401 and 403 checks must stay above the general 4xx range, or that branch would
             // catch them first.

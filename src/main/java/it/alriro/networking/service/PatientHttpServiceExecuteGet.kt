@@ -56,11 +56,6 @@ internal suspend inline fun BaseHttpService.executeGet(
         val code = response.status.value
         when (code) {
             in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
-                // A Unit result has no body to decode
-                if (FindPatientResponseDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    return HttpResult.Success(Unit as FindPatientResponseDto)
-                }
                 val body = response.body<FindPatientResponseDto>()
                 return HttpResult.Success(body)
 

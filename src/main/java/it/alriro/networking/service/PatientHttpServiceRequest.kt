@@ -52,19 +52,12 @@ internal suspend inline fun BaseHttpService.executeGetPatientSummaryInfo(
             // Only 200..299 counts as success; 300 and above, including redirects that reach this
             // point, fall to the error branches.
             if (statusCode in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value) {
-                // The DTO type is fixed, so the Unit branch never matches and the body is always
-                // deserialized.
-                return when (SummaryInfoListDto::class) {
-                    Unit::class -> HttpResult.Success(Unit as SummaryInfoListDto)
-                    else -> {
-                        // bodyNullable then a non-null cast: an empty or null body throws here and
-                        // is caught below as a Failure.
-                        val dto = call.bodyNullable(
-                            typeInfo<SummaryInfoListDto>()
-                        ) as SummaryInfoListDto
-                        HttpResult.Success(dto)
-                    }
-                }
+                // bodyNullable then a non-null cast: an empty or null body throws here and
+                // is caught below as a Failure.
+                val dto = call.bodyNullable(
+                    typeInfo<SummaryInfoListDto>()
+                ) as SummaryInfoListDto
+                return HttpResult.Success(dto)
             } else {
                 return when {
                     statusCode == HttpStatusCode.Unauthorized.value -> {

@@ -53,12 +53,7 @@ private suspend fun postLogin(
 			}
 			when {
 				isSuccess() -> {
-					// LoginV2ResponseDto is never Unit, so the body is always deserialized.
-					return if (LoginV2ResponseDto::class == Unit::class) {
-						HttpResult.Success(Unit as LoginV2ResponseDto)
-					} else {
-						HttpResult.Success(call.bodyNullable(typeInfo<LoginV2ResponseDto>()) as LoginV2ResponseDto)
-					}
+					return HttpResult.Success(call.bodyNullable(typeInfo<LoginV2ResponseDto>()) as LoginV2ResponseDto)
 				}
 				isUnauthorized() -> {
 					// A 401 on a Bearer call drops the stored access token, so the next request

@@ -1,6 +1,5 @@
 package it.alriro.networking.service
 
-import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
 import io.ktor.client.request.setBody
@@ -46,13 +45,7 @@ internal class PostRequestCall(
         val responseCode = httpResponse.status.value
         when {
             responseCode in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
-                // Unit == Unit always holds, so a 2xx response body is never read and success
-                // carries Unit.
-                if (Unit == Unit) {
-                    HttpResult.Success(Unit)
-                } else {
-                    HttpResult.Success(httpResponse.body<Unit>())
-                }
+                HttpResult.Success(Unit)
             }
 
             // The 401 and 403 checks must stay ahead of the 400..499 range below, which would

@@ -50,9 +50,7 @@ suspend fun BaseHttpService.postVaccinationCampaignAppointment(
     // becomes a ServerError.
     when (response.status.value) {
         in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
-            // ContentDto is a concrete class, so this comparison is always false and the body is
-            // always deserialized as ContentDto.
-            HttpResult.Success(if (ContentDto::class == Unit::class) Unit as ContentDto else response.body<ContentDto>())
+            HttpResult.Success(response.body<ContentDto>())
         }
         HttpStatusCode.Unauthorized.value -> {
             // Only Bearer auth invalidates the access token on a 401; other auth types report the

@@ -50,12 +50,6 @@ internal suspend inline fun BaseHttpService.executePrescriptionsHistoryGet(
             // Any status from 200 to 299 counts as success, so 204 still goes through body
             // deserialization.
             statusCode >= HttpStatusCode.OK.value && statusCode < HttpStatusCode.MultipleChoices.value -> {
-                // PatientPrescriptionsHistoryDto is never Unit, so this branch never runs and
-                // every 2xx response body is deserialized below.
-                if (PatientPrescriptionsHistoryDto::class == Unit::class) {
-                    @Suppress("UNCHECKED_CAST")
-                    return HttpResult.Success(Unit as PatientPrescriptionsHistoryDto)
-                }
                 return HttpResult.Success(httpResponse.body())
             }
             statusCode == HttpStatusCode.Unauthorized.value -> {

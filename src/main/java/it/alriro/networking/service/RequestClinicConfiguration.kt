@@ -48,12 +48,9 @@ suspend inline fun BaseHttpService.requestClinicConfiguration(
                 // ServerError.
                 when (status) {
                     in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value ->
-                        if (ClinicDataDto::class == Unit::class)
-                            HttpResult.Success(Unit as ClinicDataDto)
-                        else
-                            response.body<ClinicDataDto>().let { dto ->
-                                HttpResult.Success(dto)
-                            }
+                        response.body<ClinicDataDto>().let { dto ->
+                            HttpResult.Success(dto)
+                        }
 
                     // For Bearer calls the stored token is dropped and the message is localized.
                     // Other auth types keep the raw body followed by the status, for example "bad

@@ -1,6 +1,5 @@
 package it.alriro.networking.service
 
-import io.ktor.client.call.body
 import io.ktor.client.request.parameter
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -41,9 +40,7 @@ suspend fun BaseHttpService.requestDeletePediatricianAppointment(
     when (statusCode) {
       in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
         // A Unit response carries no body worth reading
-        return HttpResult.Success(
-          if (Unit::class == Unit::class) Unit else httpResponse.body<Unit>(),
-        )
+        return HttpResult.Success(Unit)
       }
 
       // A 401 on a bearer call drops the stored access token and reports an expired session; other

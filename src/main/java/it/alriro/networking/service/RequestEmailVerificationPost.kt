@@ -1,6 +1,5 @@
 package it.alriro.networking.service
 
-import io.ktor.client.call.body
 import io.ktor.client.request.headers
 import io.ktor.client.request.parameter
 import io.ktor.client.request.prepareRequest
@@ -72,13 +71,7 @@ suspend fun BaseHttpService.requestEmailVerificationPost(
         when {
             // Any 2xx counts as success: 200 through 299, since until excludes 300.
             response.status.value in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
-                // Both sides are the same class, so this test is always true and every 2xx returns
-                // Success(Unit) without reading the body.
-                if (Unit.javaClass == Unit.javaClass) {
-                    return HttpResult.Success(Unit)
-                } else {
-                    return HttpResult.Success(response.body())
-                }
+                return HttpResult.Success(Unit)
             }
     
             // With Bearer auth a 401 drops the stored access token and reports an expired session;

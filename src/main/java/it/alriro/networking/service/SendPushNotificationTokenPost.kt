@@ -1,6 +1,5 @@
 package it.alriro.networking.service
 
-import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
 import io.ktor.client.request.setBody
@@ -50,14 +49,9 @@ suspend fun BaseHttpService.sendPushNotificationTokenPost(
                 // or 5xx, falls through to ServerError.
                 when (status.value) {
                     in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value -> {
-                        // Unit responses have no body to deserialize
-                        if (Unit::class == Unit::class) {
-                            // A successful call carries no payload, so any 2xx status is reported
-                            // as Success(Unit).
-                            HttpResult.Success (Unit)
-                        } else {
-                            HttpResult.Success (call.body<Unit>())
-                        }
+                        // A successful call carries no payload, so any 2xx status is reported
+                        // as Success(Unit).
+                        HttpResult.Success (Unit)
                     }
 
                     HttpStatusCode.Unauthorized.value -> {

@@ -35,11 +35,7 @@ private suspend fun BaseHttpService.requestUserInfo(
         when {
             // Any 2xx status counts as success: 200 up to but excluding 300.
             statusCode in HttpStatusCode.OK.value..<HttpStatusCode.MultipleChoices.value ->
-                if (UserInfoDto::class == Unit::class) {
-                    HttpResult.Success(Unit as UserInfoDto)
-                } else {
-                    HttpResult.Success(response.body<UserInfoDto>())
-                }
+                HttpResult.Success(response.body<UserInfoDto>())
 
             // 401 is checked before the general 4xx range so Bearer calls can invalidate the
             // access token and report the session as expired instead of showing the raw body.

@@ -41,14 +41,7 @@ suspend fun BaseHttpService.getUserProfileInfoRequest(
         // succeeds and 300 or higher falls through to the error branches.
         if (response.status.value in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value) {
             return HttpResult.Success(
-                if (UserProfileDto::class == Unit::class) {
-                    // This branch is taken only when the result type is Unit, which lets a
-                    // body-less response succeed without deserializing; for UserProfileDto it is
-                    // never taken.
-                    Unit as UserProfileDto
-                } else {
-                    response.body()
-                }
+                response.body()
             )
         } else if (response.status == HttpStatusCode.Unauthorized) {
             // 401
