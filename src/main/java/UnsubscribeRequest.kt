@@ -7,7 +7,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import kotlin.coroutines.cancellation.CancellationException
@@ -26,14 +25,7 @@ suspend fun BaseHttpService.unsubscribeRequest(
                 this.method = method
                 queryParams?.forEach { parameter(it.key, it.value) }
                 if (requestBody != null) {
-                    when (requestBody) {
-                        is OutgoingContent -> {
-                            this.setBody(requestBody)
-                        }
-                        else -> {
-                            setBody(requestBody)
-                        }
-                    }
+                    setBody(requestBody)
                 }
                 additionalHeaders?.forEach { headers.append(it.key, it.value) }
                 withAuthType(withAuthType)

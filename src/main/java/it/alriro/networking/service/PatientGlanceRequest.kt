@@ -10,7 +10,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
@@ -34,9 +33,7 @@ internal suspend fun BaseHttpService.getPatientGlance(
                 parameter(parameter.key, parameter.value)
             }
             if (request != null) {
-                // Both branches call setBody, so OutgoingContent and other objects are passed the
-                // same way.
-                if (request is OutgoingContent) setBody(request) else setBody(request)
+                setBody(request)
             }
             headers?.forEach { header ->
                 header(header.key, header.value)

@@ -9,7 +9,6 @@ import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
@@ -39,9 +38,7 @@ internal suspend inline fun BaseHttpService.executeGet(
                 parameter(key, value)
             }
             requestBody?.let {
-                // OutgoingContent is sent as it is; any other object goes through setBody<Any>.
-                if (it is OutgoingContent) setBody(it)
-                else setBody<Any>(it)
+                setBody<Any>(it)
             }
 
             additionalHeaders?.forEach { (key, value) ->

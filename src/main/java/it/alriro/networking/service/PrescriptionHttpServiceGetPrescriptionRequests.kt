@@ -8,7 +8,6 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
 
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
@@ -36,11 +35,7 @@ internal suspend fun BaseHttpService.getPrescriptionRequests(
                 this.parameter(it.key, it.value)
             }
             requestBody?.let { body ->
-                if (body is OutgoingContent) {
-                    this.setBody(body)
-                } else {
-                    this.setBody(body)
-                }
+                this.setBody(body)
             }
             additionalHeaders?.forEach { (key, value) ->
                 headers.append(key, value)

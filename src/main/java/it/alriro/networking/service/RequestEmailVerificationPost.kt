@@ -8,7 +8,6 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import kotlin.coroutines.cancellation.CancellationException
@@ -47,12 +46,7 @@ suspend fun BaseHttpService.requestEmailVerificationPost(
             }
 
             if (requestBody != null) {
-                // Both branches pass the body to setBody; OutgoingContent is sent as is, other
-                // objects go through the client's content handling.
-                when (requestBody) {
-                    is OutgoingContent -> setBody(requestBody)
-                    else -> setBody(requestBody)
-                }
+                setBody(requestBody)
             }
 
             // Each header opens its own headers block; append keeps earlier values for a repeated

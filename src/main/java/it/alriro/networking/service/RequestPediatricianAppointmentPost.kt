@@ -8,7 +8,6 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import kotlin.coroutines.cancellation.CancellationException
@@ -34,15 +33,7 @@ internal suspend inline fun BaseHttpService.requestPediatricianAppointmentPost(
                 parameter(key, value)
             }
             if (requestBody != null) {
-                when (requestBody) {
-                    is OutgoingContent -> {
-                        setBody(requestBody)
-                    }
-
-                    else -> {
-                        setBody(requestBody)
-                    }
-                }
+                setBody(requestBody)
             }
             additionalHeaders?.forEach { (key, value) -> headers.append(key, value) }
             // Authentication is applied after the caller's headers are appended.

@@ -8,7 +8,6 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import io.ktor.http.content.OutgoingContent
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.service.BaseHttpService.AuthType
@@ -30,10 +29,7 @@ suspend fun BaseHttpService.sendPushNotificationTokenPost(
                 parameter(it.key, it.value)
             }
             requestBody?.let {
-                when(it) {
-                    is OutgoingContent -> setBody(it)
-                    else -> setBody(it)
-                }
+                setBody(it)
             }
             additionalHeaders?.forEach {
                 headers.append(it.key, it.value)
