@@ -29,7 +29,6 @@ internal suspend fun BaseHttpService.post(
 	requestBody: Any? = null,
 	additionalHeaders: Map<String, String>? = null,
 ): HttpResult<ContentDto> = try {
-	val httpClient = httpClient
 	val response = httpClient.prepareRequest {
 		url(endpoint)
 		this.method = method

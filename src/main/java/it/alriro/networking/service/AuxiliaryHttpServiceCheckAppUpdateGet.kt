@@ -44,8 +44,7 @@ private suspend fun BaseHttpService.checkAppUpdateGet(
                         is OutgoingContent -> setBody(body)
                         else -> {
                             setBody(body)
-                            @Suppress("UNCHECKED_CAST")
-                            var anyType: KType = typeOf<Any>() as KType
+                            var anyType: KType = typeOf<Any>()
                             var typeInfo: TypeInfo =
                                 typeInfoImpl(
                                     anyType.javaType,

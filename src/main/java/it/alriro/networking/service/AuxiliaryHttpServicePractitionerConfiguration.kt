@@ -1,6 +1,5 @@
 package it.alriro.networking.service
 
-import io.ktor.client.HttpClient
 import io.ktor.util.InternalAPI
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.parameter
@@ -30,7 +29,6 @@ suspend fun BaseHttpService.getPractitionerConfiguration(
     // Every outcome, including thrown exceptions but cancellation, comes back as an HttpResult,
     // so callers never need their own try/catch around this call.
     try {
-        val httpClient: HttpClient = this.httpClient
         val config = HttpRequestBuilder().apply {
             url(endpoint)
             this.method = method

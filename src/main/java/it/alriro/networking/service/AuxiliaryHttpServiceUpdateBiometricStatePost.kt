@@ -29,8 +29,6 @@ internal suspend fun BaseHttpService.postUpdateBiometricState(
     additionalHeaders: Map<String, String>? = null,
 ): HttpResult<Unit> {
     return try {
-        val httpClient = this.httpClient
-
         val httpRequestBuilder = HttpRequestBuilder().apply {
 
             url(endpoint)

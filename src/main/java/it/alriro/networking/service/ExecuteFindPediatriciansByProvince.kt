@@ -26,7 +26,6 @@ internal suspend inline fun executeFindPediatriciansByProvince(
 ): HttpResult<FindPediatricianListResponseDto> {
     try {
         with(httpService) {
-            val client = httpClient
             val request = HttpRequestBuilder().apply {
                 url(endpoint)
                 this.method = method
@@ -35,7 +34,7 @@ internal suspend inline fun executeFindPediatriciansByProvince(
                 additionalHeaders?.forEach { (key, value) -> headers.append(key, value) }
                 withAuthType(withAuthType)
             }
-            val response = HttpStatement(request, client).execute()
+            val response = HttpStatement(request, httpClient).execute()
 
             // Only 2xx is Success; 1xx and 3xx fall through to ServerError, since the else branch
             // takes every status that no earlier branch claims.

@@ -26,7 +26,6 @@ suspend inline fun fetchPatientContents(
     additionalHeaders: Map<String, String>? = null
 ): HttpResult<List<ContentDto>> {
     return try {
-        val client = service.httpClient
         val builder = HttpRequestBuilder().apply {
             url(endpoint)
             this.method = method
@@ -48,7 +47,7 @@ suspend inline fun fetchPatientContents(
             // last.
             with(service) { withAuthType(withAuthType ?: BaseHttpService.AuthType.None) }
         }
-        val response = HttpStatement(builder, client).execute()
+        val response = HttpStatement(builder, service.httpClient).execute()
         // Status ranges are checked top to bottom, so 401 and 403 are handled before the general
         // 400..499 branch catches them.
         return when (val statusCode = response.status.value) {

@@ -23,7 +23,6 @@ internal suspend inline fun BaseHttpService.fetchVaccinationSlots(
     additionalHeaders: Map<String, String>?
 ): HttpResult<List<AppointmentSlotDto>> {
     return try {
-        val httpClient = httpClient
         val httpResponse =
             httpClient.request {
                 url(endpoint)

@@ -30,7 +30,6 @@ suspend inline fun BaseHttpService.getContentsRequest(
     additionalHeaders: Map<String, String>? = null,
 ): HttpResult<List<ContentDto>> =
     try {
-        val httpClient = this.httpClient
         val httpResponse =
             HttpStatement(
                 HttpRequestBuilder().apply {
@@ -63,8 +62,7 @@ suspend inline fun BaseHttpService.getContentsRequest(
         // range, so that range only catches the remaining client errors.
         when (httpResponse.status.value) {
             in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value -> {
-                val response: List<ContentDto> = httpResponse.body()
-                HttpResult.Success(response)
+                HttpResult.Success(httpResponse.body<List<ContentDto>>())
             }
             HttpStatusCode.Unauthorized.value -> {
                 // A 401 on a Bearer call means the stored token is no longer valid; it is

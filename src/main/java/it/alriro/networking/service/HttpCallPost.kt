@@ -28,8 +28,6 @@ suspend inline fun <reified Res> BaseHttpService.httpCall(
     additionalHeaders: Headers? = null
 ): HttpResult<Res> {
     return try {
-        val httpClient = this.httpClient
-
         val requestBuilder = HttpRequestBuilder().apply {
             url(endpoint)
             this.method = method

@@ -29,8 +29,6 @@ suspend fun <T> BaseHttpService.fetchPatientGlances(
 ): HttpResult<List<PatientGlanceDto>> {
     // Only cancellation escapes this function; every other throw becomes HttpResult.Error.Failure.
     return try {
-        val httpClient = httpClient
-
         val statement: HttpStatement = httpClient.prepareRequest {
             url(endpoint)
             this.method = method

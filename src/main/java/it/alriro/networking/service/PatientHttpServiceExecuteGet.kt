@@ -29,9 +29,7 @@ internal suspend inline fun BaseHttpService.executeGet(
     additionalHeaders: Map<String, String>? = null
 ): HttpResult<FindPatientResponseDto> {
     return try {
-        val client = httpClient
-
-        val response: HttpResponse = client.request {
+        val response: HttpResponse = httpClient.request {
             url(endpoint)
             this.method = method
             queryParams?.forEach { (key, value) ->

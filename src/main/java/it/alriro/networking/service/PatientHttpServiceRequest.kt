@@ -31,8 +31,7 @@ internal suspend inline fun BaseHttpService.executeGetPatientSummaryInfo(
     additionalHeaders: Map<String, String>? = null
 ): HttpResult<SummaryInfoListDto> {
     try {
-        val client = httpClient
-        client.request(endpoint) {
+        httpClient.request(endpoint) {
             this.method = method
 
             queryParams?.forEach { queryParameter ->
