@@ -77,12 +77,12 @@ internal suspend fun BaseHttpService.post(
 					errorMessage = Strings.session_expired,
 				)
 			} else {
-				val httpStatusMessage = response.bodyAsText()
+				val bodyText = response.bodyAsText()
 
 				HttpResult.Error.ClientError(
 					url = endpoint,
 					statusCode = response.status.value,
-					errorMessage = "${httpStatusMessage} (${response.status.value})"
+					errorMessage = "${bodyText} (${response.status.value})"
 				)
 			}
 		}
@@ -97,22 +97,22 @@ internal suspend fun BaseHttpService.post(
 		in HttpStatusCode.BadRequest.value until HttpStatusCode.InternalServerError.value -> {
 			// Reached for 400 through 499 except 401 and 403, which the branches above match
 			// first. Example text: "Not found (404)".
-			val httpStatusMessage = response.bodyAsText()
+			val bodyText = response.bodyAsText()
 
 			HttpResult.Error.ClientError(
 				url = endpoint,
 				statusCode = response.status.value,
-				errorMessage = "${httpStatusMessage} (${response.status.value})"
+				errorMessage = "${bodyText} (${response.status.value})"
 			)
 		}
 
 		else -> {
 			// Covers 5xx and any other status outside 2xx and 4xx, such as 3xx.
-			val httpStatusMessage = response.bodyAsText()
+			val bodyText = response.bodyAsText()
 
 			HttpResult.Error.ServerError(
 				url = endpoint,
-				errorMessage = "${httpStatusMessage} (${response.status.value})",
+				errorMessage = "${bodyText} (${response.status.value})",
 			)
 		}
 	}

@@ -29,7 +29,7 @@ suspend fun BaseHttpService.getPractitionerConfiguration(
     // Every outcome, including thrown exceptions but cancellation, comes back as an HttpResult,
     // so callers never need their own try/catch around this call.
     try {
-        val config = HttpRequestBuilder().apply {
+        val requestBuilder = HttpRequestBuilder().apply {
             url(endpoint)
             this.method = method
             queryParams?.forEach { parameter(it.key, it.value) }
@@ -53,7 +53,7 @@ suspend fun BaseHttpService.getPractitionerConfiguration(
             withAuthType(authType)
         }
 
-        val response: HttpResponse = HttpStatement(config, httpClient).execute()
+        val response: HttpResponse = HttpStatement(requestBuilder, httpClient).execute()
 
         // Only 2xx counts as success: 200 until 300 excludes 300, so 299 passes and 300 does not.
         val isSuccess = response.status.value in HttpStatusCode.OK.value until HttpStatusCode.MultipleChoices.value

@@ -104,15 +104,15 @@ suspend fun BaseHttpService.requestEmailVerificationPost(
             }
             else -> return HttpResult.Error.ServerError(endpoint, "${response.bodyAsText()} (${response.status.value})")
         }
-    } catch (io: Throwable) {
-        if (io is CancellationException) throw io
+    } catch (e: Throwable) {
+        if (e is CancellationException) throw e
         // Lost connectivity gets a user message and is not logged; other errors are logged with
         // the endpoint.
-        return if (io.isMissingInternetConnectionError()) {
-            HttpResult.Error.Failure(endpoint, io, Strings.missing_internet_connection)
+        return if (e.isMissingInternetConnectionError()) {
+            HttpResult.Error.Failure(endpoint, e, Strings.missing_internet_connection)
         } else {
-            log.e(io) { "Exception while calling $endpoint" }
-            HttpResult.Error.Failure(endpoint, io)
+            log.e(e) { "Exception while calling $endpoint" }
+            HttpResult.Error.Failure(endpoint, e)
         }
     }
 }

@@ -25,7 +25,7 @@ internal suspend inline fun BaseHttpService.requestPediatricianAppointmentPost(
     additionalHeaders: MutableMap<String, String>? = null,
 ): HttpResult<Unit> {
     try {
-        val httpStm = HttpRequestBuilder().apply {
+        val statement = HttpRequestBuilder().apply {
             url(endpoint)
             this.method = method
 
@@ -38,31 +38,31 @@ internal suspend inline fun BaseHttpService.requestPediatricianAppointmentPost(
             additionalHeaders?.forEach { (key, value) -> headers.append(key, value) }
             // Authentication is applied after the caller's headers are appended.
             withAuthType(authType)
-        }.let { m -> HttpStatement(m, httpClient) }
+        }.let { builder -> HttpStatement(builder, httpClient) }
 
-        val statement = httpStm.execute()
+        val response = statement.execute()
 
         // Success covers the whole 2xx range, e.g. 200 and 204, but not 300.
-        return if (HttpStatusCode.OK.value <= statement.status.value && statement.status.value < HttpStatusCode.MultipleChoices.value) {
+        return if (HttpStatusCode.OK.value <= response.status.value && response.status.value < HttpStatusCode.MultipleChoices.value) {
             HttpResult.Success(Unit)
-        } else if (statement.status.value == HttpStatusCode.Unauthorized.value) {
+        } else if (response.status.value == HttpStatusCode.Unauthorized.value) {
             // A 401 on a Bearer call drops the stored access token and reports an expired session;
             // with other auth types the response body is shown instead.
             if (authType is BaseHttpService.AuthType.Bearer) {
                 invalidateAccessToken()
                 HttpResult.Error.ClientError(
                     endpoint,
-                    statement.status.value,
+                    response.status.value,
                     Strings.session_expired
                 )
             } else {
                 HttpResult.Error.ClientError(
                     endpoint,
-                    statement.status.value,
-                    "${statement.bodyAsText()} (${statement.status.value})"
+                    response.status.value,
+                    "${response.bodyAsText()} (${response.status.value})"
                 )
             }
-        } else if (statement.status.value == HttpStatusCode.Forbidden.value) {
+        } else if (response.status.value == HttpStatusCode.Forbidden.value) {
             // A 403 is reported as a Failure with no exception and a fixed message, not as a
             // ClientError, and its body is never read.
             HttpResult.Error.Failure(
@@ -70,17 +70,17 @@ internal suspend inline fun BaseHttpService.requestPediatricianAppointmentPost(
                 null,
                 Strings.error_connection_forbidden
             )
-        } else if (HttpStatusCode.BadRequest.value <= statement.status.value && statement.status.value < HttpStatusCode.InternalServerError.value) {
+        } else if (HttpStatusCode.BadRequest.value <= response.status.value && response.status.value < HttpStatusCode.InternalServerError.value) {
             HttpResult.Error.ClientError(
                 endpoint,
-                statement.status.value,
-                "${statement.bodyAsText()} (${statement.status.value})"
+                response.status.value,
+                "${response.bodyAsText()} (${response.status.value})"
             )
         } else {
             // Everything left, including 5xx and any 1xx or 3xx, is treated as a server error.
             HttpResult.Error.ServerError(
                 endpoint,
-                "${statement.bodyAsText()} (${statement.status.value})"
+                "${response.bodyAsText()} (${response.status.value})"
             )
         }
     } catch (e: Throwable) {
