@@ -19,6 +19,7 @@ import it.alriro.setup.ConfirmEmailActivity
 import it.alriro.setup.ParentRegistryEditActivity
 import it.alriro.viewmodel.support.SecuritySettings
 import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -43,6 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
@@ -255,7 +257,8 @@ class SetupJobsTest : AppTest() {
     @Test
     fun progressProfilingFromSidebarEndsInSuccessPage() {
         logIn("3331234567")
-        val home = launch(HomeActivity::class.java)
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = screen.get()
         sidebar(home, R.id.option_progress_profiling)
         var dialog: DialogFragment? = null
         waitFor("progress profiling") { (home.supportFragmentManager.findFragmentByTag("tag.progressProfiling") as? DialogFragment)?.also { dialog = it }?.dialog != null }
@@ -269,6 +272,10 @@ class SetupJobsTest : AppTest() {
 
         koin<SecuritySettings>().accessCode = "13579" // what the security code screen stores
         waitFor("success page") { home.supportFragmentManager.findFragmentByTag("tag.successPage") != null }
+        // the app goes to the background: the page still closes itself when its time is up
+        screen.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(null, home.supportFragmentManager.findFragmentByTag("tag.successPage"))
     }
 
     @Test

@@ -43,14 +43,15 @@ abstract class FullScreenBottomSheetDialog(
     }
 
     /**
-     * Dismisses every DialogFragment in the parent manager, this one included.
+     * Dismisses every DialogFragment in the parent manager, this one included, also when the
+     * host's state is already saved (a success page that closes itself in the background).
      */
     protected fun closeAllDialogFragments() {
         val fragments = parentFragmentManager.fragments
         fragments
             .filterIsInstance(DialogFragment::class.java)
             .forEach {
-                it.dismiss()
+                it.dismissAllowingStateLoss()
             }
     }
 

@@ -76,8 +76,9 @@ class SuccessPage : FullScreenBottomSheetDialog(UiMode.Light) {
     successTitle.text = argsBundle.getString("extra.title")
     successMessage.text = argsBundle.getString("extra.message")
 
-    // Auto-dismiss after timeout milliseconds, posted on the main looper.
-    handler.postDelayed({ dismiss() }, timeout)
+    // Auto-dismiss after timeout milliseconds, posted on the main looper. The host's state may be
+    // saved by then (the app went to the background), so the removal allows state loss.
+    handler.postDelayed({ dismissAllowingStateLoss() }, timeout)
   }
 
   override fun onDestroyView() {
