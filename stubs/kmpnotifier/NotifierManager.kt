@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentHashMap
 object NotifierManager {
 
     /**
-     * The app's callers (HomeActivity, the preload) add a listener each time a screen is made ready
-     * and remove none: only the last one that each caller added is kept, keyed by its class.
+     * The app's callers (HomeActivity, the preload) add a listener each time a screen is made ready;
+     * only the last one that each caller added is kept, keyed by its class, until it is removed.
      */
     private val listeners = ConcurrentHashMap<Class<*>, Listener>()
 
@@ -27,6 +27,10 @@ object NotifierManager {
 
     fun addListener(listener: Listener) {
         listeners[listener.javaClass] = listener
+    }
+
+    fun removeListener(listener: Listener) {
+        listeners.remove(listener.javaClass, listener)
     }
 
     internal fun forEachListener(action: (Listener) -> Unit) = listeners.values.forEach(action)

@@ -30,7 +30,9 @@ class AppContentsActivity : HomeContentsActivity() {
             connect(imgView.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START)
             connect(imgView.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END)
             // The logo spans half of the header's width, centred by the start and end links to the
-            // parent.
+            // parent: a percent width applies only to a match-constraint width in percent mode.
+            constrainWidth(imgView.id, ConstraintSet.MATCH_CONSTRAINT)
+            constrainDefaultWidth(imgView.id, ConstraintSet.MATCH_CONSTRAINT_PERCENT)
             constrainPercentWidth(imgView.id, 0.5f)
         }
         constraintSet.applyTo(headerRoot)

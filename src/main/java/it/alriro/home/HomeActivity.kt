@@ -71,6 +71,9 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
 
     private var isFromSignup: Boolean = false
 
+    // The push listener this screen added, removed again when the screen is destroyed.
+    private var pushListener: NotifierManager.Listener? = null
+
     override fun onResourceReady(savedInstanceState: Bundle?, state: PreloadViewModel.State.Ready) {
         attachFirebaseListeners()
 
@@ -128,6 +131,11 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
         NotifierManager.onCreateOrOnNewIntent(intent)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        pushListener?.let(NotifierManager::removeListener)
+    }
+
     private fun attachFirebaseListeners() {
         NotifierManager.addListener(object : NotifierManager.Listener {
             // Both timestamps start at 0, so the first push is never treated as a duplicate or as
@@ -181,7 +189,7 @@ class HomeActivity: PreloadMainActivity(R.layout.activity_home, UiMode.HalfLight
                     "PATIENTHOMEPAGE" -> onPatientNotificationReceived(data)
                 }
             }
-        })
+        }.also { pushListener = it })
     }
 
     override fun onBlockedPayloadRedelivered(payloadData: Map<String, *>) {

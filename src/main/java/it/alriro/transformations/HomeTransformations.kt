@@ -6,9 +6,11 @@ import it.alriro.db.PractitionerConfigs
 import it.alriro.repository.identifier
 import it.alriro.ui.UiGender
 import it.alriro.ui.UiHomeCard
+import kotlinx.datetime.Clock
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.atStartOfDayIn
+import kotlinx.datetime.toLocalDateTime
 
 /**
  * Transformations for an [PatientGlance] entity.
@@ -85,10 +87,10 @@ object HomeTransformations {
 
         // Extract year
         val yearPart = fiscalCode.substring(6, 8)
-        // Non-numeric digits return null; two-digit years
-        // above 20 map to the 1900s, so 21 becomes 1921 and 15 becomes 2015.
+        // Non-numeric digits return null; two-digit years after the current one map to the
+        // 1900s, so in 2026 27 becomes 1927 and 21 becomes 2021.
         var year = yearPart.toIntOrNull() ?: return null
-        year += if (year > 20) {
+        year += if (year > Clock.System.now().toLocalDateTime(TimeZone.UTC).year % 100) {
             1900
         } else {
             2000

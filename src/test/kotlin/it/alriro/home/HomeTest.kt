@@ -13,12 +13,16 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.pellalix.kmpnotifier.extensions.EXTRA_NOTIFICATION_CLICKED
 import com.pellalix.kmpnotifier.extensions.EXTRA_PUSH_PAYLOAD
+import com.pellalix.kmpnotifier.extensions.onCreateOrOnNewIntent
+import com.pellalix.kmpnotifier.notification.NotifierManager
 import it.alriro.AppTest
 import it.alriro.R
 import it.alriro.auth.LoginActivity
 import it.alriro.components.BaseAuthenticatedActivity
 import it.alriro.components.BottomSheetContentDialog
 import it.alriro.components.ContentListAdapter
+import it.alriro.database.GenderEnum
+import it.alriro.db.PatientGlance
 import it.alriro.i18n.Strings
 import it.alriro.networking.HttpResult
 import it.alriro.networking.dto.PatchContentStatusDto
@@ -26,6 +30,8 @@ import it.alriro.networking.service.ContentHttpService
 import it.alriro.patient.PatientActivity
 import it.alriro.repository.ContentRepository
 import it.alriro.stubserver.ClinicServer
+import it.alriro.transformations.HomeTransformations
+import it.alriro.ui.UiHomeCard
 import it.alriro.viewmodel.support.SecuritySettings
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -34,6 +40,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -104,6 +111,15 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun youngerChildComesFirstOnTheDashboard() {
+        fun child(name: String, fiscalCode: String) =
+            PatientGlance(name, "usr-1", "guid-$name", null, fiscalCode, "ped-1", "Rossi", name, GenderEnum.FEMALE, 0, null, null, null)
+        // born in 2020 and in 2021, with no unread messages: the younger comes first
+        val cards = HomeTransformations.dboToUi(listOf(child("Maria", "RSSMRA20E55L219T"), child("Elisa", "CNTLSA21D50F839W")), null, 0, 0)
+        assertEquals(listOf("Elisa", "Maria"), cards.filterIsInstance<UiHomeCard.UiPatientCard>().map { it.label })
+    }
+
+    @Test
     fun expiredSessionGoesToLogin() {
         logIn()
         launch(HomeActivity::class.java, Intent(RuntimeEnvironment.getApplication(), HomeActivity::class.java).putExtra("extra.restartReason", "action.UNAUTHORIZED"))
@@ -146,6 +162,9 @@ class HomeTest : AppTest() {
         val page = launch(AppContentsActivity::class.java)
         val list = page.findViewById<RecyclerView>(R.id.contents_list)
         waitFor("app messages") { list.row("Chiusura estiva") != null && list.row("Benvenuti") != null }
+        // the logo, the header's last view, spans half of the header
+        val header = page.findViewById<ViewGroup>(R.id.background_image)
+        assertEquals(header.width / 2, header.getChildAt(header.childCount - 1).width)
         assertEquals(null, list.row("Nuovi orari"))
         tap(page.findViewById(R.id.filter_toggle_fab))
         waitFor("unread filter") { page.findViewById<TextView>(R.id.filter_toggle_fab).text.toString() == "Non letti: 2" }
@@ -284,6 +303,19 @@ class HomeTest : AppTest() {
         assertEquals(AppContentsActivity::class.java, page.javaClass)
         assertTrue(generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.none { it.component != null })
         assertEquals("Benvenuti nell'app dell'ambulatorio", contentDialog(page).requireView().findViewById<TextView>(R.id.title_label).text.toString())
+    }
+
+    @Test
+    fun closedHomeOpensNoPageForALaterPush() {
+        logIn()
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitFor("cards") { screen.get().findViewById<RecyclerView>(R.id.cards_list).row("Luca") != null }
+        screen.pause().stop().destroy()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.clearNextStartedActivities()
+        NotifierManager.onCreateOrOnNewIntent(pushIntent("miop_notification_type" to "HOMEPAGE", "content_id" to "cnt-app-1"))
+        idle()
+        assertTrue(generateSequence { app.nextStartedActivity }.none { it.component != null })
     }
 
     @Test
